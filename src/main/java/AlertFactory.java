@@ -1,0 +1,89 @@
+/**
+ * Factory for alert creation.
+ */
+public final class AlertFactory {
+
+    /**
+     * Checks whether the new alert engine is enabled.
+     * @return true if new engine should be used; false if the setting cannot be read
+     */
+    public static boolean isNewEngineEnabled() {
+        // Any failure to read skin setting 600 means the old engine is used.
+        try {
+            return SkinManager.getInstance().getDefaultSkin()
+                   .getBoolean((short) 600, false);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Checks whether legacy alerts are forced.
+     * @return true if legacy alerts should be used; true if the setting cannot be read
+     */
+    private static boolean isLegacyMode() {
+        try {
+            // Setting 601 defaults to true, so legacy alerts win unless the skin clears it.
+            return SkinManager.getInstance().getDefaultSkin()
+                   .getBoolean((short) 601, true);
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /**
+     * Internal factory method to create appropriate alert backend.
+     * @return Alert2 instance
+     */
+    private static Alert2 createBackend() {
+        if (isNewEngineEnabled()) {
+            return new AlertScreen();
+        }
+        // default to legacy
+        return new TimedAlert();
+    }
+
+    /**
+     * Shows an information alert (informational message).
+     *
+     * @param msg Message
+     * @return Alert2 (which is optional, can be ignored)
+     */
+    public static Alert2 create(String msg) {
+        Alert2 a = createBackend();
+        a.showInfo(msg);
+        return a;
+    }
+
+    public static Alert2 createFor(String title) {
+        Alert2 a = createBackend();
+        a.showError(title);
+        return a;
+    }
+
+    public static Alert2 createWithKey(String message) {
+        Alert2 a = createBackend();
+        a.showConfirmation(message);
+        return a;
+    }
+
+    public static Alert2 createWithTag(String message) {
+        Alert2 a = createBackend();
+        a.showStatus(message);
+        return a;
+    }
+
+    public static Alert2 createWithLabel(String message) {
+        Alert2 a = createBackend();
+        a.showWarning(message);
+        return a;
+    }
+
+    public static Alert2 createWithOptions(String message, int durationInMs, boolean durationEnabled, int buttonMask) {
+        // Even with legacy mode off, createBackend still gives TimedAlert unless setting 600 is
+        // on.
+        Alert2 a = isLegacyMode() ? new TimedAlert() : createBackend();
+        a.showWith(message, durationInMs, durationEnabled, buttonMask);
+        return a;
+    }
+}

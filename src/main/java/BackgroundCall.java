@@ -1,0 +1,24 @@
+/**
+ * Processes one task on its own thread. The thread starts from the constructor.
+ */
+final class BackgroundCall implements Runnable {
+							
+	private BaseTask callback;
+	
+	/** Owner that processes the task. */
+	private final TaskScheduler owner;
+	
+	public BackgroundCall(
+			final TaskScheduler owner,
+			final BaseTask callback) {
+		
+		this.owner = owner;
+		this.callback = callback;
+		
+		new Thread(this).start();
+	}
+
+	public final void run() {
+		TaskScheduler.process(this.owner, this.callback);
+	}
+}

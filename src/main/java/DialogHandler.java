@@ -1,0 +1,52 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Displayable;
+
+public final class DialogHandler implements ScreenListener {
+
+	private static DialogHandler instance = null;
+	private AlertDialog2 dialog;
+
+	private DialogHandler() {
+	}
+
+	public static DialogHandler getInstance() {
+		if (instance == null)
+			instance = new DialogHandler();
+		return instance;
+	}
+
+	public void launchUrl(String link){
+		if (!TextHelper.isEmpty(link)) {
+			try {
+				// The prompt is shown only when platformRequest returns true, which means the app
+				// must exit before the link opens.
+				if (AppContext.getMidlet().platformRequest(link)) {
+                    dialog=AlertDialog.showPromptWithListener(StringTable
+							.get(35),
+							129,
+							this);
+				}
+			} catch (ConnectionNotFoundException ex) {
+				AlertDialog.showError(StringTable
+						.get(89));
+			}
+		}
+
+	}
+
+
+	public void onCommand(MenuItem command, Displayable disp) {
+		if (disp == dialog) {
+			// The send command exits the app; any command on the prompt dismisses it.
+			if (command == ScreenController.SEND_COMMAND) {
+				AppContext.getMidlet().notifyDestroyed();
+			}
+            DisplayManager.getInstance().dismiss(dialog);
+		}
+	}
+
+	public void onSelection(short command, Displayable screen) {
+		//do nothing
+
+	}
+}

@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Dialog showing an album's title, its image and a text.
+ */
+public final class InfoForm extends DialogForm implements CommandHandler
+{
+    /**
+     * Initializes a new instance of the <code>InfoForm</code> with the album
+     * details, the text to show and the caption.
+     */
+    public InfoForm(Album album, String text, String caption)
+    {
+        super(caption, true);
+
+        SkinTable table = SkinManager.getInstance().getDefaultSkin();
+
+        addLabel(getContentPanel(), album.getTitle(), table);
+
+        BitmapImage bmp = album.getImage();
+        if (bmp != null)
+        {
+            Container panel = getContentPanel();
+            BitmapImage image = bmp;
+            // This repeats the null check above.
+            if (image != null)
+            {
+                BackgroundImage field = new BackgroundImage(image, (short) 0, 3);
+                PositionLayout layout = new PositionLayout();
+                // The image is pinned 5 pixels from the bottom and sized to its own height.
+                layout.setBottomFixed(5, image.getHeight());
+                field.setLayout(layout);
+                
+                panel.addChild(field, false);
+            }
+        }
+        
+        // The text is given an unlimited length, using skin font 406.
+        addTextItem(getContentPanel(), text, table.getFont((short) 406), Integer.MAX_VALUE, 17, 1, 1);
+        
+    }
+
+    public final void onCommand(MenuItem Command, Displayable src)
+    {
+        // on screen menu command
+		if (src == this)
+		{
+			if (Command == ServiceActions.settingsType)
+			{
+				Navigator.getInstance().getCurrentView().refresh();
+			}
+		}
+		// The dialog is removed after every command, whether or not the command matched.
+		DisplayManager.getInstance().remove(src);
+    }
+
+    public final void onSelection(short arg0, Displayable arg1)
+    {
+       
+    }
+
+    public final void handleCommand(CommandBinder pouch, Displayable kol)
+    {
+        // Two commands are added: open and settings.
+        pouch.addCommand(ScreenController.OPEN_COMMAND);
+        pouch.addCommand(ServiceActions.settingsType);
+    }
+
+}

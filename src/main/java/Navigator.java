@@ -1,0 +1,271 @@
+/**
+ * Manages the root navigation list.
+ */
+public final class Navigator {
+	
+	private static Navigator instance = null;
+	
+	private ItemState rootList = null, inboxList = null;
+	
+	private Playlist inboxView = null, rootView = null;
+  
+	// -------------------------------------------- Creation and initialisation
+	
+	public static void init() {
+		try {
+			new Navigator();
+		} catch (final InstantiationException e1) {
+			AppContext.setFlag((short) 102, AppContext.TRUE);
+			
+			try {
+				Navigator.instance = new Navigator();
+			} catch (final InstantiationException e2) {
+				throw new RuntimeException();
+			}
+		}
+	}
+	
+	public static Navigator getInstance() {
+		return Navigator.instance;
+	}
+	
+    /** Instantiates and sets up Navigator; throws InEx if data unavailable. */
+    private Navigator() throws InstantiationException {
+    	
+    	// The instance is published before setup, so a failed constructor still leaves itself as
+    	// the instance until the retry replaces it.
+    	Navigator.instance = this;
+    	
+		// Seeds only when flag 100 is set and flag 102 is not. Flag 102 is cleared after seeding
+		// and set again if the root turns out empty.
+		if (AppContext.isSet((short) 100) && 
+				!AppContext.isSet((short) 102)) {
+			new MessageStore();
+			
+    		final ScheduledMessage rootMsg = new ScheduledMessage("root");
+    		rootMsg.setTitle(null, 525);
+    		rootMsg.setSelectedStyle("main_selected");
+			rootMsg.addPrimaryResource(120);
+			rootMsg.addSecondaryResource(121);
+			rootMsg.addPrimaryResource(125);
+			rootMsg.addSecondaryResource(126);
+    		rootMsg.setScrollStyle("main_scroll");
+
+    		/* Save base sidebar. */
+    		CacheRegistry.getMdCache().store("root", rootMsg);
+    		CacheRegistry.getStrCache().update(
+    				MessageStore.createEntry(null, 
+    						"root", (short)1, 
+    						rootMsg.getId(), false));
+    		
+    		final ScheduledMessage inboxMsg = new ScheduledMessage("inbox");
+    		inboxMsg.setTitle(null, 1230);
+    		inboxMsg.setIcon("common_inbox");
+
+    		/* Save sublist. */
+    		CacheRegistry.getMdCache().store("inbox", inboxMsg);
+    		CacheRegistry.getStrCache().update(
+    				MessageStore.createEntry(null, 
+    						"inbox", (short)1, 
+    						inboxMsg.getId(), false));
+    		
+    		// Runs after the root and inbox entries are stored, before those nodes are read back
+    		// from the cache.
+    		ResourceLoader.init();
+
+    		final ItemCache is = CacheRegistry.getStrCache();
+    		final Node rootNode = is.get("root");
+    		final Node inboxNode = is.get("inbox");
+    		
+    		final Node alertNode = new Node("alerts");
+    		
+    		final InboxItem ii2 = new InboxItem("alerts", (short)15, 400);
+    		MessageStore.configure(ii2, 1231, "common_inbox", null, false);
+
+    		final Node inboxAlertNode = new Node("inbox_" + ii2.getId());
+    		inboxAlertNode.setType((short)2);
+    		inboxAlertNode.setDisplayName(ii2.getId());
+    		inboxAlertNode.setHidden(true);
+    		
+    		rootNode.addChild(alertNode);
+    		inboxNode.addChild(inboxAlertNode);
+
+    		is.update(alertNode);
+    		is.update(rootNode);
+    		is.update(inboxNode);
+    		    		
+    		{
+    			final ItemCache sic = CacheRegistry.getStrCache();
+    			final ObjectCache oc = CacheRegistry.getMdCache();
+    			
+    			final ScheduledMessage helpMsg = new ScheduledMessage("main_help");
+    			helpMsg.setIcon("help");
+    			helpMsg.setTitle(null, 1221);
+        		
+        		oc.store(helpMsg.getId(), helpMsg);
+
+        		final Node helpNode = new Node("main_help");
+        		helpNode.setType((short)1);
+        		
+        		final Node rt = sic.get("root");
+        		rt.addChild(helpNode);
+        		
+        		sic.update(
+        				MessageStore.loadOrCreateEntry(helpNode, 
+        						"id_instr", 1222, 
+        				null, (short)7, "howto", false));
+        		
+        		sic.update(
+        				MessageStore.loadOrCreateEntry(helpNode, 
+        						"help_about", 1223, 
+        				null, (short)8, "about", false));
+        		
+        		sic.update(
+        				MessageStore.loadOrCreateEntry(helpNode, "help_disclaimer", 
+        						1224, 
+        				null, (short)9, "disclaimer", false));
+        		
+        		sic.update(helpNode);
+    		}
+    		
+    		{
+        		final ItemCache sic = CacheRegistry.getStrCache();
+        		final Node rt = sic.get("root");
+        		
+        		final Node tellNode = new Node("tell");
+        		tellNode.setType((short)2);
+        		
+        		final InboxItem ii3 = new InboxItem("tell", (short)10, 400);
+        		
+        		MessageStore.configure(ii3, 1220, "tell_friend", 
+        				null, false);
+        		
+        		rt.addChild(tellNode);
+        		sic.update(tellNode);
+    		}
+    		
+    		AppContext.setFlag((short) 102, AppContext.FALSE);
+    		
+    		AppContext.save();
+    		
+    		// Caches are cleared after saving, so everything below reloads from storage.
+    		CacheRegistry.clearCaches();
+		}
+    	
+    	this.rootList = new ItemState("root", 
+    			CacheRegistry.getStrCache(), (short)0);
+		
+		this.rootList.setActive(false);
+		
+		CacheRegistry.getStrCache().loadAll();
+	
+		// An empty root means the seeding failed. Flag 102 is saved so the next attempt repeats
+		// it.
+		if (	CacheRegistry.getStrCache().get("root").getChildren() == null ||
+				CacheRegistry.getStrCache().get("root").getChildren().size() == 0) {
+    		AppContext.setFlag((short) 102, AppContext.TRUE);
+    		AppContext.save();
+			
+			throw new InstantiationException();
+			
+		}
+	
+    }
+    
+    // ---------------------------------------------- Navigation/View lifecycle
+    
+    public final Playlist enterRoot() {
+    	this.rootList.setActive(true);
+    	
+		/* Deactivate the inbox list and release its view. */
+		if (this.inboxList != null) {
+			this.inboxList.setActive(false);
+			this.inboxView = null;
+		}
+    	
+		BufferEventDispatcher.getInstance().restoreBuffers();
+		
+		return this.rootView;
+    }
+    
+    /** Deactivates all displays, bottom-up. For exiting or restarting. */
+    public final void pauseAll() {
+    	this.rootList.setActive(false);
+    	
+    	if (this.inboxList != null) {
+    		this.inboxList.setActive(false);
+    	}
+    }
+    
+    /** 
+     * Activates the root list, unless one is already in the foreground. 
+     */
+    public final void resumeRoot() {
+    	if (this.rootList.isActive() || (this.inboxList != null && this.inboxList.isActive())) {
+    		return;
+    	}
+    	
+    	this.rootList.setActive(true);
+
+    }
+    
+	public final Playlist getCurrentView() {
+		// The root view wins while root is active or the inbox has no view.
+		if (this.rootList.isActive() || this.inboxView == null) {
+			return this.rootView;
+		} else {
+			return this.inboxView;
+		}
+	}
+	
+	public final ItemState getRootList() {
+		return this.rootList;
+	}
+	
+	public final ItemState getInboxList() {
+		return this.inboxList;
+	}
+	
+	public static boolean isRoot(final ItemState le) {
+		if (le == null) throw new IllegalArgumentException();
+		
+		return "root".equals(AppLauncher.getAddress(le.getOption()));
+	}
+	
+	public final void createRootView() {
+		final GameCanvas rootScreen = new GameCanvas();
+		this.rootView = new Playlist(this.rootList, rootScreen, (short)0);
+	}
+    
+    /** Creates and activates inbox, deactivating the rootScreen. */
+	public final Playlist showInbox() {
+		if (this.inboxList == null) {
+			this.inboxList = new ItemState("inbox", 
+					CacheRegistry.getStrCache(), (short)1);
+		}
+		
+		this.inboxList.setActive(true);
+		
+		this.rootList.setActive(false);
+		
+		if (this.inboxView == null) {
+			this.inboxView = new Playlist(this.inboxList, new GameCanvas(), (short)1);
+		} else {
+			this.inboxView.refresh(true);
+		}
+		
+		return this.inboxView;
+	}
+	
+	/** Shows the inbox and puts its view on the display. */
+	public final void openInbox() {
+		Navigator.instance.showInbox();
+		DisplayManager.getInstance().show(this.inboxView.getDisplayable(), this.inboxView);
+	}
+	
+	/** Returns the inbox view. */
+	public final Playlist getInboxView() {
+		return this.inboxView;
+	}
+	
+}

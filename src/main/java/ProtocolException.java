@@ -1,0 +1,13 @@
+public final class ProtocolException extends Exception {
+
+  /**
+   * The code is ignored; every instance gives the same message.
+   */
+  public ProtocolException(byte code) {
+  }
+
+  public final String getMessage() {
+    return StringTable.getString(89);
+  }//end getMessage
+
+}//end class ProtocolException

@@ -1,0 +1,6 @@
+/**
+ * Marker type for persistable records; adds no members.
+ */
+public interface Record extends Persistable {
+}
+// end interface definition

@@ -1,0 +1,6 @@
+/**
+ * Something that can be told to refresh itself.
+ */
+public interface Refreshable {
+	public void refresh();
+}

@@ -1,0 +1,68 @@
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Ticker;
+
+public
+class ScreenBuilder extends Screen
+{
+    private Displayable screen;
+
+    public ScreenBuilder( String name, String title )
+    {
+        super( name, title );
+    }
+
+    public ScreenBuilder()
+    {
+    }
+
+    public final Displayable createDisplayable()
+    {
+        final DialogForm form = new DialogForm( getSubtitle(), false );
+        screen = form;
+
+        BaseItem2 item;
+        Component2 comp;
+        // Only the first item with a component gets the 7-pixel bottom padding; all later ones get
+        // 0.
+        int pad = 7;
+        for ( Enumeration en = getListeners().elements(); en.hasMoreElements(); )
+        {
+            item = (BaseItem2) en.nextElement();
+            comp = item.getComponent();
+            if ( comp != null )
+            {
+                PositionLayout lt = new PositionLayout();
+                if ( comp instanceof BackgroundImage )
+                    lt.setTopCentered( 5, 5 );
+                lt.setBottomFixed( pad, 0 );
+                pad = 0;
+
+                comp.setLayout( lt );
+                form.getContentPanel().addChild( comp, false );
+            }
+        }
+
+        // The ad lookup calls back into setValue, which sets the ticker on the form made here.
+        AdvertManager.getInstance().findAdWithCallback( getName(), (short) 7, this );
+        return ( form );
+    }
+
+    public final void setValue( AdEntry ad )
+    {
+        super.setValue( ad );
+        if ( ad != null )
+        {
+            Ticker ticker = ad.getTicker();
+            // An ad that arrives before createDisplayable has run sets no ticker.
+            if ( screen != null )
+                screen.setTicker( ticker );
+        }
+    }
+
+    public final short getTypeId()
+    {
+        return ( 16390 );
+    }
+}

@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Handles commands and results for the screens it shows. The dialog fields are static, so all
+ * instances share them.
+ */
+public final class ScreenController implements StringCallback, ScreenListener {
+    /**
+     * Shared command constants. Handlers compare by identity, so commands must be these exact
+     * instances.
+     */
+    public static final cb BACK_COMMAND = new cb(402, 1, 2);
+    public static final cb CANCEL_COMMAND = new cb(396, 3, 3);
+    public static final cb CLOSE_COMMAND = new cb(63, 3, 3);
+    public static final cb DELETE_COMMAND = new cb(391, 3, 3);
+
+    public static final cb EXIT_COMMAND = new cb(395, 7, 1000);
+
+    public static final cb HELP_COMMAND = new cb(60, 4, 3);
+
+    public static final cb INBOX_COMMAND = new cb(400, 8, 6);
+
+    public static final cb OPEN_COMMAND = new cb(390, 2, 3);
+
+    public static final cb SEND_COMMAND = new cb(397, 4, 2);
+    /**
+     * Has a non-breaking-space label and a very low priority.
+     */
+    public static final cb SPACE_COMMAND = new cb("\u00A0", 8, -10000);
+    protected static Alert2 currentScreen;
+    private static Alert2 progressDialog;
+    private static Alert2 pendingDialog;
+    private final Playlist messageView;
+
+    public ScreenController(Playlist messageView) {
+        this.messageView = messageView;
+    }
+
+    /**
+     * A null screen means the command came from the global dialog. Otherwise only commands from
+     * the currently tracked screen are handled.
+     */
+    public final void onCommand(cb newItem, Displayable screen) {
+        if (screen == null) {
+            if (newItem == BACK_COMMAND) {
+                pendingDialog = null;
+                AppLauncher.launch(false);
+            } else {
+                DisplayManager.getInstance().dismiss((Alert2) null);
+            }
+
+            pendingDialog = null;
+            return;
+        }
+
+        if (screen != currentScreen) {
+            return;
+        }
+
+        if (newItem == BACK_COMMAND) {
+            // On this screen, BACK starts an asynchronous delete of the current item's download
+            // URL and shows a progress prompt that handle later closes.
+            dw mb = Navigator.getInstance().getCurrentView().currentItem();
+            fa download = (fa) CacheRegistry.getMdCache().fetch(mb.getDisplayName());
+            String url = download.getUrl();
+
+            try {
+                cm con = RequestBuilder.getInstance().requestDelete(url, this);
+                progressDialog = AlertDialog.showTimedPrompt(StringTable.getString(273), 0, true, 2000);
+                con.setAsync(true);
+                AppLauncher.sendNotification(con, null);
+            } catch (ProtocolException ex) {
+                AlertDialog.showError(ex.getMessage());
+            }
+        }
+
+        // Clearing currentScreen here means later commands from the removed screen are ignored.
+        currentScreen = null;
+
+        DisplayManager.getInstance().remove(screen);
+    }
+
+    public final void onSelection(short newItem, Displayable screen) {
+        if (newItem == 0) {
+            if (screen == Navigator.getInstance().getCurrentView().getDisplay()) {
+                Navigator.getInstance().getCurrentView().refresh(true);
+            }
+        }
+    }
+
+    public final void onCommandWithText(cb newItem, String screen) {
+        if (newItem == EXIT_COMMAND) {
+            AppLauncher.launch(false);
+            return;
+        }
+
+        if ((messageView != null) && (newItem == OPEN_COMMAND)) {
+            ItemState nl = messageView.getNavigator();
+
+            if ((nl.getKind() == 1) && (nl.getDepth() == 0)) {
+                Navigator.getInstance().enterRoot();
+                DisplayManager.getInstance().remove(messageView.getDisplay());
+            } else if (nl.getDepth() > 0) {
+                messageView.clearSelection();
+            } else {
+                DisplayManager.getInstance().remove(messageView.getDisplay());
+            }
+
+            ScrollBar.getInstance().reset();
+            
+            return;
+        }
+                
+        if (screen != null) {
+            MediaItem mi = (MediaItem) CacheRegistry.getMdCache().fetch(screen);
+
+            if (mi instanceof BufferedItem) {
+                BufferedItem md = (BufferedItem) mi;
+
+                // The command is ignored when its label matches the highlighted item's own
+                // geometry label.
+                if (newItem.getLabel().equals(md.getGeometry().getLabel()) && md.isHighlighted()) {
+                    return;
+                }
+            }
+        }
+
+        // Matching by label as well as identity also accepts copies of the inbox command.
+        if (newItem == INBOX_COMMAND || newItem.getLabel().equals(INBOX_COMMAND.getLabel())) {
+            if ((screen != null) && screen.equals("inbox")) {
+                Playlist iml = Navigator.getInstance().showInbox();
+                DisplayManager.getInstance().push(iml.getDisplay(), iml);
+            } else if (messageView != null) {
+                messageView.openItem();
+            }
+        }
+    }
+
+    /**
+     * A non-null response is an error message. A null response means success and closes the
+     * progress dialog, if one is showing.
+     */
+    public final void handle(String resp) {
+        if (resp != null) {
+            AlertDialog.showError(resp);
+        } else if (progressDialog != null) {
+            AlertDialog.showWarning(StringTable.getString(275));
+            DisplayManager.getInstance().dismiss(progressDialog);
+            progressDialog = null;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Optional scroll area for a single contained component. Uses offsets to scroll
+ * the area.
+ */
+public final class ScrollPane extends Component2 {
+    private Component2 wrapped;
+    private Bounds bounds = new Bounds();
+    private int offsetY = 0;
+    private int offsetX = 0;
+
+    public ScrollPane(Component2 wrapped) {
+        wrapped.setParent(this);
+        this.wrapped = wrapped;
+    }
+
+    /**
+     * The horizontal offset is always reset to zero. Only vertical scrolling applies.
+     */
+    public final void setOffset(int dx, int dy) {
+        offsetX = 0;
+        offsetY = dy;
+    }
+
+    public final Component2 getWrapped() {
+        return wrapped;
+    }
+
+    /**
+     * The child gets the full width and its natural height for that width, which can be taller
+     * than this pane.
+     */
+    public final void layout(Bounds parentBounds) {
+        super.layout(parentBounds);
+
+        int width = this.getBounds().getWidth();
+        int height = wrapped.getHeightForWidth(width);
+        bounds.setBounds(this.getBounds().getX(), this.getBounds().getY(),
+                         width, height);
+        wrapped.layout(bounds);
+    }
+
+    /**
+     * Translates by the negative offset before painting and restores it afterwards, so the child
+     * draws scrolled.
+     */
+    public final void paint(Graphics g) {
+        g.translate(-offsetX, -offsetY);
+        wrapped.paint(g);
+        g.translate(offsetX, offsetY);
+    }
+
+    public final void setChildSize(int x, int y) {
+        wrapped.setChildSize(x, y);
+    }
+}

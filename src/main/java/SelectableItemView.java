@@ -1,0 +1,88 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scrolling list of Nodes; each row's look comes from cached data keyed by the node's display
+ * name.
+ */
+public final class SelectableItemView extends ScrollableScreen {
+
+    private Node currentItem;
+    private Vector items;
+    private final short viewMode;
+    private String highlightStyle;
+
+    public SelectableItemView(Component2 owner, int index, short viewMode) {
+        super(owner);
+        this.viewMode = viewMode;
+        setCount(index);
+    }
+
+    public final void setItems(Node selectedAlbum, Vector dataList) {
+        this.currentItem = selectedAlbum;
+        this.items = dataList;
+        invalidate();
+    }
+
+    public final Node getCurrentItem() {
+        return currentItem;
+    }
+
+    public final Vector getItems() {
+        return items;
+    }
+
+    public final int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    public final void paintItem(Graphics graphics, SkinTable skinTable, int index, boolean isSelected, int x, int y) {
+        Item2 item;
+        if (items == null) {
+            return;
+        }
+
+        // Index must be within items; there is no bounds check here.
+        Node node = (Node) items.elementAt(index);
+
+        BitmapImage smallIcon = null;
+        // Only view modes 0 to 2 look up cached data. For other modes item stays null and the next
+        // line throws.
+        if (viewMode == 1 || viewMode == 0 || viewMode == 2) {
+            item = (Item2) CacheRegistry.getMdCache().fetch((Object) node.getDisplayName());
+        } else {
+            item = null;
+        }
+
+        BitmapImage mainIcon = item.getIcon();
+        if (viewMode == 0) {
+            smallIcon = item.getBigIcon();
+            // In mode 0 the big icon is shrunk to 16x16 and drawn as a secondary icon.
+            smallIcon = smallIcon == null ? null : smallIcon.scale(16, 16);
+        }
+
+        String title = item.getTitle();
+
+        boolean active = isActive();
+
+        int versionStatus = item.getOrder();
+
+        // Falls back to the "main_selected" style when none has been set.
+        String styleName = this.highlightStyle != null ? this.highlightStyle : "main_selected";
+        
+        ScrollableList.paintCell(graphics, skinTable, isSelected, x, y, mainIcon, smallIcon, title, item.getSubtitle(), active, item.isEnabled(), versionStatus, styleName, 0, item.getIconWidth(), item.getIconHeight());
+    }
+
+    public final void moveTo(int index) {
+        this.move(index, true);
+        if (currentItem != null) {
+            // Records the new selection on the current node so it is kept with that node.
+            currentItem.setIndex(getSelected());
+        }
+    }
+
+    public final void setHighlightStyle(String highlightStyle) {
+        this.highlightStyle = highlightStyle;
+    }
+}

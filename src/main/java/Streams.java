@@ -1,0 +1,71 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+
+import javax.microedition.io.Connection;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Close helpers that ignore any exception raised while closing.
+ */
+public final class Streams {
+	
+	/**
+	 * Private constructor inhibits instantiations of this class.
+	 */
+	private Streams() {
+		}
+	
+	public static void closeConnection(Connection aConnection) {
+		try {
+			if (aConnection != null) {
+				aConnection.close();
+			}
+		} catch (Exception anExc) {
+			// ignore exceptions
+		}
+	}
+	
+	public static void closeStream(InputStream aStream) {
+		try {
+			if (aStream != null) {
+				aStream.close();
+			}
+		} catch (Exception anExc) {
+			// ignore exceptions
+		}
+	}
+	
+	/**
+	 * Unlike the others this helper has no null check; a null stream raises an exception, which
+	 * the catch then ignores.
+	 */
+	public static void closeOutput(OutputStream aStream) {
+		try {
+			aStream.close();
+		} catch (Exception anExc) {
+			// ignore exceptions
+		}
+	}
+	
+	public static void closeReader(Reader aStream) {
+		try {
+			if (aStream != null) {
+				aStream.close();
+			}
+		} catch (Exception anExc) {
+			// ignore exceptions
+		}
+	}
+	
+	public static void closeStore(RecordStore aStor) {
+		try {
+			if (aStor != null) {
+				aStor.closeRecordStore();
+			}
+		} catch (Exception anExc) {
+			// ignore exceptions
+		}
+	}
+	
+}
