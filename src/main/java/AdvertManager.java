@@ -338,9 +338,9 @@ final public class AdvertManager implements StringCallback {
 			if (pendingAd != null) {
 
 				// see if a previously saved buffer already exists
-				PairRepository va = CacheRegistry.getSerCache();
+				ConfigStore va = CacheRegistry.getSerCache();
 				CountingCache vw;
-				if ( (vw = va.get(vah,
+				if ( (vw = va.getValue(vah,
 						pendingAd.getId())) != null) {
 					// An already saved buffer is handed to the dispatcher instead of a new request
 					// being sent.
@@ -366,10 +366,10 @@ final public class AdvertManager implements StringCallback {
 					// The prompt is kept in notice so that handle can dismiss it when the request
 					// finishes.
 					notice = AlertDialog.showPrompt(
-							StringTable.getString(271),
+							StringTable.get(271),
 							0);
 					AppLauncher.sendNotification(ephra,
-							StringTable.getString(29));
+							StringTable.get(29));
 				} catch (ProtocolException e) {
 					AlertDialog.showError(e.getMessage());
 				}

@@ -83,7 +83,7 @@ public final class BackgroundImage extends Component2 {
 		}
 	}
 	
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		int width = getBounds().getWidth();
 		int height = getBounds().getHeight();
 		// A fill colour of -1 or 0 means draw the image instead.
@@ -122,10 +122,10 @@ public final class BackgroundImage extends Component2 {
 		// will be resized in draw() method
 	}
 
-	public final int measure(int hint) {
+	public final int getHeight(int hint) {
 		int height = 0;
 		if (mode != 0) {
-			return super.measure(hint);
+			return super.getHeight(hint);
 		}
 		BitmapImage bit = null;
 		// Unbounded height lets the image keep its aspect at the given width; extra half height is

@@ -67,7 +67,7 @@ public abstract class BaseItem extends Base
     public void readFrom(InputStream arg0) throws IOException
     {
         DataInputStream in = new DataInputStream(arg0);
-        this.name = (String) ObjectSer.readObject(in);
+        this.name = (String) ObjectSerializer.readObject(in);
     }
 
     /**
@@ -76,7 +76,7 @@ public abstract class BaseItem extends Base
     public void writeTo(OutputStream out) throws IOException
     {
         DataOutputStream stream = new DataOutputStream(out);
-        ObjectSer.writeObject(this.name, stream);
+        ObjectSerializer.writeObject(this.name, stream);
     }
 
 }

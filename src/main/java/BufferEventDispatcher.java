@@ -64,7 +64,7 @@ public final class BufferEventDispatcher {
         NavigationManager.getInstance().navigateTo(1);
         notifyListeners(bufId, kind, (short) 2);
 
-        dd desc = CacheRegistry.getSerCache().getValue(bufId, kind);
+        CountingCache desc = CacheRegistry.getSerCache().getValue(bufId, kind);
 
         // The cached descriptor must exist, otherwise this throws NullPointerException.
         desc.clearDirty(false);
@@ -95,7 +95,7 @@ public final class BufferEventDispatcher {
      */
     public final void restoreBuffers() {
         ConfigStore ser = CacheRegistry.getSerCache();
-        eg group = ser.getGroup("Buffer_id");
+        ContentCatalog group = ser.getGroup("Buffer_id");
 
         if (group != null) {
             Hashtable groups = group.getItems();
@@ -110,7 +110,7 @@ public final class BufferEventDispatcher {
                 int idx = key.indexOf('#');
                 buffer = key.substring(0, idx);
                 kind = key.substring(idx + 1, key.length());
-                dd desc = (dd) groups.get(key);
+                CountingCache desc = (CountingCache) groups.get(key);
 
                 ser.putValue(buffer, kind, desc);
                 ser.removeValue("Buffer_id", key);
@@ -126,7 +126,7 @@ public final class BufferEventDispatcher {
      */
     private void restoreMailbox(String confId) {
         ConfigStore store = CacheRegistry.getSerCache();
-        eg catalog = store.getGroup("MLBuffer_id#" + confId);
+        ContentCatalog catalog = store.getGroup("MLBuffer_id#" + confId);
 
         if (catalog == null) {
             return ;
@@ -136,10 +136,10 @@ public final class BufferEventDispatcher {
         
         for (Enumeration elems = entries.keys(); elems.hasMoreElements();) {
             String bk = (String) elems.nextElement();
-            dd desc = (dd) entries.get(bk);
+            CountingCache desc = (CountingCache) entries.get(bk);
            
             if (desc.checkAllPinned()) {
-                if (Navigator.getInstance().getRootList().isEnabled()) {
+                if (Navigator.getInstance().getRootList().isActive()) {
                     store.removeValue("MLBuffer_id#" + confId, bk);
                     store.putValue(confId, bk, desc);
                     
@@ -180,9 +180,9 @@ public final class BufferEventDispatcher {
 
         // Both nodes are written into the array even when null, so dispatch would throw on a null
         // node.
-        dw primary = CacheRegistry.getStrCache().get(type);
+        Node primary = CacheRegistry.getStrCache().get(type);
      
-        dw secondary = CacheRegistry.getStrCache().get("inbox_" + type);
+        Node secondary = CacheRegistry.getStrCache().get("inbox_" + type);
         
         if (secondary != null) {
             listenerSize++;
@@ -236,11 +236,11 @@ public final class BufferEventDispatcher {
         }
 
         if (counterKey != null) {
-            et counter = fp.getInstance().getEntry(type);
+            NameCounter counter = LogStore.getInstance().getEntry(type);
 
             if (counter != null) {
                 counter.increment(counterKey);
-                fp.getInstance().putEntry(counter);
+                LogStore.getInstance().putEntry(counter);
             }
         }
         Navigator.getInstance().getCurrentView().refresh(true);
@@ -344,8 +344,8 @@ public final class BufferEventDispatcher {
             break;
 
         case 2:
-            bv.getInstance().disablePrimary(false);
-            bv.getInstance().saveToStore();
+            ContactBook.getInstance().disablePrimary(false);
+            ContactBook.getInstance().saveToStore();
         
             break;
 
@@ -360,13 +360,13 @@ public final class BufferEventDispatcher {
             if ("id3_1_1".equals(picType) || "id3_1_2".equals(picType)) {
                 notifyObservers(null, (short) 4);
             } else {
-                fa ei = (fa) CacheRegistry.getMdCache().fetch(bufferId);
+                Album ei = (Album) CacheRegistry.getMdCache().fetch(bufferId);
 
                 if (ei != null) {
                     Playlist list = Navigator.getInstance().getCurrentView();
-                    String profileName = StringTable.getString(222);
+                    String profileName = StringTable.get(222);
                     String profileValue = ei.getName();
-                    String inParentRoot = StringTable.getFormattedString(68,
+                    String inParentRoot = StringTable.get(68,
                                                                          new String[] {
                                                                              profileName, profileValue
                                                                          });
@@ -380,13 +380,13 @@ public final class BufferEventDispatcher {
 
         case 5:
             String buffer = pendingOperation.getSecondaryId();
-            dd xch = pendingOperation.getCurrentDescriptor();
+            CountingCache xch = pendingOperation.getCurrentDescriptor();
 
             // Pinned descriptors are held per mailbox, descriptors for a flagged inbox are
             // deferred, and all others are stored at once and announced.
             if (xch.hasPinned()) {
                 CacheRegistry.getSerCache().putValue("MLBuffer_id#" + bufferId, buffer, xch);
-            } else if (Navigator.getInstance().getInboxList() != null && Navigator.getInstance().getInboxList().isFlagged()) {
+            } else if (Navigator.getInstance().getInboxList() != null && Navigator.getInstance().getInboxList().isActive()) {
                 CacheRegistry.getSerCache().putValue("Buffer_id", bufferId + '#' + buffer, xch);
             } else {
                 CacheRegistry.getSerCache().putValue(bufferId, buffer, xch);
@@ -398,10 +398,10 @@ public final class BufferEventDispatcher {
             break;
 
         case 6:
-            if (dz.contains(bufferId) == false) {
+            if (PurchaseItem2.contains(bufferId) == false) {
                 Playlist list = Navigator.getInstance().getCurrentView();
-                String profileName = StringTable.getString(222);
-                String inParentRoot = StringTable.getFormattedString(67,
+                String profileName = StringTable.get(222);
+                String inParentRoot = StringTable.get(67,
                                                                      new String[] { profileName
                                                                      });
 
@@ -433,7 +433,7 @@ public final class BufferEventDispatcher {
             break;
 
         case 13:
-            ds.getInstance().shutdown();
+            AppMidlet.getInstance().shutdown();
 
             break;
 

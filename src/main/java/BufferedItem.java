@@ -28,7 +28,7 @@ public abstract class BufferedItem extends Item2 {
     return this.widget;
   }
 
-  public abstract short getTypeCode();
+  public abstract short getTypeId();
 
   /**
    * The size follows the base fields; subclasses append their own after it.

@@ -15,7 +15,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 		
 		Node selected = host.selectedItem();
 		
-		Node queue = CacheRegistry.getStrCache().fetch(mediaId).getParent();
+		Node queue = CacheRegistry.getStrCache().get(mediaId).getParent();
 		
 		// Action 24 is queued with no callback; any running task is cancelled.
 		PendingMessages.getInstance().enqueue(label, queue.getName(), (byte) 24, null /*callback*/);
@@ -28,7 +28,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 		// If the deleted item is the selected node and has children, navigate to it; otherwise
 		// refresh the list.
 		if (selected.getName().equals(mediaId) && selected.hasChildren()) {
-			host.getNavigator().navigateTo(selected);
+			host.getNavigator().purchase(selected);
 		} else {
 			host.refresh(true);
 		}
@@ -36,7 +36,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 
 	public final void askDelete(String mediaId) {
 		StringBuffer text = new StringBuffer();
-		text.append(StringTable.getFormatted(333, new String[] { mediaId }));
+		text.append(StringTable.get(333, new String[] { mediaId }));
 		text.append(' ');
 		text.append(StringTable.get(241));
 		confirmDialog = AlertFactory.createWithTag(text.toString());
@@ -80,8 +80,8 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 				Node parent = node.getParent();
 				
 				String mediaToSend = mediaId;
-				// Items that are not ScheduledMessage send their parent's id instead.
-				if (!(item instanceof ScheduledMessage)) {
+				// Items that are not Album send their parent's id instead.
+				if (!(item instanceof Album)) {
 					mediaToSend = parent.getDisplayName();
 					CacheRegistry.getMdCache().fetch(mediaToSend);
 				}
@@ -90,7 +90,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 					Connection2 conn = RequestBuilder.getInstance().requestTrackStats(parent, mediaToSend, this);
 					conn.setEnabled(true);
 							
-					activeTask = new TaskRunner(StringTable.getFormatted(344, new String[] { ((Item2) CacheRegistry.getMdCache().fetch(host.selectedItem().getDisplayName())).getTitle() }), 30, this /* task callback */);
+					activeTask = new TaskRunner(StringTable.get(344, new String[] { ((Item2) CacheRegistry.getMdCache().fetch(host.selectedItem().getDisplayName())).getTitle() }), 30, this /* task callback */);
 					activeTask.start();
 							
 					AppLauncher.sendNotification(conn, null);

@@ -1,5 +1,5 @@
 public final
-class CodedException extends Exception
+class CodedException extends RuntimeException
 {
 	private int	code;
 

@@ -47,7 +47,7 @@ class CommandBinder implements CommandListener
 	 * 
 	 * @param id identifier of one of predefined commands.
 	 */
-	public final void addCommand( CommandId id )
+	public final void addCommand( MenuItem id )
 	{
 		// Only valid inside begin, while the listener is rebuilding the command set.
 		if ( !busy )
@@ -76,7 +76,7 @@ class CommandBinder implements CommandListener
 	 * 
 	 * @param id identifier of one of predefined commands.
 	 */
-	public final void setSelectCommand2( CommandId id )
+	public final void setSelectCommand2( MenuItem id )
 	{
 		if ( !(displayable instanceof List) )
 			throw new IllegalStateException();
@@ -129,7 +129,7 @@ class CommandBinder implements CommandListener
 					{
 						for ( Enumeration e = commands.keys(); e.hasMoreElements(); )
 						{
-							CommandId id = (CommandId) e.nextElement();
+							MenuItem id = (MenuItem) e.nextElement();
 							// Commands with priority -10000 are never dispatched by lookup.
 							if ( cmd.getPriority() != -10000 && cmd.equals( commands.get( id ) ) )
 							{
@@ -139,7 +139,7 @@ class CommandBinder implements CommandListener
 						}
 					}
 					else
-						listener.onCommand( CommandId.PRIMARY, owner );
+						listener.onCommand( MenuItem.PRIMARY, owner );
 				}
 			}
 		}

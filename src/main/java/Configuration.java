@@ -125,7 +125,7 @@ public class Configuration extends StoreItem {
     try {
       this.result = RequestBuilder.getInstance().requestSubmit(false, this.key, this.subtitle, this.note, this);
       this.phase = 0;
-      super.showStatus(StringTable.getString(342));
+      super.showStatus(StringTable.get(342));
     }
     catch(ProtocolException e) {
       AlertDialog.showError(e.getMessage());
@@ -142,7 +142,7 @@ public class Configuration extends StoreItem {
         if(this.itemView == null) {
           Album album = (Album)CacheRegistry.getMdCache().fetch(this.key);
           String[] args = {album.getTitle()};
-          AlertDialog.showAlert(StringTable.getString(78,args));
+          AlertDialog.showAlert(StringTable.get(78,args));
           this.dismiss();
         }
         else {
@@ -153,12 +153,12 @@ public class Configuration extends StoreItem {
       case 0: {
         switch(this.kind) {
           case 1: {
-            String prompt = StringTable.getString(286,new String[]{this.subtitle});
+            String prompt = StringTable.get(286,new String[]{this.subtitle});
             this.ioTask.showInput(this.subtitle,true,prompt,true);
           }
           break;
           case 2: {
-            this.ioTask.showInput("", true, StringTable.getString(212), false);
+            this.ioTask.showInput("", true, StringTable.get(212), false);
           }
           break;
           case 3: {
@@ -181,7 +181,7 @@ public class Configuration extends StoreItem {
     if(newName != null && newName.trim().length() != 0) {
       // Renaming to the saved subtitle is rejected and ends the configuration.
       if(newName.trim().equals(this.settings.getSubtitle())) {
-        AlertDialog.showAlert(StringTable.getString(215));
+        AlertDialog.showAlert(StringTable.get(215));
         this.dismiss();
         return;
       }
@@ -196,7 +196,7 @@ public class Configuration extends StoreItem {
       this.ioTask.showList(this.record.getEntries(),false);
       return;
     }
-    AlertDialog.showError(StringTable.getString(226));
+    AlertDialog.showError(StringTable.get(226));
   }
 
   public final void setPaymentToken(String token) {
@@ -214,7 +214,7 @@ public class Configuration extends StoreItem {
     else {
       // an install with an unchanged payment token is cancelled
       if(this.action == 1 && ((token == null && this.settings.getNote() == null) || (token != null && token.equals(this.settings.getNote())))) {
-        AlertDialog.showAlert(StringTable.getString(190));
+        AlertDialog.showAlert(StringTable.get(190));
         this.dismiss();
       }
       else {
@@ -235,7 +235,7 @@ public class Configuration extends StoreItem {
       this.result = RequestBuilder.getInstance().requestRecord(this.key,this.settings.getLabel(),this.subtitle,this.note,this.itemView, this);
       // Phase 5 marks the record as sent; commit and sendStatus act only in this phase.
       this.phase = 5;
-      AppLauncher.sendNotification(this.result,StringTable.getString(72));
+      AppLauncher.sendNotification(this.result,StringTable.get(72));
       super.finishSend();
     }
     catch(ProtocolException e) {
@@ -260,7 +260,7 @@ public class Configuration extends StoreItem {
 
   public final void setActive(boolean active) {
     if(active) {
-      AlertDialog.showAlert(StringTable.getString(66));
+      AlertDialog.showAlert(StringTable.get(66));
     }
     super.setActive(active);
   }//end setActive
@@ -272,10 +272,10 @@ public class Configuration extends StoreItem {
   protected final void updateStatusText() {
     String text;
     if(this.phase == 5) {
-      text = StringTable.getString(69);
+      text = StringTable.get(69);
     }
     else {
-      text = StringTable.getString(272);
+      text = StringTable.get(272);
     }
     super.setStatus(text);
   }
@@ -323,7 +323,7 @@ public class Configuration extends StoreItem {
   }
 
   protected final void showFailure() {
-    AlertDialog.showError(StringTable.getString(65));
+    AlertDialog.showError(StringTable.get(65));
   }
 
   protected final void applyResult() {
@@ -358,7 +358,7 @@ public class Configuration extends StoreItem {
     return gotoNext;
   }//end canProceed
 
-  public final short getTypeCode() {
+  public final short getTypeId() {
     return 20488;
   }
 

@@ -33,7 +33,7 @@ public final class ContactBook implements Persistable
             try
             {
                 // When this parameter is set, the stored book is deleted and an empty one is used.
-                if (AppContext.getBooleanParam((short)131))
+                if (AppContext.hasFlag((short)131))
                     RecordStoreManager.getInstance().delete("phonebook");
                 else
                     instance = (ContactBook)RecordStoreManager.getInstance().load("phonebook");

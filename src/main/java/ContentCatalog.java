@@ -92,25 +92,25 @@ public class ContentCatalog implements Persistable, PairListener {
 		return null;
 	}
 
-	public final short getTypeCode() {
+	public final short getTypeId() {
 		return 16403;
 	}
 
 	/**
 	 * Fields are written in the order items, groupName, pendingIds; read must use the same order.
 	 */
-	public final synchronized void write(OutputStream arg0) {
+	public final synchronized void writeTo(OutputStream arg0) {
 		DataOutputStream int1 = new DataOutputStream(arg0);
-		ObjectSer.writeObject(items, int1);
-		ObjectSer.writeObject(groupName, int1);
-		ObjectSer.writeObject(pendingIds, int1);
+		ObjectSerializer.writeObject(items, int1);
+		ObjectSerializer.writeObject(groupName, int1);
+		ObjectSerializer.writeObject(pendingIds, int1);
 	}
 
-	public final void read(InputStream arg0) {
+	public final void readFrom(InputStream arg0) {
 		DataInputStream int1 = new DataInputStream(arg0);
-		items = (Hashtable) ObjectSer.readObject(int1);
-		groupName = (String) ObjectSer.readObject(int1);
-		pendingIds = (Vector) ObjectSer.readObject(int1);
+		items = (Hashtable) ObjectSerializer.readObject(int1);
+		groupName = (String) ObjectSerializer.readObject(int1);
+		pendingIds = (Vector) ObjectSerializer.readObject(int1);
 		// The listener registration is redone on read because it is not persisted.
 		BufferEventDispatcher.getInstance().addBufferListener(groupName, this);
 	}

@@ -124,7 +124,7 @@ public class CountingCache implements Persistable{
 	
 	
 
-	public final short getTypeCode() {
+	public final short getTypeId() {
 		return 0x4012;
 	}
 
@@ -135,7 +135,7 @@ public class CountingCache implements Persistable{
 	 * Field order must match read exactly: version, label, pages, id, listeners, id again, dirty
 	 * flag, date.
 	 */
-	public final void write(OutputStream out) throws IOException {
+	public final void writeTo(OutputStream out) throws IOException {
 		DataOutputStream dOut = new DataOutputStream(out);
 		ObjectSerializer.writeObject(this.version,dOut);
 		ObjectSerializer.writeObject(this.label,dOut);
@@ -153,7 +153,7 @@ public class CountingCache implements Persistable{
 	/**
 	 * The hasPinned flag is not stored, so after reading it stays false until checkAllPinned runs.
 	 */
-	public final void read(InputStream in) throws IOException {
+	public final void readFrom(InputStream in) throws IOException {
 		DataInputStream dIn = new DataInputStream(in);
 		
 		final String s1 = (String)ObjectSerializer.readObject(dIn);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 public final class DialogHandler implements ScreenListener {
 
 	private static DialogHandler instance = null;
-	private AlertDialog2 dialog;
+	private Alert2 dialog;
 
 	private DialogHandler() {
 	}
@@ -16,7 +16,7 @@ public final class DialogHandler implements ScreenListener {
 	}
 
 	public void launchUrl(String link){
-		if (!TextHelper.isEmpty(link)) {
+		if (!Utils.isNullOrEmpty(link)) {
 			try {
 				// The prompt is shown only when platformRequest returns true, which means the app
 				// must exit before the link opens.

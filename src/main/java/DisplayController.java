@@ -73,7 +73,7 @@ public final class DisplayController implements CommandHandler {
         }
 
         if (displayable == inputForm) {
-            if (command == AppCommands.SEND_COMMAND) {
+            if (command == ScreenController.SEND_COMMAND) {
                 String input;
                 // An empty or null entry is refused with an error message and the form stays open.
                 if ((input = ((TextField) inputForm.get(0)).getString()) != null && input.length() != 0) {
@@ -81,7 +81,7 @@ public final class DisplayController implements CommandHandler {
                     return;
                 }
 
-                AlertDialog.showError(StringTable.getMessage(359));
+                AlertDialog.showError(StringTable.get(359));
                 return;
             }
 
@@ -95,10 +95,10 @@ public final class DisplayController implements CommandHandler {
         if (inputForm == null) {
             // Built once and reused; later calls push the same form, keeping whatever text was
             // typed before.
-            Form inputForm = new Form(StringTable.getMessage(284));
+            Form inputForm = new Form(StringTable.get(284));
             this.inputForm = inputForm;
             // Holds at most 20 characters; the last argument is the TextField constraint value 2.
-            inputForm.append(new TextField(StringTable.getMessage(283), "", 20, 2));
+            inputForm.append(new TextField(StringTable.get(283), "", 20, 2));
         }
         DisplayManager.getInstance().push(inputForm, this);
     }
@@ -121,7 +121,7 @@ public final class DisplayController implements CommandHandler {
         entries = vector;
 
         // Rebuilt on every call, so a previously pushed mainList no longer matches in onCommand.
-        mainList = new List(StringTable.getMessage(257), List.IMPLICIT);
+        mainList = new List(StringTable.get(257), List.IMPLICIT);
         mainList.setFitPolicy(Choice.TEXT_WRAP_ON);
 
         Enumeration enumeration = entries.elements();
@@ -147,13 +147,13 @@ public final class DisplayController implements CommandHandler {
 
     public final void handleCommand(CommandBinder commandBinder, Displayable displayable) {
         if (displayable == inputForm) {
-            commandBinder.addCommand(AppCommands.SEND_COMMAND);
+            commandBinder.addCommand(ScreenController.SEND_COMMAND);
         } else  if (displayable == detailForm) {
             commandBinder.addCommand(ServiceActions.settingsType);
-            commandBinder.addCommand(AppCommands.DELETE_COMMAND);
+            commandBinder.addCommand(ScreenController.DELETE_COMMAND);
             return;
         }
-        commandBinder.addCommand(AppCommands.OPEN_COMMAND);
+        commandBinder.addCommand(ScreenController.OPEN_COMMAND);
     }
 
     /**
@@ -183,11 +183,11 @@ public final class DisplayController implements CommandHandler {
         boolean isStream = ((PurchaseItem) vector.elementAt(0)).getPurchaseType() == 1;
 
         boolean isMultiple = vector.size() > 1;
-        detailForm = new Form(StringTable.getMessage(31));
+        detailForm = new Form(StringTable.get(31));
         if (isMultiple) {
             // A chooser list is created only for several items; an earlier detailList is kept
             // otherwise.
-            this.detailList = new List(StringTable.getMessage(287), Choice.IMPLICIT);
+            this.detailList = new List(StringTable.get(287), Choice.IMPLICIT);
         }
 
         StringBuffer stringBuffer = new StringBuffer();
@@ -199,20 +199,20 @@ public final class DisplayController implements CommandHandler {
 
             String levelDescription;
             if (isStream) {
-                stringBuffer.append(StringTable.getFormattedMessage(328, new String[]{ purchaseItem.getPrice(), purchaseItem.getExtra() } )).append('\n');
+                stringBuffer.append(StringTable.get(328, new String[]{ purchaseItem.getPrice(), purchaseItem.getExtra() } )).append('\n');
                 levelDescription = null;
                 switch (purchaseItem.getLevel()) {
                     case 1:
-                        levelDescription = StringTable.getMessage(82);
+                        levelDescription = StringTable.get(82);
                         break;
                     case 3:
-                        StringTable.getMessage(83);
+                        StringTable.get(83);
                         // falls through to level 2's text
                     case 2:
-                        levelDescription = StringTable.getMessage(84);
+                        levelDescription = StringTable.get(84);
                         break;
                 }
-                stringBuffer.append(StringTable.getFormattedMessage(80, new String[]{ purchaseItem.getNote(), levelDescription } ));
+                stringBuffer.append(StringTable.get(80, new String[]{ purchaseItem.getNote(), levelDescription } ));
             } else {
                 stringBuffer.append(purchaseItem.getPrice());
             }

@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Refreshable {
 		this.currentScreen = c;
 		
 		this.viewport = new Bounds();
-		this.currentScreen.setViewport(this.viewport);
+		this.currentScreen.setBounds(this.viewport);
 		
 		this.currentScreen.setRefreshable(this);
 	}
@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Refreshable {
 			g.translate(this.viewport.getX(), this.viewport.getY());
 			g.setClip(0, 0, this.viewport.getWidth(), this.viewport.getHeight());
 			
-			this.currentScreen.layout(this.viewport);
+			this.currentScreen.layoutChildren(this.viewport);
 			this.currentScreen.paint(g);
 			
 		}
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Refreshable {
     		/* key code without a game action */
     	}
         
-    	this.currentScreen.handleKey(keyCode, gameAction);
+    	this.currentScreen.setChildSize(keyCode, gameAction);
         
         this.repaint();
 	}

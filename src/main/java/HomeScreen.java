@@ -17,7 +17,7 @@ public final class HomeScreen extends BaseTask {
 
 		Subscription.refreshAll();
 		PurchaseItem2.disposeAll();
-		Configuration.saveAll();
+		Configuration.purgeInactive();
 	}
 
 }

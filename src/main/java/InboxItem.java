@@ -30,21 +30,21 @@ public class InboxItem extends BufferedItem {
       String key = name.substring("inbox_service_".length());
       ContentCatalog catalog;
       // A missing catalog counts as zero pending, giving no badge.
-      int count = ((catalog = CacheRegistry.getSerCache().get(key)) != null)?catalog.countPending():0;
+      int count = ((catalog = CacheRegistry.getSerCache().getGroup(key)) != null)?catalog.countPending():0;
       // One pending item uses a singular string; more use a string with the count.
       if(count == 1) {
-        badge = StringTable.getString(223);
+        badge = StringTable.get(223);
       }
       else if(count > 1) {
         String[] args = {Integer.toString(count)};
-        badge = StringTable.getString(224,args);
+        badge = StringTable.get(224,args);
       }
     }
     return badge;
   }//end getBadgeText
 
   public final BitmapImage getBadge() {
-    TagRecord tag;
+    Node tag;
     BitmapImage badge = null;
     // Kind 15 checks the tag under its own name; otherwise a service inbox checks the tag under
     // the stripped key.
@@ -53,7 +53,7 @@ public class InboxItem extends BufferedItem {
     }
     else if(this.getName().indexOf("inbox_service_") != -1) {
       String key = this.getName().substring("inbox_service_".length());
-      TagRecord tagRec;
+      Node tagRec;
       if((tagRec = CacheRegistry.getStrCache().get(key)).hasLabels()) {
         badge = unreadOverlay;
       }
@@ -68,7 +68,7 @@ public class InboxItem extends BufferedItem {
     outputStream.writeShort(this.kind);
   } //end writeTo
 
-  public final short getTypeCode() {
+  public final short getTypeId() {
     return 12289;
   }
 

@@ -312,7 +312,7 @@ public final class InflaterStream extends InputStream {
             if (distanceExtraBits[distCode] > 0) {
                 distance += bits.readBits(distanceExtraBits[distCode]);
             }
-            window.copy(distance, length);
+            window.copyRecent(distance, length);
         } else if (symbol < 256) {
             // Literal byte
             window.write(symbol);

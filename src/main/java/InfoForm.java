@@ -47,7 +47,7 @@ public final class InfoForm extends DialogForm implements CommandHandler
 		{
 			if (Command == ServiceActions.settingsType)
 			{
-				Navigator.getInstance().getCurrentView().refresh();
+				Navigator.getInstance().getCurrentView().refresh(true);
 			}
 		}
 		// The dialog is removed after every command, whether or not the command matched.

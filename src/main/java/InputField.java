@@ -8,7 +8,7 @@ import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public class InputField extends NamedRecord {
+public class InputField extends BaseItem {
     private Item item;
     private int type;
     private String text;
@@ -37,19 +37,19 @@ public class InputField extends NamedRecord {
         if (this.item == null) {
             switch(this.type) {
                 case 1:
-                    this.item = new TextField(this.name, this.text, 100, 2);
+                    this.item = new TextField(getName(), this.text, 100, 2);
                     break;
                 case 2:
-                    this.item = new TextField(this.name, this.text, 100, 0);
+                    this.item = new TextField(getName(), this.text, 100, 0);
                     break;
                 case 3:
-                    this.item = new TextField(this.name, this.text, 100, 3);
+                    this.item = new TextField(getName(), this.text, 100, 3);
                     break;
                 case 4:
-                    this.item = new DateField(this.name, 1);
+                    this.item = new DateField(getName(), 1);
                     break;
                 case 5:
-                    this.item = new DateField(this.name, 2);
+                    this.item = new DateField(getName(), 2);
             }
         }
 
@@ -62,7 +62,7 @@ public class InputField extends NamedRecord {
         return this.item instanceof TextField ? ((TextField)this.item).getString() : ((DateField)this.item).getDate();
     }
 
-    public final short getKind() {
+    public final short getTypeId() {
         return 16386;
     }
 

@@ -46,7 +46,7 @@ public final class ItemList extends Component2 {
 		this.invalidate();
 	}
 	
-	public final int getTotalHeight(final int w) {
+	public final int getHeight(final int w) {
 		
 		// A zero width gives a height of 0 and builds nothing, so paint must not be reached with
 		// rows still null.
@@ -67,13 +67,13 @@ public final class ItemList extends Component2 {
 		return this.totalHeight; 
 	}
     
-	public final void handleKey(final int keyCode, final int gameAction) { }
+	public final void setChildSize(final int keyCode, final int gameAction) { }
 	
 	public final void paint(final Graphics g) {
 		
-		final int w = this.getViewport().getWidth();
+		final int w = this.getBounds().getWidth();
 		
-		this.getTotalHeight(w);
+		this.getHeight(w);
 		
 		int y = 0, x = 5;
 		
@@ -100,7 +100,7 @@ public final class ItemList extends Component2 {
 	            		
 	            		final TextLine ti = rowItems[i];
 	            		
-	            		ti.getFont().drawString(g, ti.getText(), x, y, 
+	            		ti.getFont().drawText(g, ti.getText(), x, y, 
 	            				Graphics.LEFT | Graphics.TOP);
 	            		
 	            		x += ti.getTextWidth();

@@ -73,7 +73,7 @@ public class ItemView implements Persistable,
 					String choiceMode =
 									Integer.toString(choiceField.getChoiceMode());
 					choiceMode =
-									Resources.formatString(
+									StringTable.get(
 													288,
 													new String[] { choiceMode });
 					StringItem instruction = new StringItem("", choiceMode);
@@ -82,7 +82,7 @@ public class ItemView implements Persistable,
 					String choiceLimit =
 									Integer.toString(((ChoiceOption) elem)
 													.getCount());
-					choiceLimit = Resources.formatString(288,
+					choiceLimit = StringTable.get(288,
 							new String[] { choiceLimit });
 					StringItem instruction = new StringItem("", choiceLimit);
 					itemList.addElement(instruction);
@@ -103,19 +103,19 @@ public class ItemView implements Persistable,
 		return screen;
 	}
 
-	public final void load(InputStream in) {
+	public final void readFrom(InputStream in) {
 		DataInputStream din = new DataInputStream(in);
 		title = (String) ObjectSerializer.readObject(din);
 		elements = (Vector) ObjectSerializer.readObject(din);
 	}
 
-	public final void save(OutputStream out) {
+	public final void writeTo(OutputStream out) {
 		DataOutputStream dout = new DataOutputStream(out);
 		ObjectSerializer.writeObject(title, dout);
 		ObjectSerializer.writeObject(elements, dout);
 	}
 
-	public final short getClassId() {
+	public final short getTypeId() {
 		return 20480;
 	}
 	
@@ -184,7 +184,7 @@ public class ItemView implements Persistable,
 								rowSelectionCounters[i] = 0;
 							}
 							cg.setSelectedFlags(newFlags);
-							AlertDialog.showAlert(Resources.formatString(56, new String[] {Integer.toString(choiceField.getChoiceMode())}));
+							AlertDialog.showAlert(StringTable.get(56, new String[] {Integer.toString(choiceField.getChoiceMode())}));
 							break;
 							
 						} else {
@@ -217,7 +217,7 @@ public class ItemView implements Persistable,
 			}
 			// Nothing checked is an error only when a prompt flag is set
 			if (!foundOne && 0 < choiceField.getPromptFlag()) {
-				message = Resources.getString(57);
+				message = StringTable.get(57);
 			}
 		} else {
 			Enumeration e = elements.elements();
@@ -239,7 +239,7 @@ public class ItemView implements Persistable,
 						}
 					}
 					if (checkCount < promptFlag) {
-						message = Resources.formatString(58, new String[] { Integer.toString(promptFlag)});
+						message = StringTable.get(58, new String[] { Integer.toString(promptFlag)});
 						// Only the first failing field yields a message.
 						break loo;
 					}

@@ -80,80 +80,80 @@ public final class Localizer {
         // Maps message codes to string table ids; unknown codes return null.
         switch (messageCode) {
             case 120: {
-                return StringTable.getFormatted(21, args);
+                return StringTable.get(21, args);
             }
             case 121: {
-                return StringTable.getFormatted(20, args);
+                return StringTable.get(20, args);
             }
             case 122: {
-                return StringTable.getFormatted(17, args);
+                return StringTable.get(17, args);
             }
             case 125: {
-                return StringTable.getFormatted(16, args);
+                return StringTable.get(16, args);
             }
             case 126: {
-                return StringTable.getFormatted(15, args);
+                return StringTable.get(15, args);
             }
             case 127: {
-                return StringTable.getFormatted(24, args);
+                return StringTable.get(24, args);
             }
             case 128: {
-                return StringTable.getFormatted(3, args);
+                return StringTable.get(3, args);
             }
             case 129: {
-                return StringTable.getFormatted(4, args);
+                return StringTable.get(4, args);
             }
             case 130: {
-                return StringTable.getFormatted(2, args);
+                return StringTable.get(2, args);
             }
             case 131: {
-                return StringTable.getFormatted(1, args);
+                return StringTable.get(1, args);
             }
             case 132: {
-                return StringTable.getFormatted(0, args);
+                return StringTable.get(0, args);
             }
             case 133: {
-                return StringTable.getFormatted(18, args);
+                return StringTable.get(18, args);
             }
             case 134: {
-                return StringTable.getFormatted(22, args);
+                return StringTable.get(22, args);
             }
             case 135: {
-                return StringTable.getFormatted(19, args);
+                return StringTable.get(19, args);
             }
             case 136: {
-                return StringTable.getFormatted(23, args);
+                return StringTable.get(23, args);
             }
             case 137: {
-                return StringTable.getFormatted(10, args);
+                return StringTable.get(10, args);
             }
             case 138: {
-                return StringTable.getFormatted(9, args);
+                return StringTable.get(9, args);
             }
             case 139: {
-                return StringTable.getFormatted(12, args);
+                return StringTable.get(12, args);
             }
             case 140: {
-                return StringTable.getFormatted(11, args);
+                return StringTable.get(11, args);
             }
             case 141: {
-                return StringTable.getFormatted(8, args);
+                return StringTable.get(8, args);
             }
             case 142: {
-                return StringTable.getFormatted(7, args);
+                return StringTable.get(7, args);
             }
             // This message takes no arguments, so args are ignored.
             case 143: {
                 return StringTable.get(6);
             }
             case 144: {
-                return StringTable.getFormatted(5, args);
+                return StringTable.get(5, args);
             }
             case 145: {
-                return StringTable.getFormatted(14, args);
+                return StringTable.get(14, args);
             }
             case 146: {
-                return StringTable.getFormatted(13, args);
+                return StringTable.get(13, args);
             }
             default: {
                 return null;

@@ -207,7 +207,7 @@ public final class LogStore implements StringCallback, Persistable, Runnable {
 		out.writeLong(this.maxAgeMillis);
 	}
 
-	public final short getFormatId() {
+	public final short getTypeId() {
 		return 24576;
 	}
 

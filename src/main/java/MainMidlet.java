@@ -16,7 +16,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         try {
         	/* Init RMS storage */
             SplashCanvas.addDot();
-        	RecordStoreManager.init(new RmsStorage(), new StorageConfig());
+        	RecordStoreManager.init(new RmsStorage(), new Placeholder2());
 
         	/* Load or initialize persistent storage */
             SplashCanvas.addDot();
@@ -28,9 +28,9 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             if (AppContext.hasFlag((short) 131) 
             		&& !RecordStoreManager.getInstance().listStoreNames().isEmpty()) {
                 /* Reset stored data */
-                Caches.getMdCache().clearStore();
-                Caches.getStrCache().purgeCleared();
-                Caches.getAdvCache().clearStore();
+                CacheRegistry.getMdCache().clearStore();
+                CacheRegistry.getStrCache().clear();
+                CacheRegistry.getAdvCache().clearStore();
 
                 RecordStoreManager.getInstance().delete("Settings");
                 // The midlet is set again after Settings is deleted so that the context reloads
@@ -72,7 +72,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             // The confirmation dialog blocks this thread. Declining it destroys the midlet before
             // any view is pushed, and started stays false.
             if (addService || showRecoveryPrompt) {
-                boolean answer = AlertDialog.askConfirm(StringTable.get(108), StringTable.getFormatted(109, new String[]{StringTable.get(222)}), 16388);
+                boolean answer = AlertDialog.askConfirm(StringTable.get(108), StringTable.get(109, new String[]{StringTable.get(222)}), 16388);
 	    		
                 if (answer == true) {
                     AppContext.setValue((short) 100, AppContext.defaultValue);
@@ -165,7 +165,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 	    
         // The caches are released after the error form is shown, so the form does not depend on
         // cached data.
-        Caches.release();
+        CacheRegistry.flushCaches();
     }
 
     public void commandAction(Command cmd, Displayable disp) {

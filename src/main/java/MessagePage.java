@@ -22,7 +22,7 @@ public class MessagePage extends Screen {
         super(screenName, "example");
         this.kind = profileType;
         this.infoCode = profileValue;
-        this.setSubtitle(StringTable.formatMessage(188, new String[]{Localizer.getMessage(this.infoCode)}));
+        this.setSubtitle(StringTable.get(188, new String[]{Localizer.getMessage(this.infoCode)}));
     }
 
     public MessagePage() {
@@ -38,51 +38,51 @@ public class MessagePage extends Screen {
         // Maps each kind to its message. An unmapped kind leaves the reference null.
         switch (this.kind) {
             case 183: {
-                content = StringTable.getMessage(178);
+                content = StringTable.get(178);
                 break;
             }
             case 200: {
-                content = StringTable.getMessage(184);
+                content = StringTable.get(184);
                 break;
             }
             case 193: {
-                content = StringTable.getMessage(182);
+                content = StringTable.get(182);
                 break;
             }
             case 195: {
-                content = StringTable.getMessage(181);
+                content = StringTable.get(181);
                 break;
             }
             case 191: {
-                content = StringTable.getMessage(179);
+                content = StringTable.get(179);
                 break;
             }
             case 192: {
-                content = StringTable.getMessage(180);
+                content = StringTable.get(180);
                 break;
             }
             case 190: {
-                content = StringTable.getMessage(183);
+                content = StringTable.get(183);
                 break;
             }
             case 184: {
-                content = StringTable.getMessage(176);
+                content = StringTable.get(176);
                 break;
             }
             case 203: {
-                content = StringTable.getMessage(186);
+                content = StringTable.get(186);
                 break;
             }
             case 202: {
-                content = StringTable.getMessage(185);
+                content = StringTable.get(185);
                 break;
             }
             case 181: {
-                content = StringTable.getMessage(177);
+                content = StringTable.get(177);
                 break;
             }
             case 201: {
-                content = StringTable.getMessage(187);
+                content = StringTable.get(187);
                 break;
             }
             default: {
@@ -90,7 +90,7 @@ public class MessagePage extends Screen {
             }
         }
         lp.setReference(content);
-        rep.addComponent(lp);
+        rep.addListener(lp);
         this.displayable = rep.createDisplayable();
         AdvertManager.getInstance().findAdWithCallback(this.getName(), (short)7, this);
         return this.displayable;
@@ -116,7 +116,7 @@ public class MessagePage extends Screen {
         DataInputStream input = new DataInputStream(in);
         this.kind = input.readInt();
         this.infoCode = input.readInt();
-        this.setSubtitle(StringTable.formatMessage(188, new String[]{Localizer.getMessage(this.infoCode)}));
+        this.setSubtitle(StringTable.get(188, new String[]{Localizer.getMessage(this.infoCode)}));
     }
 
     @Override

@@ -42,13 +42,13 @@ public final class Navigator {
 				!AppContext.isSet((short) 102)) {
 			new MessageStore();
 			
-    		final ScheduledMessage rootMsg = new ScheduledMessage("root");
+    		final Album rootMsg = new Album("root");
     		rootMsg.setTitle(null, 525);
     		rootMsg.setSelectedStyle("main_selected");
-			rootMsg.addPrimaryResource(120);
-			rootMsg.addSecondaryResource(121);
-			rootMsg.addPrimaryResource(125);
-			rootMsg.addSecondaryResource(126);
+			rootMsg.addLabel(120);
+			rootMsg.addValue(121);
+			rootMsg.addLabel(125);
+			rootMsg.addValue(126);
     		rootMsg.setScrollStyle("main_scroll");
 
     		/* Save base sidebar. */
@@ -56,9 +56,9 @@ public final class Navigator {
     		CacheRegistry.getStrCache().update(
     				MessageStore.createEntry(null, 
     						"root", (short)1, 
-    						rootMsg.getId(), false));
+    						rootMsg.getName(), false));
     		
-    		final ScheduledMessage inboxMsg = new ScheduledMessage("inbox");
+    		final Album inboxMsg = new Album("inbox");
     		inboxMsg.setTitle(null, 1230);
     		inboxMsg.setIcon("common_inbox");
 
@@ -67,7 +67,7 @@ public final class Navigator {
     		CacheRegistry.getStrCache().update(
     				MessageStore.createEntry(null, 
     						"inbox", (short)1, 
-    						inboxMsg.getId(), false));
+    						inboxMsg.getName(), false));
     		
     		// Runs after the root and inbox entries are stored, before those nodes are read back
     		// from the cache.
@@ -82,9 +82,9 @@ public final class Navigator {
     		final InboxItem ii2 = new InboxItem("alerts", (short)15, 400);
     		MessageStore.configure(ii2, 1231, "common_inbox", null, false);
 
-    		final Node inboxAlertNode = new Node("inbox_" + ii2.getId());
+    		final Node inboxAlertNode = new Node("inbox_" + ii2.getName());
     		inboxAlertNode.setType((short)2);
-    		inboxAlertNode.setDisplayName(ii2.getId());
+    		inboxAlertNode.setDisplayName(ii2.getName());
     		inboxAlertNode.setHidden(true);
     		
     		rootNode.addChild(alertNode);
@@ -98,11 +98,11 @@ public final class Navigator {
     			final ItemCache sic = CacheRegistry.getStrCache();
     			final ObjectCache oc = CacheRegistry.getMdCache();
     			
-    			final ScheduledMessage helpMsg = new ScheduledMessage("main_help");
+    			final Album helpMsg = new Album("main_help");
     			helpMsg.setIcon("help");
     			helpMsg.setTitle(null, 1221);
         		
-        		oc.store(helpMsg.getId(), helpMsg);
+        		oc.store(helpMsg.getName(), helpMsg);
 
         		final Node helpNode = new Node("main_help");
         		helpNode.setType((short)1);
@@ -260,7 +260,7 @@ public final class Navigator {
 	/** Shows the inbox and puts its view on the display. */
 	public final void openInbox() {
 		Navigator.instance.showInbox();
-		DisplayManager.getInstance().show(this.inboxView.getDisplayable(), this.inboxView);
+		DisplayManager.getInstance().push(this.inboxView.getDisplay(), this.inboxView);
 	}
 	
 	/** Returns the inbox view. */

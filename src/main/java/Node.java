@@ -311,9 +311,9 @@ public class Node implements Persistable, PairListener {
 		}
 		if (parent == null) {
 			markBusy();
-			CacheManager.getStrCache().add(this);
+			CacheRegistry.getStrCache().add(this);
 			ready = true;
-			CacheManager.getStrCache().save();
+			CacheRegistry.getStrCache().save();
 		} else {
 			parent.onChange(changedLabel, deletedLabel);
 		}
@@ -332,9 +332,9 @@ public class Node implements Persistable, PairListener {
 		}
 		if (parent == null) {
 			this.markBusy();
-			CacheManager.getStrCache().add(this);
+			CacheRegistry.getStrCache().add(this);
 			this.ready = true;
-			CacheManager.getStrCache().save();
+			CacheRegistry.getStrCache().save();
 		} else {
 			parent.onOpen(changedLabel, deletedLabel);
 
@@ -349,7 +349,7 @@ public class Node implements Persistable, PairListener {
 					ContentCatalog cl;
 					// With no catalog under this name, all of this node's labels are cleared, but
 					// only on this node.
-					if ((cl = CacheManager.getSerCache().get(name)) == null) {
+					if ((cl = CacheRegistry.getSerCache().getGroup(name)) == null) {
 						labels.removeAllElements();
 						return;
 					}
@@ -382,7 +382,7 @@ public class Node implements Persistable, PairListener {
 			if (hidden == true) {
 				setHidden(false);
 				markBusy();
-				CacheManager.getStrCache().update(this);
+				CacheRegistry.getStrCache().update(this);
 				ready = true;
 			}
 		} else {
@@ -399,9 +399,9 @@ public class Node implements Persistable, PairListener {
 				parent.onClose(addLabel, label);
 			} else {
 				markBusy();
-				CacheManager.getStrCache().add(this);
+				CacheRegistry.getStrCache().add(this);
 				ready = true;
-				CacheManager.getStrCache().save();
+				CacheRegistry.getStrCache().save();
 			}
 		}
 	}
@@ -415,7 +415,7 @@ public class Node implements Persistable, PairListener {
 		}
 	}
 
-	public final short getClassId() {
+	public final short getTypeId() {
 		return 12288;
 	}
 
@@ -423,7 +423,7 @@ public class Node implements Persistable, PairListener {
 	 * Fields are read in the same order save writes them; children and child names are there only
 	 * for types 1 and 4.
 	 */
-	public final void load(InputStream in) throws IOException {
+	public final void readFrom(InputStream in) throws IOException {
 		DataInputStream din = new DataInputStream(in);
 		name = (String) ObjectSerializer.readObject(din);
 		type = din.readShort();
@@ -439,7 +439,7 @@ public class Node implements Persistable, PairListener {
 		labels = (Vector) ObjectSerializer.readObject(din);
 	}
 
-	public final void save(OutputStream out) throws IOException {
+	public final void writeTo(OutputStream out) throws IOException {
 
 		DataOutputStream dout = new DataOutputStream(out);
 
@@ -464,9 +464,9 @@ public class Node implements Persistable, PairListener {
 			return;
 		}
 		
-		ItemCache strCache = CacheManager.getStrCache();
+		ItemCache strCache = CacheRegistry.getStrCache();
 		Node root = strCache.get("root");
-		FileIndexResource fileIndex = CacheManager.getMdCache();
+		FileIndexResource fileIndex = CacheRegistry.getMdCache();
 		String fileName = fileIndex.getFileName(name);
 		try {
 			// A failed read is ignored, but the root is still updated and saved with whatever was
@@ -477,7 +477,7 @@ public class Node implements Persistable, PairListener {
 		}
 		strCache.update(root);
 		strCache.save();
-		CacheManager.getMdCache().trim();
+		CacheRegistry.getMdCache().trim();
 	}
 	
 	/*

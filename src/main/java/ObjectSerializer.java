@@ -101,9 +101,6 @@ public final class ObjectSerializer {
 
                     try {
                         short s = classId;
-                        // The backend is fetched but not used below. The call still runs for its
-                        // side effects before the class id is resolved.
-                        MessageStore l = RecordStoreManager.getInstance().getBackend();
 
                         // Every id maps to one class name loaded by reflection. Each class needs a
                         // public no-argument constructor and must implement Persistable, or the
@@ -117,11 +114,11 @@ public final class ObjectSerializer {
                                 break;
 
                             case 20490:
-                                p = (Persistable) Class.forName("l").newInstance();
+                                p = (Persistable) Class.forName("Subscription").newInstance();
                                 break;
 
                             case 28673:
-                                p = (Persistable) Class.forName("co").newInstance();
+                                p = (Persistable) Class.forName("PhoneEntry").newInstance();
                                 break;
 
                             case 28672:
@@ -129,11 +126,11 @@ public final class ObjectSerializer {
                                 break;
 
                             case 28675:
-                                p = (Persistable) Class.forName("bv").newInstance();
+                                p = (Persistable) Class.forName("ContactBook").newInstance();
                                 break;
 
                             case 12288:
-                                p = (Persistable) Class.forName("dw").newInstance();
+                                p = (Persistable) Class.forName("Node").newInstance();
                                 break;
 
                             case 28674:
@@ -141,7 +138,7 @@ public final class ObjectSerializer {
                                 break;
 
                             case 12289:
-                                p = (Persistable) Class.forName("ar").newInstance();
+                                p = (Persistable) Class.forName("InboxItem").newInstance();
                                 break;
 
                             case 8196:
@@ -149,87 +146,87 @@ public final class ObjectSerializer {
                                 break;
 
                             case 1:
-                                p = (Persistable) Class.forName("ae").newInstance();
+                                p = (Persistable) Class.forName("RecordValue").newInstance();
                                 break;
 
                             case 20491:
-                                p = (Persistable) Class.forName("ds").newInstance();
+                                p = (Persistable) Class.forName("AppMidlet").newInstance();
                                 break;
 
                             case 24577:
-                                p = (Persistable) Class.forName("et").newInstance();
+                                p = (Persistable) Class.forName("NameCounter").newInstance();
                                 break;
 
                             case 20484:
-                                p = (Persistable) Class.forName("br").newInstance();
+                                p = (Persistable) Class.forName("SubscriptionStore").newInstance();
                                 break;
 
                             case 20485:
-                                p = (Persistable) Class.forName("eq").newInstance();
+                                p = (Persistable) Class.forName("Record2").newInstance();
                                 break;
 
                             case 0:
-                                p = (Persistable) Class.forName("fa").newInstance();
+                                p = (Persistable) Class.forName("Album").newInstance();
                                 break;
 
                             case 20486:
-                                p = (Persistable) Class.forName("dz").newInstance();
+                                p = (Persistable) Class.forName("PurchaseItem2").newInstance();
                                 break;
 
                             case 20487:
-                                p = (Persistable) Class.forName("fb").newInstance();
+                                p = (Persistable) Class.forName("StoreData").newInstance();
                                 break;
 
                             case 20488:
-                                p = (Persistable) Class.forName("ap").newInstance();
+                                p = (Persistable) Class.forName("Configuration").newInstance();
                                 break;
 
                             case 20489:
-                                p = (Persistable) Class.forName("cm").newInstance();
+                                p = (Persistable) Class.forName("Connection2").newInstance();
                                 break;
 
                             case 16393:
-                                p = (Persistable) Class.forName("fl").newInstance();
+                                p = (Persistable) Class.forName("ExtFont").newInstance();
                                 break;
 
                             case 16394:
-                                p = (Persistable) Class.forName("fi").newInstance();
+                                p = (Persistable) Class.forName("FormPage").newInstance();
                                 break;
 
                             case 16395:
-                                p = (Persistable) Class.forName("bp").newInstance();
+                                p = (Persistable) Class.forName("ScheduledAction").newInstance();
                                 break;
 
                             case 16388:
-                                p = (Persistable) Class.forName("ad").newInstance();
+                                p = (Persistable) Class.forName("ChoiceOption").newInstance();
                                 break;
 
                             case 16389:
-                                p = (Persistable) Class.forName("bx").newInstance();
+                                p = (Persistable) Class.forName("SkinImageRef").newInstance();
                                 break;
 
                             case 16390:
-                                p = (Persistable) Class.forName("dc").newInstance();
+                                p = (Persistable) Class.forName("ScreenBuilder").newInstance();
                                 break;
 
                             case 24576:
-                                p = (Persistable) Class.forName("fp").newInstance();
+                                p = (Persistable) Class.forName("LogStore").newInstance();
                                 break;
 
                             case 16385:
-                                p = (Persistable) Class.forName("t").newInstance();
+                                p = (Persistable) Class.forName("InputElement").newInstance();
                                 break;
 
                             case 16392:
-                                p = (Persistable) Class.forName("dp").newInstance();
+                                p = (Persistable) Class.forName("MultiChoiceField").newInstance();
                                 break;
 
                             case 16386:
-                                p = (Persistable) Class.forName("bd").newInstance();
+                                p = (Persistable) Class.forName("InputField").newInstance();
                                 break;
 
                             case 16387:
-                                p = (Persistable) Class.forName("bn").newInstance();
+                                p = (Persistable) Class.forName("TextScreen").newInstance();
                                 break;
 
                             case 16406:
@@ -237,7 +234,7 @@ public final class ObjectSerializer {
                                 break;
 
                             case 16396:
-                                p = (Persistable) Class.forName("fo").newInstance();
+                                p = (Persistable) Class.forName("ImageElement").newInstance();
                                 break;
 
                             case 20481:
@@ -245,39 +242,39 @@ public final class ObjectSerializer {
                                 break;
 
                             case 20482:
-                                p = (Persistable) Class.forName("dv").newInstance();
+                                p = (Persistable) Class.forName("AdEntry").newInstance();
                                 break;
 
                             case 16398:
-                                p = (Persistable) Class.forName("as").newInstance();
+                                p = (Persistable) Class.forName("TypedValue").newInstance();
                                 break;
 
                             case 16399:
-                                p = (Persistable) Class.forName("cb").newInstance();
+                                p = (Persistable) Class.forName("MenuItem").newInstance();
                                 break;
 
                             case 16400:
-                                p = (Persistable) Class.forName("cy").newInstance();
+                                p = (Persistable) Class.forName("TextStringItem").newInstance();
                                 break;
 
                             case 16401:
-                                p = (Persistable) Class.forName("fm").newInstance();
+                                p = (Persistable) Class.forName("MessagePage").newInstance();
                                 break;
 
                             case 16402:
-                                p = (Persistable) Class.forName("dd").newInstance();
+                                p = (Persistable) Class.forName("CountingCache").newInstance();
                                 break;
 
                             case 16403:
-                                p = (Persistable) Class.forName("eg").newInstance();
+                                p = (Persistable) Class.forName("ContentCatalog").newInstance();
                                 break;
 
                             case 16405:
-                                p = (Persistable) Class.forName("ex").newInstance();
+                                p = (Persistable) Class.forName("ReferenceProperty").newInstance();
                                 break;
 
                             case 20480:
-                                p = (Persistable) Class.forName("dx").newInstance();
+                                p = (Persistable) Class.forName("ItemView").newInstance();
                                 break;
 
                             default:

@@ -41,7 +41,7 @@ public final class PendingMessages {
 		QueuedMessage message = new QueuedMessage(label, queueId, action, callback);
 		stack.push(message);
 		queues.put(queueId, stack);
-		Navigator.getInstance().getRootList().ensureSelected();
+		Navigator.getInstance().getRootList().checkActive();
 	}
 
 	/**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Ticker;
  *
  * A container for lists of items.
  */
-public final class Playlist extends Container implements NavigationListener, CommandHandler, AdListener, ValueHolder {
+public final class Playlist extends Container implements MessageObserver, CommandHandler, CallbackListener, ValueHolder {
   //static class variables
   private static String selectionKey;
 
@@ -67,7 +67,7 @@ public final class Playlist extends Container implements NavigationListener, Com
       self.list.setCount(_columns);
     }
     if(self.mode == 0 || self.mode == 2) {
-      self.list.setScrollable(true);
+      self.list.markChanged(true);
     }
     PositionLayout layout = new PositionLayout();
     layout.resetSlots(0,0,0,0);
@@ -77,7 +77,7 @@ public final class Playlist extends Container implements NavigationListener, Com
   }//end applyMode
 
   public final void openItem() {
-    TagRecord item = selectedItem();
+    Node item = selectedItem();
     item.loadFromResource();
     Item2 fam = (Item2)CacheRegistry.getMdCache().fetch(item.getDisplayName());
     if(mode == 1) { // --------------------------------- INBOX
@@ -92,7 +92,7 @@ public final class Playlist extends Container implements NavigationListener, Com
       if(item.getType() == 4 || item.getType() == 5) {
         if(item.getType() == 4) {
           // if a service menu item is expired show prompt to delete
-          if(((ServiceMenu)fam).isExpired() || !item.hasChildren()) {
+          if(((Album)fam).isExpired() || !item.hasChildren()) {
             if(dialog == null) {
               dialog = new ChatActionHandler(this);
             }
@@ -100,7 +100,7 @@ public final class Playlist extends Container implements NavigationListener, Com
             Vector children = item.getChildren();
             if(children != null) {
               for(Enumeration e = children.elements(); e.hasMoreElements(); ) {
-                TagRecord child = (TagRecord)e.nextElement();
+                Node child = (Node)e.nextElement();
                 CacheRegistry.getMdCache().evict(child.getDisplayName());
               }
             }
@@ -109,7 +109,7 @@ public final class Playlist extends Container implements NavigationListener, Com
         }
         else { // item is re-order item
           boolean renew = false;
-          TagRecord itemToCheck = item;
+          Node itemToCheck = item;
           // Items under "id3_1_2" are added as renewals, items under "id3_1_1" are not.
           do {
             // Walks up the parents until a marker node decides the renew flag; a null parent
@@ -170,7 +170,7 @@ public final class Playlist extends Container implements NavigationListener, Com
     navigator.fetch();
   }
 
-  public final TagRecord currentItem() {
+  public final Node currentItem() {
     return this.list.getCurrentItem();
   }
 
@@ -178,10 +178,10 @@ public final class Playlist extends Container implements NavigationListener, Com
    * Returns null for an empty list; openItem dereferences the result without a check, so it
    * expects a non-empty list.
    */
-  public final TagRecord selectedItem() {
+  public final Node selectedItem() {
     Vector items = list.getItems();
     if(items != null && items.size() > 0) {
-      return (TagRecord)items.elementAt(list.getSelectedIndex());
+      return (Node)items.elementAt(list.getSelected());
     }
     return null;
   }
@@ -189,8 +189,8 @@ public final class Playlist extends Container implements NavigationListener, Com
   public final void refresh(final boolean show) {
     // The list is filled under the shared data lock so the parent's children do not change while
     // being copied and positioned.
-    synchronized(DataLock.getLock()) {
-      TagRecord parent = this.navigator.getOption();
+    synchronized(Component2.getLock()) {
+      Node parent = this.navigator.getOption();
       this.list.setItems(parent, parent.getVisibleChildren());
       // An index of -1 means no remembered position, so the first entry is selected.
       if(parent.getIndex() != -1) {
@@ -232,7 +232,7 @@ public final class Playlist extends Container implements NavigationListener, Com
       this.pendingKey = this.navigator.getOption().getName();
       AdvertManager.getInstance().findAdWithCallback(pendingKey, (short) 5, this);
     }
-    this.list.refreshItems();
+    this.list.invalidate();
     // The column count differs between depth 0 and deeper levels, so the layout is redone near the
     // top.
     if(this.navigator.getDepth() <= 1) {
@@ -250,8 +250,8 @@ public final class Playlist extends Container implements NavigationListener, Com
     updateSelectionKey(this.mode,this.navigator.getDepth(),this.list);
   }
 
-  public final void paintChildren(Graphics g) {
-    super.paintChildren(g);
+  public final void paint(Graphics g) {
+    super.paint(g);
   }
 
   public final void handleCommand(CommandBinder binder, Displayable owner) {
@@ -262,7 +262,7 @@ public final class Playlist extends Container implements NavigationListener, Com
       this.display.setTitle(fam.getTitle());
     }
     else {
-      this.display.setTitle(StringTable.getString(222));
+      this.display.setTitle(StringTable.get(222));
     }
     if(Navigator.isRoot(navigator)) {
       binder.addCommand(ScreenController.EXIT_COMMAND);
@@ -276,7 +276,7 @@ public final class Playlist extends Container implements NavigationListener, Com
   }//end handleCommand
 
   public final void onCommand(MenuItem cmd, Displayable owner) {
-    TagRecord selected = this.selectedItem();
+    Node selected = this.selectedItem();
     String key = null;
     if(selected != null) {
       key = selected.getDisplayName();
@@ -310,7 +310,7 @@ public final class Playlist extends Container implements NavigationListener, Com
       this.source = entry;
       this.pendingKey = entry.getKey();
       Ticker ticker = entry.getTicker();
-      Entry record;
+      NameCounter record;
       // The logged view count is bumped only when a log record already exists for the key.
       if((record = LogStore.getInstance().getEntry(entry.getKey())) != null) {
         record.increment("3");
@@ -327,25 +327,25 @@ public final class Playlist extends Container implements NavigationListener, Com
   private static void updateSelectionKey(short mode,int depth,SelectableItemView list) {
     if(mode != 1) {
       if(depth >= 1) {
-        TagRecord selectedItem = list.getCurrentItem();
+        Node selectedItem = list.getCurrentItem();
         Item2 item = (Item2)CacheRegistry.getMdCache().fetch(selectedItem.getDisplayName());
-        if(item instanceof ServiceMenu) {
-          if(((ServiceMenu)item).getCount() > 0) {
+        if(item instanceof Album) {
+          if(((Album)item).getCount() > 0) {
             // A service menu with a positive count replaces the shared background for all views.
-            BackgroundImage.shared = new BackgroundImage(((ServiceMenu)item).getCount());
+            BackgroundImage.shared = new BackgroundImage(((Album)item).getCount());
           }
           String scrollKey;
-          if((scrollKey = ((ServiceMenu)item).getAddress()) != null && !scrollKey.equals("")) {
+          if((scrollKey = ((Album)item).getAddress()) != null && !scrollKey.equals("")) {
             ScrollBar.getInstance().setImageName(scrollKey);
           }
         }
       }
       else {
         ScrollBar.getInstance().setImageName("main_scroll");
-        TagRecord selectedItem = (TagRecord)list.getItems().elementAt(list.getSelectedIndex());
+        Node selectedItem = (Node)list.getItems().elementAt(list.getSelected());
         Item2 item = (Item2)CacheRegistry.getMdCache().fetch(selectedItem.getName());
-        if(item != null && item instanceof ServiceMenu && ((ServiceMenu)item).getBody() != null) {
-          selectionKey = ((ServiceMenu)item).getBody();
+        if(item != null && item instanceof Album && ((Album)item).getBody() != null) {
+          selectionKey = ((Album)item).getBody();
         }
         else {
           selectionKey = "main_selected";

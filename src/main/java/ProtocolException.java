@@ -7,7 +7,7 @@ public final class ProtocolException extends Exception {
   }
 
   public final String getMessage() {
-    return StringTable.getString(89);
+    return StringTable.get(89);
   }//end getMessage
 
 }//end class ProtocolException

@@ -18,19 +18,19 @@ public class PurchaseItem2
   }
 
 
-  public final short getClassId(){
+  public final short getTypeId(){
     return 20486;
   }
 
 
   /**
-   * Fields are read in exactly the order writeFields writes them, after the superclass fields; any
+   * Fields are read in exactly the order writeTo writes them, after the superclass fields; any
    * change must be made to both methods together.
    */
-  public final void readFields(InputStream inputstream)
+  public final void readFrom(InputStream inputstream)
       throws IOException {
 
-    super.readFields(inputstream);
+    super.readFrom(inputstream);
     DataInputStream datainputstream = new DataInputStream(inputstream);
     type = datainputstream.readInt();
     state = datainputstream.readByte();
@@ -47,11 +47,11 @@ public class PurchaseItem2
   }
 
   /**
-   * Write order is type, state, optionIndex, selectedOption, paymentData; readFields depends on
+   * Write order is type, state, optionIndex, selectedOption, paymentData; readFrom depends on
    * this exact sequence.
    */
-  public final void writeFields(OutputStream outputstream) throws IOException {
-    super.writeFields(outputstream);
+  public final void writeTo(OutputStream outputstream) throws IOException {
+    super.writeTo(outputstream);
     DataOutputStream dataoutputstream = new DataOutputStream(outputstream);
     dataoutputstream.writeInt(type);
     dataoutputstream.writeByte(state);
@@ -226,7 +226,7 @@ public class PurchaseItem2
     if(album != null){
       if(selectedOption == null)
         optionList.showMethods();
-      else optionList.setSelectedMethod(album.findOption(selectedOption));
+      else optionList.setMethodList(album.findOption(selectedOption));
     }
     notifyChanged();
   }
@@ -512,7 +512,7 @@ public class PurchaseItem2
       if(type == 1){
         //record the subscription if the subscription store does not have it yet
         if(!SubscriptionStore.getInstance().contains(super.storeName)){
-          Record record = new Record(super.storeName);
+          Record record = new Record2(super.storeName);
           record.setNote(accountId);
 
           String locString = location;

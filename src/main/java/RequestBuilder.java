@@ -94,10 +94,10 @@ public final class RequestBuilder {
         while (items.hasMoreElements()) {
             int choiceCount;
             BaseItem item = (BaseItem) items.nextElement();
-            ChoiceField choiceField;
-            if (item instanceof ChoiceField) {
+            MultiChoiceField choiceField;
+            if (item instanceof MultiChoiceField) {
                 StringBuffer body = new StringBuffer();
-                choiceField = (ChoiceField) item;
+                choiceField = (MultiChoiceField) item;
                 boolean[][] selections = (boolean[][]) choiceField.getValue();
                 choiceCount = 0;
                 // Numbers options across all rows in order, so in a 2x2 grid the second row's
@@ -166,7 +166,7 @@ public final class RequestBuilder {
         detailStr.append(',');
         // The item must already be in the cache; a cache miss fails here before any request is
         // built.
-        detailStr.append(quoteField(((ItemDetail) CacheRegistry.getMdCache().fetch((Object) itemId)).getMenuId()));
+        detailStr.append(quoteField(((Album) CacheRegistry.getMdCache().fetch((Object) itemId)).getMenuId()));
         paramFields[0] = detailStr.toString();
 
         paramFields[1] = buildAppInfo();

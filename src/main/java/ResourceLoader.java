@@ -177,7 +177,7 @@ final public class ResourceLoader
 
 			// A descriptor begins with an Integer count, followed by that many legacy PurchaseItem
 			// records keyed by SKU.
-			Integer j = (Integer) ObjectSer.readObject(ra);
+			Integer j = (Integer) ObjectSerializer.readObject(ra);
 			for (int i = 0; i < j.intValue(); i++) {
 				PurchaseItem pz = new PurchaseItem();
 				pz.readLegacy(ra);

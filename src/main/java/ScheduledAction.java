@@ -207,7 +207,7 @@ public class ScheduledAction implements Persistable
                 // Needs at least one key, or elementAt throws. Only the first key is used.
                 new RequestTask((String)keys.elementAt(0),
                                 value,
-                                StringTable.format(329, new String[] {value}),
+                                StringTable.get(329, new String[] {value}),
                                 RequestTask.NULL_CALLBACK).start2();
                 break;
 
@@ -216,7 +216,7 @@ public class ScheduledAction implements Persistable
             {
                 // This local shadows the field, so the field is read through this.value as the
                 // listener name.
-                ValueObject value = CacheRegistry.getSerCache().getValue(category, name);
+                CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
                 TypedValue counter = value.findListener(this.value);
 
                 if (handler != null)
@@ -234,7 +234,7 @@ public class ScheduledAction implements Persistable
             // set the counter to the sum of the key counters
             case 8:
             {
-                ValueObject value = CacheRegistry.getSerCache().getValue(category, name);
+                CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
                 TypedValue counter = value.findListener(this.value);
 
                 // With a handler the sum is stored only on a match. Without one it is stored every
@@ -262,7 +262,7 @@ public class ScheduledAction implements Persistable
     {
         int result = 0;
 
-        ValueObject value = CacheRegistry.getSerCache().getValue(category, name);
+        CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
 
         Enumeration e = keys.elements();
         while (e.hasMoreElements())

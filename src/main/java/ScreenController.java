@@ -9,24 +9,24 @@ public final class ScreenController implements StringCallback, ScreenListener {
      * Shared command constants. Handlers compare by identity, so commands must be these exact
      * instances.
      */
-    public static final cb BACK_COMMAND = new cb(402, 1, 2);
-    public static final cb CANCEL_COMMAND = new cb(396, 3, 3);
-    public static final cb CLOSE_COMMAND = new cb(63, 3, 3);
-    public static final cb DELETE_COMMAND = new cb(391, 3, 3);
+    public static final MenuItem BACK_COMMAND = new MenuItem(402, 1, 2);
+    public static final MenuItem CANCEL_COMMAND = new MenuItem(396, 3, 3);
+    public static final MenuItem CLOSE_COMMAND = new MenuItem(63, 3, 3);
+    public static final MenuItem DELETE_COMMAND = new MenuItem(391, 3, 3);
 
-    public static final cb EXIT_COMMAND = new cb(395, 7, 1000);
+    public static final MenuItem EXIT_COMMAND = new MenuItem(395, 7, 1000);
 
-    public static final cb HELP_COMMAND = new cb(60, 4, 3);
+    public static final MenuItem HELP_COMMAND = new MenuItem(60, 4, 3);
 
-    public static final cb INBOX_COMMAND = new cb(400, 8, 6);
+    public static final MenuItem INBOX_COMMAND = new MenuItem(400, 8, 6);
 
-    public static final cb OPEN_COMMAND = new cb(390, 2, 3);
+    public static final MenuItem OPEN_COMMAND = new MenuItem(390, 2, 3);
 
-    public static final cb SEND_COMMAND = new cb(397, 4, 2);
+    public static final MenuItem SEND_COMMAND = new MenuItem(397, 4, 2);
     /**
      * Has a non-breaking-space label and a very low priority.
      */
-    public static final cb SPACE_COMMAND = new cb("\u00A0", 8, -10000);
+    public static final MenuItem SPACE_COMMAND = new MenuItem("\u00A0", 8, -10000);
     protected static Alert2 currentScreen;
     private static Alert2 progressDialog;
     private static Alert2 pendingDialog;
@@ -40,7 +40,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
      * A null screen means the command came from the global dialog. Otherwise only commands from
      * the currently tracked screen are handled.
      */
-    public final void onCommand(cb newItem, Displayable screen) {
+    public final void onCommand(MenuItem newItem, Displayable screen) {
         if (screen == null) {
             if (newItem == BACK_COMMAND) {
                 pendingDialog = null;
@@ -60,13 +60,13 @@ public final class ScreenController implements StringCallback, ScreenListener {
         if (newItem == BACK_COMMAND) {
             // On this screen, BACK starts an asynchronous delete of the current item's download
             // URL and shows a progress prompt that handle later closes.
-            dw mb = Navigator.getInstance().getCurrentView().currentItem();
-            fa download = (fa) CacheRegistry.getMdCache().fetch(mb.getDisplayName());
+            Node mb = Navigator.getInstance().getCurrentView().currentItem();
+            Album download = (Album) CacheRegistry.getMdCache().fetch(mb.getDisplayName());
             String url = download.getUrl();
 
             try {
-                cm con = RequestBuilder.getInstance().requestDelete(url, this);
-                progressDialog = AlertDialog.showTimedPrompt(StringTable.getString(273), 0, true, 2000);
+                Connection2 con = RequestBuilder.getInstance().requestDelete(url, this);
+                progressDialog = AlertDialog.showTimedPrompt(StringTable.get(273), 0, true, 2000);
                 con.setAsync(true);
                 AppLauncher.sendNotification(con, null);
             } catch (ProtocolException ex) {
@@ -88,7 +88,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
         }
     }
 
-    public final void onCommandWithText(cb newItem, String screen) {
+    public final void onCommandWithText(MenuItem newItem, String screen) {
         if (newItem == EXIT_COMMAND) {
             AppLauncher.launch(false);
             return;
@@ -112,7 +112,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
         }
                 
         if (screen != null) {
-            MediaItem mi = (MediaItem) CacheRegistry.getMdCache().fetch(screen);
+            Item2 mi = (Item2) CacheRegistry.getMdCache().fetch(screen);
 
             if (mi instanceof BufferedItem) {
                 BufferedItem md = (BufferedItem) mi;
@@ -144,7 +144,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
         if (resp != null) {
             AlertDialog.showError(resp);
         } else if (progressDialog != null) {
-            AlertDialog.showWarning(StringTable.getString(275));
+            AlertDialog.showWarning(StringTable.get(275));
             DisplayManager.getInstance().dismiss(progressDialog);
             progressDialog = null;
         }

@@ -19,7 +19,7 @@ public final class ScriptReader {
      * list, then an optional publish. Every read advances the shared tokenizer, so reordering any
      * step shifts all later fields. Any unknown kind code throws message 135.
      */
-    public final void readPage() throws AppException2 {
+    public final void readPage() throws AppException {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
         // Page kind 1 builds a TextScreen, 2 a FormPage, 3 a ScreenBuilder.
@@ -48,7 +48,7 @@ public final class ScriptReader {
                     ((TextScreen)this.page).setTextId((int)this.tokenizer.number);
                     break;
                 }
-                throw new AppException2(StringTable.getMessage(135));
+                throw new AppException(StringTable.get(135));
             }
             case 2: {
                 FormPage action = new FormPage(this.name, this.value);
@@ -69,7 +69,7 @@ public final class ScriptReader {
                     // here and throws.
                     switch ((short)tr.number) {
                         case 1: {
-                            TextElement text = new TextElement(itemName, this.page);
+                            TextStringItem text = new TextStringItem(itemName, this.page);
                             tr.nextToken();
                             int textKind = (int)tr.number;
                             // Unlike the page-level text, the value token is read inside each
@@ -79,7 +79,7 @@ public final class ScriptReader {
                                 text.setText(this.resolve(this.tokenizer.token));
                             } else {
                                 if (textKind != 1) {
-                                    throw new AppException2(StringTable.getMessage(135));
+                                    throw new AppException(StringTable.get(135));
                                 }
                                 tr.nextToken();
                                 text.setTextId((int)tr.number);
@@ -127,7 +127,7 @@ public final class ScriptReader {
                                 choice.setChoiceIds(ids);
                             } else {
                                 if (listKind != 2) {
-                                    throw new AppException2(StringTable.getMessage(135));
+                                    throw new AppException(StringTable.get(135));
                                 }
                                 String[] labels = new String[choiceCount];
                                 for (int j = choiceCount; j > 0; --j) {
@@ -141,10 +141,10 @@ public final class ScriptReader {
                             break;
                         }
                         default: {
-                            throw new AppException2(StringTable.getMessage(135));
+                            throw new AppException(StringTable.get(135));
                         }
                     }
-                    ((FormPage)this.page).addItem(item);
+                    this.page.addListener(item);
                     --actionCount;
                 }
                 break;
@@ -187,16 +187,16 @@ public final class ScriptReader {
                             break;
                         }
                         default: {
-                            throw new AppException2(StringTable.getMessage(135));
+                            throw new AppException(StringTable.get(135));
                         }
                     }
-                    ((ScreenBuilder)this.page).addComponent(component);
+                    this.page.addListener(component);
                     --count;
                 }
                 break;
             }
             default: {
-                throw new AppException2(StringTable.getMessage(135));
+                throw new AppException(StringTable.get(135));
             }
         }
         // Command list: each entry is label, filter number, action type, value, keys, handler
@@ -259,7 +259,7 @@ public final class ScriptReader {
      * Reads a count, then for each entry a name, a type and a default value: type 1 gives an
      * Integer, type 2 a String, and any other type throws.
      */
-    public final void readEntries(CountingCache dest) throws AppException2 {
+    public final void readEntries(CountingCache dest) throws AppException {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
         int n = (int)tr.number;
@@ -278,7 +278,7 @@ public final class ScriptReader {
                 sa.setDefaultValue(new Integer((int)this.tokenizer.number));
             } else {
                 if (t != 2) {
-                    throw new AppException2(StringTable.getMessage(135));
+                    throw new AppException(StringTable.get(135));
                 }
                 sa.setDefaultValue(this.tokenizer.token);
             }

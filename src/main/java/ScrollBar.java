@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws scrollbar.
  */
 public final
-class ScrollBar extends Component
+class ScrollBar extends Component2
 {
 	private int position = 0;
 	private int max = 1;

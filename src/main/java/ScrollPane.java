@@ -31,14 +31,14 @@ public final class ScrollPane extends Component2 {
      * The child gets the full width and its natural height for that width, which can be taller
      * than this pane.
      */
-    public final void layout(Bounds parentBounds) {
-        super.layout(parentBounds);
+    public final void layoutChildren(Bounds parentBounds) {
+        super.layoutChildren(parentBounds);
 
         int width = this.getBounds().getWidth();
-        int height = wrapped.getHeightForWidth(width);
-        bounds.setBounds(this.getBounds().getX(), this.getBounds().getY(),
+        int height = wrapped.getHeight(width);
+        bounds.set(this.getBounds().getX(), this.getBounds().getY(),
                          width, height);
-        wrapped.layout(bounds);
+        wrapped.layoutChildren(bounds);
     }
 
     /**

@@ -45,9 +45,9 @@ public abstract class ScrollableScreen extends ScrollableList {
 		updateSlots(AppLauncher.isFlagSet() ? gap : 0 /* gapTop */, itemHeight /* itemHeight*/, width /* itemWidth */);
 	}
 
-	public final void paintChildren(Graphics g) {
+	public final void paint(Graphics g) {
 		ensureSelected();
-		super.paintChildren(g);
+		super.paint(g);
 	}
 
 	protected final void layout() {

@@ -64,7 +64,7 @@ public final class SelectableItemView extends ScrollableScreen {
 
         String title = item.getTitle();
 
-        boolean active = isActive();
+        boolean active = isChanged();
 
         int versionStatus = item.getOrder();
 

@@ -33,12 +33,12 @@ public final class ServiceActions {
      * Update menu content and layout according to the current state of a currently selected list entry.
      */
     public static synchronized void processItem(String nodeName) {
-    	Album album = (Album)Caches.getMdCache().fetch(nodeName);
+    	Album album = (Album)CacheRegistry.getMdCache().fetch(nodeName);
 
     	// Action nodes are keyed by the album's own node name, so the parent here and the album
     	// share that key.
     	String parentNodeName = album.getNodeName();
-    	Node parent = Caches.getStrCache().get(parentNodeName);
+    	Node parent = CacheRegistry.getStrCache().get(parentNodeName);
         if (parent != null) {        	
             // Every cached child is removed first, so the actions below are all created fresh for
             // the current state.
@@ -47,7 +47,7 @@ public final class ServiceActions {
                 Enumeration en = children.elements();
                 while (en.hasMoreElements()) {
                     Node node = (Node)en.nextElement();
-                    Caches.getStrCache().remove(node.getName());
+                    CacheRegistry.getStrCache().remove(node.getName());
                 }
             }
 
@@ -115,8 +115,8 @@ public final class ServiceActions {
 			    	} else {
 			    		isResultVisible = false;
 			    	}
-		    	} else if (Purchase.contains(album.getServiceId())) {
-		        	int promoItemId = Purchase.matches(album.getServiceId(), 1) 
+		    	} else if (PurchaseItem2.contains(album.getServiceId())) {
+		        	int promoItemId = PurchaseItem2.matches(album.getServiceId(), 1) 
 		        			? 268 : 269;
 		    		isMenuVisible = false;
 		    		promoText = StringTable.get(promoItemId);
@@ -142,14 +142,14 @@ public final class ServiceActions {
 		        /* Process service_settings action */
 		        getOrCreateAction(parentNodeName, "service_settings");	        
 		        /* Process service settings item */	        
-		        ServiceInfo serviceInfo = SubscriptionStore.getInstance().get(album.getServiceId());	        
+		        Record2 serviceInfo = SubscriptionStore.getInstance().get(album.getServiceId());	        
 		        Node srvLo = getOrCreateServiceItem(parentNodeName, "srv_lo");
 		        Node srvLa = getOrCreateServiceItem(parentNodeName, "srv_la");
 		        Node srvCo = getOrCreateServiceItem(parentNodeName, "srv_co");
 		        
 		        // When a shared result is visible, it covers all three settings items. Otherwise
 		        // each item shows either its own result or a fallback text, depending on the
-		        // ServiceInfo flag.
+		        // Record2 flag.
 		        if (isResultVisible == true) {	
 		        	setResult(srvLo, isResultVisible, resultMessageText);
 		        	setResult(srvLa, isResultVisible, resultMessageText);
@@ -180,7 +180,7 @@ public final class ServiceActions {
 		        // string 305.
 		        if (Subscription.isRegistered(parentNodeName) == true) {
 		        	String argList = Integer.toString(AppContext.getCount((short) 126));
-		        	setResult(unsub, true, StringTable.getFormatted(305, new String[]{argList}));
+		        	setResult(unsub, true, StringTable.get(305, new String[]{argList}));
 		        } else if (isMenuVisible == false) {
 		    		setResult(unsub, true, StringTable.get(289));
 		    	} else {
@@ -194,8 +194,8 @@ public final class ServiceActions {
 
 	        	// The promo ids here are the reverse of the subscribe branch: a type 2 match gives
 	        	// 269, otherwise 268.
-	        	if (Purchase.contains(parentNodeName) == true) {
-		        	int promoItemId = Purchase.matches(album.getNodeName(), 2) 
+	        	if (PurchaseItem2.contains(parentNodeName) == true) {
+		        	int promoItemId = PurchaseItem2.matches(album.getNodeName(), 2) 
 	            			? 269 : 268;	        	
 	        		isResultVisible = true;
 		        	resultMessageText = StringTable.get(promoItemId);
@@ -222,8 +222,8 @@ public final class ServiceActions {
      * cache, or the cast or update fails.
      */
     private static void setResult(Node item, boolean isResultVisible, String resultMesageText) {
-        MetadataCache cache = Caches.getMdCache();
-        ItemDetails result = (ItemDetails)cache.fetch(item.getDisplayName());
+        MetadataCache cache = CacheRegistry.getMdCache();
+        BufferedItem result = (BufferedItem)cache.fetch(item.getDisplayName());
         result.update(isResultVisible, resultMesageText);
     }
     
@@ -235,20 +235,20 @@ public final class ServiceActions {
     	// "a1" gives "subscribe_a1".
     	StringBuffer nodeId = new StringBuffer(serviceCode).append('_').append(serviceIdentifier);
     	
-    	return Caches.getStrCache().get(nodeId.toString());
+    	return CacheRegistry.getStrCache().get(nodeId.toString());
     }
 
     /**
      * Look up the info item of a service action; null if it is missing.
      */
-    private static ItemDetails findResult(String serviceIdentifier, String serviceCode) {
+    private static BufferedItem findResult(String serviceIdentifier, String serviceCode) {
     	StringBuffer actionNodeId = new StringBuffer(serviceCode).append('_').append(serviceIdentifier);
     	
-		ItemDetails serviceResult = null;
+		BufferedItem serviceResult = null;
 		// A fetch that throws IllegalArgumentException is treated as a missing entry, so the
 		// method returns null.
 		try {
-	    	serviceResult = (ItemDetails)Caches.getMdCache().fetch(actionNodeId.toString());	                		
+	    	serviceResult = (BufferedItem)CacheRegistry.getMdCache().fetch(actionNodeId.toString());	                		
 		} catch (IllegalArgumentException ex) {
 			
 		}
@@ -260,14 +260,14 @@ public final class ServiceActions {
      */
     private static Node getOrCreateAction(String serviceIdentifier, String serviceCode) {
 		Node actionItem = buildActionItem(serviceIdentifier, serviceCode);
-		ItemDetails serviceResult = findResult(serviceIdentifier, serviceCode);
+		BufferedItem serviceResult = findResult(serviceIdentifier, serviceCode);
 		
 		// A node is rebuilt when either its structure entry or its detail entry is missing, so
 		// both caches stay paired.
 		if (actionItem == null || serviceResult == null) {
-			ItemCache cache = Caches.getStrCache();
+			ItemCache cache = CacheRegistry.getStrCache();
 			Node parent = cache.get(serviceIdentifier);
-			Album album = (Album)Caches.getMdCache().fetch(serviceIdentifier);
+			Album album = (Album)CacheRegistry.getMdCache().fetch(serviceIdentifier);
 
 			// Codes are compared by reference (==), so only the string literals in this class will
 			// match. A code that matches no branch leaves actionItem null before cache.update.
@@ -283,11 +283,11 @@ public final class ServiceActions {
 				if (subToken.equals(parent.getName()) == true) {
 					labelText = StringTable.get(206);
 				} else {
-					Album serviceAlbum = (Album)Caches.getMdCache().fetch(subToken);
+					Album serviceAlbum = (Album)CacheRegistry.getMdCache().fetch(subToken);
 					if (serviceAlbum == null) {
 						throw new IllegalArgumentException("Subscription for a non-existing item found!");
 					}
-					labelText = StringTable.getFormatted(207, new String[]{
+					labelText = StringTable.get(207, new String[]{
 							serviceAlbum.getTitle()
 					});
 				}
@@ -306,11 +306,11 @@ public final class ServiceActions {
 				if (subToken.equals(serviceIdentifier) == true) {
 					labelText = StringTable.get(208);
 				} else {
-					Album serviceAlbum = (Album)Caches.getMdCache().fetch(subToken);
+					Album serviceAlbum = (Album)CacheRegistry.getMdCache().fetch(subToken);
 					if (serviceAlbum == null) {
 						throw new IllegalArgumentException("Subscription for a non-existing item found!");
 					}
-					labelText = StringTable.getFormatted(209, new String[]{
+					labelText = StringTable.get(209, new String[]{
 							serviceAlbum.getTitle()
 					});						
 				}
@@ -332,14 +332,14 @@ public final class ServiceActions {
      */
     private static Node getOrCreateServiceItem(String parent, String nodeCode) {
 
-		MetadataCache cache = Caches.getMdCache();
+		MetadataCache cache = CacheRegistry.getMdCache();
 		Album album = (Album)cache.fetch(parent);		
 			
 		/* Ensure service application settings exist */
 		Node serviceSettings = getOrCreateAction(parent, "service_settings");
 		
 		Node actionItem = buildActionItem(parent, nodeCode);
-		ItemDetails serviceResult = findResult(parent, nodeCode);
+		BufferedItem serviceResult = findResult(parent, nodeCode);
 
 		if (actionItem == null || serviceResult == null) {
 			if (nodeCode == "srv_co") {
@@ -349,7 +349,7 @@ public final class ServiceActions {
 			} else if (nodeCode == "srv_lo") {
 		        actionItem = MessageStore.loadOrCreateEntry(serviceSettings, "srv_lo", 1235, null, (short) 18, null, true);	
 			}
-			Caches.getStrCache().update(actionItem);				
+			CacheRegistry.getStrCache().update(actionItem);				
 		}
 		
 		return actionItem;
@@ -360,11 +360,11 @@ public final class ServiceActions {
      */
     public static boolean runAction(short act) {    	
     	Node selItem = Navigator.getInstance().getCurrentView().selectedItem();
-    	ItemDetails alert = (ItemDetails)Caches.getMdCache().fetch(selItem.getDisplayName());
+    	BufferedItem alert = (BufferedItem)CacheRegistry.getMdCache().fetch(selItem.getDisplayName());
 		// An item that carries an alert shows only that alert, and the requested action does not
 		// run.
 		if (alert.hasAlert() == true) {
-    		ItemDetails activeItem = (ItemDetails)Caches.getMdCache().fetch(selItem.getDisplayName());
+    		BufferedItem activeItem = (BufferedItem)CacheRegistry.getMdCache().fetch(selItem.getDisplayName());
 			String msg = activeItem.getAlertText();
 			AlertDialog.showAlert(msg);
 			return true;
@@ -373,8 +373,8 @@ public final class ServiceActions {
         switch (act) {
 	    case 2: {
 	    	Node node = Navigator.getInstance().getCurrentView().currentItem();
-	    	Album album = (Album)Caches.getMdCache().fetch(node.getName());
-	    	Purchase purchase = Purchase.getInstance(album.getServiceId());
+	    	Album album = (Album)CacheRegistry.getMdCache().fetch(node.getName());
+	    	PurchaseItem2 purchase = PurchaseItem2.getInstance(album.getServiceId());
 	    	purchase.setItemState(Navigator.getInstance().getRootList());
 	    	purchase.setType(1);
 	    	purchase.startLoading();
@@ -383,9 +383,9 @@ public final class ServiceActions {
 	    case 3: {
 	    	Node node = Navigator.getInstance().getCurrentView().currentItem();
 	    	if (node.getType() == 5) {
-	    		((ItemList)Navigator.getInstance().getCurrentView()).showPopup(false);
+	    		Navigator.getInstance().getCurrentView().showPopup(false);
 	    	} else {
-	    		Purchase purchase = Purchase.getInstance(node.getName());
+	    		PurchaseItem2 purchase = PurchaseItem2.getInstance(node.getName());
 	    		purchase.setItemState(Navigator.getInstance().getRootList());
 	    		purchase.setType(2);
 	    		purchase.startLoading();
@@ -410,7 +410,7 @@ public final class ServiceActions {
 		    String sel;
 		    Album activeAlbum;
 	    	if (currentItem != null && (sel = currentItem.getDisplayName()) != null
-	    			&& (activeAlbum = (Album)Caches.getMdCache().fetch(sel)) != null) {
+	    			&& (activeAlbum = (Album)CacheRegistry.getMdCache().fetch(sel)) != null) {
     	    	Vector msgLabels = activeAlbum.getMenuLabels();
     			Vector msgValues = activeAlbum.getMenuValues();
     			
@@ -435,7 +435,7 @@ public final class ServiceActions {
 	    	return true;
 	    }
 	    case 7: {
-	    	Album rootAlbum = (Album)Caches.getMdCache().fetch("root");
+	    	Album rootAlbum = (Album)CacheRegistry.getMdCache().fetch("root");
 	    	showMenu(StringTable.get(25), rootAlbum.getMenuLabels(), rootAlbum.getMenuValues());
 	    	return true;
 	    }
@@ -444,16 +444,16 @@ public final class ServiceActions {
 		    String vendor = Utils.getAppProperty("MIDlet-Vendor");
 		    String version = Utils.getAppProperty("MIDlet-Version");
 
-		    showMessage(StringTable.get(25), StringTable.getFormatted(26, new String[]{
+		    showMessage(StringTable.get(25), StringTable.get(26, new String[]{
 		    	caption
-		    }), StringTable.getFormatted(27, new String[]{
+		    }), StringTable.get(27, new String[]{
 		    	vendor,
 		    	version
 		    }));
 		    return true;
 	    }
 	    case 9:
-		    showMessage(StringTable.get(25), StringTable.get(108), StringTable.getFormatted(109, new String[]{
+		    showMessage(StringTable.get(25), StringTable.get(108), StringTable.get(109, new String[]{
 		    		StringTable.get(222)
 		    }));
 	    	return true;
@@ -461,10 +461,10 @@ public final class ServiceActions {
 	    	Updater.getInstance().checkForUpdates();
 	    	return true;
 	    case 11:
-	    	((ItemList)Navigator.getInstance().getCurrentView()).showPopup(false);
+	    	Navigator.getInstance().getCurrentView().showPopup(false);
 	    	return true;
 	    case 12:
-	    	((ItemList)Navigator.getInstance().getCurrentView()).showPopup(true);
+	    	Navigator.getInstance().getCurrentView().showPopup(true);
 	    	return true;
 	    case 15:
 	    	/* Show message list handler */
@@ -482,9 +482,9 @@ public final class ServiceActions {
 			// Settings items sit under service_settings, so the parent's display name identifies
 			// the album.
 			Node parentItem = Navigator.getInstance().getCurrentView().currentItem().getParent();
-			Album updateAlbum = (Album)Caches.getMdCache().fetch(parentItem.getDisplayName());
+			Album updateAlbum = (Album)CacheRegistry.getMdCache().fetch(parentItem.getDisplayName());
 			
-			Configuration configuration = Configuration.getInstance(updateAlbum.getServiceId());
+			Configuration configuration = Configuration.open(updateAlbum.getServiceId());
 			configuration.setItemState(Navigator.getInstance().getRootList());
 			
 			switch (act) {
@@ -505,7 +505,7 @@ public final class ServiceActions {
 	    }
 	    case 21: {
 	    	Node node = Navigator.getInstance().getCurrentView().currentItem();
-	    	Album album = (Album)Caches.getMdCache().fetch(node.getName());
+	    	Album album = (Album)CacheRegistry.getMdCache().fetch(node.getName());
 	    	Subscription subscription = Subscription.getInstance(album.getServiceId());
 
 	    	subscription.setItemState(Navigator.getInstance().getRootList());
@@ -543,8 +543,8 @@ public final class ServiceActions {
 
     public static void addServiceMenu(Node item, boolean advertisement) {
         /* Add base menu items for service item */
-    	ItemCache cache = Caches.getStrCache();
-    	Album album = (Album)Caches.getMdCache().fetch(item.getDisplayName());  
+    	ItemCache cache = CacheRegistry.getStrCache();
+    	Album album = (Album)CacheRegistry.getMdCache().fetch(item.getDisplayName());  
     	
     	Node it;
     	
@@ -591,6 +591,6 @@ public final class ServiceActions {
 		}
         
     	// The album is stored back, so the added labels and values persist in the metadata cache.
-    	Caches.getMdCache().store(album.getNodeName(), album);
+    	CacheRegistry.getMdCache().store(album.getNodeName(), album);
     }
 }

@@ -29,7 +29,7 @@ public class SkinImageRef extends BaseItem2
     /**
      * Returns null when the default skin has no image by that name.
      */
-    public final Component2 createImage()
+    public final Component2 getComponent()
     {
         SkinTable table = SkinManager.getInstance().getDefaultSkin();
         BitmapImage image = table.loadImage(imageName);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashCanvas extends Canvas
 {
     private static SplashCanvas instance = null;
-    private final StringBuffer dots = new StringBuffer(StringTable.getString(211));
+    private final StringBuffer dots = new StringBuffer(StringTable.get(211));
     private Image splashImage;
     private Font font;
     private int x = -1;

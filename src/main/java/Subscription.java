@@ -6,7 +6,7 @@ import java.util.Hashtable;
 /**
  * Sends unsubscribe requests to the server, one instance per store key.
  */
-public class Subscription extends BaseController 
+public class Subscription extends StoreItem 
         implements StringCallback, ScreenCallback {
 
     private boolean subscribing = false;
@@ -70,7 +70,7 @@ public class Subscription extends BaseController
         this.requestHandle = null;
     }
 
-    public final short getType() {
+    public final short getTypeId() {
         return 20490;
     }
 
@@ -136,9 +136,9 @@ public class Subscription extends BaseController
         } else if (notice != null) {
             MainView.close();
             InstanceHolder.deleteNews(this.storeKey);
-            String subCount = Integer.toString(AppContext.getSetting((short) 126));
+            String subCount = Integer.toString(AppContext.getCount((short) 126));
             AlertDialog.showWarning(
-                    StringTable.getFormatted(305, 
+                    StringTable.get(305, 
                     new String[] {subCount}));
             DisplayManager.getInstance().dismiss(notice);
             notice = null;
@@ -161,8 +161,8 @@ public class Subscription extends BaseController
             if (!subscribing) {
                 subscribing = true;
                 Navigator navigator = Navigator.getInstance();
-                View currentView = navigator.getCurrentView();
-                Node selected = currentView.getSelected();
+                Playlist currentView = navigator.getCurrentView();
+                Node selected = currentView.currentItem();
                 {
                     // A cache miss leaves store null and getKey throws NullPointerException.
                     Album store = (Album) CacheRegistry.getMdCache().fetch((Object) selected.getDisplayName());

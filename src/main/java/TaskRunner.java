@@ -1,5 +1,5 @@
 public final class TaskRunner {
-    private AlertDialog2 lock;
+    private Alert2 lock;
     private boolean cancelled;
     private Thread thread;
 
@@ -39,7 +39,7 @@ public final class TaskRunner {
         }
     }
 
-    static AlertDialog2 getLock(TaskRunner ism) {
+    static Alert2 getLock(TaskRunner ism) {
         return ism.lock;
     }
 

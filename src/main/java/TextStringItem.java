@@ -54,7 +54,7 @@ class TextStringItem extends BaseItem implements StringComparator
 	 *
 	 * @param id id for string.
 	 */
-	public final void setValue( int id )
+	public final void setTextId( int id )
 	{
 		this.value = id;
 	}
@@ -82,7 +82,7 @@ class TextStringItem extends BaseItem implements StringComparator
 		dos.writeInt( this.value );
 	}
 
-	public final short getType()
+	public final short getTypeId()
 	{
 		return ( 16400 );
 	}
@@ -95,7 +95,7 @@ class TextStringItem extends BaseItem implements StringComparator
 	 *
 	 * @return number of replacements.
 	 */
-	public final int replace( String oldValue, String newValue )
+	public final int countMatches( String oldValue, String newValue )
 	{
 		String[] res = AppLauncher.replaceToken( text, oldValue, newValue );
 		// replaceToken returns the new text in res[0] and the replacement count as a decimal

@@ -107,7 +107,7 @@ public final class TimedAlert extends Alert implements Alert2 {
 	 * Shows an untyped message until dismissed.
 	 * @param msg message to show
 	 */
-    public final void showIndefinite(final String msg) {
+    public final void showStatus(final String msg) {
     	this.setType(null);
         this.setString(msg);
         super.setTimeout(Alert.FOREVER);

@@ -91,7 +91,7 @@ public class TypedValue implements Persistable {
     outputStream.writeShort(this.valueType);
   }
 
-  public final short getTypeCode() {
+  public final short getTypeId() {
     return 16398;
   }
 

@@ -17,10 +17,10 @@ public final class UnsubscribeTask extends BaseTask {
 		String prompt = null;
 		
 		if (this.items.length > 1) {
-			prompt = StringTable.getFormattedString(104, new String[] {Integer.toString(this.items.length)});
+			prompt = StringTable.get(104, new String[] {Integer.toString(this.items.length)});
 		}
 		else {
-			prompt = StringTable.getString(106);
+			prompt = StringTable.get(106);
 		}
 		if (AlertDialog.askYesNo(prompt, 258) == false) {
 			// Declining aborts the task by throwing, before anything is removed.
@@ -28,7 +28,7 @@ public final class UnsubscribeTask extends BaseTask {
 		}
 
 		for (int i = 0; i < this.items.length; i++) {
-			CacheRegistry.getSerCache().removeEntry(this.items[i].getId(), this.items[i].getLabel());
+			CacheRegistry.getSerCache().removeValue(this.items[i].getId(), this.items[i].getLabel());
 			CacheRegistry.getSerCache().trim();
 			BufferEventDispatcher.getInstance().notifyUpdate(this.items[i].getId(), this.items[i].getLabel());
 		}

@@ -71,7 +71,7 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
         // Runs whether the wait timed out, was woken or was interrupted.
         DisplayManager.getInstance().remove(screen);
         if (screen.callback != null) {
-            screen.callback.retry();
+            screen.callback.resumePending();
         } else {
             NavigationManager.getInstance().refresh();
         }

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Displayable;
 
-public class AlertScreen extends Screen {
+public class TextScreen extends Screen {
 	private String template;
 
 	private int offset;
@@ -16,18 +16,18 @@ public class AlertScreen extends Screen {
 
 	private Alert2 alert;
 
-	public AlertScreen(String aId, String aTitle) {
+	public TextScreen(String aId, String aTitle) {
 		super(aId, aTitle);
 	}
 
-	public AlertScreen() {
+	public TextScreen() {
 		super();
 	}
 
 	public final Displayable createDisplayable() {
 		// Tokens marked with '$' in the template are filled from this screen's name and title
 		// before the alert is built.
-		String preferenceString = ServiceActions.substituteTokens(template,
+		String preferenceString = AppLauncher.substituteTokens(template,
 				this.getName(), this.getTitle(), '$');
 		// Only types 1 to 5 build a new alert. Any other value returns whatever alert was built
 		// before, or null if none was.
@@ -59,15 +59,16 @@ public class AlertScreen extends Screen {
 		return null;
 	}
 
-	public final void setTemplate(String aTemplate) {
+	public final void setText(String aTemplate) {
 		template = aTemplate;
 	}
 
-	public final void setOffset(int aOffset) {
+	public final void setTextId(int aOffset) {
 		offset = aOffset;
+		template = StringTable.get(aOffset);
 	}
 
-	public final void setType(short aType) {
+	public final void setStyle(short aType) {
 		type = aType;
 	}
 
@@ -108,7 +109,7 @@ public class AlertScreen extends Screen {
 				String[] preferences;
 				// Element 1 is a count in decimal text. For example, "2" removes two copies of the
 				// token from pending.
-				int updateIndex = Integer.valueOf((preferences = ServiceActions.replaceToken(
+				int updateIndex = Integer.valueOf((preferences = AppLauncher.replaceToken(
 						template, token, aId))[1]).intValue();
 				template = preferences[0];
 				for (; 0 < updateIndex; updateIndex--)

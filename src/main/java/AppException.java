@@ -2,9 +2,9 @@
  * App Exception.
  */
 
-public final class AppException2 extends Exception {
+public final class AppException extends RuntimeException {
 	
-	public AppException2() {
+	public AppException() {
 		super();
 	}
 	
@@ -12,7 +12,7 @@ public final class AppException2 extends Exception {
 	 * Creates a new AppException with specified reason.
 	 * @param reason reason for Exception
 	 */
-	public AppException2(final String reason) {
+	public AppException(final String reason) {
 	    super(reason);
 	}
 

@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * An alert screen that AlertFactory fills for one kind of message.
+ */
+public interface Alert2 {
+    void showInfo(String msg);
+
+    void showError(String msg);
+
+    void showConfirmation(String msg);
+
+    void showWarning(String msg);
+
+    void showStatus(String msg);
+
+    void showWith(String msg, int img, boolean timed, int duration);
+
+    void setTimeout(int timeout);
+
+    void setTitle(String title);
+
+    void setImage(Image img);
+}
