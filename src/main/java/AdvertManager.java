@@ -388,7 +388,7 @@ final public class AdvertManager implements StringCallback {
 			AlertDialog.showError(vdt);
 		} else {
 			AlertDialog.showWarning(StringTable
-					.getString(28));
+					.get(28));
 		}
 		DisplayManager.getInstance().dismiss(notice);
 	}

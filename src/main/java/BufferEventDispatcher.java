@@ -73,6 +73,15 @@ public final class BufferEventDispatcher {
         CacheRegistry.clearCaches();
     }
 
+    /**
+     * Saves a group of the message cache to its own store before the cache drops it.
+     */
+    public final void persist(String key, ContentCatalog group) {
+        if (group != null) {
+            RecordStoreManager.getInstance().save(CacheRegistry.getSerCache().prefix + key, group);
+        }
+    }
+
     public final void handleMessage(String bufId, String ml) {
         pendingOperation = new ResponseParser();
         pendingOperation.setListener(this);

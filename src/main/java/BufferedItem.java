@@ -9,6 +9,9 @@ public abstract class BufferedItem extends Item2 {
   //Instance variables
   private int size;
   private MenuItem widget;
+  // State text of an action entry; ServiceActions.processItem recomputes it, so it is not stored.
+  private boolean alertVisible;
+  private String alertText;
 
   protected BufferedItem(String key,int size) {
     super(key);
@@ -46,6 +49,22 @@ public abstract class BufferedItem extends Item2 {
   } //end writeTo
 
   public abstract boolean isHighlighted();
+
+  /**
+   * Sets the state text; while it is visible, ServiceActions.runAction shows it instead of acting.
+   */
+  public final void update(boolean alertVisible,String text) {
+    this.alertVisible = alertVisible;
+    this.alertText = text;
+  }
+
+  public final boolean hasAlert() {
+    return this.alertVisible;
+  }
+
+  public final String getAlertText() {
+    return this.alertText;
+  }
 
 }
 // end class definition

@@ -59,7 +59,7 @@ public final class CacheRegistry
             AlertScreen.clearCache();
         System.gc();
 
-        strCache.clear();
+        strCache.save();
         mdCache.clear();
         subCache.clear();
         serCache.clear();

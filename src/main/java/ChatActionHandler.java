@@ -88,7 +88,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 				
 				try {
 					Connection2 conn = RequestBuilder.getInstance().requestTrackStats(parent, mediaToSend, this);
-					conn.setEnabled(true);
+					conn.setAsync(true);
 							
 					activeTask = new TaskRunner(StringTable.get(344, new String[] { ((Item2) CacheRegistry.getMdCache().fetch(host.selectedItem().getDisplayName())).getTitle() }), 30, this /* task callback */);
 					activeTask.start();

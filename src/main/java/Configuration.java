@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Configuration extends StoreItem {
+public class Configuration extends StoreItem implements ConfigCommands {
   //static class variables
   private static Hashtable cache;
   private static String storeName = "Configurations";
@@ -46,7 +46,7 @@ public class Configuration extends StoreItem {
   }
 
   public static void load() {
-    cache = StoreItem.loadCache(storeName);
+    cache = StoreItem.loadStore(storeName);
   }
 
   // dismisses and drops every cached configuration that is no longer active
@@ -62,7 +62,7 @@ public class Configuration extends StoreItem {
       while(names.hasMoreElements()) {
         Configuration config;
         if((config = open((String)names.nextElement())) != null) {
-          config.reloadSettings();
+          config.reload();
           if(!config.active) {
             config.dismiss();
             cache.remove(config.key);
@@ -73,7 +73,7 @@ public class Configuration extends StoreItem {
   }
 
   public static void save() {
-    saveCache(cache,storeName);
+    saveStore(cache,storeName);
   }
 
   private Configuration(String name) {
@@ -81,10 +81,10 @@ public class Configuration extends StoreItem {
     phase = -1;
     this.settings = SubscriptionStore.getInstance().get(name);
     this.note = this.settings.getNote();
-    this.subtitle = this.settings.getSubtitle();
+    this.location = this.settings.getSubtitle();
     // With no saved subtitle the refresh action shows a list (kind 3); otherwise it asks for a new
     // name (kind 1).
-    this.kind = (this.subtitle == null)?(short) 3:(short) 1;
+    this.kind = (this.location == null)?(short) 3:(short) 1;
   }//end constructor
 
   public Configuration() {
@@ -92,7 +92,7 @@ public class Configuration extends StoreItem {
 
   public final void dismiss() {
     if(this.ioTask != null) this.ioTask.releaseScreens();
-    storeEntry(key,cache);
+    removeFromStore(key,cache);
     super.dismiss();
   }//end dismiss
 
@@ -123,9 +123,9 @@ public class Configuration extends StoreItem {
 
   public final void fetch() {
     try {
-      this.result = RequestBuilder.getInstance().requestSubmit(false, this.key, this.subtitle, this.note, this);
+      this.request = RequestBuilder.getInstance().requestSubmit(false, this.key, this.location, this.note, this);
       this.phase = 0;
-      super.showStatus(StringTable.get(342));
+      super.load(StringTable.get(342));
     }
     catch(ProtocolException e) {
       AlertDialog.showError(e.getMessage());
@@ -153,8 +153,8 @@ public class Configuration extends StoreItem {
       case 0: {
         switch(this.kind) {
           case 1: {
-            String prompt = StringTable.get(286,new String[]{this.subtitle});
-            this.ioTask.showInput(this.subtitle,true,prompt,true);
+            String prompt = StringTable.get(286,new String[]{this.location});
+            this.ioTask.showInput(this.location,true,prompt,true);
           }
           break;
           case 2: {
@@ -163,18 +163,18 @@ public class Configuration extends StoreItem {
           break;
           case 3: {
             this.phase = 2;
-            this.ioTask.showList(this.record.getEntries(),true);
+            this.ioTask.showList(this.dataSource.getChoices(),true);
           }
           break;
         }
       }
       break;
       case 1: {
-        this.ioTask.showList(this.record.getEntries(),true);
+        this.ioTask.showList(this.dataSource.getChoices(),true);
       }
       break;
     }
-    this.finishAction();
+    this.notifyChanged();
   }
 
   public final void rename(String newName) {
@@ -186,14 +186,14 @@ public class Configuration extends StoreItem {
         return;
       }
       // A changed name triggers a new request; an unchanged one goes straight to the entry list.
-      if(!newName.trim().equals(this.subtitle)) {
-        this.subtitle = newName.trim();
-        this.startRequest(false);
+      if(!newName.trim().equals(this.location)) {
+        this.location = newName.trim();
+        this.reloadData(false);
         this.phase = 0;
         return;
       }
       this.phase = 2;
-      this.ioTask.showList(this.record.getEntries(),false);
+      this.ioTask.showList(this.dataSource.getChoices(),false);
       return;
     }
     AlertDialog.showError(StringTable.get(226));
@@ -232,10 +232,10 @@ public class Configuration extends StoreItem {
     // release screen this.ioTask
     this.ioTask.releaseScreens();
     try {
-      this.result = RequestBuilder.getInstance().requestRecord(this.key,this.settings.getLabel(),this.subtitle,this.note,this.itemView, this);
-      // Phase 5 marks the record as sent; commit and sendStatus act only in this phase.
+      this.request = RequestBuilder.getInstance().requestRecord(this.key,this.settings.getLabel(),this.location,this.note,this.itemView, this);
+      // Phase 5 marks the record as sent; commit and reportError act only in this phase.
       this.phase = 5;
-      AppLauncher.sendNotification(this.result,StringTable.get(72));
+      AppLauncher.sendNotification(this.request,StringTable.get(72));
       super.finishSend();
     }
     catch(ProtocolException e) {
@@ -280,7 +280,7 @@ public class Configuration extends StoreItem {
     super.setStatus(text);
   }
 
-  protected final void sendStatus(String text) {
+  protected final void reportError(String text) {
     // Both branches post the same message, so the text does not change the result.
     if(this.phase == 5 || this.phase == 0) {
       if(text != null && text.length() > 0) {
@@ -290,14 +290,14 @@ public class Configuration extends StoreItem {
         PendingMessages.getInstance().post(this.key,(byte) 32,null);
       }
     }//end if -----------------------------
-  }//end sendStatus ------------------------------------
+  }//end reportError ------------------------------------
 
   protected final void commit() {
     // Settings are saved and the entry stored only once the record has been sent.
     if(this.phase == 5) {
       BufferEventDispatcher.getInstance().removeListener(this.key,this);
       this.settings.setNote(this.note);
-      this.settings.setSubtitle(this.subtitle);
+      this.settings.setSubtitle(this.location);
       SubscriptionStore.saveInstance();
       int message = 0;
       switch(action) {
@@ -312,8 +312,8 @@ public class Configuration extends StoreItem {
         break;
       }//end switch
       PendingMessages.getInstance().post(this.key,(byte) message,null);
-      storeEntry(this.key,cache);
-      this.afterSave();
+      removeFromStore(this.key,cache);
+      this.resetState();
       this.stopTasks();
     }
   }//end commit
@@ -327,25 +327,25 @@ public class Configuration extends StoreItem {
   }
 
   protected final void applyResult() {
-    if(this.result != null && this.result.isSuccess()) {
+    if(this.request != null && this.request.isSuccess()) {
       this.phase = 1;
       switch(action) {
         case 0: {
-          this.subtitle = record.getSubtitle();
-          this.itemView = (record.getViewMap() == null)?null:(ItemView)record.getViewMap().get(this.settings.getLabel());
+          this.location = dataSource.getLocation();
+          this.itemView = (dataSource.getItems() == null)?null:(ItemView)dataSource.getItems().get(this.settings.getLabel());
         }
         break;
         case 1:
         break;
         case 2: {
-          this.itemView = (record.getViewMap() == null)?null:(ItemView)record.getViewMap().get(this.settings.getLabel());
+          this.itemView = (dataSource.getItems() == null)?null:(ItemView)dataSource.getItems().get(this.settings.getLabel());
         }
         break;
       }//end switch
     }
   }
 
-  protected final boolean canProceed(short proceed) {
+  protected final boolean canHandle(short proceed) {
     boolean gotoNext = true;
     switch(proceed) {
       case 2: {
@@ -356,7 +356,7 @@ public class Configuration extends StoreItem {
       break;
     }//end switch
     return gotoNext;
-  }//end canProceed
+  }//end canHandle
 
   public final short getTypeId() {
     return 20488;
@@ -369,7 +369,7 @@ public class Configuration extends StoreItem {
     this.action = inputStream.readByte();
     this.phase = inputStream.readByte();
     // in case this Configurations object does not yet have its Record attached we have to add the listener...
-    if(this.record == null) {
+    if(this.dataSource == null) {
       BufferEventDispatcher.getInstance().addListener(this.key,this);
     }
   } //end readFrom
@@ -381,14 +381,14 @@ public class Configuration extends StoreItem {
     outputStream.writeByte(this.phase);
   } //end writeTo
 
-  public final void reloadSettings() {
-    super.reloadSettings();
+  public final void reload() {
+    super.reload();
     this.settings = SubscriptionStore.getInstance().get(this.key);
-  }//end reloadSettings
+  }//end reload
 
   public final void setName(String newName) {
-    // The entry is stored under the new name before the base class changes the key.
-    StoreItem.storeEntry(newName,cache);
+    // Any entry under the new name is dropped before the base class changes the key.
+    StoreItem.removeFromStore(newName,cache);
     super.setName(newName);
   }
 

@@ -275,11 +275,18 @@ public final class DisplayManager implements Runnable {
 			// an alert replacing a timed alert goes through an intermediate canvas
 			instance.display.setCurrent(new NotifyCanvas(this));
 		} else if (newScreen instanceof Alert) {
-			((TimedAlert) alertLayer.getDisplayable()).copyFrom((TimedAlert) newScreen);
-
 			alertLayer.bind(getTopCard().getListener(), newScreen);
 			alertLayer.begin();
-			display.setCurrent(alertLayer.getDisplayable());
+			// Copied after the commands are rebuilt: an Alert still holding the previous alert's
+			// commands may refuse the timeout.
+			((TimedAlert) alertLayer.getDisplayable()).copyFrom((TimedAlert) newScreen);
+			// Given the screen beneath as the next displayable, so the platform runs the timeout.
+			Displayable next = topScreen();
+			if (next != null) {
+				display.setCurrent((Alert) alertLayer.getDisplayable(), next);
+			} else {
+				display.setCurrent(alertLayer.getDisplayable());
+			}
 		} else {
 			getTopCard().begin();
 			display.setCurrent(newScreen);
@@ -289,6 +296,19 @@ public final class DisplayManager implements Runnable {
 			}
 			flushRemovals();
 		}
+	}
+
+	/**
+	 * The topmost stacked displayable that is not an Alert, or null.
+	 */
+	private Displayable topScreen() {
+		for (int n = screenStack.size() - 1; n >= 0; n--) {
+			Displayable disp = ((CommandBinder) screenStack.elementAt(n)).getDisplayable();
+			if (!(disp instanceof Alert)) {
+				return disp;
+			}
+		}
+		return null;
 	}
 
 	private void flushRemovals() {

@@ -160,6 +160,24 @@ public class ExtFont implements Persistable {
         }
     }
 
+    /**
+     * Wraps the text to the rectangle width, keeping as many lines as fit its height (at least
+     * one), and draws them one line height apart. A RIGHT or HCENTER anchor aligns each line on
+     * the right edge or the centre of the rectangle.
+     */
+    public final void drawWrappedTextToRect(Graphics g, String text, int x, int y, int w, int h, int anchor) {
+        Vector lines = wrapText(text, w, Math.max(1, h / getLineHeight()));
+        int lineX = x;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            lineX = x + w;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            lineX = x + w / 2;
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            drawText(g, (String) lines.elementAt(i), lineX, y + i * getLineHeight(), anchor);
+        }
+    }
+
     public final short getTypeId() {
         return 16393;
     }

@@ -28,6 +28,10 @@ public class InputField extends BaseItem {
         this.type = type;
     }
 
+    public final int getType() {
+        return this.type;
+    }
+
     /**
      * The item is built once and reused. Types 1 to 3 make a 100-character TextField with
      * different constraints; 4 and 5 make DateFields. Any other type leaves the item null, so the

@@ -11,4 +11,12 @@ public final class InstanceHolder {
 
         return instance;
     }
+
+    /**
+     * Drops the messages stored for a service: its group in the message cache and that
+     * group's store.
+     */
+    public static void deleteNews(String key) {
+        CacheRegistry.getSerCache().evict(key);
+    }
 }

@@ -134,7 +134,7 @@ public class ItemView implements Persistable,
 						ChoiceGroup cg = (ChoiceGroup) item;
 						// A lone field with choice mode 1 submits as soon as the user selects.
 						if (elements.size() == 1 && choiceField.getChoiceMode() == 1) {
-							listener.onSelection(ScreenController.SEND_COMMAND, screen);
+							listener.onCommand(ScreenController.SEND_COMMAND, screen);
 							break;
 						}
 						// Remembered flags and selection counts per choice of this field

@@ -38,8 +38,8 @@ public final class Navigator {
     	
 		// Seeds only when flag 100 is set and flag 102 is not. Flag 102 is cleared after seeding
 		// and set again if the root turns out empty.
-		if (AppContext.isSet((short) 100) && 
-				!AppContext.isSet((short) 102)) {
+		if (AppContext.hasFlag((short) 100) && 
+				!AppContext.hasFlag((short) 102)) {
 			new MessageStore();
 			
     		final Album rootMsg = new Album("root");
@@ -146,7 +146,7 @@ public final class Navigator {
     		
     		AppContext.setFlag((short) 102, AppContext.FALSE);
     		
-    		AppContext.save();
+    		AppContext.commit();
     		
     		// Caches are cleared after saving, so everything below reloads from storage.
     		CacheRegistry.clearCaches();
@@ -164,7 +164,7 @@ public final class Navigator {
 		if (	CacheRegistry.getStrCache().get("root").getChildren() == null ||
 				CacheRegistry.getStrCache().get("root").getChildren().size() == 0) {
     		AppContext.setFlag((short) 102, AppContext.TRUE);
-    		AppContext.save();
+    		AppContext.commit();
 			
 			throw new InstantiationException();
 			

@@ -131,7 +131,7 @@ public abstract class ObjectCache {
 
 
     /**
-     * Removes the in-memory representation of an element.
+     * Removes an element from memory and from its record store.
      */
     public abstract void evict(Object key);
 

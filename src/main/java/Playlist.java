@@ -194,11 +194,12 @@ public final class Playlist extends Container implements MessageObserver, Comman
       this.list.setItems(parent, parent.getVisibleChildren());
       // An index of -1 means no remembered position, so the first entry is selected.
       if(parent.getIndex() != -1) {
-        this.list.moveTo(parent.getIndex());
+        this.list.setSelected(parent.getIndex());
       }
       else {
-        this.list.moveTo(0);
+        this.list.setSelected(0);
       }
+      this.list.moveTo(0);
       // The highlight style depends on the item now selected, so it is recomputed after every
       // move.
       Playlist.updateSelectionKey(this.mode,this.navigator.getDepth(),this.list);
@@ -370,5 +371,12 @@ public final class Playlist extends Container implements MessageObserver, Comman
     }
     this.dialog.deleteItem(title);
   }//end deleteItem -------------------------------
+
+  /**
+   * The server reported the item as removed (parser event 8).
+   */
+  public final void onMessage(String id) {
+    deleteItem(id);
+  }
 
 }//end class Playlist

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class PurchaseItem2
-  extends StoreItem
+  extends StoreItem implements ConfigCommands
 {
 
   public PurchaseItem2()
@@ -42,7 +42,7 @@ public class PurchaseItem2
     // An instance rebuilt from the stream has no data source yet, so it registers under its store
     // name to receive buffered events.
     if(dataSource == null){
-      BufferEventDispatcher.getInstance().addListener(storeName, this);
+      BufferEventDispatcher.getInstance().addListener(key, this);
     }
   }
 
@@ -118,7 +118,7 @@ public class PurchaseItem2
   }
 
   public static boolean contains(String number){
-    return isStored(number, instances);
+    return hasEntry(number, instances);
   }
 
   public static void load()
@@ -146,11 +146,11 @@ public class PurchaseItem2
         purchaseitem = getInstance((String)enumeration.nextElement());
         if(purchaseitem != null){
           purchaseitem.reload();
-          // Only instances whose cached flag is not set are disposed and removed; cached ones stay
+          // Only instances whose active flag is not set are disposed and removed; active ones stay
           // in the table.
-          if(!purchaseitem.cached){
-            purchaseitem.dispose();
-            instances.remove(purchaseitem.storeName);
+          if(!purchaseitem.active){
+            purchaseitem.dismiss();
+            instances.remove(purchaseitem.key);
           }
         }
       }
@@ -164,11 +164,11 @@ public class PurchaseItem2
     saveStore(instances, purchasesStoreName);
   }
 
-  public final void dispose()
+  public final void dismiss()
   {
-    removeFromStore(storeName, instances);
+    removeFromStore(key, instances);
     releaseResources();
-    super.dispose();
+    super.dismiss();
     optionList = null;
     worker = null;
     paymentData = null;
@@ -185,17 +185,17 @@ public class PurchaseItem2
     }
   }
 
-  public final void fetchConnection(){
+  public final void fetch(){
     String s2 = StringTable.get(340);
 
     try{
-     request = RequestBuilder.getInstance().requestItemDetail(storeName,this);
+     request = RequestBuilder.getInstance().requestItemDetail(key,this);
      super.load(s2);
     }catch(ProtocolException ex){
       AlertDialog.showError(ex.getMessage());
       // A protocol failure shows the error and then disposes the instance, which also removes it
       // from the store.
-      dispose();
+      dismiss();
     }
   }
 
@@ -203,9 +203,9 @@ public class PurchaseItem2
   /**
    * Keeps only the options whose purchase type equals this item's type; null entries are skipped.
    */
-  public final void refreshOptions()
+  public final void runAction()
   {
-    Album album = (Album)CacheRegistry.getMdCache().fetch(storeName);
+    Album album = (Album)CacheRegistry.getMdCache().fetch(key);
     Vector vector = new Vector();
     purchaseOptions = new Vector();
     Enumeration enumeration = album.getOptions().elements();
@@ -222,7 +222,7 @@ public class PurchaseItem2
     }while(true);
     // The selector is built once and reused on later refreshes.
     if(optionList == null)
-      optionList = new PaymentMethodSelector(album,vector);
+      optionList = new PaymentMethodSelector(this,vector);
     if(album != null){
       if(selectedOption == null)
         optionList.showMethods();
@@ -257,7 +257,7 @@ public class PurchaseItem2
     optionList.showAvailableMethods();
   }
 
-  public final void startRefresh()
+  public final void startPurchase()
   {
     state = 4;
     CommandTask commandtask = new CommandTask((short) 3,this);
@@ -278,13 +278,13 @@ public class PurchaseItem2
     (new Thread(commandtask)).start();
   }
 
-  public final synchronized void updatePrice()
+  public final synchronized void selectPayment()
   {
-    // Nothing is shown once the item is in state 7, which is set by setLocation.
+    // Nothing is shown once the item is in state 7, which is set by setName.
     if(state != 7){
       if(worker == null)
         worker = new MessageDetailsScreen(this);
-      Album item1 = ((Album)CacheRegistry.getMdCache().fetch(storeName));
+      Album item1 = ((Album)CacheRegistry.getMdCache().fetch(key));
       String headline = item1.getKey();
       PurchaseItem purchaseitem;
       if(state != 7){
@@ -300,21 +300,21 @@ public class PurchaseItem2
 
   public final void confirm()
   {
-    // State 6 marks a confirmed purchase; canHandle accepts status 4 and completeRequest acts only
+    // State 6 marks a confirmed purchase; canHandle accepts status 4 and commit acts only
     // in this state.
     state = 6;
     showStatus();
     try{
-      Album album = (Album)CacheRegistry.getMdCache().fetch(storeName);
+      Album album = (Album)CacheRegistry.getMdCache().fetch(key);
       PurchaseItem purchaseitem;
       purchaseitem = album.findOption(selectedOption);
       PaymentInfo paymentinfo;
       paymentinfo = purchaseitem.findEntry(optionIndex);
       String entityData =  paymentData;
-      request = RequestBuilder.getInstance().requestStream(storeName,location,accountId,purchaseitem,paymentinfo,entityData,itemView,this);
-       request.setPending(true);
+      request = RequestBuilder.getInstance().requestStream(key,location,note,purchaseitem,paymentinfo,entityData,itemView,this);
+       request.setAsync(true);
       AppLauncher.sendNotification(request, null);
-      super.finish();
+      super.finishSend();
     }catch(ProtocolException ex){
       AlertDialog.showError(ex.getMessage());
     }
@@ -382,23 +382,23 @@ public class PurchaseItem2
     setStatus(s2);
   }
 
-  public final void setLocation(String newLocation){
-    // State 7 makes isActive return false and stops updatePrice.
+  public final void setName(String newLocation){
+    // State 7 makes isActive return false and stops selectPayment.
     state = 7;
     removeFromStore(newLocation, instances);
-    super.setLocation(newLocation);
+    super.setName(newLocation);
   }
 
-    public final void requestStatus(){
+    public final void registerOwner(){
       if(!isLoaded() || state == 6){
         // Type 1 posts message 1, any other type posts message 2.
         int i = type != 1 ? 2 : 1;
-        PendingMessages.getInstance().post(storeName, (byte) i, this);
+        PendingMessages.getInstance().post(key, (byte) i, this);
       }
     }
 
 
-  protected final void refreshView(){
+  protected final void refreshStatus(){
     showStatus();
   }
 
@@ -426,13 +426,13 @@ public class PurchaseItem2
   }
 
 
-  protected final void requestRecovery(){
+  protected final void registerProgress(){
     // Type 1 posts message 10, any other type posts message 11.
     int i = type != 1 ? 11 : 10;
-    PendingMessages.getInstance().post(storeName, (byte) i, this);
+    PendingMessages.getInstance().post(key, (byte) i, this);
   }
 
-  protected final void prepareSelection(){
+  protected final void applyResult(){
     synchronized(this){
       // Moves from loading to state 1 once, picking the item view for the chosen option when both
       // are present.
@@ -447,7 +447,7 @@ public class PurchaseItem2
     }
   }
 
-  public final void changeLocation(String str){
+  public final void rename(String str){
 
     if(str == null || str.trim().length() == 0){
       AlertDialog.showError(StringTable.get(226));
@@ -468,7 +468,7 @@ public class PurchaseItem2
     }
   }
 
-  protected final void notifyUser(){
+  protected final void showFailure(){
 		String s1 = StringTable.get(213);
 		AlertDialog.showError(s1);
 		updater.releaseScreens();
@@ -478,9 +478,9 @@ public class PurchaseItem2
  * Stores the account and shows the item view; without an item view the payment methods are refreshed.
  */
 
-  public final void setOption(String selection){
+  public final void setPaymentToken(String selection){
 
-    accountId = selection;
+    note = selection;
     state = 2;
     // Without an item view the screen is skipped and the payment methods are updated instead.
     if(itemView == null){
@@ -495,12 +495,12 @@ public class PurchaseItem2
       updater.showPage(itemView,flag);
     }
   }
-  public final void requestOptions(){
+  public final void retryPurchase(){
     optionList.updateMethodChoices();
   }
 
 
-  protected final void completeRequest(){
+  protected final void commit(){
     // Runs only after confirmation; state -2 keeps it from running a second time.
     if(state == 6){
       state = -2;
@@ -511,9 +511,9 @@ public class PurchaseItem2
       // not already there.
       if(type == 1){
         //record the subscription if the subscription store does not have it yet
-        if(!SubscriptionStore.getInstance().contains(super.storeName)){
-          Record record = new Record2(super.storeName);
-          record.setNote(accountId);
+        if(!SubscriptionStore.getInstance().contains(super.key)){
+          Record2 record = new Record2(super.key);
+          record.setNote(note);
 
           String locString = location;
           record.setSubtitle(locString);
@@ -528,11 +528,11 @@ public class PurchaseItem2
           record.setFlagged(active);
           SubscriptionStore.getInstance().add(record);
 
-          PendingMessages.getInstance().post(super.storeName, (byte) 20, null);
+          PendingMessages.getInstance().post(super.key, (byte) 20, null);
         }
       }
 
-      removeFromStore(super.storeName, instances);
+      removeFromStore(super.key, instances);
       resetState();
       releaseResources();
     }
@@ -541,13 +541,13 @@ public class PurchaseItem2
   protected final void reportError(String msg){
     // Any non-empty message posts 30; with no message, type 1 posts 30 and other types post 31.
     if(msg != null && msg.length() > 0){
-      PendingMessages.getInstance().post(super.storeName, (byte) 30, null);
+      PendingMessages.getInstance().post(super.key, (byte) 30, null);
       return;
     }
     if(type == 1){
-        PendingMessages.getInstance().post(super.storeName, (byte) 30, null);
+        PendingMessages.getInstance().post(super.key, (byte) 30, null);
     }else{
-        PendingMessages.getInstance().post(super.storeName, (byte) 31, null);
+        PendingMessages.getInstance().post(super.key, (byte) 31, null);
     }
   }
 

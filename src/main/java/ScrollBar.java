@@ -28,6 +28,18 @@ class ScrollBar extends Component2
 		this.imageName = imageName;
 	}
 
+	/**
+	 * Back to the initial state: the "main_scroll" image and an empty range.
+	 */
+	public final void reset()
+	{
+		this.imageName = "main_scroll";
+		this.image = null;
+		this.position = 0;
+		this.max = 1;
+		this.visibleSize = 1;
+	}
+
 	public final void setImageName( String imageName )
 	{
 		this.imageName = imageName;
@@ -168,7 +180,7 @@ class ScrollBar extends Component2
 	{
 		if ( visible || visibleSize < max )
 		{
-			int height = ScrollBar.getInstance().getTrackHeight();
+			int height = getBounds().getHeight();
 			final SkinTable r = SkinManager.getInstance().getDefaultSkin();
 			int[] boundaries = (int[]) r.get( (short) 500 );
 			if ( image == null )

@@ -25,6 +25,10 @@ public final class ServiceActions {
     	showHelp = new MenuItem(StringTable.get(394), 2, 5);
         subscriptionInfoMenu = new MenuItem(392, 4, 2);    
     }
+    /** Positive command of the purchase detail form and the subscription prompt. */
+    public static final MenuItem settingsType = subscriptionInfoMenu;
+    /** Renew command offered while a ticker ad is held. */
+    public static final MenuItem renewType = addNewCharge;
     
     private ServiceActions() {
     }
@@ -222,7 +226,7 @@ public final class ServiceActions {
      * cache, or the cast or update fails.
      */
     private static void setResult(Node item, boolean isResultVisible, String resultMesageText) {
-        MetadataCache cache = CacheRegistry.getMdCache();
+        FileIndexResource cache = CacheRegistry.getMdCache();
         BufferedItem result = (BufferedItem)cache.fetch(item.getDisplayName());
         result.update(isResultVisible, resultMesageText);
     }
@@ -332,7 +336,7 @@ public final class ServiceActions {
      */
     private static Node getOrCreateServiceItem(String parent, String nodeCode) {
 
-		MetadataCache cache = CacheRegistry.getMdCache();
+		FileIndexResource cache = CacheRegistry.getMdCache();
 		Album album = (Album)cache.fetch(parent);		
 			
 		/* Ensure service application settings exist */

@@ -42,12 +42,12 @@ public final class SkinManager
      */
     private SkinTable loadSkin()
     {
-        String skinPath = AppContext.getStringParam((short)111);
+        String skinPath = AppContext.getString((short)111);
 
         if (skinPath == null)
             skinPath = "/resource/skin160.skin";
 
-        String skinVendor = AppContext.getStringParam((short)110);
+        String skinVendor = AppContext.getString((short)110);
 
         if (skinVendor != null)
             skinVendor = "_preinstalled";

@@ -52,9 +52,9 @@ public class Subscription extends StoreItem
      * controller.
      */
     public final void reset2() {
-        super.reset2();
-        this.requestHandle = null;
-        removeFromStore(storeKey, instances);
+        super.dismiss();
+        this.request = null;
+        removeFromStore(key, instances);
         controller.setActive(true);
     }
 
@@ -67,7 +67,7 @@ public class Subscription extends StoreItem
 
     private Subscription(String storeKey) {
         super(storeKey);
-        this.requestHandle = null;
+        this.request = null;
     }
 
     public final short getTypeId() {
@@ -135,7 +135,7 @@ public class Subscription extends StoreItem
             }
         } else if (notice != null) {
             MainView.close();
-            InstanceHolder.deleteNews(this.storeKey);
+            InstanceHolder.deleteNews(this.key);
             String subCount = Integer.toString(AppContext.getCount((short) 126));
             AlertDialog.showWarning(
                     StringTable.get(305, 
@@ -150,7 +150,7 @@ public class Subscription extends StoreItem
     }
 
     public final void send() {
-        PendingMessages.getInstance().post(storeKey, (byte) 4,
+        PendingMessages.getInstance().post(key, (byte) 4,
                 this);
     }
 
@@ -168,12 +168,12 @@ public class Subscription extends StoreItem
                     Album store = (Album) CacheRegistry.getMdCache().fetch((Object) selected.getDisplayName());
                     String key = store.getKey();
                     try {
-                        pendingRequest = RequestBuilder.getInstance()
+                        request = RequestBuilder.getInstance()
                                 .requestPause(key, this);
                         // The notice is shown before the SMS is sent, so replies arriving during
                         // sending find it set.
                         createNotice();
-                        AppLauncher.sendSms(pendingRequest, 
+                        AppLauncher.sendSms(request, 
                                 StringTable.get(303));
                     } catch (ProtocolException e) {
                         AlertDialog.showError(e.getMessage());

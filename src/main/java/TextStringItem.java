@@ -57,6 +57,7 @@ class TextStringItem extends BaseItem implements StringComparator
 	public final void setTextId( int id )
 	{
 		this.value = id;
+		this.text = StringTable.get( id );
 	}
 
 	public final Object getValue()

@@ -1,0 +1,5 @@
+/**
+ * Source handed to a LineReader; the reader keeps nothing from it.
+ */
+final class ConfigReader {
+}
