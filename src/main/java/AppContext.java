@@ -99,8 +99,12 @@ public final class AppContext {
         return (value instanceof Integer) ? ((Integer) value).intValue() : 0;
     }
 
-    /** Copies the default of every id not yet stored into the table, so commit writes them. */
+    /**
+     * Copies the default of every id not yet stored into the table, so commit writes them, and
+     * registers the server endpoint of the jar's manifest on the first start.
+     */
     public static synchronized void prepare() {
+        AppLauncher.checkAndRegister();
         Enumeration keys = defaults.keys();
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
