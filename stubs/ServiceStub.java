@@ -239,7 +239,7 @@ public final class ServiceStub {
         switch (r.type) {
             case 0:   // purchase details
             case 3: { // settings data
-                String data = serviceData(r.name);
+                String data = serviceData(r.name, r.group(4));
                 if (data == null) return null;
                 reply.append(data);
                 break;
@@ -296,10 +296,14 @@ public final class ServiceStub {
         return reply.toString();
     }
 
-    /** Record 1 for a service: location type and code, list tokens, and its forms by SKU. */
-    private String serviceData(String key) {
+    /** Record 1 for a service: location type and code (the one a settings request carries, if any), list tokens, and its forms by SKU. */
+    private String serviceData(String key, List<String> settings) {
         List<String> s = services.get(key);
         if (s == null) return null;
+        if (settings != null && !settings.get(2).isEmpty()) {
+            s = new ArrayList<String>(s);
+            s.set(1, settings.get(2));
+        }
         List<String> f = forms.getOrDefault(key, new ArrayList<String>());
         return "1," + key + "," + join(s) + "," + f.size() + (f.isEmpty() ? "" : "," + String.join(",", f)) + "\n";
     }

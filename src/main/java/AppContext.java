@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  * Application settings by numeric id: flags, texts and counts, kept in the record store
  * "Settings" as one table of Short ids to Boolean, String or Integer values. An id with no
  * stored value reads its default, so a first launch (no store yet) has flag 100 set, flag 131
- * clear and an alert-sound path in setting 200.
+ * set (a reset when other stores exist without Settings) and an alert-sound path in setting 200.
  */
 public final class AppContext {
 
@@ -24,6 +24,7 @@ public final class AppContext {
 
     static {
         defaults.put(new Short((short) 100), Boolean.TRUE);
+        defaults.put(new Short((short) 131), Boolean.TRUE);
         defaults.put(new Short((short) 200), "/resource/alert.mid");
     }
 

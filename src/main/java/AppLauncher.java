@@ -103,10 +103,21 @@ public final class AppLauncher {
     }
 
     /**
-     * The prompt shown instead of opening an item that is not subscribed. No prompt is built:
-     * the subscribe actions of a service live inside it, so it must open (null).
+     * The prompt shown instead of opening an item that is not subscribed: for a service that
+     * offers a subscription, its title and image with the not-subscribed text (S289) under the
+     * subscribe caption (S206). Its positive command opens the service, where the subscribe
+     * action lives (InfoForm). Null for any other item, which then opens at once.
      */
     public static InfoForm createMessageEntry(Node item) {
+        Item2 md = (Item2) CacheRegistry.getMdCache().fetch(item.getDisplayName());
+        if (md instanceof Album) {
+            Vector options = ((Album) md).getOptions();
+            for (int i = 0; i < options.size(); i++) {
+                if (((PurchaseItem) options.elementAt(i)).getPurchaseType() == 1) {
+                    return new InfoForm((Album) md, StringTable.get(289), StringTable.get(206));
+                }
+            }
+        }
         return null;
     }
 

@@ -262,10 +262,12 @@ public final class BufferEventDispatcher {
         }
 
         for (int i = 0; i < list.length; i++) {
+            // a new buffer (1) is what the listeners take as unread (onClose), a read one (2) as
+            // opened (onOpen)
             if (state == 1) {
-                list[i].onOpen(confId, buffer);
-            } else if (state == 2) {
                 list[i].onClose(confId, buffer);
+            } else if (state == 2) {
+                list[i].onOpen(confId, buffer);
             } else if (state == 6) {
                 list[i].onChange(confId, buffer);
             }

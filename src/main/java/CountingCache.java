@@ -185,14 +185,14 @@ public class CountingCache implements Persistable{
 	
 	
 	/**
-	 * Validates every page without stopping early; hasPinned ends up true when at least one page
-	 * fails validation.
+	 * Validates every page that has pending tokens, without stopping early; hasPinned ends up true
+	 * when at least one page fails validation.
 	 */
 	public final boolean checkAllPinned() {
 		boolean allPinned = true;
 		for (Enumeration e = this.pages.elements(); e.hasMoreElements();) {
 			final Screen page = (Screen)e.nextElement();
-			final boolean pageHasPinned = page.validate();
+			final boolean pageHasPinned = !page.hasPending() || page.validate();
 			if (pageHasPinned == false) {
 				allPinned = false;
 			}

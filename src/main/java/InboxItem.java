@@ -22,7 +22,8 @@ public class InboxItem extends BufferedItem {
     return this.kind;
   }
 
-  public final String getBadgeText() {
+  // the unread count, shown as the entry's second text line
+  public final String getSubtitle() {
     String badge = null;
     if(this.kind == 4) {
       String name = this.getName();
@@ -41,9 +42,10 @@ public class InboxItem extends BufferedItem {
       }
     }
     return badge;
-  }//end getBadgeText
+  }//end getSubtitle
 
-  public final BitmapImage getBadge() {
+  // the unread overlay, drawn small over the entry's icon
+  public final BitmapImage getBigIcon() {
     Node tag;
     BitmapImage badge = null;
     // Kind 15 checks the tag under its own name; otherwise a service inbox checks the tag under
@@ -59,7 +61,7 @@ public class InboxItem extends BufferedItem {
       }
     }
     return badge;
-  } //end getBadge
+  } //end getBigIcon
 
   public final void writeTo(OutputStream out) throws IOException {
     // The kind is written after the base fields; readFrom must read in the same order.

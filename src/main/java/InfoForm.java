@@ -45,9 +45,11 @@ public final class InfoForm extends DialogForm implements CommandHandler
         // on screen menu command
 		if (src == this)
 		{
+			// The prompt is still current here, so openItem opens the service instead of asking
+			// again.
 			if (Command == ServiceActions.settingsType)
 			{
-				Navigator.getInstance().getCurrentView().refresh(true);
+				Navigator.getInstance().getCurrentView().openItem();
 			}
 		}
 		// The dialog is removed after every command, whether or not the command matched.

@@ -24,8 +24,8 @@ public final class LogStore implements StringCallback, Persistable, Runnable {
     		TWOWEEK_MS = 14 * DAY_MS,
     		MONTH_MS = 30 * DAY_MS;
     
-    /** Controls expiry of stored entries. */
-    private long maxAgeMillis = 0;
+    /** Controls expiry of stored entries; a new log keeps its set for a day, setExpiry's default. */
+    private long maxAgeMillis = DAY_MS;
     
     private Hashtable entries;
     

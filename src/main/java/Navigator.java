@@ -36,10 +36,10 @@ public final class Navigator {
     	// the instance until the retry replaces it.
     	Navigator.instance = this;
     	
-		// Seeds only when flag 100 is set and flag 102 is not. Flag 102 is cleared after seeding
-		// and set again if the root turns out empty.
-		if (AppContext.hasFlag((short) 100) && 
-				!AppContext.hasFlag((short) 102)) {
+		// Seeds when flag 100 (first run) or flag 102 (an earlier seeding left the root empty) is
+		// set. Flag 102 is cleared after seeding and set again if the root turns out empty.
+		if (AppContext.hasFlag((short) 100) || 
+				AppContext.hasFlag((short) 102)) {
 			new MessageStore();
 			
     		final Album rootMsg = new Album("root");

@@ -17,6 +17,8 @@ final class NotifyCanvas extends Canvas {
     }
 
     protected void showNotify() {
-        manager.run();
+        // Run once this canvas is current: a platform may call showNotify before it makes the
+        // canvas current, and would then put it over the alert shown from here.
+        manager.getDisplay().callSerially(manager);
     }
 }

@@ -181,6 +181,25 @@ public final class Emu {
         throw new AssertionError("no method " + method + " on " + cls);
     }
 
+    /** Ends the running MIDlet as the phone does (destroyApp, then the launcher), so it saves nothing into a later run's storage. */
+    void exit() { common.notifyDestroyed(MIDletBridge.getMIDletContext()); }
+
+    /** Waits up to 5 s for the MIDlet to end (notifyDestroyed reached: the emulator's launcher replaces it); true if it did. */
+    static boolean ended() {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(50)) {
+            if (MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher) return true;
+        }
+        return false;
+    }
+
+    /** Picks a row of the current List as the phone's select key does. */
+    void select(int row) {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        list.setSelectedIndex(row, true);
+        access().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        sleep(100);
+    }
+
     static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

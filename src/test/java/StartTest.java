@@ -1,16 +1,40 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-/** Start-up jobs: launch, first-run prompt, start-up error, root menu, exit (J1-J5, J24). */
+/** Start-up jobs: launch, first-run prompt, reset, start-up error, root menu, Help folder, exit (J1-J5, J14, J24). */
 public class StartTest {
+    static final String ROOT = "[s42, old, f1, alerts, main_help, tell]";
 
-    /** Root menu entries, as the list shows them (display names of the visible children of root). */
+    ServiceStub stub;
+    Emu emu;
+
+    @Before
+    public void serve() throws Exception {
+        stub = new ServiceStub(0, "stubs/service-data.txt");
+        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
+    }
+
+    @After
+    public void end() {
+        if (emu != null) emu.exit();
+        stub.stop();
+    }
+
+    /** Entries of the root view's list as shown (names of the visible children of the folder it is in). */
     static Vector<String> rootEntries(Emu emu) {
         Object root = emu.call("Navigator", "getInstance");
         Object node = Emu.on(Emu.on(root, "getRootList"), "getOption");
@@ -19,16 +43,166 @@ public class StartTest {
         return names;
     }
 
+    /** Name of the highlighted entry of the current list. */
+    static Object selected(Emu emu) {
+        return Emu.on(Emu.on(Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView"), "selectedItem"), "getName");
+    }
+
+    /** The texts of a DialogForm, top to bottom. */
+    static Vector<Object> texts(Displayable form) {
+        Vector<Object> texts = new Vector<Object>();
+        for (Object block : (Vector<?>) Emu.field(Emu.field(form, "contentPanel"), "children")) texts.add(Emu.field(block, "text"));
+        return texts;
+    }
+
+    /** First launch up to the root menu: the first-run prompt answered Yes. */
+    Displayable firstLaunch() {
+        emu = Emu.start();
+        emu.waitFor("TimedAlert");
+        emu.command("S60");
+        return emu.waitFor("GameCanvas");
+    }
+
+    /** Exit at the root, then a second start on the same storage, straight to the root menu. */
+    Displayable exitAndRestart() {
+        emu.command("S395");
+        assertTrue(Emu.ended());
+        emu = Emu.restart(emu);
+        return emu.waitFor("GameCanvas");
+    }
+
     @Test
     public void launchShowsSplashThenFirstRunPromptThenRootMenu() {
-        Emu emu = Emu.start();
+        emu = Emu.start();
+        Displayable splash = null;
+        for (long end = System.currentTimeMillis() + 10000; splash == null && System.currentTimeMillis() < end; Emu.sleep(2)) {
+            Displayable d = emu.current();
+            if (d != null && d.getClass().getSimpleName().equals("SplashCanvas")) splash = d;
+        }
+        assertNotNull("splash shown", splash);
         Displayable prompt = emu.waitFor("TimedAlert");
+        Emu.on(splash, "paint", Image.createImage(176, 208).getGraphics());
+        assertNotNull(Emu.field(splash, "splashImage"));
+        assertEquals("S211..........", Emu.field(splash, "dots").toString());
         assertEquals("S108", prompt.getTitle());
         assertEquals("S109 S222", ((Alert) prompt).getString());
+        assertEquals("[S60, S395]", Emu.labels(prompt).toString());
         emu.command("S60");
         Displayable list = emu.waitFor("GameCanvas");
         emu.paint();
-        assertEquals("[s42, old, f1, alerts, main_help, tell]", rootEntries(emu).toString());
-        assertTrue(Emu.labels(list).containsAll(java.util.Arrays.asList("S395", "S400")));
+        assertEquals("S222", list.getTitle());
+        assertEquals(ROOT, rootEntries(emu).toString());
+        assertTrue(Emu.labels(list).containsAll(Arrays.asList("S395", "S400")));
+    }
+
+    @Test
+    public void decliningTheFirstRunPromptEndsTheApp() {
+        emu = Emu.start();
+        emu.waitFor("TimedAlert");
+        emu.command("S395");
+        assertTrue(Emu.ended());
+    }
+
+    @Test
+    public void firstLaunchRecordsVersionAndLostSettingsResetTheStores() throws Exception {
+        firstLaunch();
+        assertEquals("1.0.0", emu.call("AppContext", "getString", (short) 114));
+        assertEquals(Boolean.FALSE, emu.call("AppContext", "hasFlag", (short) 131));
+        emu.command("S395");
+        assertTrue(Emu.ended());
+        for (ServiceStub.Request r : stub.requests()) assertNotEquals("no reset set-up on a first launch", 13, r.type);
+        // stores left without their Settings: the next start wipes the caches and starts afresh
+        emu.common.getRecordStoreManager().deleteRecordStore("Settings");
+        emu = Emu.restart(emu);
+        emu.waitFor("TimedAlert");
+        emu.command("S60");
+        emu.waitFor("GameCanvas");
+        assertEquals(ROOT, rootEntries(emu).toString());
+        assertEquals("1.0.0", emu.call("AppContext", "getString", (short) 114));
+        stub.await(13);
+        assertEquals(Boolean.FALSE, emu.call("AppContext", "hasFlag", (short) 131));
+    }
+
+    @Test
+    public void startupErrorShowsFormWhoseExitEndsTheApp() throws Exception {
+        firstLaunch();
+        emu.command("S395");
+        assertTrue(Emu.ended());
+        // the stored root list is damaged: it is dropped on loading and start-up fails
+        RecordStore store = emu.common.getRecordStoreManager().openRecordStore("str_root", false);
+        store.setRecord(1, new byte[] {127}, 0, 1);
+        store.closeRecordStore();
+        emu = Emu.restart(emu);
+        Form form = (Form) emu.waitFor("Form");
+        assertEquals("S136", form.getTitle());
+        assertTrue(((StringItem) form.get(0)).getText().length() > 0);
+        assertEquals("[S395]", Emu.labels(form).toString());
+        emu.command("S395");
+        assertTrue(Emu.ended());
+    }
+
+    @Test
+    public void emptyRootIsSeededAgainByTheRetry() {
+        firstLaunch();
+        Object root = Emu.on(emu.call("CacheRegistry", "getStrCache"), "get", "root");
+        for (String name : rootEntries(emu)) Emu.on(root, "removeChild", name);
+        Emu.on(emu.call("CacheRegistry", "getStrCache"), "update", root);
+        exitAndRestart();
+        assertEquals(ROOT, rootEntries(emu).toString());
+        assertEquals(Boolean.FALSE, emu.call("AppContext", "hasFlag", (short) 102));
+    }
+
+    @Test
+    public void rootMenuMovesOpensHelpAndGoesBack() {
+        firstLaunch();
+        assertEquals("s42", selected(emu));
+        emu.key(Canvas.UP);
+        assertEquals("tell", selected(emu));
+        emu.key(Canvas.DOWN);
+        emu.key(Canvas.DOWN);
+        assertEquals("old", selected(emu));
+        emu.key(Canvas.UP);
+        emu.key(Canvas.UP);
+        emu.key(Canvas.UP);
+        assertEquals("main_help", selected(emu));
+        emu.command("S400");
+        assertEquals("S201", emu.current().getTitle());
+        assertEquals("[id_instr, help_about, help_disclaimer]", rootEntries(emu).toString());
+        assertEquals("[S390, S400]", Emu.labels(emu.current()).toString());
+        emu.command("S390");
+        assertEquals("S222", emu.current().getTitle());
+        assertEquals(ROOT, rootEntries(emu).toString());
+        assertTrue(Emu.labels(emu.current()).contains("S395"));
+    }
+
+    @Test
+    public void helpFolderShowsHowToAboutAndDisclaimer() {
+        firstLaunch();
+        emu.key(Canvas.UP);
+        emu.key(Canvas.UP);
+        emu.command("S400");
+        String[] shown = {
+            "[S21 S222, S20 S222, S16 S222, S15 S222]",
+            "[S26 S222, S27 MIDlet Vendor 1.0.0]",
+            "[S108, S109 S222]" };
+        for (int i = 0; i < shown.length; i++) {
+            Displayable folder = emu.current();
+            emu.command("S400");
+            Displayable form = emu.waitFor("DialogForm");
+            emu.paint();
+            assertEquals("S25", form.getTitle());
+            assertEquals(shown[i], texts(form).toString());
+            emu.command("S390");
+            assertSame(folder, emu.waitChange(form));
+            emu.key(Canvas.DOWN);
+        }
+    }
+
+    @Test
+    public void exitSavesStateAndSecondStartGoesStraightToRootMenu() {
+        firstLaunch();
+        exitAndRestart();
+        assertEquals(ROOT, rootEntries(emu).toString());
+        assertEquals("S222", emu.current().getTitle());
     }
 }
