@@ -2,29 +2,15 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Adverts (J21): interstitial, ticker and renew, and AdvertManager's frequency and slot rules. */
-public class AdvertsTest {
-    ServiceStub stub;
-    Emu emu;
+public class AdvertsTest extends AppCase {
 
     @Before
-    public void up() throws Exception {
-        stub = new ServiceStub(0, "stubs/service-data.txt");
-        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
-        emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        emu.waitFor("GameCanvas");
-    }
-
-    @After
-    public void down() {
-        emu.exit();
-        stub.stop();
+    public void launch() {
+        emu = Emu.firstLaunch();
     }
 
     /** The usage counts logged for this id. */
@@ -35,7 +21,7 @@ public class AdvertsTest {
     @Test
     public void interstitialThenTickersAndRenewFetchesTheBannerMessage() {
         MessagesTest.open(emu, "tell");                   // the status reply brings the adverts
-        NetworkTest.alert(emu, "S275");
+        emu.alert("S275");
         Object ads = Emu.field(emu.call("AdvertManager", "getInstance"), "adsByKey");
         for (int i = 0; i < 50 && !((java.util.Hashtable<?, ?>) ads).containsKey("f1"); i++) Emu.sleep(100);
         emu.waitFor("GameCanvas");
@@ -54,10 +40,10 @@ public class AdvertsTest {
         assertEquals("ad2 ticker", emu.current().getTicker().getString());
         emu.command("S398");
         assertEquals("[6, 1, banner_id, ad2]", stub.await(7).group(6).toString());
-        NetworkTest.alert(emu, "S28");
+        emu.alert("S28");
         emu.waitFor("GameCanvas");
         emu.command("S398");                              // the banner's message is saved now: it opens
-        NetworkTest.alert(emu, "ad2 message");
+        emu.alert("ad2 message");
         assertEquals("{3=1}", counts("ad1"));
         assertEquals("{4=1}", counts("ad2"));
     }

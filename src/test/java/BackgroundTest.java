@@ -5,35 +5,16 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Background jobs: the start-up task (B1; its reminder of a pending unsubscribe is tested in SubscriptionTest) and the usage log with its uploads (B2). */
-public class BackgroundTest {
-    ServiceStub stub;
-    Emu emu;
-
-    @Before
-    public void up() throws Exception {
-        stub = new ServiceStub(0, "stubs/service-data.txt");
-        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
-    }
-
-    @After
-    public void down() {
-        if (emu != null) emu.exit();
-        stub.stop();
-    }
+public class BackgroundTest extends AppCase {
 
     /** First launch, then Tell a friend: the status reply hands out the server's stats endpoint (type 3), which the log needs. */
     void tell() {
-        emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        emu.waitFor("GameCanvas");
+        emu = Emu.firstLaunch();
         NetworkTest.tell(emu);
-        emu.waitChange(NetworkTest.alert(emu, "S275"));
+        emu.waitChange(emu.alert("S275"));
         emu.waitFor("GameCanvas");
     }
 
@@ -93,7 +74,7 @@ public class BackgroundTest {
         ExpiredServiceTest.askAndSend(emu); // request 9 goes to the stats endpoint
         ServiceStub.Request sent = stub.await(9);
         assertEquals(Arrays.asList("1", "alerts", "1", "1"), sent.group(8).subList(2, 6)); // one name, its key "1"
-        ExpiredServiceTest.alert(emu, "S22 old");
+        emu.alert("S22 old");
         assertEquals("[old]", entries().keySet().toString()); // the deletion counted after the clear
     }
 

@@ -66,6 +66,29 @@ public final class Emu {
     /** Starts the MIDlet with empty storage. */
     static Emu start() { return new Emu(null); }
 
+    /** A first launch up to the root menu: the first-run prompt answered Yes. */
+    static Emu firstLaunch() {
+        Emu emu = start();
+        emu.waitFor("TimedAlert");
+        emu.command("S60");
+        emu.waitFor("GameCanvas");
+        return emu;
+    }
+
+    /** Waits until the screen is an alert showing this text. */
+    Displayable alert(String text) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; sleep(20)) {
+            Displayable d = current();
+            if (d instanceof javax.microedition.lcdui.Alert && text.equals(((javax.microedition.lcdui.Alert) d).getString())) return d;
+        }
+        throw new AssertionError("expected alert '" + text + "' but showing " + describe(current()));
+    }
+
+    /** Name of the highlighted entry of the current list. */
+    Object selected() {
+        return on(on(on(call("Navigator", "getInstance"), "getCurrentView"), "selectedItem"), "getName");
+    }
+
     /** Starts the MIDlet again on the storage of an earlier run, as a second launch on the phone. */
     static Emu restart(Emu earlier) { return new Emu(earlier.common.getRecordStoreManager()); }
 

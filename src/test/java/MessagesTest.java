@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,24 +16,11 @@ import org.junit.Test;
  * Inbox and messages (J16-J18, J22): receiving the alerts, the message list, pages and their commands,
  * placeholders, links and calls; and the page grammar, command conditions and message order they rest on.
  */
-public class MessagesTest {
-    ServiceStub stub;
-    Emu emu;
+public class MessagesTest extends AppCase {
 
     @Before
-    public void up() throws Exception {
-        stub = new ServiceStub(0, "stubs/service-data.txt");
-        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
-        emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        emu.waitFor("GameCanvas");
-    }
-
-    @After
-    public void down() {
-        emu.exit();
-        stub.stop();
+    public void launch() {
+        emu = Emu.firstLaunch();
     }
 
     /** Moves down the current list to the entry of this name and selects it. */
@@ -51,7 +37,7 @@ public class MessagesTest {
     /** Tell a friend: the status reply brings the alerts; a3 comes once its placeholder has a value. */
     void receive() {
         open(emu, "tell");
-        NetworkTest.alert(emu, "S275");
+        emu.alert("S275");
         stub.await(11);
         // few calls: a reflective call made more than 15 times fails in the emulator's class loader
         for (int i = 0; i < 6 && count() < 3; i++) Emu.sleep(300);
@@ -119,7 +105,7 @@ public class MessagesTest {
         assertTrue(rows(list).containsAll(java.util.Arrays.asList("a3 p1", "a2 p1", "a1")));
         list.setSelectedIndex(rows(list).indexOf("a1"), true);
         emu.command("S391");
-        NetworkTest.alert(emu, "S106");
+        emu.alert("S106");
         emu.command("S402");
         emu.waitFor("List");
         assertEquals(2, list.size());
@@ -155,7 +141,7 @@ public class MessagesTest {
         openMessage("a3 p1");
         page("a3 p1");
         emu.command("n");
-        NetworkTest.alert(emu, "a3 n1");
+        emu.alert("a3 n1");
     }
 
     @Test
@@ -182,7 +168,7 @@ public class MessagesTest {
         assertEquals("[ImageElement, InputElement, ChoiceOption, SkinImageRef, ReferenceProperty]", kinds.toString());
         assertNotNull(Emu.on(Emu.on(x1, "getPage", 3), "getCommand", "k"));
         Emu.on(dispatcher, "handleMessage", "localhost", "5,alerts,x2,x2,1\n0\n4,\"x2\",0\n");
-        NetworkTest.alert(emu, "S135");
+        emu.alert("S135");
         assertNull(Emu.on(alerts(), "get", "x2"));
     }
 

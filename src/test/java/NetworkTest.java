@@ -2,42 +2,17 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Requests and replies through the stand-in server: Tell a friend (J15) and the reply format the events rest on. */
-public class NetworkTest {
-    ServiceStub stub;
-    Emu emu;
+public class NetworkTest extends AppCase {
 
     @Before
-    public void up() throws Exception {
-        stub = new ServiceStub(0, "stubs/service-data.txt");
-        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
-        emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        emu.waitFor("GameCanvas");
-    }
-
-    @After
-    public void down() {
-        emu.exit();
-        stub.stop();
-    }
-
-    /** Waits until the screen is an alert showing this text. */
-    static Displayable alert(Emu emu, String text) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Emu.sleep(20)) {
-            Displayable d = emu.current();
-            if (d instanceof Alert && text.equals(((Alert) d).getString())) return d;
-        }
-        throw new AssertionError("expected alert '" + text + "' but showing " + Emu.describe(emu.current()));
+    public void launch() {
+        emu = Emu.firstLaunch();
     }
 
     /** Moves the highlight of the current list with this key (Canvas.UP/DOWN) to the named entry. */
@@ -63,7 +38,7 @@ public class NetworkTest {
         tell(emu);
         ServiceStub.Request sent = stub.await(13);
         assertEquals(Arrays.asList("0", "", "", "1.0.0"), sent.group(0).subList(0, 4));
-        alert(emu, "S275");
+        emu.alert("S275");
         // the reply handed out the server's stats endpoint (record 2), which the requests now use
         Object expected = Arrays.asList(3, "localhost:" + stub.port(), "/service", "");
         for (long end = System.currentTimeMillis() + 5000; !expected.equals(endpoint(0)) && System.currentTimeMillis() < end; ) Emu.sleep(20);
@@ -74,7 +49,7 @@ public class NetworkTest {
     public void tellAFriendWithTheServerDownShowsTheError() {
         stub.stop();
         tell(emu);
-        alert(emu, "S89");
+        emu.alert("S89");
     }
 
     @Test
@@ -83,7 +58,7 @@ public class NetworkTest {
         // record 2 takes effect (secondary endpoints) before the unknown record 7 stops the reply
         Object dispatcher = emu.call("BufferEventDispatcher", "getInstance");
         Emu.on(dispatcher, "handleMessage", "localhost", "2,k,1,2,0,\"h,1\",/p,\r\n\r\n7,k\r\n2,k,1,2,0,h2,/p,\n");
-        alert(emu, "S135");
+        emu.alert("S135");
         assertEquals(Arrays.asList(0, "h,1", "/p", null), endpoint(3));
     }
 }

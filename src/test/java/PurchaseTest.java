@@ -11,43 +11,19 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Purchases from a service's action menu: subscribe and get once, to the unpaid and to the paid result (J8, J9). */
-public class PurchaseTest {
-    ServiceStub stub;
-    Emu emu;
-
-    @Before
-    public void serve() throws Exception {
-        stub = new ServiceStub(0, "stubs/service-data.txt");
-        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
-    }
-
-    @After
-    public void end() {
-        if (emu != null) emu.exit();
-        stub.stop();
-    }
+public class PurchaseTest extends AppCase {
 
     /** First launch, the first-run prompt answered, then s42 (the first root entry) opened through its subscribe prompt. */
     static Emu openService() {
-        Emu emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        emu.waitFor("GameCanvas");
+        Emu emu = Emu.firstLaunch();
         emu.command("S400");
         emu.waitFor("InfoForm");
         emu.command("S392");
         emu.waitFor("GameCanvas");
         return emu;
-    }
-
-    /** Name of the highlighted entry of the current list. */
-    static Object selected(Emu emu) {
-        return Emu.on(Emu.on(Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView"), "selectedItem"), "getName");
     }
 
     /** The current list: its node and the names of its visible entries. */
@@ -60,8 +36,8 @@ public class PurchaseTest {
 
     /** Moves the highlight down to the named entry of the current list and selects it (S400). */
     static void run(Emu emu, String entry) {
-        for (int i = 0; i < 9 && !entry.equals(selected(emu)); i++) emu.key(Canvas.DOWN);
-        assertEquals(entry, selected(emu));
+        for (int i = 0; i < 9 && !entry.equals(emu.selected()); i++) emu.key(Canvas.DOWN);
+        assertEquals(entry, emu.selected());
         emu.command("S400");
     }
 

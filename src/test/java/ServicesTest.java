@@ -7,26 +7,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Services from the resource files, opening a service, and the action menu of each state (J6, J7). */
-public class ServicesTest {
-    ServiceStub stub;
-    Emu emu;
-
-    @Before
-    public void serve() throws Exception {
-        stub = new ServiceStub(0, "stubs/service-data.txt");
-        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
-    }
-
-    @After
-    public void end() {
-        if (emu != null) emu.exit();
-        stub.stop();
-    }
+public class ServicesTest extends AppCase {
 
     /** Waits until the current list is the given one ("node: [entries]"). */
     static void list(Emu emu, String entries) {
@@ -50,10 +34,7 @@ public class ServicesTest {
 
     @Test
     public void rootListsTheBundledServicesAndAFolderLoadsItsChildrenWhenFirstOpened() {
-        emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        emu.waitFor("GameCanvas");
+        emu = Emu.firstLaunch();
         list(emu, "root: [s42, old, f1, alerts, main_help, tell]");
         assertNull(Emu.on(Emu.on(emu.call("CacheRegistry", "getStrCache"), "get", "f1"), "getChildren"));
         PurchaseTest.run(emu, "f1");
@@ -62,10 +43,7 @@ public class ServicesTest {
 
     @Test
     public void unsubscribedServiceAsksToSubscribeAndItsPromptLeadsIntoTheActions() {
-        emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        emu.waitFor("GameCanvas");
+        emu = Emu.firstLaunch();
         emu.command("S400");
         Displayable prompt = emu.waitFor("InfoForm");
         List<Object> texts = new ArrayList<Object>();

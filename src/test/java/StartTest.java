@@ -11,28 +11,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Start-up jobs: launch, first-run prompt, reset, start-up error, root menu, Help folder, exit (J1-J5, J14, J24). */
-public class StartTest {
+public class StartTest extends AppCase {
     static final String ROOT = "[s42, old, f1, alerts, main_help, tell]";
 
-    ServiceStub stub;
-    Emu emu;
-
-    @Before
-    public void serve() throws Exception {
-        stub = new ServiceStub(0, "stubs/service-data.txt");
-        System.setProperty("Endpoint-Host", "localhost:" + stub.port());
-    }
-
-    @After
-    public void end() {
-        if (emu != null) emu.exit();
-        stub.stop();
-    }
 
     /** Entries of the root view's list as shown (names of the visible children of the folder it is in). */
     static Vector<String> rootEntries(Emu emu) {
@@ -43,24 +27,11 @@ public class StartTest {
         return names;
     }
 
-    /** Name of the highlighted entry of the current list. */
-    static Object selected(Emu emu) {
-        return Emu.on(Emu.on(Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView"), "selectedItem"), "getName");
-    }
-
     /** The texts of a DialogForm, top to bottom. */
     static Vector<Object> texts(Displayable form) {
         Vector<Object> texts = new Vector<Object>();
         for (Object block : (Vector<?>) Emu.field(Emu.field(form, "contentPanel"), "children")) texts.add(Emu.field(block, "text"));
         return texts;
-    }
-
-    /** First launch up to the root menu: the first-run prompt answered Yes. */
-    Displayable firstLaunch() {
-        emu = Emu.start();
-        emu.waitFor("TimedAlert");
-        emu.command("S60");
-        return emu.waitFor("GameCanvas");
     }
 
     /** Exit at the root, then a second start on the same storage, straight to the root menu. */
@@ -105,7 +76,7 @@ public class StartTest {
 
     @Test
     public void firstLaunchRecordsVersionAndLostSettingsResetTheStores() throws Exception {
-        firstLaunch();
+        emu = Emu.firstLaunch();
         assertEquals("1.0.0", emu.call("AppContext", "getString", (short) 114));
         assertEquals(Boolean.FALSE, emu.call("AppContext", "hasFlag", (short) 131));
         emu.command("S395");
@@ -125,7 +96,7 @@ public class StartTest {
 
     @Test
     public void startupErrorShowsFormWhoseExitEndsTheApp() throws Exception {
-        firstLaunch();
+        emu = Emu.firstLaunch();
         emu.command("S395");
         assertTrue(Emu.ended());
         // the stored root list is damaged: it is dropped on loading and start-up fails
@@ -143,7 +114,7 @@ public class StartTest {
 
     @Test
     public void emptyRootIsSeededAgainByTheRetry() {
-        firstLaunch();
+        emu = Emu.firstLaunch();
         Object root = Emu.on(emu.call("CacheRegistry", "getStrCache"), "get", "root");
         for (String name : rootEntries(emu)) Emu.on(root, "removeChild", name);
         Emu.on(emu.call("CacheRegistry", "getStrCache"), "update", root);
@@ -154,17 +125,17 @@ public class StartTest {
 
     @Test
     public void rootMenuMovesOpensHelpAndGoesBack() {
-        firstLaunch();
-        assertEquals("s42", selected(emu));
+        emu = Emu.firstLaunch();
+        assertEquals("s42", emu.selected());
         emu.key(Canvas.UP);
-        assertEquals("tell", selected(emu));
+        assertEquals("tell", emu.selected());
         emu.key(Canvas.DOWN);
         emu.key(Canvas.DOWN);
-        assertEquals("old", selected(emu));
+        assertEquals("old", emu.selected());
         emu.key(Canvas.UP);
         emu.key(Canvas.UP);
         emu.key(Canvas.UP);
-        assertEquals("main_help", selected(emu));
+        assertEquals("main_help", emu.selected());
         emu.command("S400");
         assertEquals("S201", emu.current().getTitle());
         assertEquals("[id_instr, help_about, help_disclaimer]", rootEntries(emu).toString());
@@ -177,7 +148,7 @@ public class StartTest {
 
     @Test
     public void helpFolderShowsHowToAboutAndDisclaimer() {
-        firstLaunch();
+        emu = Emu.firstLaunch();
         emu.key(Canvas.UP);
         emu.key(Canvas.UP);
         emu.command("S400");
@@ -200,7 +171,7 @@ public class StartTest {
 
     @Test
     public void exitSavesStateAndSecondStartGoesStraightToRootMenu() {
-        firstLaunch();
+        emu = Emu.firstLaunch();
         exitAndRestart();
         assertEquals(ROOT, rootEntries(emu).toString());
         assertEquals("S222", emu.current().getTitle());
