@@ -80,6 +80,9 @@ public class SubscriptionTest extends AppCase {
         Object ser = emu.call("CacheRegistry", "getSerCache");
         Emu.on(emu.call("BufferEventDispatcher", "getInstance"), "handleMessage", "localhost", "5,s42,m9,m9,1\n0\n1,4,2,m9,0\n");
         assertNotNull(Emu.on(ser, "fetch", "s42"));
+        // the new message marks the service unread, and its inbox entry counts it (J17)
+        assertEquals(true, Emu.on(Emu.on(emu.call("CacheRegistry", "getStrCache"), "get", "s42"), "hasLabels"));
+        assertEquals("S223", Emu.on(Emu.on(emu.call("CacheRegistry", "getMdCache"), "fetch", "inbox_service_s42"), "getSubtitle"));
         stub.setFailStatus(500);
         PurchaseTest.run(emu, "unsub_s42");
         PurchaseTest.message(emu, "S89", null);
