@@ -2,7 +2,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Application-wide services: sending requests, device and network properties, exiting, layout
@@ -136,10 +135,7 @@ public final class AppLauncher {
     private static String readProperty(String name) {
         String value = System.getProperty(name);
         if (value == null) {
-            MIDlet m = AppContext.getMidlet();
-            if (m != null) {
-                value = m.getAppProperty(name);
-            }
+            value = Utils.getAppProperty(name);
         }
         return (value == null) ? "" : value;
     }
