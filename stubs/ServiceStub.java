@@ -62,6 +62,7 @@ public final class ServiceStub {
     private final Map<String, String> feedback = new LinkedHashMap<String, String>();
     private final List<String> ads = new ArrayList<String>();
     private final List<String> endpoints = new ArrayList<String>();
+    private final List<String> reorders = new ArrayList<String>();
     private final Set<String> paid = new HashSet<String>();
     private final Set<String> delivered = new HashSet<String>();
     private final List<Request> requests = new ArrayList<Request>();
@@ -134,6 +135,7 @@ public final class ServiceStub {
                 case "feedback": feedback.put(f.get(1), f.get(2)); break;
                 case "ad": ads.add(line); break;
                 case "endpoint": endpoints.add(join(f.subList(1, f.size()))); break;
+                case "reorder": reorders.add(join(f.subList(1, f.size()))); break;
                 case "message": {
                     // the header, then its entries line and one line per page
                     List<String> message = new ArrayList<String>();
@@ -285,9 +287,10 @@ public final class ServiceStub {
                 reply.append('\n');
                 break;
             }
-            case 13: // status: its own address as the endpoints listed, adverts and the alerts not yet delivered
+            case 13: // status: its own address as the endpoints listed, adverts, re-order items and alerts not yet delivered
                 for (String e : endpoints) reply.append("2,status,1,").append(e).append(",localhost:").append(port()).append(",/service,\"\"\n");
                 for (String a : ads) reply.append(a).append('\n');
+                for (String o : reorders) if (delivered.add("reorder#" + o)) reply.append("4,").append(o).append('\n');
                 reply.append(undelivered("alerts"));
                 break;
             default: // 10 usage upload and any other: delivered

@@ -171,6 +171,13 @@ public class Album extends Item2 {
         return scrollStyle;
     }
 
+    public final void addOption(String sku) {
+        if (skus == null) {
+            skus = new Vector();
+        }
+        skus.addElement(sku);
+    }
+
     public final void setScrollStyle(String style) {
         scrollStyle = style;
     }

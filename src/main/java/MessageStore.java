@@ -8,7 +8,9 @@ import java.io.InputStream;
  */
 public final class MessageStore {
 
+    /** Starts a seeding: the node tree an earlier seeding stored is dropped. */
     public MessageStore() {
+        CacheRegistry.getStrCache().clear();
     }
 
     /**
@@ -27,9 +29,9 @@ public final class MessageStore {
     }
 
     /**
-     * Creates an action node under the parent. Its key is the code, followed by "_" and the
-     * parent's name when perParent is set; the md entry under that key is made as an InboxItem of
-     * the given kind when it is missing.
+     * Creates an action node under the parent, or returns the one already there. Its key is the
+     * code, followed by "_" and the parent's name when perParent is set; the md entry under that
+     * key is made as an InboxItem of the given kind when it is missing.
      */
     public static Node loadOrCreateEntry(Node parent, String code, int titleId, String label, short kind,
             String icon, boolean perParent) {
@@ -42,6 +44,10 @@ public final class MessageStore {
         }
         if (entry == null) {
             configure(new InboxItem(key, kind, 400), titleId, icon, label, false);
+        }
+        Node existing = CacheRegistry.getStrCache().get(key);
+        if (existing != null && existing.getParent() == parent) {
+            return existing;
         }
         return createEntry(parent, key, (short) 2, key, false);
     }

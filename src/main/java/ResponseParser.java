@@ -118,6 +118,9 @@ public final class ResponseParser {
                 readEndpoints();
                 break;
             case 4:
+                parentId = next();
+                readReorderItem();
+                break;
             case 8:
                 parentId = next();
                 break;
@@ -214,6 +217,25 @@ public final class ResponseParser {
             cache.addPage(reader.getPage());
         }
         descriptor = cache;
+    }
+
+    /**
+     * Record 4 under a re-order list (id3_1_1 or id3_1_2) that is in the node cache: the title and
+     * the SKU of its one-off option follow, and the item is added under the list as a re-order
+     * node (type 5) with its md entry, unless it is there already.
+     */
+    private void readReorderItem() {
+        ItemCache nodes = CacheRegistry.getStrCache();
+        Node parent = nodes.get(parentId);
+        if ((!"id3_1_1".equals(parentId) && !"id3_1_2".equals(parentId)) || parent == null
+                || nodes.get(itemId) != null) {
+            return;
+        }
+        Album album = new Album(itemId);
+        album.setTitle(next(), -1);
+        album.addOption(next());
+        CacheRegistry.getMdCache().store(itemId, album);
+        nodes.update(MessageStore.createEntry(parent, itemId, (short) 5, itemId, false));
     }
 
     /** Record 11: values of page placeholders, stored under the page name. */

@@ -69,8 +69,12 @@ public class PurchaseTest extends AppCase {
      * shown for confirmation (SEND). Returns the titles of the screens seen.
      */
     static List<String> buy(Emu emu, String entry, int method) {
-        String service = entry.substring(entry.lastIndexOf('_') + 1);
         run(emu, entry);
+        return flow(emu, entry.substring(entry.lastIndexOf('_') + 1), method);
+    }
+
+    /** The screens of a purchase of this service's item once it has started, as in buy. */
+    static List<String> flow(Emu emu, String service, int method) {
         List<String> titles = new ArrayList<String>();
         for (Displayable d = null; ; ) {
             d = next(emu, d);

@@ -35,7 +35,7 @@ public class ServicesTest extends AppCase {
     @Test
     public void rootListsTheBundledServicesAndAFolderLoadsItsChildrenWhenFirstOpened() {
         emu = Emu.firstLaunch();
-        list(emu, "root: [s42, old, f1, alerts, main_help, tell]");
+        list(emu, "root: [s42, old, f1, id3_1, alerts, main_help, tell]");
         assertNull(Emu.on(Emu.on(emu.call("CacheRegistry", "getStrCache"), "get", "f1"), "getChildren"));
         PurchaseTest.run(emu, "f1");
         list(emu, "f1: [s43]");
@@ -53,7 +53,7 @@ public class ServicesTest extends AppCase {
         assertEquals("S206 [s42, true, S289] [S392, S390]", prompt.getTitle() + " " + texts + " " + Emu.labels(prompt));
         emu.command("S390");
         emu.waitFor("GameCanvas");
-        list(emu, "root: [s42, old, f1, alerts, main_help, tell]");
+        list(emu, "root: [s42, old, f1, id3_1, alerts, main_help, tell]");
         emu.command("S400");
         emu.waitFor("InfoForm");
         emu.command("S392");

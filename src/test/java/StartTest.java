@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** Start-up jobs: launch, first-run prompt, reset, start-up error, root menu, Help folder, exit (J1-J5, J14, J24). */
 public class StartTest extends AppCase {
-    static final String ROOT = "[s42, old, f1, alerts, main_help, tell]";
+    static final String ROOT = "[s42, old, f1, id3_1, alerts, main_help, tell]";
 
 
     /** Entries of the root view's list as shown (names of the visible children of the folder it is in). */
@@ -67,11 +67,16 @@ public class StartTest extends AppCase {
     }
 
     @Test
-    public void decliningTheFirstRunPromptEndsTheApp() {
+    public void decliningTheFirstRunPromptEndsTheAppAndTheNextStartListsEachEntryOnce() {
         emu = Emu.start();
         emu.waitFor("TimedAlert");
         emu.command("S395");
         assertTrue(Emu.ended());
+        emu = Emu.restart(emu);
+        emu.waitFor("TimedAlert");
+        emu.command("S60");
+        emu.waitFor("GameCanvas");
+        assertEquals(ROOT, rootEntries(emu).toString());
     }
 
     @Test

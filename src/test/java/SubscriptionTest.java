@@ -21,7 +21,7 @@ public class SubscriptionTest extends AppCase {
         emu = PurchaseTest.openService();
         PurchaseTest.subscribe(emu, stub);
         emu.command("S390");
-        ServicesTest.list(emu, "root: [s42, old, f1, alerts, main_help, tell]");
+        ServicesTest.list(emu, "root: [s42, old, f1, id3_1, alerts, main_help, tell]");
         emu.command("S400");
         ServicesTest.list(emu, MENU);
     }
@@ -94,7 +94,7 @@ public class SubscriptionTest extends AppCase {
         PurchaseTest.run(emu, "unsub_s42");
         PurchaseTest.message(emu, "S305 0", null);
         assertEquals(2, sent(stub, 6).size());
-        ServicesTest.list(emu, "root: [s42, old, f1, alerts, main_help, tell]");
+        ServicesTest.list(emu, "root: [s42, old, f1, id3_1, alerts, main_help, tell]");
         assertNull(Emu.on(ser, "fetch", "s42"));
         assertEquals(true, emu.call("Subscription", "isRegistered", "s42"));
     }
