@@ -25,8 +25,7 @@ public class MessagesTest extends AppCase {
 
     /** Moves down the current list to the entry of this name and selects it. */
     static void open(Emu emu, String name) {
-        Object view = Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView");
-        for (int i = 0; i < 9 && !name.equals(Emu.on(Emu.on(view, "selectedItem"), "getName")); i++) emu.key(javax.microedition.lcdui.Canvas.DOWN);
+        NetworkTest.moveTo(emu, name, javax.microedition.lcdui.Canvas.DOWN);
         emu.command("S400");
     }
 

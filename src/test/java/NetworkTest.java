@@ -23,8 +23,7 @@ public class NetworkTest extends AppCase {
 
     /** Selects the root entry Tell a friend. */
     static void tell(Emu emu) {
-        moveTo(emu, "tell", Canvas.DOWN);
-        emu.command("S400");
+        MessagesTest.open(emu, "tell");
     }
 
     /** The endpoint a request of this type goes to: type, host, path, number. */

@@ -11,8 +11,7 @@ public class ReorderTest extends AppCase {
 
     /** Opens the named entry of the current list (S400) and waits for what it shows. */
     static void open(Emu emu, String name) {
-        NetworkTest.moveTo(emu, name, Canvas.DOWN);
-        emu.command("S400");
+        MessagesTest.open(emu, name);
         Emu.sleep(300);
     }
 
