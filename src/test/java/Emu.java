@@ -168,6 +168,22 @@ public final class Emu {
         try { return invoke(loader().loadClass(cls), null, method, args); } catch (ClassNotFoundException e) { throw new RuntimeException(e); }
     }
 
+    /** Creates an object of one of the MIDlet's classes through its constructor taking this many arguments. */
+    Object create(String cls, Object... args) {
+        try {
+            for (java.lang.reflect.Constructor<?> c : loader().loadClass(cls).getDeclaredConstructors()) {
+                if (c.getParameterTypes().length != args.length) continue;
+                c.setAccessible(true);
+                try { return c.newInstance(args); } catch (IllegalArgumentException e) { continue; }
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new RuntimeException(t);
+        } catch (Exception e) { throw new RuntimeException(e); }
+        throw new AssertionError("no constructor of " + cls + " for " + args.length + " arguments");
+    }
+
     /** Calls an instance method of an object of the MIDlet. */
     static Object on(Object target, String method, Object... args) { return invoke(target.getClass(), target, method, args); }
 
