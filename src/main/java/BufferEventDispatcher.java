@@ -198,14 +198,16 @@ public final class BufferEventDispatcher {
         }
 
         synchronized (bufferListeners) {
-            // There must already be a listener list for this type, or intList.size() throws.
+            // A type with no listener list yet notifies only its buffer nodes.
             Vector intList = (Vector) bufferListeners.get(type);
             Vector intWild = (Vector) bufferListeners.get("*");
 
             // Extra slots at the end hold the buffer nodes, for example 3 listeners plus a
             // secondary node gives a length of 5.
-            resListeners = new PairListener[intList.size() + listenerSize];
-            intList.copyInto(resListeners);
+            resListeners = new PairListener[(intList != null ? intList.size() : 0) + listenerSize];
+            if (intList != null) {
+                intList.copyInto(resListeners);
+            }
 
             if (intWild != null) {
                 wildListeners = new PairListener[intWild.size()];

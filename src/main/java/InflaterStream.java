@@ -47,6 +47,9 @@ public final class InflaterStream extends InputStream {
 
     private boolean blockDone = false;
 
+    /** Bytes of the current stored block not yet copied into the window. */
+    private int storedLeft = 0;
+
     public InflaterStream(InputStream source) {
         this.source = source;
     }
@@ -214,6 +217,12 @@ public final class InflaterStream extends InputStream {
      * Returns true if more data may be available, false on end of stream.
      */
     private boolean decodeBlock() throws IOException {
+        if (storedLeft > 0) {
+            // a stored block is copied one byte at a time, so unread output is never overwritten
+            storedLeft--;
+            window.write((byte) bits.readBits(8));
+            return true;
+        }
         while (!blockDone) {
             if (lastBlock) {
                 return false;
@@ -230,13 +239,8 @@ public final class InflaterStream extends InputStream {
             if (btype == 0) {
                 // Stored block (no compression)
                 bits.alignToByte();
-                int len = bits.readBits(16);
+                storedLeft = bits.readBits(16);
                 bits.readBits(16); // ones complement of len
-
-                for (int i = 0; i < len; i++) {
-                    int b = bits.readBits(8);
-                    window.write((byte) b);
-                }
                 return true;
             }
 
@@ -346,11 +350,11 @@ public final class InflaterStream extends InputStream {
             }
             if ((flg & 0x08) != 0) {
                 // file name
-                while (instream.read() != 0);
+                while (instream.readByte() != 0);
             }
             if ((flg & 0x10) != 0) {
                 // comment
-                while (instream.read() != 0);
+                while (instream.readByte() != 0);
             }
             if ((flg & 0x02) != 0) {
                 // header crc

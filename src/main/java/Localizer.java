@@ -41,9 +41,11 @@ public final class Localizer {
                     } else if (x != '\n') {
                         b.append((char) x);
                     } else {
-                        // A newline ends the value; a line with no ':' is stored as value but
-                        // dropped because key stays null.
-                        tmpValue = b.toString();
+                        // A newline ends the value; a line with no ':' is dropped, since its key
+                        // stays null.
+                        if (key != null) {
+                            tmpValue = b.toString();
+                        }
                         b.setLength(0);
                     }
                     // Checked after every character so a pair is stored as soon as its newline is
@@ -54,12 +56,12 @@ public final class Localizer {
                         tmpValue = null;
                     }
                 }
-                // A last line without a trailing newline is still stored; if it had no ':' key is
-                // null and trim throws.
-                if (b.length() != 0) {
+                // A last line without a trailing newline is still stored, unless it had no ':'.
+                if (b.length() != 0 && key != null) {
                     String lastTranslation = b.toString();
                     translations.put(key.trim(), lastTranslation.trim());
                 }
+                utfReader.close();
             } catch (IOException e) {
                 return message;
             }

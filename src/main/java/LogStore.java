@@ -52,9 +52,10 @@ public final class LogStore implements StringCallback, Persistable, Runnable {
 				LogStore.instance = (LogStore)
 					RecordStoreManager.getInstance()
 								.load("log");
-	        	// Runs before the null check below, so a null result from load throws here rather
-	        	// than being replaced.
-	        	LogStore.instance.flushIfExpired();
+	        	// A null result from load is replaced below.
+	        	if (LogStore.instance != null) {
+	        		LogStore.instance.flushIfExpired();
+	        	}
 	        	
 			} catch (AppException e) {}
 			

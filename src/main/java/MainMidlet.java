@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     private boolean started = false;
+    private boolean starting = false;
 
     public void run() {
         try {
@@ -106,17 +107,20 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         	/* Fail with error message */
             ex.printStackTrace();
             showError(ex);
+        } finally {
+            starting = false;
         }
     }
 
     /**
      * A resume after pauseApp returns early, so the splash screen and init thread are not started
-     * twice.
+     * twice, also while the init thread is still running.
      */
     public void startApp() {
-        if (started == true) {
+        if (started == true || starting == true) {
             return;
         }
+        starting = true;
 
         try {
         	/* Show splash screen */

@@ -61,7 +61,11 @@ public abstract class ObjectCache {
         ListNode newNode = new ListNode(this.lruQueue, elem);
         this.lruQueue.add(newNode);
 
-        this.entries.remove(key);
+        // the node an earlier store left for this key leaves the queue
+        ListNode oldNode = (ListNode) this.entries.remove(key);
+        if (oldNode != null && ListNode.isLinked(oldNode)) {
+            oldNode.unlink();
+        }
         this.entries.put(key, newNode);
 
         // if requested, make sure a hard reference is kept for element

@@ -295,7 +295,8 @@ public final class ObjectSerializer {
                         ex.printStackTrace();
                     }
 
-                    // a failed instantiation falls through to the ring buffer case
+                    // a class that cannot be made is refused as an unknown id is
+                    throw new IllegalArgumentException("Invalid class ID: " + classId);
 
                 case 1003:
                     // Capacity comes before the element count, the same order writeObject uses for

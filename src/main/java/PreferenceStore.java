@@ -15,18 +15,16 @@ final public class PreferenceStore
 
 
     /** preference values by group */
-    private static Hashtable values;
+    private static Hashtable values = new Hashtable();
 
     /** lists of names by group */
-    private static Hashtable lists;
+    private static Hashtable lists = new Hashtable();
 
     /**
      * singleton constructor
      */
     private PreferenceStore()
     {
-        PreferenceStore.values = new Hashtable();
-        PreferenceStore.lists = new Hashtable();
     }
 
     public static PreferenceStore getInstance()

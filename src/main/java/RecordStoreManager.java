@@ -164,7 +164,7 @@ public final class RecordStoreManager
 
             if (suffix != -1)
             {
-                if (name.endsWith("0"))
+                if (name.endsWith("~0"))
                     result.addElement(name.substring(0, suffix));
             }
             else

@@ -55,6 +55,8 @@ final public class ResourceLoader
 
     	loadFileList(RESOURCE_LOC+"servicesStart/",start);
     	loadFileList(RESOURCE_LOC+"services/",conts);
+    	Streams.closeStream(start);
+    	Streams.closeStream(conts);
     	}
 
         return (PurchaseItem) objectsByName.get(fG);
@@ -110,6 +112,7 @@ final public class ResourceLoader
 		}catch(IOException ie){
 			ie.printStackTrace();
 		}
+		Streams.closeStream(es);
     
     }
     
@@ -142,6 +145,7 @@ final public class ResourceLoader
 		}catch(IOException ie){
 			ie.printStackTrace();
 		}
+		Streams.closeStream(ra);
     }
     
     
@@ -187,6 +191,7 @@ final public class ResourceLoader
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		Streams.closeStream(ra);
 	}
 	
     

@@ -85,7 +85,7 @@ public class ScheduledAction implements Persistable
             while (e.hasMoreElements())
             {
                 ScheduledAction action = (ScheduledAction)e.nextElement();
-                action.performAction();
+                action.execute();
             }
         }
 

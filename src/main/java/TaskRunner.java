@@ -8,8 +8,7 @@ public final class TaskRunner {
         this.lock = AlertDialog.showPrompt(title, 0);
         synchronized (this.lock) {
             this.cancelled = false;
-            // delaySec is ignored, and the task always gets 30.
-            this.thread = new Thread(new TimeoutTask(this, 30, listener));
+            this.thread = new Thread(new TimeoutTask(this, delaySec, listener));
         }
     }
 

@@ -12,6 +12,9 @@ public final class Utf8Reader extends Reader {
 	private byte[] buffer;
 	private int bufferPos = 0, bufferLen = 0, byteCount = 0;
 	
+	/** Second half of a surrogate pair still to be returned, or 0. */
+	private int lowSurrogate = 0;
+	
 	public Utf8Reader(final InputStream delegate) {
 		this.input = delegate;
 		this.buffer = new byte[8192];
@@ -43,6 +46,12 @@ public final class Utf8Reader extends Reader {
 	}
 	
 	private int readChar() throws IOException {
+		if (lowSurrogate != 0) {
+			final int low = lowSurrogate;
+			lowSurrogate = 0;
+			return low;
+		}
+		
 		final int raw = readRawByte();
 		
 		if (raw < 0) return raw;
@@ -69,10 +78,13 @@ public final class Utf8Reader extends Reader {
 					(raw2 & 0xC0) != 0x80 ||
 					(raw3 & 0xC0) != 0x80) checkStatus((short)-2);
 
-			return	((raw & 0x07) << 18) |
+			// A code point above 0xFFFF is returned as a surrogate pair, high half first.
+			final int codePoint = ((raw & 0x07) << 18) |
 					((raw1 & 0x3F) << 12) |
 					((raw2 & 0x3F) << 6) |
 					(raw3 & 0x3F);
+			lowSurrogate = 0xDC00 | (codePoint & 0x3FF);
+			return 0xD800 | ((codePoint - 0x10000) >> 10);
 					
 		// 110x
 		case 0x0C:
@@ -127,7 +139,7 @@ public final class Utf8Reader extends Reader {
 	}
 	
 	/**
-	 * At end of stream, -1 is stored as the char 0xFFFF and is included in the returned count.
+	 * Returns the number of chars read, or -1 when the stream ended before any.
 	 */
 	public final int read(final char[] cbuf, int off, int len)
 			throws IOException {
@@ -137,6 +149,7 @@ public final class Utf8Reader extends Reader {
 		while (len > 0 && c != -1) {
 			
 			c = readChar();
+			if (c == -1) return (char_count == 0) ? -1 : char_count;
 			char_count++;
 			
 			cbuf[off++] = (char)c;

@@ -41,4 +41,15 @@ public class ExpiredServiceTest extends AppCase {
         assertEquals(Arrays.asList("10", "root", "old", "5"), sent.group(10));
         assertNull(Emu.field(handler, "activeTask"));
     }
+
+    @Test
+    public void aOneSecondWaitEndsAfterOneSecond() {
+        emu = Emu.firstLaunch();
+        Object handler = emu.create("ChatActionHandler", Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView"));
+        Object wait = emu.create("TaskRunner", "S344", 1, handler);
+        long start = System.currentTimeMillis();
+        Emu.on(wait, "start");
+        emu.alert("S343");                       // the wait ended uncancelled
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
 }

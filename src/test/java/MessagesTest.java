@@ -183,4 +183,29 @@ public class MessagesTest extends AppCase {
         order.retainAll(java.util.Arrays.asList("o1", "o2", "o3", "o4", "o5"));
         assertEquals("[o5, o4, o3, o2, o1]", order.toString());
     }
+
+    @Test
+    public void aChangeToAMailboxNoListWatchesIsStillCountedForIt() {
+        Emu.on(emu.call("BufferEventDispatcher", "getInstance"), "notifyUpdate", "s42", "m1");
+        Object counter = Emu.on(emu.call("LogStore", "getInstance"), "getEntry", "s42");
+        assertEquals("{2=1}", Emu.on(counter, "getCounts").toString());
+    }
+
+    @Test
+    public void anActionRunsTheActionsOfItsChildActionsToo() {
+        receive();
+        openMessage("a2 p1");
+        page("a2 p1");
+        emu.command("go");
+        page("a2 p3");
+        Object clear = emu.create("ScheduledAction");
+        Emu.on(clear, "setActionType", 9);
+        Object child = emu.create("ScheduledAction");
+        Emu.on(child, "addChild", clear);
+        Object action = emu.create("ScheduledAction");
+        Emu.on(action, "addChild", child);
+        Emu.on(action, "execute");
+        emu.command("S390");                     // the history was cleared: back closes the message
+        emu.waitFor("List");
+    }
 }

@@ -1,6 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -59,5 +65,38 @@ public class NetworkTest extends AppCase {
         Emu.on(dispatcher, "handleMessage", "localhost", "2,k,1,2,0,\"h,1\",/p,\r\n\r\n7,k\r\n2,k,1,2,0,h2,/p,\n");
         emu.alert("S135");
         assertEquals(Arrays.asList(0, "h,1", "/p", null), endpoint(3));
+    }
+
+    @Test
+    public void gzipDataIsReadWholeAndATruncatedHeaderEndsTheRead() throws Exception {
+        // incompressible data written uncompressed: one stored block longer than the 32 KB window
+        byte[] data = new byte[40000];
+        new Random(1).nextBytes(data);
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(zipped) {{ def.setLevel(Deflater.NO_COMPRESSION); }};
+        out.write(data);
+        out.close();
+        Object in = emu.create("InflaterStream", new ByteArrayInputStream(zipped.toByteArray()));
+        byte[] read = new byte[data.length];
+        for (int n = 0, k; n < read.length; n += k) {
+            k = (Integer) Emu.on(in, "read", read, n, read.length - n);
+            assertTrue("ended after " + n, k > 0);
+        }
+        assertArrayEquals(data, read);
+        assertEquals(-1, Emu.on(in, "read"));
+
+        // a header that ends inside its file name
+        final Object cut = emu.create("InflaterStream", new ByteArrayInputStream(new byte[] {0x1f, (byte) 0x8b, 8, 8, 0, 0, 0, 0, 0, 0, 'a', 'b'}));
+        final Throwable[] failed = new Throwable[1];
+        Thread reading = new Thread() {
+            public void run() {
+                try { Emu.on(cut, "read"); } catch (Throwable t) { failed[0] = t; }
+            }
+        };
+        reading.setDaemon(true);
+        reading.start();
+        reading.join(3000);
+        assertFalse("read still waiting", reading.isAlive());
+        assertTrue(String.valueOf(failed[0]), failed[0] != null && failed[0].getCause() instanceof IOException);
     }
 }

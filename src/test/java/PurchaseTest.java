@@ -186,4 +186,12 @@ public class PurchaseTest extends AppCase {
         assertEquals("[0, 1, 1]", types(stub));
         assertEquals(sent.get(1).toString(), sent.get(2).toString());
     }
+
+    @Test
+    public void aFormValueKeptBeforeTheValueStoreWasFirstAskedForStaysFound() {
+        emu = Emu.firstLaunch();
+        emu.call("PreferenceStore", "put", "f1", "i1", "5");
+        emu.call("PreferenceStore", "getInstance");
+        assertEquals("5", emu.call("PreferenceStore", "get", "f1", "i1"));
+    }
 }

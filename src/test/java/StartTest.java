@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -12,6 +14,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Start-up jobs: launch, first-run prompt, reset, start-up error, root menu, Help folder, exit (J1-J5, J14, J24). */
 public class StartTest extends AppCase {
@@ -180,5 +184,42 @@ public class StartTest extends AppCase {
         exitAndRestart();
         assertEquals(ROOT, rootEntries(emu).toString());
         assertEquals("S222", emu.current().getTitle());
+    }
+
+    @Test
+    public void pauseAndResumeWhileStartingUpRunTheStartOnce() throws Exception {
+        emu = Emu.start();
+        Displayable prompt = emu.waitFor("TimedAlert");
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        midlet.startApp();
+        Emu.sleep(500);
+        assertSame(prompt, emu.current());
+        emu.command("S60");
+        emu.waitFor("GameCanvas");
+        assertEquals(ROOT, rootEntries(emu).toString());
+    }
+
+    @Test
+    public void textReadToItsEndKeepsAFourByteCharacterAsItsSurrogatePair() throws Exception {
+        emu = Emu.firstLaunch();
+        Object reader = emu.create("Utf8Reader", new ByteArrayInputStream("a\uD83D\uDE00".getBytes("UTF-8")));
+        char[] read = new char[8];
+        assertEquals(3, Emu.on(reader, "read", read, 0, 8));
+        assertEquals("a\uD83D\uDE00", new String(read, 0, 3));
+        assertEquals(-1, Emu.on(reader, "read", read, 0, 8));
+    }
+
+    @Test
+    public void aStoredObjectWhoseClassCannotBeMadeIsRefused() {
+        emu = Emu.firstLaunch();
+        // tag 1002, class id 17, then eight bytes that would also pass for an empty ring buffer
+        byte[] record = {3, (byte) 0xEA, 0, 17, 0, 0, 0, 4, 0, 0, 0, 0};
+        try {
+            Object read = emu.call("ObjectSerializer", "readObject", new DataInputStream(new ByteArrayInputStream(record)));
+            fail("read as " + read);
+        } catch (IllegalArgumentException e) {
+            // refused, as an unknown class id is
+        }
     }
 }
