@@ -274,7 +274,7 @@ public final class DisplayManager implements Runnable {
 		if (method) {
 			// an alert replacing a timed alert goes through an intermediate canvas
 			instance.display.setCurrent(new NotifyCanvas(this));
-		} else if (newScreen instanceof Alert) {
+		} else if (newScreen instanceof TimedAlert) {
 			alertLayer.bind(getTopCard().getListener(), newScreen);
 			alertLayer.begin();
 			// Copied after the commands are rebuilt: an Alert still holding the previous alert's

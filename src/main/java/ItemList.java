@@ -48,8 +48,7 @@ public final class ItemList extends Component2 {
 	
 	public final int getHeight(final int w) {
 		
-		// A zero width gives a height of 0 and builds nothing, so paint must not be reached with
-		// rows still null.
+		// A zero width gives a height of 0 and builds nothing, so rows can still be null in paint.
 		if (w == 0) return 0;
 		
 		if (this.rows == null) {
@@ -74,6 +73,8 @@ public final class ItemList extends Component2 {
 		final int w = this.getBounds().getWidth();
 		
 		this.getHeight(w);
+		
+		if (this.rows == null) return;
 		
 		int y = 0, x = 5;
 		

@@ -47,12 +47,15 @@ public final class SelectableItemView extends ScrollableScreen {
         Node node = (Node) items.elementAt(index);
 
         BitmapImage smallIcon = null;
-        // Only view modes 0 to 2 look up cached data. For other modes item stays null and the next
-        // line throws.
+        // Only view modes 0 to 2 look up cached data. For other modes, or a node with no cached
+        // data, item stays null and the row is left empty.
         if (viewMode == 1 || viewMode == 0 || viewMode == 2) {
             item = (Item2) CacheRegistry.getMdCache().fetch((Object) node.getDisplayName());
         } else {
             item = null;
+        }
+        if (item == null) {
+            return;
         }
 
         BitmapImage mainIcon = item.getIcon();

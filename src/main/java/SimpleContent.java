@@ -33,13 +33,13 @@ public final class SimpleContent extends Component2 {
 		}
 		
 		// one flag per numeric column: 0x1, 0x10, 0x100
-		if (isNumericColumn(this.cells, 0) == true) {
+		if (isNumericColumn(this.cells, 0, this.columns) == true) {
 			this.alignFlags |= 0x1;   	
 		}
-		if (isNumericColumn(this.cells, 1) == true) {
+		if (isNumericColumn(this.cells, 1, this.columns) == true) {
 			this.alignFlags |= 0x10;   	
 		}
-		if (this.columns == 3 && isNumericColumn(this.cells, 2) == true) {
+		if (this.columns == 3 && isNumericColumn(this.cells, 2, this.columns) == true) {
 			this.alignFlags |= 0x100;   	
 		}	
 	}
@@ -200,12 +200,10 @@ public final class SimpleContent extends Component2 {
 		return max;
 	}
 	
-	private static boolean isNumericColumn(Vector list, int columnIndex) {
+	private static boolean isNumericColumn(Vector list, int columnIndex, int columns) {
 		boolean isNumeric = false;
 		for (int i = 0; i < list.size(); i++) {
-			// Uses a fixed stride of 3, so for two-column tables the cells tested are not aligned
-			// with the columns.
-			if (i % 3  != columnIndex) continue;
+			if (i % columns != columnIndex) continue;
 			try {
 				Double.parseDouble((String)list.elementAt(i));
 				isNumeric = true;

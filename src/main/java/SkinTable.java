@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -189,11 +190,15 @@ class SkinTable
 						InputStream is = getClass().getResourceAsStream( (String) res[ 0 ] );
 						if ( null != is )
 						{
-							// available() is taken as the full resource length, and a single read
-							// is trusted to fill the array.
-							content = new byte[ is.available() ];
-							is.read( content );
+							// Read to the end: available() and a single read may give only part
+							// of the resource.
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+							byte[] buf = new byte[ 512 ];
+							int n;
+							while ( ( n = is.read( buf ) ) != -1 )
+								bytes.write( buf, 0, n );
 							is.close();
+							content = bytes.toByteArray();
 						}
 					}
 					catch ( IOException ex )

@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -99,10 +98,12 @@ public class TextScreen extends Screen {
 	 * template and returns true once no pending tokens remain.
 	 */
 	public final boolean validate() {
-		Enumeration elements = pending.elements();
+		// A copy is walked, since tokens are removed from pending on the way.
+		String[] tokens = new String[pending.size()];
+		pending.copyInto(tokens);
 		String token;
-		while (elements.hasMoreElements()) {
-			token = (String) elements.nextElement();
+		for (int i = 0; i < tokens.length; i++) {
+			token = tokens[i];
 			PreferenceStore.getInstance();
 			String aId;
 			if ((aId = PreferenceStore.get(this.getName(), token)) != null) {

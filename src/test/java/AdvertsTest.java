@@ -48,6 +48,17 @@ public class AdvertsTest extends AppCase {
         assertEquals("{4=1}", counts("ad2"));
     }
 
+    /** An advert's text list painted before it has been laid out (no width yet) draws nothing; given a width it has rows. */
+    @Test
+    public void advertTextPaintedBeforeItsLayoutDrawsNothingUntilItHasAWidth() {
+        java.util.Vector<String> texts = new java.util.Vector<String>();
+        texts.add("ad text");
+        Object list = emu.create("ItemList");
+        Emu.on(list, "setItems", Emu.on(emu.call("Registry", "getInstance"), "lookup", texts));
+        Emu.on(list, "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        assertTrue((Integer) Emu.on(list, "getHeight", 100) > 0);
+    }
+
     Object manager;
 
     String found(String key, int slot) {

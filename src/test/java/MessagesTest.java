@@ -143,6 +143,32 @@ public class MessagesTest extends AppCase {
         emu.alert("a3 n1");
     }
 
+    /** A message whose page has two placeholders is kept until the feedback reply brings both, then shows both values. */
+    @Test
+    public void aPageWithTwoPlaceholdersComesWithBothValues() {
+        Object dispatcher = emu.call("BufferEventDispatcher", "getInstance");
+        Emu.on(dispatcher, "handleMessage", "localhost", "5,alerts,x3,x3,2\n0\n"
+                + "2,\"x3 p1\",1,t1,1,2,\"x3 text\",1,\"n\",1,1,2,0,n,0\n1,4,2,\"x3 @name@ @city@\",0\n");
+        assertEquals("[9, name,city]", stub.await(11).group(9).toString());
+        for (int i = 0; i < 10 && (alerts() == null || Emu.on(alerts(), "get", "x3") == null); i++) Emu.sleep(300);
+        openMessage("x3 p1");
+        page("x3 p1");
+        emu.command("n");
+        emu.alert("x3 n1 city");
+    }
+
+    /** A page table of two columns and three rows marks as numeric only the column whose cells are numbers. */
+    @Test
+    public void aTwoColumnTableFlagsOnlyTheColumnWhoseCellsAreNumbers() {
+        Object table = emu.create("SimpleContent");
+        Emu.on(table, "addCell", "a");
+        Emu.on(table, "addCell", "1");
+        Emu.on(table, "autoDetectColumns");  // two columns: the cells of the first row
+        for (String cell : new String[] {"b", "2", "c", "3"}) Emu.on(table, "addCell", cell);
+        Emu.on(table, "computeWidths");
+        assertEquals(0x10, Emu.field(table, "alignFlags"));
+    }
+
     @Test
     public void callAndLinkOfAPageGoThroughPlatformRequest() {
         receive();

@@ -41,6 +41,21 @@ public class ServicesTest extends AppCase {
         list(emu, "f1: [s43]");
     }
 
+    /** A list entry whose data is not in the cache is painted as an empty row, and the list stays usable. */
+    @Test
+    public void anEntryWithNoCachedDataIsPaintedAsAnEmptyRow() {
+        emu = Emu.firstLaunch();
+        Object root = Emu.on(emu.call("CacheRegistry", "getStrCache"), "get", "root");
+        Emu.on(root, "addChild", emu.create("Node", "nodata"));
+        Object view = Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView");
+        Emu.on(view, "refresh", true);
+        emu.key(javax.microedition.lcdui.Canvas.UP);
+        assertEquals("nodata", emu.selected());
+        Emu.on(Emu.on(view, "getDisplay"), "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        emu.key(javax.microedition.lcdui.Canvas.DOWN);
+        assertEquals("s42", emu.selected());
+    }
+
     @Test
     public void unsubscribedServiceAsksToSubscribeAndItsPromptLeadsIntoTheActions() {
         emu = Emu.firstLaunch();

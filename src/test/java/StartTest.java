@@ -174,6 +174,18 @@ public class StartTest extends AppCase {
         }
     }
 
+    /** An Alert of the platform's own (not a TimedAlert) pushed over the root menu shows, then times out back to it. */
+    @Test
+    public void aPlainAlertPushedOverTheRootMenuShowsUntilItsTimeout() {
+        emu = Emu.firstLaunch();
+        Displayable root = emu.current();
+        Alert alert = new Alert("t", "plain", null, null);
+        alert.setTimeout(500);
+        Emu.on(emu.call("DisplayManager", "getInstance"), "push", alert);
+        assertSame(alert, emu.waitFor("Alert"));
+        assertSame(root, emu.waitChange(alert));
+    }
+
     @Test
     public void exitSavesStateAndSecondStartGoesStraightToRootMenu() {
         emu = Emu.firstLaunch();
