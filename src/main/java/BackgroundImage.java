@@ -131,7 +131,7 @@ public final class BackgroundImage extends Component2 {
 		// Unbounded height lets the image keep its aspect at the given width; extra half height is
 		// added for top or bottom alignment.
 		bit = loadImage(hint, Integer.MAX_VALUE, false);
-		height = bit.getHeight();
+		height = bit == null ? 0 : bit.getHeight();
 		if ((this.alignment & Graphics.TOP) != 0 || (this.alignment & Graphics.BOTTOM) != 0) {
 			height += height / 2;
 		}

@@ -48,7 +48,7 @@ public final class DisplayManager implements Runnable {
 				Displayable cur = null;
 				// Waits up to about six 200 ms rounds for the blank form to take over before
 				// references are released.
-				while (!form.isShown() && form.equals(cur) && checks <= 5) {
+				while (!form.isShown() && !form.equals(cur) && checks <= 5) {
 					System.gc();
 					Thread.sleep(200);
 					cur = instance.display.getCurrent();

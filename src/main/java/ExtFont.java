@@ -33,13 +33,13 @@ public class ExtFont implements Persistable {
     }
 
     /**
-     * Adds padding by MIDP size: 3 pixels for SIZE_LARGE (8), 1 for SIZE_MEDIUM (0), and none for
-     * small.
+     * Adds padding by MIDP size: 3 pixels for SIZE_LARGE (16), 1 for SIZE_MEDIUM (0), and none for
+     * small (8).
      */
     public final int getLineHeight() {
         int fontHeight = 0;
         switch (this.font.getSize()) {
-            case 8: {
+            case 16: {
                 fontHeight = this.font.getHeight() + 3;
                 break;
             }

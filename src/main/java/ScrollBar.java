@@ -231,7 +231,7 @@ class ScrollBar extends Component2
 				if ( position + visibleSize >= max )
 					y = height - itemHeight;
 				else
-					y = position * height / max;
+					y = position * ( height - itemHeight ) / ( max - visibleSize );
 			}
 			drawSegments( g, image, cuts, 6, x, y, itemHeight );
 		}

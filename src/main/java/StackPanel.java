@@ -48,7 +48,7 @@ public final class StackPanel extends Container {
 		for (Enumeration e = this.childrenElements(); e.hasMoreElements(); ) {
 			final Component2 child = (Component2)e.nextElement();
 			final Bounds childBounds = child.getBounds();
-			ret += childBounds.getY() + child.getHeight(availableWidth) + 2;
+			ret += childBounds.getY() + child.getHeight(childBounds.getWidth()) + 2;
 		}
 		return ret;
 	}

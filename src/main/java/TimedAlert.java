@@ -137,8 +137,7 @@ public final class TimedAlert extends Alert implements Alert2 {
         	this.setTimeout(Alert.FOREVER);
         }
         
-        // Always marks the alert untimed, even when a duration is given.
-        this.timed = false;
+        this.timed = timed;
         this.indicatorLevel = img;
         
     }
