@@ -121,9 +121,8 @@ final public class AdvertManager implements StringCallback {
 		}
 		// Capped the size on the recent adverts
 		if (recentKeys.size() >= 10) {
-			// This drops the element at the end of the list, which is the most recently added id,
-			// not the oldest.
-			recentKeys.removeElementAt(recentKeys.size() - 1);
+			// The oldest id, at the start of the list, is dropped.
+			recentKeys.removeElementAt(0);
 		}
 		recentKeys.addElement(ad.getId()); // push it to the end
 	}
@@ -168,8 +167,8 @@ final public class AdvertManager implements StringCallback {
 			throw new IllegalArgumentException();
 		}
 		Vector adIds = va.getGroups();
-		// getGroups may be null for type 3 ads, and this loop does not check for null.
-		for (Enumeration iter = adIds.elements(); iter.hasMoreElements();) {
+		// getGroups may be null for type 3 ads; such an ad is in no group list.
+		for (Enumeration iter = adIds == null ? new Vector().elements() : adIds.elements(); iter.hasMoreElements();) {
 			String sb = (String) iter.nextElement();
 			Vector vl;
 			if ( (vl = (Vector) adsByKey.get(sb)) != null) {
@@ -245,7 +244,7 @@ final public class AdvertManager implements StringCallback {
 				val = false;
 			} else if (vc.getSlot() == fruits) {
 				// Frequency 1 always shows; 2 shows only in slot 2; 3 shows once per session; 4
-				// shows once per weekday. Any other frequency is never shown.
+				// shows once a day. Any other frequency is never shown.
 				if (vc.getFrequency() == 1) {
 					val = true;
 				} else if (vc.getFrequency() == 2
@@ -269,9 +268,9 @@ final public class AdvertManager implements StringCallback {
 						Calendar d = Calendar.getInstance();
 						d.setTime(vf);
 
-						// Only the weekday is compared: an ad shown exactly seven days ago is
-						// still treated as shown today.
-						if (c.get(Calendar.DAY_OF_WEEK) != d.get(Calendar.DAY_OF_WEEK)) {
+						// Another weekday, or a day or more since, means it was not shown today.
+						if (c.get(Calendar.DAY_OF_WEEK) != d.get(Calendar.DAY_OF_WEEK)
+								|| vf.getTime() - vgb.getTime() >= 24L * 60 * 60 * 1000) {
 							val = true;
 						} else {
 							val = false;

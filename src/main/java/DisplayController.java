@@ -184,11 +184,8 @@ public final class DisplayController implements CommandHandler {
 
         boolean isMultiple = vector.size() > 1;
         detailForm = new Form(StringTable.get(31));
-        if (isMultiple) {
-            // A chooser list is created only for several items; an earlier detailList is kept
-            // otherwise.
-            this.detailList = new List(StringTable.get(287), Choice.IMPLICIT);
-        }
+        // A chooser list is created only for several items; otherwise there is none.
+        this.detailList = isMultiple ? new List(StringTable.get(287), Choice.IMPLICIT) : null;
 
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < vector.size(); i++) {
@@ -206,8 +203,8 @@ public final class DisplayController implements CommandHandler {
                         levelDescription = StringTable.get(82);
                         break;
                     case 3:
-                        StringTable.get(83);
-                        // falls through to level 2's text
+                        levelDescription = StringTable.get(83);
+                        break;
                     case 2:
                         levelDescription = StringTable.get(84);
                         break;

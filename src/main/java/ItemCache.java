@@ -39,7 +39,7 @@ public final class ItemCache {
 				visibleItems.put(newItem.getName(), newItem);
 			} else {
 				visibleItems.remove(newItem.getName());
-				Node root = oldItem.getRoot();
+				Node root = get(newItem.getName()).getRoot();
 				visibleItems.put(root.getName(), root);
 			}
 		} else {

@@ -257,10 +257,10 @@ public final class Playlist extends Container implements MessageObserver, Comman
 
   public final void handleCommand(CommandBinder binder, Displayable owner) {
     String key;
-    // A null name falls back to a fixed title string.
+    // A null name, or one with no metadata entry, falls back to a fixed title string.
     if((key = this.list.getCurrentItem().getName()) != null) {
       Item2 fam = (Item2)CacheRegistry.getMdCache().fetch(key);
-      this.display.setTitle(fam.getTitle());
+      this.display.setTitle(fam != null ? fam.getTitle() : StringTable.get(222));
     }
     else {
       this.display.setTitle(StringTable.get(222));

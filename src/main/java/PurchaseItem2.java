@@ -208,7 +208,7 @@ public class PurchaseItem2
     Album album = (Album)CacheRegistry.getMdCache().fetch(key);
     Vector vector = new Vector();
     purchaseOptions = new Vector();
-    Enumeration enumeration = album.getOptions().elements();
+    Enumeration enumeration = (album != null ? album.getOptions() : vector).elements();
     do{
       if(!enumeration.hasMoreElements())
         break;
@@ -220,8 +220,8 @@ public class PurchaseItem2
         purchaseOptions.addElement(selectedOption);
       }
     }while(true);
-    // The selector is built once and reused on later refreshes.
-    if(optionList == null)
+    // The selector is built once, for an album found, and reused on later refreshes.
+    if(optionList == null && album != null)
       optionList = new PaymentMethodSelector(this,vector);
     if(album != null){
       if(selectedOption == null)

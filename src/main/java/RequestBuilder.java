@@ -430,8 +430,7 @@ public final class RequestBuilder {
         body.append(',');
         body.append(quoteField(name));
 
-        // The callback is not forwarded, so no result is reported for feedback.
-        return sendRequest(11, email, new String[]{body.toString()}, null, null);
+        return sendRequest(11, email, new String[]{body.toString()}, null, stringCallback);
     }
 
 }

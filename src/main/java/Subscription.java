@@ -164,8 +164,14 @@ public class Subscription extends StoreItem
                 Playlist currentView = navigator.getCurrentView();
                 Node selected = currentView.currentItem();
                 {
-                    // A cache miss leaves store null and getKey throws NullPointerException.
+                    // A cache miss leaves store null: nothing is sent, the instance is reset and
+                    // subscribe can be called again.
                     Album store = (Album) CacheRegistry.getMdCache().fetch((Object) selected.getDisplayName());
+                    if (store == null) {
+                        reset2();
+                        subscribing = false;
+                        return;
+                    }
                     String key = store.getKey();
                     try {
                         request = RequestBuilder.getInstance()
@@ -176,7 +182,7 @@ public class Subscription extends StoreItem
                         AppLauncher.sendSms(request, 
                                 StringTable.get(303));
                     } catch (ProtocolException e) {
-                        AlertDialog.showError(e.getMessage());
+                        handle(e.getMessage());
                     }
                 }
             }

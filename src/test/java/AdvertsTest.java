@@ -75,4 +75,19 @@ public class AdvertsTest extends AppCase {
         Emu.on(dispatcher, "handleMessage", "localhost", "ad,recent,k,3,1,1,t,0,0\n");
         assertEquals("recent", found("g3", 1));
     }
+
+    @Test
+    public void recentAdsKeepTheNewestTenAndOneWithoutGroupsIsReplacedByItsNewCopy() {
+        manager = emu.call("AdvertManager", "getInstance");
+        Object dispatcher = emu.call("BufferEventDispatcher", "getInstance");
+        StringBuilder ads = new StringBuilder();
+        for (int i = 0; i <= 10; i++) ads.append("ad,r" + i + ",k,3,1,1,t,0,0\n");
+        Emu.on(dispatcher, "handleMessage", "localhost", ads.toString());
+        assertEquals("[r1, r2, r3, r4, r5, r6, r7, r8, r9, r10]", Emu.field(manager, "recentKeys").toString());
+        // a type 3 advert may come with no group list at all; a new copy of it takes its place
+        Object ad = emu.create("AdEntry", "nogroups", "k", 3, (short) 1, 1, "t", null, null);
+        Emu.on(manager, "putAd", ad);
+        Emu.on(manager, "putAd", emu.create("AdEntry", "nogroups", "k", 3, (short) 2, 1, "t", null, null));
+        assertEquals("nogroups", found("g1", 2));
+    }
 }

@@ -186,4 +186,45 @@ public class PurchaseTest extends AppCase {
         assertEquals("[0, 1, 1]", types(stub));
         assertEquals(sent.get(1).toString(), sent.get(2).toString());
     }
+
+    /** A purchase option with these values, as its descriptor would give them. */
+    static Object option(Emu emu, String name, int type, int level) throws Exception {
+        Object item = emu.create("PurchaseItem");
+        Object[][] values = {{"sku", name}, {"name", name}, {"label", "l"}, {"price", "p"}, {"extra", "e"}, {"note", "n"},
+            {"level", level}, {"purchaseType", type}};
+        for (Object[] v : values) {
+            java.lang.reflect.Field f = item.getClass().getDeclaredField((String) v[0]);
+            f.setAccessible(true);
+            f.set(item, v[1]);
+        }
+        return item;
+    }
+
+    @Test
+    public void detailFormShowsEachLevelsTextAndRestoresAChooserOnlyForSeveralOptions() throws Exception {
+        emu = Emu.firstLaunch();
+        java.util.Vector<Object> two = new java.util.Vector<Object>(Arrays.asList(option(emu, "o1", 1, 3), option(emu, "o2", 1, 2)));
+        Object display = Emu.field(emu.create("PaymentMethodSelector", emu.call("PurchaseItem2", "getInstance", "s42"), two), "display");
+        Emu.on(display, "showDetail", two);
+        Form form = (Form) emu.waitFor("Form");
+        assertEquals("l\nS328 p e\nS80 n S83", ((javax.microedition.lcdui.StringItem) form.get(0)).getText());
+        Object manager = emu.call("DisplayManager", "getInstance");
+        Object chooser = Emu.field(display, "detailList");
+        Emu.on(display, "showDetail", new java.util.Vector<Object>(Arrays.asList(option(emu, "o3", 1, 1))));
+        Emu.on(manager, "remove", Emu.field(display, "detailForm"));
+        Emu.on(display, "showDetailIfNeeded", two);
+        assertEquals(false, Emu.on(manager, "contains", chooser));
+    }
+
+    @Test
+    public void purchaseDataForAServiceNoLongerCachedShowsNoOptions() {
+        emu = Emu.firstLaunch();
+        Displayable root = emu.current();
+        Object purchase = emu.call("PurchaseItem2", "getInstance", "gone");
+        Emu.on(purchase, "setItemState", Emu.on(emu.call("Navigator", "getInstance"), "getRootList"));
+        Emu.on(purchase, "setType", 1);
+        Emu.on(purchase, "runAction");                    // its data came, but the service has no album in the cache
+        assertNull(Emu.field(purchase, "optionList"));
+        assertSame(root, emu.current());
+    }
 }

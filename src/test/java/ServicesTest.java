@@ -94,4 +94,25 @@ public class ServicesTest extends AppCase {
         assertEquals("[inbox_service_s43, sub_check_s43, unsub_s43, service_settings_s43, "
                 + "srv_lo_service_settings_s43, srv_la_service_settings_s43, srv_co_service_settings_s43=S243]", states(emu, "s43"));
     }
+
+    /** Opens a folder of the root that has one entry and no metadata entry of its own; returns the root list's state. */
+    static Object openFolderWithoutMetadata(Emu emu) {
+        Object cache = emu.call("CacheRegistry", "getStrCache");
+        Object folder = emu.create("Node", "nomd");
+        Emu.on(folder, "setType", (short) 1);
+        Emu.on(folder, "addChild", emu.create("Node", "nomd_entry"));
+        Emu.on(Emu.on(cache, "get", "root"), "addChild", folder);
+        Emu.on(cache, "update", folder);
+        Object rootList = Emu.on(emu.call("Navigator", "getInstance"), "getRootList");
+        Emu.on(rootList, "purchase", folder);
+        return rootList;
+    }
+
+    @Test
+    public void folderWithNoMetadataEntryIsListedUnderTheAppsTitle() {
+        emu = Emu.firstLaunch();
+        openFolderWithoutMetadata(emu);
+        list(emu, "nomd: [nomd_entry]");
+        assertEquals("S222", emu.current().getTitle());
+    }
 }

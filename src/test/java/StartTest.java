@@ -181,4 +181,16 @@ public class StartTest extends AppCase {
         assertEquals(ROOT, rootEntries(emu).toString());
         assertEquals("S222", emu.current().getTitle());
     }
+
+    @Test
+    public void aRootEntryReplacedByANewNodeIsSavedAsTheNewNode() {
+        emu = Emu.firstLaunch();
+        Object cache = emu.call("CacheRegistry", "getStrCache");
+        Emu.on(cache, "update", emu.create("Node", "top"));
+        Object replacement = emu.create("Node", "top");
+        Emu.on(replacement, "setDisplayName", "new");
+        Emu.on(cache, "update", replacement);
+        Emu.on(cache, "save");
+        assertEquals("new", Emu.on(Emu.on(emu.call("RecordStoreManager", "getInstance"), "load", "str_top"), "getDisplayName"));
+    }
 }

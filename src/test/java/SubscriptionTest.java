@@ -197,4 +197,21 @@ public class SubscriptionTest extends AppCase {
         PurchaseTest.message(emu, "S17 s42", "S397");
         emu.waitFor("GameCanvas");
     }
+
+    @Test
+    public void unsubscribeFromAListWithNoMetadataEntrySendsNothingAndLeavesItPossibleLater() {
+        subscribed();
+        Object rootList = ServicesTest.openFolderWithoutMetadata(emu);
+        Object unsubscribe = emu.call("Subscription", "getInstance", "s42");
+        Emu.on(unsubscribe, "setItemState", rootList);
+        Emu.on(unsubscribe, "subscribe");
+        assertTrue(sent(stub, 6).isEmpty());
+        emu.command("S390");
+        ServicesTest.list(emu, "root: [s42, old, f1, id3_1, alerts, main_help, tell, nomd]");
+        emu.command("S400");
+        ServicesTest.list(emu, MENU);
+        PurchaseTest.run(emu, "unsub_s42");
+        PurchaseTest.message(emu, "S305 0", null);
+        assertEquals("[6,s42,[]]", sent(stub, 6).toString());
+    }
 }
