@@ -537,11 +537,10 @@ public final class ServiceActions {
     private static void showMenu(String title, Vector options, Vector actions) {
     	DialogForm form;
     	
-    	// The title argument is defaulted but never used. The form always uses string 25.
     	if (title == null) {
     		title = StringTable.get(25);
     	}
-    	form = new DialogForm(StringTable.get(25), options, actions, true);
+    	form = new DialogForm(title, options, actions, true);
     	AlertDialog.showScreen(form, 512, null);
     }
 

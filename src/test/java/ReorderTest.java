@@ -47,7 +47,7 @@ public class ReorderTest extends AppCase {
     public void reorderItemsGetTheirMenuOnceRenewingOnlyUnderTheSecondList() {
         emu = withItems();
         assertEquals("r1: [inbox_service_r1, id_download_ringtones_r1, id_gift_ringtones_r1, id_help_r1]", item(emu, "id3_1_1", "r1"));
-        assertEquals("S25 [S390] [S10 r1, S9 r1, S12 r1, S11 r1]", show(emu, "id_help_r1"));
+        assertEquals("r1 [S390] [S10 r1, S9 r1, S12 r1, S11 r1]", show(emu, "id_help_r1"));
         emu.command("S390");
         emu.command("S390");
         open(emu, "r1");
@@ -56,7 +56,7 @@ public class ReorderTest extends AppCase {
         emu.command("S390");
         emu.command("S390");
         assertEquals("r2: [get_once_r2, id_help_r2]", item(emu, "id3_1_2", "r2"));
-        assertEquals("S25 [S390] [S14 r2, S13 r2]", show(emu, "id_help_r2"));
+        assertEquals("r2 [S390] [S14 r2, S13 r2]", show(emu, "id_help_r2"));
         emu.command("S390");
         assertEquals("r2 [S397, S390] [r2]", show(emu, "get_once_r2"));
     }

@@ -170,7 +170,7 @@ public class SubscriptionTest extends AppCase {
         subscribed();
         PurchaseTest.run(emu, "id_help_s42");
         Displayable form = emu.waitFor("DialogForm");
-        assertEquals("S25 [S10 s42, S9 s42, S12 s42, S11 s42]", form.getTitle() + " " + StartTest.texts(form));
+        assertEquals("s42 [S10 s42, S9 s42, S12 s42, S11 s42]", form.getTitle() + " " + StartTest.texts(form));
         emu.command("S390");
         emu.waitFor("GameCanvas");
         ((Vector<?>) Emu.field(Emu.on(emu.call("CacheRegistry", "getMdCache"), "fetch", "s42"), "labelCodes")).clear();
