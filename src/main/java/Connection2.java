@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -97,12 +96,7 @@ public final class Connection2 implements Persistable {
             out.close();
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 in = connection.openInputStream();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[512];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    body.write(buffer, 0, n);
-                }
-                reply = new String(body.toByteArray(), "UTF-8");
+                reply = new String(Streams.readAll(in), "UTF-8");
             } else {
                 error = StringTable.get(89);
             }

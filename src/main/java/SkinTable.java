@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,15 +189,8 @@ class SkinTable
 						InputStream is = getClass().getResourceAsStream( (String) res[ 0 ] );
 						if ( null != is )
 						{
-							// Read to the end: available() and a single read may give only part
-							// of the resource.
-							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-							byte[] buf = new byte[ 512 ];
-							int n;
-							while ( ( n = is.read( buf ) ) != -1 )
-								bytes.write( buf, 0, n );
+							content = Streams.readAll( is );
 							is.close();
-							content = bytes.toByteArray();
 						}
 					}
 					catch ( IOException ex )

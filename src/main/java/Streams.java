@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -6,7 +8,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Close helpers that ignore any exception raised while closing.
+ * Close helpers that ignore any exception raised while closing, and a read to the end of a stream.
  */
 public final class Streams {
 	
@@ -24,6 +26,18 @@ public final class Streams {
 		} catch (Exception anExc) {
 			// ignore exceptions
 		}
+	}
+	
+	/**
+	 * Reads the stream to its end; available() and a single read may give only part of it.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[512];
+		for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toByteArray();
 	}
 	
 	public static void closeStream(InputStream aStream) {

@@ -146,7 +146,7 @@ public final class Utf8Reader extends Reader {
 		
 		int c = 0, char_count = 0;
 		
-		while (len > 0 && c != -1) {
+		while (len > 0) {
 			
 			c = readChar();
 			if (c == -1) return (char_count == 0) ? -1 : char_count;
