@@ -22,11 +22,10 @@ public final class ObjectSerializer {
         try {
             int elementCount = 0;
             int i = 0;
-            int tag = 0;
 
             // The tag is read as a signed short, so it must match exactly what writeObject wrote
             // with writeShort.
-            switch (tag = stream.readShort()) {
+            switch (stream.readShort()) {
                 case 1:
                     return null;
 
@@ -100,12 +99,10 @@ public final class ObjectSerializer {
                     Persistable p = null;
 
                     try {
-                        short s = classId;
-
                         // Every id maps to one class name loaded by reflection. Each class needs a
                         // public no-argument constructor and must implement Persistable, or the
                         // cast fails.
-                        switch (s) {
+                        switch (classId) {
                                 /**
                                  * Message Store Path class.
                                  */
@@ -280,7 +277,7 @@ public final class ObjectSerializer {
                             default:
                                 // An unknown id raises an unchecked exception and stops the read.
                                 // It does not fall through to the next case.
-                                throw new IllegalArgumentException("Invalid class ID: " + s);
+                                throw new IllegalArgumentException("Invalid class ID: " + classId);
                         }
 
                         // The new instance reads its own fields straight after the class id,
@@ -361,10 +358,9 @@ public final class ObjectSerializer {
                 stream.writeInt(list.size());
 
                 Enumeration items = list.elements();
-                Object tmp;
 
                 while (items.hasMoreElements()) {
-                    writeObject(tmp = items.nextElement(), stream);
+                    writeObject(items.nextElement(), stream);
                 }
             } else if (src instanceof Hashtable) {
                 stream.writeShort(1001);
@@ -373,13 +369,13 @@ public final class ObjectSerializer {
 
                 // Keys are written in enumeration order, so the order is not stable. The reader
                 // does not rely on it.
-                Enumeration details = table.keys();
+                Enumeration keys = table.keys();
 
-                while (details.hasMoreElements()) {
-                    Object key = details.nextElement();
-                    Object instance = table.get(key);
+                while (keys.hasMoreElements()) {
+                    Object key = keys.nextElement();
+                    Object value = table.get(key);
                     writeObject(key, stream);
-                    writeObject(instance, stream);
+                    writeObject(value, stream);
                 }
             } else if (src instanceof RingBuffer) {
                 stream.writeShort(1003);
@@ -389,10 +385,10 @@ public final class ObjectSerializer {
                 stream.writeInt(ringBuffer.getCapacity());
                 stream.writeInt(ringBuffer.getSize());
 
-                Enumeration list = ringBuffer.elements();
+                Enumeration elements = ringBuffer.elements();
 
-                while (list.hasMoreElements()) {
-                    writeObject(list.nextElement(), stream);
+                while (elements.hasMoreElements()) {
+                    writeObject(elements.nextElement(), stream);
                 }
             } else if (src instanceof Persistable) {
                 stream.writeShort(1002);
