@@ -26,11 +26,11 @@ class SkinTable
 	 */
 	public final Object get( short id )
 	{
-		Object v = values.get( new Short( id ) );
+		Object value = values.get( new Short( id ) );
 		// Any key missing from a skin is looked up in the skin returned by SkinManager.getSkin().
-		if ( null == v && this != SkinManager.getInstance().getSkin() )
-			v = SkinManager.getInstance().getSkin().get( id );
-		return v;
+		if ( null == value && this != SkinManager.getInstance().getSkin() )
+			value = SkinManager.getInstance().getSkin().get( id );
+		return value;
 	}
 
 	/**
@@ -121,7 +121,7 @@ class SkinTable
 	}
 
 
-	private BitmapImage transformImage( Object resource, int w, int h, short mode )
+	private BitmapImage transformImage( Object resource, int width, int height, short mode )
 	{
 		BitmapImage source = loadImage( resource );
 		do
@@ -130,17 +130,17 @@ class SkinTable
 			// target size is 0, or the size already matches.
 			if ( 0 == mode || source == null )
 				break;
-			if ( 0 == w || 0 == h )
+			if ( 0 == width || 0 == height )
 				break;
-			if ( source.getWidth() == w && source.getHeight() == h )
+			if ( source.getWidth() == width && source.getHeight() == height )
 				break;
 			if ( 2 == mode )
 			{
-				source = ImageScaler.resize( source, w, h );
+				source = ImageScaler.resize( source, width, height );
 			}
 			else if ( 1 == mode )
 			{
-				source = source.scale( w, h );
+				source = source.scale( width, height );
 			}
 		} while ( false );
 		return ( source );
@@ -159,7 +159,7 @@ class SkinTable
 	}
 
 	/**
-	 * Load immage from skin.
+	 * Load image from skin.
 	 * 
 	 * @param id resource ID.
 	 * 
@@ -284,50 +284,49 @@ class SkinTable
 								}
 								else
 								{
-									final Short iid = new Short( id );
-									storeResource( iid, collection );
+									storeResource( new Short( id ), collection );
 								}
 								break;
 							}
 							case 0:
 							{
 								int style = Font.STYLE_PLAIN;
-								String face = (String) collection.get( new Short( (short) 2002 ) );
-								String size = (String) collection.get( new Short( (short) 2000 ) );
-								String font = (String) collection.get( new Short( (short) 2001 ) );
+								String faceName = (String) collection.get( new Short( (short) 2002 ) );
+								String sizeName = (String) collection.get( new Short( (short) 2000 ) );
+								String styleName = (String) collection.get( new Short( (short) 2001 ) );
 
-								int fSize = Font.SIZE_MEDIUM;
-								if ( "small".equals( size ) )
-									fSize = Font.SIZE_SMALL;
+								int fontSize = Font.SIZE_MEDIUM;
+								if ( "small".equals( sizeName ) )
+									fontSize = Font.SIZE_SMALL;
 								else
-									if ( "large".equals( size ) )
-									fSize = Font.SIZE_LARGE;
+									if ( "large".equals( sizeName ) )
+									fontSize = Font.SIZE_LARGE;
 
-								if ( "bold".equals( font ) )
+								if ( "bold".equals( styleName ) )
 									style = Font.STYLE_BOLD;
 								else
-									if ( "italic".equals( font ) )
+									if ( "italic".equals( styleName ) )
 									style = Font.STYLE_ITALIC;
 
-								int fFace = Font.FACE_PROPORTIONAL;
-								if ( "monospaced".equals( face ) )
-									fFace = Font.FACE_MONOSPACE;
+								int fontFace = Font.FACE_PROPORTIONAL;
+								if ( "monospaced".equals( faceName ) )
+									fontFace = Font.FACE_MONOSPACE;
 								else
-									if ( "system".equals( face ) )
-									fFace = Font.FACE_SYSTEM;
+									if ( "system".equals( faceName ) )
+									fontFace = Font.FACE_SYSTEM;
 
-								Font f = Font.getFont( fFace, style, fSize );
+								Font baseFont = Font.getFont( fontFace, style, fontSize );
 
-								Object o = collection.get( new Short( (short) 2003 ) );
+								Object colorValue = collection.get( new Short( (short) 2003 ) );
 								Object shadowValue = collection.get( new Short( (short) 2004 ) );
 								boolean shadow = shadowValue instanceof Integer;
 
 								// A missing color gives 0, and the shadow is on only when entry
 								// 2004 is an Integer.
-								int color = (o instanceof Integer ? ((Integer) o).intValue() : 0);
+								int color = (colorValue instanceof Integer ? ((Integer) colorValue).intValue() : 0);
 								int shadowOffs = shadow ? ((Integer) shadowValue).intValue() : 0;
 
-								ExtFont ext = new ExtFont( f, color, shadowOffs, shadow );
+								ExtFont ext = new ExtFont( baseFont, color, shadowOffs, shadow );
 								values.put( new Short( id ), ext );
 								break;
 							}
@@ -336,14 +335,14 @@ class SkinTable
 								// Stores the six scrollbar boundaries under key 500, plus keys 508
 								// to 511. If any boundary is missing, the unboxing throws and the
 								// rest of this group is skipped.
-								final int[] values;
-								(values = new int[ 6 ])[ 0 ] = ((Integer) collection.get( new Short( (short) 501 ) )).intValue();
-								values[ 1 ] = ((Integer) collection.get( new Short( (short) 502 ) )).intValue();
-								values[ 2 ] = ((Integer) collection.get( new Short( (short) 503 ) )).intValue();
-								values[ 3 ] = ((Integer) collection.get( new Short( (short) 504 ) )).intValue();
-								values[ 4 ] = ((Integer) collection.get( new Short( (short) 505 ) )).intValue();
-								values[ 5 ] = ((Integer) collection.get( new Short( (short) 506 ) )).intValue();
-								this.values.put( new Short( (short) 500 ), values );
+								final int[] scrollBounds;
+								(scrollBounds = new int[ 6 ])[ 0 ] = ((Integer) collection.get( new Short( (short) 501 ) )).intValue();
+								scrollBounds[ 1 ] = ((Integer) collection.get( new Short( (short) 502 ) )).intValue();
+								scrollBounds[ 2 ] = ((Integer) collection.get( new Short( (short) 503 ) )).intValue();
+								scrollBounds[ 3 ] = ((Integer) collection.get( new Short( (short) 504 ) )).intValue();
+								scrollBounds[ 4 ] = ((Integer) collection.get( new Short( (short) 505 ) )).intValue();
+								scrollBounds[ 5 ] = ((Integer) collection.get( new Short( (short) 506 ) )).intValue();
+								this.values.put( new Short( (short) 500 ), scrollBounds );
 								this.values.put( new Short( (short) 508 ),
 									collection.get( new Short( (short) 508 ) ) );
 								this.values.put( new Short( (short) 509 ),
@@ -370,12 +369,12 @@ class SkinTable
 		}
 	}
 
-	private void storeResource( Object id, Hashtable rep )
+	private void storeResource( Object id, Hashtable entries )
 	{
 		Object[] res;
-		(res = new Object[ 3 ])[ 0 ] = (String) rep.get( new Short( (short) 1003 ) );
-		res[ 1 ] = (String) rep.get( new Short( (short) 1002 ) );
-		res[ 2 ] = (byte[]) rep.get( new Short( (short) 1004 ) );
+		(res = new Object[ 3 ])[ 0 ] = (String) entries.get( new Short( (short) 1003 ) );
+		res[ 1 ] = (String) entries.get( new Short( (short) 1002 ) );
+		res[ 2 ] = (byte[]) entries.get( new Short( (short) 1004 ) );
 		// Slot 0 is the resource path, slot 1 the entry 1002 value, and slot 2 the embedded bytes.
 		resources.put( id, res );
 	}
