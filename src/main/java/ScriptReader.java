@@ -25,17 +25,13 @@ public final class ScriptReader {
         // Page kind 1 builds a TextScreen, 2 a FormPage, 3 a ScreenBuilder.
         switch ((short)tr.number) {
             case 1: {
-                TextScreen lp = new TextScreen(this.name, this.value);
-                this.page = lp;
-                tr = this.tokenizer;
+                this.page = new TextScreen(this.name, this.value);
                 tr.nextToken();
                 ((TextScreen)this.page).setStyle((short)tr.number);
-                tr = this.tokenizer;
                 tr.nextToken();
                 // 2 means the next token is literal text (resolved for @ tokens), 1 means it is a
                 // numeric text id.
                 int dataKind = (int)tr.number;
-                tr = this.tokenizer;
                 tr.nextToken();
                 // The value token is read before the kind is checked, so an unknown kind still
                 // consumes one token before throwing.
@@ -51,16 +47,13 @@ public final class ScriptReader {
                 throw new AppException(StringTable.get(135));
             }
             case 2: {
-                FormPage action = new FormPage(this.name, this.value);
-                this.page = action;
-                tr = this.tokenizer;
+                this.page = new FormPage(this.name, this.value);
                 tr.nextToken();
                 ((FormPage)this.page).setSubtitle(this.tokenizer.token);
-                tr = this.tokenizer;
                 tr.nextToken();
-                int actionCount = (int)tr.number;
+                int itemCount = (int)tr.number;
                 // A count of zero or less reads no items.
-                while (actionCount > 0) {
+                while (itemCount > 0) {
                     tr.nextToken();
                     String itemName = this.tokenizer.token;
                     tr.nextToken();
@@ -145,36 +138,30 @@ public final class ScriptReader {
                         }
                     }
                     this.page.addListener(item);
-                    --actionCount;
+                    --itemCount;
                 }
                 break;
             }
             case 3: {
-                ScreenBuilder builder = new ScreenBuilder(this.name, this.value);
-                this.page = builder;
-                tr = this.tokenizer;
+                this.page = new ScreenBuilder(this.name, this.value);
                 tr.nextToken();
                 ((ScreenBuilder)this.page).setSubtitle(this.tokenizer.token);
-                tr = this.tokenizer;
                 tr.nextToken();
-                int count = (int)tr.number;
-                while (count > 0) {
-                    tr = this.tokenizer;
+                int componentCount = (int)tr.number;
+                while (componentCount > 0) {
                     tr.nextToken();
                     BaseItem2 component;
                     // Component type codes: 2 skin image, 3 reference text. Anything else throws.
                     switch ((short)tr.number) {
                         case 2: {
-                            SkinImageRef cmp = new SkinImageRef(this.page);
-                            tr = this.tokenizer;
+                            SkinImageRef imageRef = new SkinImageRef(this.page);
                             tr.nextToken();
-                            cmp.setImageName(this.tokenizer.token);
-                            component = cmp;
+                            imageRef.setImageName(this.tokenizer.token);
+                            component = imageRef;
                             break;
                         }
                         case 3: {
                             ReferenceProperty prop = new ReferenceProperty(this.page);
-                            tr = this.tokenizer;
                             tr.nextToken();
                             String ref = this.tokenizer.token;
                             // Only references that carry @ tokens go through resolve, so plain
@@ -191,7 +178,7 @@ public final class ScriptReader {
                         }
                     }
                     this.page.addListener(component);
-                    --count;
+                    --componentCount;
                 }
                 break;
             }
@@ -201,48 +188,40 @@ public final class ScriptReader {
         }
         // Command list: each entry is label, filter number, action type, value, keys, handler
         // flag, then its sub-actions.
-        tr = this.tokenizer;
         tr.nextToken();
-        int count = (int)tr.number;
-        while (count > 0) {
-            tr = this.tokenizer;
+        int commandCount = (int)tr.number;
+        while (commandCount > 0) {
             tr.nextToken();
             String label = this.tokenizer.token;
-            tr = this.tokenizer;
             tr.nextToken();
             MenuItem filter = new MenuItem(label, (int)tr.number, 0);
             ScheduledAction action = new ScheduledAction(this.page, this.name, this.value);
-            tr = this.tokenizer;
             tr.nextToken();
             action.setActionType((int)tr.number);
             action.setFilter(filter);
             // The action is registered before its value, keys and handler are read, so it is
             // attached to the page even if a later read fails.
             this.page.addCommand(action);
-            tr = this.tokenizer;
             tr.nextToken();
             action.setValue(this.tokenizer.token);
-            this.readChildren(action);
-            this.readFlags(action);
-            tr = this.tokenizer;
+            this.readKeys(action);
+            this.readHandler(action);
             tr.nextToken();
             int childCount = (int)tr.number;
             while (childCount > 0) {
                 // Sub-actions read their keys and handler before their value, which is the reverse
                 // of the top-level order.
                 ScheduledAction subAction = new ScheduledAction(this.page, this.name, this.value);
-                tr = this.tokenizer;
                 tr.nextToken();
                 subAction.setActionType((int)tr.number);
-                this.readChildren(subAction);
-                this.readFlags(subAction);
-                tr = this.tokenizer;
+                this.readKeys(subAction);
+                this.readHandler(subAction);
                 tr.nextToken();
                 subAction.setValue(this.tokenizer.token);
                 action.addChild(subAction);
                 --childCount;
             }
-            --count;
+            --commandCount;
         }
         // Set by resolve when any resolved string contained @ tokens. Publishing runs once per
         // page, after everything is read.
@@ -262,27 +241,24 @@ public final class ScriptReader {
     public final void readEntries(CountingCache dest) throws AppException {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
-        int n = (int)tr.number;
-        for (int i = n; i > 0; --i) {
-            tr = this.tokenizer;
+        int count = (int)tr.number;
+        for (int i = count; i > 0; --i) {
             tr.nextToken();
-            String value = this.tokenizer.token;
-            TypedValue sa = new TypedValue(value);
-            tr = this.tokenizer;
+            String valueName = this.tokenizer.token;
+            TypedValue entry = new TypedValue(valueName);
             tr.nextToken();
-            short t = (short)tr.number;
-            sa.setValueType(t);
-            tr = this.tokenizer;
+            short valueType = (short)tr.number;
+            entry.setValueType(valueType);
             tr.nextToken();
-            if (t == 1) {
-                sa.setDefaultValue(new Integer((int)this.tokenizer.number));
+            if (valueType == 1) {
+                entry.setDefaultValue(new Integer((int)this.tokenizer.number));
             } else {
-                if (t != 2) {
+                if (valueType != 2) {
                     throw new AppException(StringTable.get(135));
                 }
-                sa.setDefaultValue(this.tokenizer.token);
+                entry.setDefaultValue(this.tokenizer.token);
             }
-            dest.addListener(sa);
+            dest.addListener(entry);
         }
     }
 
@@ -303,49 +279,43 @@ public final class ScriptReader {
         return resolved;
     }
 
-    private void readChildren(ScheduledAction action) {
+    private void readKeys(ScheduledAction action) {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
-        int n = (int)tr.number;
-        while (n > 0) {
-            tr = this.tokenizer;
+        int count = (int)tr.number;
+        while (count > 0) {
             tr.nextToken();
             action.addKey(this.tokenizer.token);
-            --n;
+            --count;
         }
     }
 
-    private void readFlags(ScheduledAction dest) {
+    private void readHandler(ScheduledAction action) {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
         // The handler block is present only when this token is exactly "T". Any other token means
         // there is no handler, and nothing more is read.
         boolean hasHandler = tr.token.equals("T");
         if (hasHandler) {
-            tr = this.tokenizer;
             tr.nextToken();
             byte event = (byte)tr.number;
-            RecordValue ev = new RecordValue(event);
+            RecordValue handler = new RecordValue(event);
             // token kind 2 is numeric, anything else is text
             if (this.tokenizer.nextToken() == 2) {
-                int value = (int)this.tokenizer.number;
-                ev.setValue(new Integer(value));
+                handler.setValue(new Integer((int)this.tokenizer.number));
             } else {
-                ev.setValue(this.tokenizer.token);
+                handler.setValue(this.tokenizer.token);
             }
             if (this.tokenizer.nextToken() == 2) {
-                int sc = (int)this.tokenizer.number;
-                ev.setExtra(new Integer(sc));
+                handler.setExtra(new Integer((int)this.tokenizer.number));
             } else {
-                ev.setExtra(this.tokenizer.token);
+                handler.setExtra(this.tokenizer.token);
             }
-            tr = this.tokenizer;
             tr.nextToken();
-            ev.setData(this.tokenizer.token);
-            tr = this.tokenizer;
+            handler.setData(this.tokenizer.token);
             tr.nextToken();
-            ev.setKey(this.tokenizer.token);
-            dest.setHandler(ev);
+            handler.setKey(this.tokenizer.token);
+            action.setHandler(handler);
         }
     }
 
@@ -357,8 +327,8 @@ public final class ScriptReader {
         PreferenceStore.getInstance();
         String tokens = PreferenceStore.getList(this.name);
         try {
-            Connection2 resp = RequestBuilder.getInstance().requestFeedback(this.name, tokens, null);
-            AppLauncher.sendNotification(resp, null);
+            Connection2 request = RequestBuilder.getInstance().requestFeedback(this.name, tokens, null);
+            AppLauncher.sendNotification(request, null);
         }
         catch (ProtocolException protocolException) {
             return;
