@@ -33,15 +33,15 @@ public class ScheduledAction implements Persistable
     {
     }
 
-    public final void addChild(ScheduledAction kid)
+    public final void addChild(ScheduledAction child)
     {
         if (children == null)
             children = new Vector(3);
 
-        children.addElement(kid);
+        children.addElement(child);
         // Keeps the child's screen in step with the parent's, so a child never acts on another
         // screen.
-        kid.setContext(context);
+        child.setContext(context);
     }
 
     public final void addKey(String key)
@@ -170,11 +170,11 @@ public class ScheduledAction implements Persistable
                 // Nothing is logged when no entry exists.
                 if ("alerts".equals(category))
                 {
-                    NameCounter count = LogStore.getInstance().getEntry(name);
-                    if (count != null)
+                    NameCounter counter = LogStore.getInstance().getEntry(name);
+                    if (counter != null)
                     {
-                        count.increment("5");
-                        LogStore.getInstance().putEntry(count);
+                        counter.increment("5");
+                        LogStore.getInstance().putEntry(counter);
                     }
                 }
 
@@ -190,11 +190,11 @@ public class ScheduledAction implements Persistable
             {
                 if ("alerts".equals(category))
                 {
-                    NameCounter count = LogStore.getInstance().getEntry(name);
-                    if (count != null)
+                    NameCounter counter = LogStore.getInstance().getEntry(name);
+                    if (counter != null)
                     {
-                        count.increment("6");
-                        LogStore.getInstance().putEntry(count);
+                        counter.increment("6");
+                        LogStore.getInstance().putEntry(counter);
                     }
                 }
 
@@ -214,10 +214,9 @@ public class ScheduledAction implements Persistable
             // set the counter from the handler
             case 6:
             {
-                // This local shadows the field, so the field is read through this.value as the
-                // listener name.
-                CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
-                TypedValue counter = value.findListener(this.value);
+                // The value field names the listener.
+                CountingCache counters = CacheRegistry.getSerCache().getValue(category, name);
+                TypedValue counter = counters.findListener(this.value);
 
                 if (handler != null)
                 {
@@ -234,8 +233,8 @@ public class ScheduledAction implements Persistable
             // set the counter to the sum of the key counters
             case 8:
             {
-                CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
-                TypedValue counter = value.findListener(this.value);
+                CountingCache counters = CacheRegistry.getSerCache().getValue(category, name);
+                TypedValue counter = counters.findListener(this.value);
 
                 // With a handler the sum is stored only on a match. Without one it is stored every
                 // time.
@@ -262,12 +261,12 @@ public class ScheduledAction implements Persistable
     {
         int result = 0;
 
-        CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
+        CountingCache counters = CacheRegistry.getSerCache().getValue(category, name);
 
         Enumeration e = keys.elements();
         while (e.hasMoreElements())
         {
-            TypedValue counter = value.findListener((String)e.nextElement());
+            TypedValue counter = counters.findListener((String)e.nextElement());
             result += counter.getInt();
         }
 
@@ -294,16 +293,16 @@ public class ScheduledAction implements Persistable
 
     public final void writeTo(OutputStream out) throws IOException
     {
-        DataOutputStream di = new DataOutputStream(out);
+        DataOutputStream dout = new DataOutputStream(out);
 
-        ObjectSerializer.writeObject(filter, di);
-        ObjectSerializer.writeObject(handler, di);
-        ObjectSerializer.writeObject(children, di);
-        ObjectSerializer.writeObject(value, di);
-        ObjectSerializer.writeObject(category, di);
-        ObjectSerializer.writeObject(name, di);
-        ObjectSerializer.writeObject(keys, di);
-        di.writeInt(actionType);
+        ObjectSerializer.writeObject(filter, dout);
+        ObjectSerializer.writeObject(handler, dout);
+        ObjectSerializer.writeObject(children, dout);
+        ObjectSerializer.writeObject(value, dout);
+        ObjectSerializer.writeObject(category, dout);
+        ObjectSerializer.writeObject(name, dout);
+        ObjectSerializer.writeObject(keys, dout);
+        dout.writeInt(actionType);
     }
 
     public final short getTypeId()
