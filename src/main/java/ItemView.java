@@ -41,8 +41,7 @@ public class ItemView implements Persistable,
 	public final BaseItem getFirstElement() {
 		if (elements == null || elements.size() == 0)
 			return null;
-		BaseItem elem = (BaseItem) elements.elementAt(0);
-		return elem;
+		return (BaseItem) elements.elementAt(0);
 	}
 
 	public final void setListener(UiScreenHandler listener) {
@@ -131,7 +130,7 @@ public class ItemView implements Persistable,
 					if (element instanceof MultiChoiceField) {
 						
 						MultiChoiceField choiceField = (MultiChoiceField) element;
-						ChoiceGroup cg = (ChoiceGroup) item;
+						ChoiceGroup choiceGroup = (ChoiceGroup) item;
 						// A lone field with choice mode 1 submits as soon as the user selects.
 						if (elements.size() == 1 && choiceField.getChoiceMode() == 1) {
 							listener.onCommand(ScreenController.SEND_COMMAND, screen);
@@ -141,7 +140,7 @@ public class ItemView implements Persistable,
 						boolean[][] selectionMatrix = (boolean[][]) selections.get(choiceField);
 						int [] rowSelectionCounters = (int[]) counts.get(choiceField);
 				
-						boolean[] flags = (boolean[]) choiceField.getChoices()[i].getFlags();
+						boolean[] flags = choiceField.getChoices()[i].getFlags();
 						int numSelected = 0;
 						for (int j = 0; j < flags.length; j++) {
 							if (flags[j] == true) {
@@ -172,18 +171,18 @@ public class ItemView implements Persistable,
 					
 						// Too many selections: restore the row's previous flags
 						if (totalSelections > choiceField.getChoiceMode()) {
-							boolean[] newFlags = selectionMatrix[i];
+							boolean[] previousFlags = selectionMatrix[i];
 							// A row not accepted before goes back to all unchecked.
-							if (newFlags == null) {
+							if (previousFlags == null) {
 								//set each flag to false
-								newFlags = new boolean[flags.length];
-								for (int k = 0; k < newFlags.length; k++) {
-									newFlags[k] = false;
+								previousFlags = new boolean[flags.length];
+								for (int k = 0; k < previousFlags.length; k++) {
+									previousFlags[k] = false;
 								}
-								selectionMatrix[i] = newFlags;
+								selectionMatrix[i] = previousFlags;
 								rowSelectionCounters[i] = 0;
 							}
-							cg.setSelectedFlags(newFlags);
+							choiceGroup.setSelectedFlags(previousFlags);
 							AlertDialog.showAlert(StringTable.get(56, new String[] {Integer.toString(choiceField.getChoiceMode())}));
 							break;
 							
@@ -221,7 +220,7 @@ public class ItemView implements Persistable,
 			}
 		} else {
 			Enumeration e = elements.elements();
-			loo: while (e.hasMoreElements()) {
+			fields: while (e.hasMoreElements()) {
 				
 				BaseItem element = (BaseItem) e.nextElement();
 				if (element instanceof MultiChoiceField && ((MultiChoiceField) element).getPromptFlag() > 0) {
@@ -234,14 +233,14 @@ public class ItemView implements Persistable,
 						for (int i = 0; i < rowSelectionCounters.length; i++) {
 							checkCount += rowSelectionCounters[i];
 							if (checkCount >= promptFlag) {
-								continue loo;
+								continue fields;
 							}
 						}
 					}
 					if (checkCount < promptFlag) {
 						message = StringTable.get(58, new String[] { Integer.toString(promptFlag)});
 						// Only the first failing field yields a message.
-						break loo;
+						break fields;
 					}
 				}
 			}
