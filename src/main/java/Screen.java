@@ -19,7 +19,7 @@ public abstract class Screen implements Persistable, ValueHolder {
     private Hashtable commands;
     private Vector listeners;
     private String subtitle;
-    private AdEntry parent;
+    private AdEntry ad;
     private boolean pendingAdded = false;
     protected Vector pending;
 
@@ -109,24 +109,24 @@ public abstract class Screen implements Persistable, ValueHolder {
     }
 
     /**
-     * A null parent is ignored and keeps the previous value; a non-null one also bumps counter "3"
-     * for the parent's id when a log entry exists.
+     * A null ad is ignored and keeps the previous value; a non-null one also bumps counter "3"
+     * for the ad's id when a log entry exists.
      */
-    public void setValue(AdEntry parent) {
-        if (parent != null) {
+    public void setValue(AdEntry ad) {
+        if (ad != null) {
             NameCounter counter;
-            if ((counter = LogStore.getInstance().getEntry(parent.getId())) != null) {
+            if ((counter = LogStore.getInstance().getEntry(ad.getId())) != null) {
                 counter.increment("3");
                 LogStore.getInstance().putEntry(counter);
             }
 
-            this.parent = parent;
+            this.ad = ad;
         }
 
     }
 
     public final AdEntry getValue() {
-        return this.parent;
+        return this.ad;
     }
 
     /**
@@ -138,15 +138,15 @@ public abstract class Screen implements Persistable, ValueHolder {
         this.name = (String)ObjectSerializer.readObject(input);
         this.title = (String)ObjectSerializer.readObject(input);
         this.commands = (Hashtable)ObjectSerializer.readObject(input);
-        Object elements;
+        Enumeration elements;
         if (this.commands != null) {
-            for(elements = this.commands.elements(); ((Enumeration)elements).hasMoreElements(); ((ScheduledAction)((Enumeration)elements).nextElement()).setContext(this)) {
+            for(elements = this.commands.elements(); elements.hasMoreElements(); ((ScheduledAction)elements.nextElement()).setContext(this)) {
             }
         }
 
         this.listeners = (Vector)ObjectSerializer.readObject(input);
         if (this.listeners != null) {
-            for(elements = this.listeners.elements(); ((Enumeration)elements).hasMoreElements(); ((Base)((Enumeration)elements).nextElement()).setScreen(this)) {
+            for(elements = this.listeners.elements(); elements.hasMoreElements(); ((Base)elements.nextElement()).setScreen(this)) {
             }
         }
 
