@@ -44,35 +44,35 @@ final public class PreferenceStore
      *            The name of the group
      * @param key
      *            the name of the preference in the group.
-     * @param val
+     * @param value
      *            the value
      */
-    public static void put(String group, String key, String val)
+    public static void put(String group, String key, String value)
     {
-        Hashtable vcn;
+        Hashtable groupValues;
 
-        if ( (vcn = (Hashtable) PreferenceStore.values.get(group)) == null)
+        if ( (groupValues = (Hashtable) PreferenceStore.values.get(group)) == null)
         {
-            vcn = new Hashtable();
+            groupValues = new Hashtable();
         }
         // The group table is created on first use; putting the same key again overwrites its
         // value.
-        vcn.put(key, val);
+        groupValues.put(key, value);
 
-        // replace and update with updated preferences of the same group vcn
-        PreferenceStore.values.put(group, vcn);
+        // replace and update with updated preferences of the same group
+        PreferenceStore.values.put(group, groupValues);
 
         // remove the key from the group's list
-        Vector vzb;
-        if ( (vzb = (Vector) PreferenceStore.lists.get(group)) != null)
+        Vector list;
+        if ( (list = (Vector) PreferenceStore.lists.get(group)) != null)
         {
-            if (vzb.contains(key))
+            if (list.contains(key))
             {
                 // Storing a value takes the key off the group's pending list.
-                vzb.removeElement(key);
+                list.removeElement(key);
             }
             // Putting the vector back is redundant, since it was changed in place.
-            PreferenceStore.lists.put(group, vzb);
+            PreferenceStore.lists.put(group, list);
         }
     }
 
@@ -86,10 +86,10 @@ final public class PreferenceStore
      */
     public static String get(String group, String key)
     {
-        Hashtable v;
-        if ( (v = (Hashtable) PreferenceStore.values.get(group)) == null)
+        Hashtable groupValues;
+        if ( (groupValues = (Hashtable) PreferenceStore.values.get(group)) == null)
             return null;
-        return (String) v.get(key);
+        return (String) groupValues.get(key);
     }
 
     /**
@@ -97,51 +97,51 @@ final public class PreferenceStore
      * incorrect type
      * 
      * @param group
-     * @param obj
+     * @param name
      */
-    public static void addToList(String group, String obj)
+    public static void addToList(String group, String name)
     {
-        Vector vl;
-        if ( (vl = (Vector) PreferenceStore.lists.get(group)) == null)
+        Vector list;
+        if ( (list = (Vector) PreferenceStore.lists.get(group)) == null)
         {
-            vl = new Vector();
-            vl.addElement(obj);
+            list = new Vector();
+            list.addElement(name);
         }
         else
         {
-            if (!vl.contains(obj))
-                vl.addElement(obj);
+            if (!list.contains(name))
+                list.addElement(name);
         }
-        PreferenceStore.lists.put(group, vl);
+        PreferenceStore.lists.put(group, list);
     }
 
     /**
      * Adds the elements of a vector to the group's list.
      * 
      * @param group
-     * @param va
+     * @param names
      */
-    public static void addAllToList(String group, Vector va)
+    public static void addAllToList(String group, Vector names)
     {
-        Vector vl;
-        if ( (vl = (Vector) PreferenceStore.lists.get(group)) == null)
+        Vector list;
+        if ( (list = (Vector) PreferenceStore.lists.get(group)) == null)
         {
             // The caller's vector is stored by reference, so later changes to either one affect
             // the other.
-            vl = va;
+            list = names;
         }
         else
         {
-            Enumeration sz = va.elements();
-            while (sz.hasMoreElements())
+            Enumeration en = names.elements();
+            while (en.hasMoreElements())
             {
-                Object vk = sz.nextElement();
+                Object name = en.nextElement();
                 // Duplicates are skipped, so each value appears once in the list.
-                if (!vl.contains(vk))
-                    vl.addElement(vk);
+                if (!list.contains(name))
+                    list.addElement(name);
             }
         }
-        PreferenceStore.lists.put(group, vl);
+        PreferenceStore.lists.put(group, list);
     }
 
     /**
@@ -153,23 +153,23 @@ final public class PreferenceStore
     public static String getList(String group)
     {
         // A missing or empty list gives an empty string; for example, ["a","b"] gives "a,b".
-        StringBuffer vd = new StringBuffer();
-        Vector vl;
-        if ( (vl = (Vector) PreferenceStore.lists.get(group)) != null)
+        StringBuffer text = new StringBuffer();
+        Vector list;
+        if ( (list = (Vector) PreferenceStore.lists.get(group)) != null)
         {
-            if (!vl.isEmpty())
+            if (!list.isEmpty())
             {
-                Enumeration sz = vl.elements();
-                while (sz.hasMoreElements())
+                Enumeration en = list.elements();
+                while (en.hasMoreElements())
                 {
-                    vd.append(sz.nextElement());
-                    vd.append(',');
+                    text.append(en.nextElement());
+                    text.append(',');
                 }
                 // remove the last comma
-                vd.deleteCharAt(vd.length() - 1);
+                text.deleteCharAt(text.length() - 1);
             }
         }
-        return vd.toString();
+        return text.toString();
     }
 
     /**
