@@ -30,13 +30,13 @@ public abstract class ObjectCache {
      * Creates an element cache with a given capacity
      * and record store prefix.
      */
-    protected ObjectCache(int _capacity, String storePrefix) {
-        if (_capacity < 0 || storePrefix == null || storePrefix.length() == 0) {
+    protected ObjectCache(int capacity, String storePrefix) {
+        if (capacity < 0 || storePrefix == null || storePrefix.length() == 0) {
             throw new IllegalArgumentException();
             // arguments must be valid
         }
 
-        this.capacity = _capacity;
+        this.capacity = capacity;
         this.prefix = storePrefix;
     }
 
