@@ -44,16 +44,16 @@ public class ContentCatalog implements Persistable, PairListener {
 	}
 
 	/**
-	 * @param vbs
-	 * @param cn
+	 * @param id
+	 * @param buffer
 	 */
-	public final synchronized void put(String vbs, CountingCache cn) {
+	public final synchronized void put(String id, CountingCache buffer) {
 		// Throws NullPointerException if the no-argument constructor was used and read has not run
 		// yet.
-		items.put(vbs, cn);
-		if (cn.isDirty()) {
+		items.put(id, buffer);
+		if (buffer.isDirty()) {
 			// A dirty buffer is queued as pending, just as if its stream had closed.
-			onClose(groupName, vbs);
+			onClose(groupName, id);
 		}
 	}
 
@@ -79,10 +79,9 @@ public class ContentCatalog implements Persistable, PairListener {
 		if (items != null) {
 			arr = new CountingCache[items.size()];
 
-			int size = 0;
-			for (Enumeration e = items.elements(); e.hasMoreElements(); size++) {
-				CountingCache vb = (CountingCache) e.nextElement();
-				arr[size] = (CountingCache) vb;
+			int index = 0;
+			for (Enumeration e = items.elements(); e.hasMoreElements(); index++) {
+				arr[index] = (CountingCache) e.nextElement();
 			}
 
 			// sort by date
@@ -99,18 +98,18 @@ public class ContentCatalog implements Persistable, PairListener {
 	/**
 	 * Fields are written in the order items, groupName, pendingIds; read must use the same order.
 	 */
-	public final synchronized void writeTo(OutputStream arg0) {
-		DataOutputStream int1 = new DataOutputStream(arg0);
-		ObjectSerializer.writeObject(items, int1);
-		ObjectSerializer.writeObject(groupName, int1);
-		ObjectSerializer.writeObject(pendingIds, int1);
+	public final synchronized void writeTo(OutputStream out) {
+		DataOutputStream dout = new DataOutputStream(out);
+		ObjectSerializer.writeObject(items, dout);
+		ObjectSerializer.writeObject(groupName, dout);
+		ObjectSerializer.writeObject(pendingIds, dout);
 	}
 
-	public final void readFrom(InputStream arg0) {
-		DataInputStream int1 = new DataInputStream(arg0);
-		items = (Hashtable) ObjectSerializer.readObject(int1);
-		groupName = (String) ObjectSerializer.readObject(int1);
-		pendingIds = (Vector) ObjectSerializer.readObject(int1);
+	public final void readFrom(InputStream in) {
+		DataInputStream din = new DataInputStream(in);
+		items = (Hashtable) ObjectSerializer.readObject(din);
+		groupName = (String) ObjectSerializer.readObject(din);
+		pendingIds = (Vector) ObjectSerializer.readObject(din);
 		// The listener registration is redone on read because it is not persisted.
 		BufferEventDispatcher.getInstance().addBufferListener(groupName, this);
 	}
@@ -138,40 +137,40 @@ public class ContentCatalog implements Persistable, PairListener {
 	 * Quicksort on creation time, with a null date treated as 0. With desc set, items newer than
 	 * the pivot go to the left; for example, times 5 and 2 with pivot 3 sort as 5, 3, 2.
 	 */
-	private void quickSort(CountingCache[] header, int start, int end,
+	private void quickSort(CountingCache[] buffers, int start, int end,
 			boolean desc) {
 		int i;
-		long seed = 0;
-		CountingCache v, val;
+		long pivotTime = 0;
+		CountingCache pivot, swap;
 		int mid;
 
 		if (end > start) {
-			v = header[start];
-			val = header[end];
+			pivot = buffers[start];
+			swap = buffers[end];
 
-			header[end] = v;
-			header[start] = val;
+			buffers[end] = pivot;
+			buffers[start] = swap;
 			mid = start;
-			if (v.getCreatedAt() == null) {
-				seed = 0;
+			if (pivot.getCreatedAt() == null) {
+				pivotTime = 0;
 			} else {
-				seed = v.getCreatedAt().getTime();
+				pivotTime = pivot.getCreatedAt().getTime();
 			}
 			for (i = start; i < end; i++) {
 				// partition by creation date against the pivot
-				if (desc ^ (header[i].getCreatedAt() == null || header[i]
-						.getCreatedAt().getTime() <= seed)) {
-					val = header[i];
-					header[i] = header[mid];
-					header[mid] = val;
+				if (desc ^ (buffers[i].getCreatedAt() == null || buffers[i]
+						.getCreatedAt().getTime() <= pivotTime)) {
+					swap = buffers[i];
+					buffers[i] = buffers[mid];
+					buffers[mid] = swap;
 					mid++;
 				}
 			}
 
-			header[end] = header[mid];
-			header[mid] = v;
-			quickSort(header, start, mid - 1, desc);
-			quickSort(header, mid + 1, end, desc);
+			buffers[end] = buffers[mid];
+			buffers[mid] = pivot;
+			quickSort(buffers, start, mid - 1, desc);
+			quickSort(buffers, mid + 1, end, desc);
 		}
 	}
 
