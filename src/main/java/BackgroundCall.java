@@ -3,22 +3,22 @@
  */
 final class BackgroundCall implements Runnable {
 							
-	private BaseTask callback;
+	private BaseTask task;
 	
 	/** Owner that processes the task. */
 	private final TaskScheduler owner;
 	
 	public BackgroundCall(
 			final TaskScheduler owner,
-			final BaseTask callback) {
+			final BaseTask task) {
 		
 		this.owner = owner;
-		this.callback = callback;
+		this.task = task;
 		
 		new Thread(this).start();
 	}
 
 	public final void run() {
-		TaskScheduler.process(this.owner, this.callback);
+		TaskScheduler.process(this.owner, this.task);
 	}
 }
