@@ -127,11 +127,11 @@ public final class BackgroundImage extends Component2 {
 		if (mode != 0) {
 			return super.getHeight(hint);
 		}
-		BitmapImage bit = null;
+		BitmapImage fitted = null;
 		// Unbounded height lets the image keep its aspect at the given width; extra half height is
 		// added for top or bottom alignment.
-		bit = loadImage(hint, Integer.MAX_VALUE, false);
-		height = bit == null ? 0 : bit.getHeight();
+		fitted = loadImage(hint, Integer.MAX_VALUE, false);
+		height = fitted == null ? 0 : fitted.getHeight();
 		if ((this.alignment & Graphics.TOP) != 0 || (this.alignment & Graphics.BOTTOM) != 0) {
 			height += height / 2;
 		}
