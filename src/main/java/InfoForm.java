@@ -17,11 +17,10 @@ public final class InfoForm extends DialogForm implements CommandHandler
 
         addLabel(getContentPanel(), album.getTitle(), table);
 
-        BitmapImage bmp = album.getImage();
-        if (bmp != null)
+        BitmapImage image = album.getImage();
+        if (image != null)
         {
             Container panel = getContentPanel();
-            BitmapImage image = bmp;
             // This repeats the null check above.
             if (image != null)
             {
@@ -40,14 +39,14 @@ public final class InfoForm extends DialogForm implements CommandHandler
         
     }
 
-    public final void onCommand(MenuItem Command, Displayable src)
+    public final void onCommand(MenuItem cmd, Displayable src)
     {
         // on screen menu command
 		if (src == this)
 		{
 			// The prompt is still current here, so openItem opens the service instead of asking
 			// again.
-			if (Command == ServiceActions.settingsType)
+			if (cmd == ServiceActions.settingsType)
 			{
 				Navigator.getInstance().getCurrentView().openItem();
 			}
@@ -56,16 +55,16 @@ public final class InfoForm extends DialogForm implements CommandHandler
 		DisplayManager.getInstance().remove(src);
     }
 
-    public final void onSelection(short arg0, Displayable arg1)
+    public final void onSelection(short type, Displayable source)
     {
        
     }
 
-    public final void handleCommand(CommandBinder pouch, Displayable kol)
+    public final void handleCommand(CommandBinder binder, Displayable disp)
     {
         // Two commands are added: open and settings.
-        pouch.addCommand(ScreenController.OPEN_COMMAND);
-        pouch.addCommand(ServiceActions.settingsType);
+        binder.addCommand(ScreenController.OPEN_COMMAND);
+        binder.addCommand(ServiceActions.settingsType);
     }
 
 }
