@@ -31,13 +31,13 @@ public final class ItemList extends Component2 {
 		
 		final TextLayout wrapped = TextLayout.wrap(items, w);
 		
-		final TextLayout[] res = buildRows(w, items, rowNum + 1);
+		final TextLayout[] built = buildRows(w, items, rowNum + 1);
 		
-		res[rowNum] = wrapped;
+		built[rowNum] = wrapped;
 		
 		this.totalHeight += wrapped.getHeight();
 		
-		return res;
+		return built;
 		
 	}
 
@@ -81,7 +81,7 @@ public final class ItemList extends Component2 {
 		int minY = g.getClipY(), 
 			maxY = g.getClipHeight() + g.getClipY();
 		
-		TextLine[] rowItems;
+		TextLine[] lines;
 		
     	// Rows wholly above the clip are skipped, and drawing stops once y passes the clip bottom.
     	for (int r = 0; r < this.rows.length && y < maxY; r++) {
@@ -90,21 +90,21 @@ public final class ItemList extends Component2 {
     		
     		if (y + row.getHeight()  > minY) {
     			
-    			rowItems = row.getLines();
+    			lines = row.getLines();
 	    		
-	    		if (rowItems != null && rowItems.length > 0) {
+	    		if (lines != null && lines.length > 0) {
 	        		
 	    			x = 5;
 	        		
 	        		if (w != 0) {
-	            	for (int i = 0; i < rowItems.length; i++) {
+	            	for (int i = 0; i < lines.length; i++) {
 	            		
-	            		final TextLine ti = rowItems[i];
+	            		final TextLine line = lines[i];
 	            		
-	            		ti.getFont().drawText(g, ti.getText(), x, y, 
+	            		line.getFont().drawText(g, line.getText(), x, y, 
 	            				Graphics.LEFT | Graphics.TOP);
 	            		
-	            		x += ti.getTextWidth();
+	            		x += line.getTextWidth();
 	            		
 	            	}
 	        		}
