@@ -6,10 +6,10 @@ public final class TimeoutTask implements Runnable {
     private final int delaySeconds;
     private long deadline;
     private final FlagListener completion;
-    private final TaskRunner signal;
+    private final TaskRunner runner;
 
-    protected TimeoutTask(TaskRunner signal, int delaySeconds, FlagListener completion) {
-        this.signal = signal;
+    protected TimeoutTask(TaskRunner runner, int delaySeconds, FlagListener completion) {
+        this.runner = runner;
         this.delaySeconds = delaySeconds;
         this.completion = completion;
     }
@@ -18,18 +18,18 @@ public final class TimeoutTask implements Runnable {
         // The product is int arithmetic, so a very large delaySeconds overflows before widening to
         // long.
         this.deadline = System.currentTimeMillis() + (long)(this.delaySeconds * 1000);
-        synchronized(TaskRunner.getLock(this.signal)) {
+        synchronized(TaskRunner.getLock(this.runner)) {
             // Remaining time is recomputed each pass because wait can return early through notify
             // or a spurious wakeup.
-            for(long remaining = this.deadline - System.currentTimeMillis(); !TaskRunner.isCancelled(this.signal) && remaining > 0L; remaining = this.deadline - System.currentTimeMillis()) {
+            for(long remaining = this.deadline - System.currentTimeMillis(); !TaskRunner.isCancelled(this.runner) && remaining > 0L; remaining = this.deadline - System.currentTimeMillis()) {
                 try {
-                    TaskRunner.getLock(this.signal).wait(remaining);
+                    TaskRunner.getLock(this.runner).wait(remaining);
                 } catch (InterruptedException e) {
                 }
             }
 
-            this.signal.release();
-            this.completion.onStateChanged(!TaskRunner.isCancelled(this.signal));
+            this.runner.release();
+            this.completion.onStateChanged(!TaskRunner.isCancelled(this.runner));
         }
     }
 }
