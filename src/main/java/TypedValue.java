@@ -26,11 +26,11 @@ public class TypedValue implements Persistable {
    * Returns 0 for any non-integer type.
    */
   public final int getInt() {
-    int value = 0;
+    int result = 0;
     if(this.valueType == 1) {
-      value = ((Integer)this.value).intValue();
+      result = ((Integer)this.value).intValue();
     }
-    return value;
+    return result;
   }
 
   /**
