@@ -43,12 +43,12 @@ final public class AdvertManager implements StringCallback {
 		CacheRegistry.getAdvCache().trim();
 		Vector list = RecordStoreManager.getInstance().listStoreNames();
 		for (Enumeration iter = list.elements(); iter.hasMoreElements();) {
-			String adId = (String) iter.nextElement();
+			String storeName = (String) iter.nextElement();
 			// Only record stores whose names start with "adv_" hold ads; any other store is
 			// skipped.
-			if (adId.startsWith("adv_")) {
+			if (storeName.startsWith("adv_")) {
 				AdEntry ad;
-				ad = (AdEntry) RecordStoreManager.getInstance().load(adId);
+				ad = (AdEntry) RecordStoreManager.getInstance().load(storeName);
 				if (ad != null) {
 					if(!ad.isRemoved()){
 						// This branch never runs, because the outer check has already excluded
@@ -56,11 +56,11 @@ final public class AdvertManager implements StringCallback {
 						if (ad.isRemoved()) {
 							removeAd(ad);
 						} else {
-							Vector adIds;
+							Vector groups;
 							// Type 3 ads go to the recent list; other ads are indexed once under
 							// each of their groups.
-							if ( (adIds = ad.getGroups()) != null && ad.getType()!=3) {
-								for (Enumeration e = adIds.elements(); e
+							if ( (groups = ad.getGroups()) != null && ad.getType()!=3) {
+								for (Enumeration e = groups.elements(); e
 										.hasMoreElements();) {
 									indexAd((String) e.nextElement(), ad);
 								}
@@ -82,32 +82,32 @@ final public class AdvertManager implements StringCallback {
 	 * @see #findAd(String, short)
 	 */
 	private void indexAd(String key, AdEntry ad) {
-		String sa = ad.getId();
-		Vector vs;
+		String adId = ad.getId();
+		Vector adIds;
 		// A key seen for the first time gets an empty list, which is put into the table below.
-		if ( (vs = (Vector) adsByKey.get(key)) == null) {
-			vs = new Vector();
+		if ( (adIds = (Vector) adsByKey.get(key)) == null) {
+			adIds = new Vector();
 		}
 		// Dropping the ad's own id first keeps it from being evicted as a clash with itself.
-		if (vs.contains(sa)) {
-			vs.removeElement(sa);
+		if (adIds.contains(adId)) {
+			adIds.removeElement(adId);
 		}
 		// evict all ads from this slot
 		// before we return
-		ObjectCache tpa = CacheRegistry.getAdvCache();
+		ObjectCache adCache = CacheRegistry.getAdvCache();
 
-		for (Enumeration en = vs.elements(); en.hasMoreElements();) {
+		for (Enumeration en = adIds.elements(); en.hasMoreElements();) {
 			// This assumes every id listed under the key is still in the cache; an evicted id
 			// returns null and fails on getSlot.
-			AdEntry vc = (AdEntry) tpa.fetch((String) en.nextElement());
-			if (vc.getSlot() == ad.getSlot()) {
+			AdEntry listed = (AdEntry) adCache.fetch((String) en.nextElement());
+			if (listed.getSlot() == ad.getSlot()) {
 				// only one banner can displays at a time
 				// so we remove remanants before we return
-				removeAd(vc);
+				removeAd(listed);
 			}
 		}
-		vs.addElement(sa);
-		adsByKey.put(key, vs);
+		adIds.addElement(adId);
+		adsByKey.put(key, adIds);
 
 	}
 
@@ -138,14 +138,14 @@ final public class AdvertManager implements StringCallback {
 			return;
 		}
 		// remove an existing ad if there is conflict
-		AdEntry vk = (AdEntry) CacheRegistry.getAdvCache().fetch(ad.getId());
+		AdEntry existing = (AdEntry) CacheRegistry.getAdvCache().fetch(ad.getId());
 		// discard duplicate
-		if (vk != null) {
-			removeAd(vk);
+		if (existing != null) {
+			removeAd(existing);
 		}
-		Vector adIds;
-		if ( (adIds = ad.getGroups()) != null && ad.getType()!=3) {
-			for (Enumeration e = adIds.elements(); e.hasMoreElements();) {
+		Vector groups;
+		if ( (groups = ad.getGroups()) != null && ad.getType()!=3) {
+			for (Enumeration e = groups.elements(); e.hasMoreElements();) {
 				indexAd((String) e.nextElement(), ad);
 			}
 		} else if (ad.getType() == 3) {
@@ -159,26 +159,26 @@ final public class AdvertManager implements StringCallback {
 	/**
 	 * Remove an <code>AdEntry</code> from lookup store.
 	 * 
-	 * @param va
+	 * @param ad
 	 *            to be removed.
 	 */
-	private void removeAd(AdEntry va) {
-		if (va == null) {
+	private void removeAd(AdEntry ad) {
+		if (ad == null) {
 			throw new IllegalArgumentException();
 		}
-		Vector adIds = va.getGroups();
+		Vector groups = ad.getGroups();
 		// getGroups may be null for type 3 ads; such an ad is in no group list.
-		for (Enumeration iter = adIds == null ? new Vector().elements() : adIds.elements(); iter.hasMoreElements();) {
-			String sb = (String) iter.nextElement();
-			Vector vl;
-			if ( (vl = (Vector) adsByKey.get(sb)) != null) {
-				vl.removeElement(va.getId());
+		for (Enumeration iter = groups == null ? new Vector().elements() : groups.elements(); iter.hasMoreElements();) {
+			String group = (String) iter.nextElement();
+			Vector adIds;
+			if ( (adIds = (Vector) adsByKey.get(group)) != null) {
+				adIds.removeElement(ad.getId());
 				// reinsert the vector
-				adsByKey.put(sb, vl);
+				adsByKey.put(group, adIds);
 			}
 		}
-		recentKeys.removeElement(va.getId());
-		CacheRegistry.getAdvCache().evict(va.getId());
+		recentKeys.removeElement(ad.getId());
+		CacheRegistry.getAdvCache().evict(ad.getId());
 	}
 
 	/**
@@ -190,102 +190,101 @@ final public class AdvertManager implements StringCallback {
 	 * Finds a relevant advert which matches a lookup key and a slot. An advert
 	 * found in the recent list is moved to the end of that list.
 	 * 
-	 * @param vas -
+	 * @param key -
 	 *            <code>String</code> key to match adverts to history sections.
-	 * @param vdn -
+	 * @param slot -
 	 *            slot of the advert
 	 * @return <code>AdEntry</code> if one is found for the given key, null
 	 *         otherwise.
 	 */
-	public final AdEntry findAd(String vas, short vdn) {
-		if (Utils.isNullOrEmpty(vas)) {
+	public final AdEntry findAd(String key, short slot) {
+		if (Utils.isNullOrEmpty(key)) {
 			throw new IllegalArgumentException();
 		}
-		AdEntry vu = null;
-		Vector vm = (Vector) adsByKey.get(vas);
-		if (vm != null) {
+		AdEntry ad = null;
+		Vector adIds = (Vector) adsByKey.get(key);
+		if (adIds != null) {
 			// scan ads by group
-			for (Enumeration vav = vm.elements(); vav.hasMoreElements() && (vu = tryAcquireAd((String) vav.nextElement(),vdn))==null;) {
+			for (Enumeration en = adIds.elements(); en.hasMoreElements() && (ad = tryAcquireAd((String) en.nextElement(),slot))==null;) {
 			}
 		}
 
 		// The recent list is used only when no group ad fits.
-		if (vu == null && !recentKeys.isEmpty()) {
-			String vam;
+		if (ad == null && !recentKeys.isEmpty()) {
+			String adId;
 			// scan recent
-			for (Enumeration vln = recentKeys.elements(); vln.hasMoreElements();) {
-				vam = (String) vln.nextElement();
-				if ( (vu = tryAcquireAd(vam,vdn)) != null) {
+			for (Enumeration en = recentKeys.elements(); en.hasMoreElements();) {
+				adId = (String) en.nextElement();
+				if ( (ad = tryAcquireAd(adId,slot)) != null) {
 					// The match is moved to the end; the loop breaks straight away, so the
 					// enumeration is not used after this change.
-					recentKeys.removeElement(vam);
-					recentKeys.addElement(vam);
+					recentKeys.removeElement(adId);
+					recentKeys.addElement(adId);
 					break;
 				}
 			}
 		}
-		return vu;
+		return ad;
 	}
 	
 	/**
 	 * Returns the cached ad if it fits the slot and its display frequency
 	 * allows showing it now, and marks it as shown; null otherwise.
 	 */
-	private AdEntry tryAcquireAd(String vai, short fruits) {
-		AdEntry vo = null;
-		if ( (vo = (AdEntry) CacheRegistry.getAdvCache().fetch(vai)) != null) {
-			boolean val = false;
-			AdEntry vc = (AdEntry) vo;
-			if (vc == null) {
+	private AdEntry tryAcquireAd(String adId, short slot) {
+		AdEntry ad = null;
+		if ( (ad = (AdEntry) CacheRegistry.getAdvCache().fetch(adId)) != null) {
+			boolean show = false;
+			if (ad == null) {
 				throw new IllegalArgumentException();
 			}
-			if (vc.isRemoved()) {
-				removeAd(vc);
-				val = false;
-			} else if (vc.getSlot() == fruits) {
+			if (ad.isRemoved()) {
+				removeAd(ad);
+				show = false;
+			} else if (ad.getSlot() == slot) {
 				// Frequency 1 always shows; 2 shows only in slot 2; 3 shows once per session; 4
 				// shows once a day. Any other frequency is never shown.
-				if (vc.getFrequency() == 1) {
-					val = true;
-				} else if (vc.getFrequency() == 2
-						&& vc.getSlot() == 2) {
-					val = true;
-				} else if (vc.getFrequency() == 3) {
-					if (!shownIds.contains(vc.getId())) {
-						val = true;
+				if (ad.getFrequency() == 1) {
+					show = true;
+				} else if (ad.getFrequency() == 2
+						&& ad.getSlot() == 2) {
+					show = true;
+				} else if (ad.getFrequency() == 3) {
+					if (!shownIds.contains(ad.getId())) {
+						show = true;
 					} else {
-						val = false; // repeat ads are restricted in once per
+						show = false; // repeat ads are restricted in once per
 						// session
 					}
-				} else if (vc.getFrequency() == 4) {
-					Date vgb = vc.getShownAt();
-					if (vgb == null) {
-						val = true;
+				} else if (ad.getFrequency() == 4) {
+					Date shownAt = ad.getShownAt();
+					if (shownAt == null) {
+						show = true;
 					} else {
 						Calendar c = Calendar.getInstance();
-						c.setTime(vgb);
-						Date vf = new Date(System.currentTimeMillis());
+						c.setTime(shownAt);
+						Date now = new Date(System.currentTimeMillis());
 						Calendar d = Calendar.getInstance();
-						d.setTime(vf);
+						d.setTime(now);
 
 						// Another weekday, or a day or more since, means it was not shown today.
 						if (c.get(Calendar.DAY_OF_WEEK) != d.get(Calendar.DAY_OF_WEEK)
-								|| vf.getTime() - vgb.getTime() >= 24L * 60 * 60 * 1000) {
-							val = true;
+								|| now.getTime() - shownAt.getTime() >= 24L * 60 * 60 * 1000) {
+							show = true;
 						} else {
-							val = false;
+							show = false;
 						}
 					}
 				}
 
 			}
-			if (val) {
+			if (show) {
 				// Removing the id and adding it again keeps one entry per id, with the most recent
 				// at the end.
-				shownIds.removeElement(vo.getId());
-				shownIds.addElement(vo.getId());
-				vo.setShownAt(new Date(System.currentTimeMillis()));
-				return vo;
+				shownIds.removeElement(ad.getId());
+				shownIds.addElement(ad.getId());
+				ad.setShownAt(new Date(System.currentTimeMillis()));
+				return ad;
 			}
 
 		}
@@ -297,53 +296,53 @@ final public class AdvertManager implements StringCallback {
 	/**
 	 * Finds an advert and hands it to the holder if one is found.
 	 * 
-	 * @param vah
-	 * @param locationBottomBanner
-	 * @param jug
+	 * @param key
+	 * @param slot
+	 * @param holder
 	 * @return the advert found, or null
 	 */
-	public final AdEntry findAdWithCallback(String vah,
-			short locationBottomBanner, ValueHolder jug) {
-		AdEntry val;
-		if ( (val = findAd(vah, locationBottomBanner)) != null) {
-			jug.setValue(val);
+	public final AdEntry findAdWithCallback(String key,
+			short slot, ValueHolder holder) {
+		AdEntry ad;
+		if ( (ad = findAd(key, slot)) != null) {
+			holder.setValue(ad);
 		}
-		return val;
+		return ad;
 	}
 
 	/**
 	 * Adds the renew command when the screen shows a ticker and an advert is held.
 	 * 
-	 * @param pouch
+	 * @param binder
 	 */
-	public static void showTickerAd(CommandBinder pouch, Displayable field,
-			ValueHolder klo) {
+	public static void showTickerAd(CommandBinder binder, Displayable screen,
+			ValueHolder holder) {
 		// The renew command is offered only when the screen has a ticker and an ad is held.
-		if ( (field).getTicker() != null && klo.getValue() != null) {
-			pouch.addCommand(ServiceActions.renewType);
+		if (screen.getTicker() != null && holder.getValue() != null) {
+			binder.addCommand(ServiceActions.renewType);
 		}
 	}
 
 	/**
 	 * Posts a request to the host application to obtain a new advert.
 	 * 
-	 * @param jug
-	 * @param vah
+	 * @param holder
+	 * @param key
 	 */
-	public final void requestAd(ValueHolder jug, String vah) {
+	public final void requestAd(ValueHolder holder, String key) {
 		// A null key or null holder throws an exception; a holder with no ad does nothing.
-		if (vah != null && jug != null) {
-			pendingAd = jug.getValue();
+		if (key != null && holder != null) {
+			pendingAd = holder.getValue();
 			if (pendingAd != null) {
 
 				// see if a previously saved buffer already exists
-				ConfigStore va = CacheRegistry.getSerCache();
-				CountingCache vw;
-				if ( (vw = va.getValue(vah,
+				ConfigStore serCache = CacheRegistry.getSerCache();
+				CountingCache saved;
+				if ( (saved = serCache.getValue(key,
 						pendingAd.getId())) != null) {
 					// An already saved buffer is handed to the dispatcher instead of a new request
 					// being sent.
-					BufferEventDispatcher.getInstance().storeBuffer(vah,
+					BufferEventDispatcher.getInstance().storeBuffer(key,
 							pendingAd.getId());
 					return;
 				}
@@ -351,23 +350,23 @@ final public class AdvertManager implements StringCallback {
 				/*
 				 * increment counting data
 				 */
-				NameCounter vx;
-				if ( (vx = LogStore.getInstance().getEntry(
+				NameCounter counter;
+				if ( (counter = LogStore.getInstance().getEntry(
 						pendingAd.getId())) != null) {
-					vx.increment("4");
-					LogStore.getInstance().putEntry(vx);
+					counter.increment("4");
+					LogStore.getInstance().putEntry(counter);
 				}
 
-				Connection2 ephra = null;
+				Connection2 connection = null;
 				try {
-					ephra = RequestBuilder.getInstance().requestBannerAd(
-							pendingAd, vah, this);
+					connection = RequestBuilder.getInstance().requestBannerAd(
+							pendingAd, key, this);
 					// The prompt is kept in notice so that handle can dismiss it when the request
 					// finishes.
 					notice = AlertDialog.showPrompt(
 							StringTable.get(271),
 							0);
-					AppLauncher.sendNotification(ephra,
+					AppLauncher.sendNotification(connection,
 							StringTable.get(29));
 				} catch (ProtocolException e) {
 					AlertDialog.showError(e.getMessage());
@@ -382,9 +381,9 @@ final public class AdvertManager implements StringCallback {
 	 * Callback for the request: a null message shows a generic warning, any other message is shown
 	 * as an error, and the prompt is closed in both cases.
 	 */
-	public final void handle(String vdt) {
-		if (vdt != null) {
-			AlertDialog.showError(vdt);
+	public final void handle(String message) {
+		if (message != null) {
+			AlertDialog.showError(message);
 		} else {
 			AlertDialog.showWarning(StringTable
 					.get(28));
