@@ -79,26 +79,22 @@ public class PurchaseItem2
    */
   public static synchronized PurchaseItem2 getInstance(String number)
   {
-    PurchaseItem2 purchaseitem1;
+    PurchaseItem2 item;
     // The first call creates the table; the static synchronized method keeps two first callers
     // from each building one.
     if(instances == null){
       instances = new Hashtable();
-      PurchaseItem2 purchaseitem2;
-      instances.put(number, purchaseitem2 = new PurchaseItem2(number));
-      purchaseitem1 = purchaseitem2;
+      instances.put(number, item = new PurchaseItem2(number));
     }else{
       //does it exists in the hashtable
       synchronized(instances){
-        purchaseitem1 = (PurchaseItem2)instances.get(number);
-        if(purchaseitem1 == null){
-          PurchaseItem2 purchaseitem2;
-          instances.put(number, purchaseitem2 = new PurchaseItem2(number));
-          purchaseitem1 = purchaseitem2;
+        item = (PurchaseItem2)instances.get(number);
+        if(item == null){
+          instances.put(number, item = new PurchaseItem2(number));
         }
       }
     }
-    return purchaseitem1;
+    return item;
   }
 
   /**
@@ -136,21 +132,21 @@ public class PurchaseItem2
       Vector keys = new Vector();
       Enumeration enumeration = instances.keys();
       while (enumeration.hasMoreElements()) {
-        String s = (String) enumeration.nextElement();
-        keys.addElement(s);
+        String key = (String) enumeration.nextElement();
+        keys.addElement(key);
       }
 
       for(enumeration = keys.elements();enumeration
           .hasMoreElements();){
-        PurchaseItem2 purchaseitem;
-        purchaseitem = getInstance((String)enumeration.nextElement());
-        if(purchaseitem != null){
-          purchaseitem.reload();
+        PurchaseItem2 item;
+        item = getInstance((String)enumeration.nextElement());
+        if(item != null){
+          item.reload();
           // Only instances whose active flag is not set are disposed and removed; active ones stay
           // in the table.
-          if(!purchaseitem.active){
-            purchaseitem.dismiss();
-            instances.remove(purchaseitem.key);
+          if(!item.active){
+            item.dismiss();
+            instances.remove(item.key);
           }
         }
       }
@@ -186,11 +182,11 @@ public class PurchaseItem2
   }
 
   public final void fetch(){
-    String s2 = StringTable.get(340);
+    String statusText = StringTable.get(340);
 
     try{
      request = RequestBuilder.getInstance().requestItemDetail(key,this);
-     super.load(s2);
+     super.load(statusText);
     }catch(ProtocolException ex){
       AlertDialog.showError(ex.getMessage());
       // A protocol failure shows the error and then disposes the instance, which also removes it
@@ -206,15 +202,15 @@ public class PurchaseItem2
   public final void runAction()
   {
     Album album = (Album)CacheRegistry.getMdCache().fetch(key);
-    Vector vector = new Vector();
+    Vector options = new Vector();
     purchaseOptions = new Vector();
-    Enumeration enumeration = (album != null ? album.getOptions() : vector).elements();
+    Enumeration enumeration = (album != null ? album.getOptions() : options).elements();
     do{
       if(!enumeration.hasMoreElements())
         break;
-      PurchaseItem purchaseitem;
-      if((purchaseitem = (PurchaseItem)enumeration.nextElement()) != null && purchaseitem.getPurchaseType() == type){
-        vector.addElement(purchaseitem);
+      PurchaseItem option;
+      if((option = (PurchaseItem)enumeration.nextElement()) != null && option.getPurchaseType() == type){
+        options.addElement(option);
         // One entry is added per matching option, so the size of purchaseOptions counts the
         // matching options.
         purchaseOptions.addElement(selectedOption);
@@ -222,7 +218,7 @@ public class PurchaseItem2
     }while(true);
     // The selector is built once, for an album found, and reused on later refreshes.
     if(optionList == null && album != null)
-      optionList = new PaymentMethodSelector(this,vector);
+      optionList = new PaymentMethodSelector(this,options);
     if(album != null){
       if(selectedOption == null)
         optionList.showMethods();
@@ -231,25 +227,25 @@ public class PurchaseItem2
     notifyChanged();
   }
 
-  public final void selectOption(PurchaseItem purchaseitem)
+  public final void selectOption(PurchaseItem option)
   {
-    selectedOption = purchaseitem.getSku();
+    selectedOption = option.getSku();
     itemView = dataSource.getItems() == null ? null : (ItemView)dataSource.getItems().get(selectedOption);
     // The flag is true when there is at most one purchase option, that is when purchaseOptions is
     // null or empty.
-    boolean flag = purchaseOptions == null || purchaseOptions.size() < 1;
-    String s1;
+    boolean singleOption = purchaseOptions == null || purchaseOptions.size() < 1;
+    String caption;
     switch(dataSource.getMode()){
      case 1:
-        s1 = StringTable.get(286,new String[]{location});
-        updater.showInput(location,flag,s1,true);
+        caption = StringTable.get(286,new String[]{location});
+        updater.showInput(location,singleOption,caption,true);
         break;
      case 3:
         state = 3;
-       updater.showList(dataSource.getChoices(),flag);
+       updater.showList(dataSource.getChoices(),singleOption);
         break;
      case 2:
-       updater.showInput("",flag,StringTable.get(212),false);
+       updater.showInput("",singleOption,StringTable.get(212),false);
        break;
      default:
        break;
@@ -284,16 +280,16 @@ public class PurchaseItem2
     if(state != 7){
       if(worker == null)
         worker = new MessageDetailsScreen(this);
-      Album item1 = ((Album)CacheRegistry.getMdCache().fetch(key));
-      String headline = item1.getKey();
-      PurchaseItem purchaseitem;
+      Album album = (Album)CacheRegistry.getMdCache().fetch(key);
+      String headline = album.getKey();
+      PurchaseItem option;
       if(state != 7){
-        purchaseitem = item1.findOption(selectedOption);
+        option = album.findOption(selectedOption);
 
         PaymentInfo paymentinfo;
-        paymentinfo = purchaseitem.findEntry(optionIndex);
+        paymentinfo = option.findEntry(optionIndex);
         optionIndex = paymentinfo.getPaymentType();
-        worker.showDetails(purchaseitem,headline, paymentinfo.getDisplayName(),paymentData);
+        worker.showDetails(option,headline, paymentinfo.getDisplayName(),paymentData);
       }
     }
   }
@@ -306,12 +302,11 @@ public class PurchaseItem2
     showStatus();
     try{
       Album album = (Album)CacheRegistry.getMdCache().fetch(key);
-      PurchaseItem purchaseitem;
-      purchaseitem = album.findOption(selectedOption);
+      PurchaseItem option;
+      option = album.findOption(selectedOption);
       PaymentInfo paymentinfo;
-      paymentinfo = purchaseitem.findEntry(optionIndex);
-      String entityData =  paymentData;
-      request = RequestBuilder.getInstance().requestStream(key,location,note,purchaseitem,paymentinfo,entityData,itemView,this);
+      paymentinfo = option.findEntry(optionIndex);
+      request = RequestBuilder.getInstance().requestStream(key,location,note,option,paymentinfo,paymentData,itemView,this);
        request.setAsync(true);
       AppLauncher.sendNotification(request, null);
       super.finishSend();
@@ -368,18 +363,18 @@ public class PurchaseItem2
 
 
   protected final void showStatus(){
-    String s2;
+    String status;
     synchronized(this){
       if(state == 6){
         if(type == 1)
-          s2 = StringTable.get(70);
+          status = StringTable.get(70);
         else
-          s2 = StringTable.get(69);
+          status = StringTable.get(69);
       }else{
-        s2 = StringTable.get(272);
+        status = StringTable.get(272);
       }
     }
-    setStatus(s2);
+    setStatus(status);
   }
 
   public final void setName(String newLocation){
@@ -392,8 +387,8 @@ public class PurchaseItem2
     public final void registerOwner(){
       if(!isLoaded() || state == 6){
         // Type 1 posts message 1, any other type posts message 2.
-        int i = type != 1 ? 2 : 1;
-        PendingMessages.getInstance().post(key, (byte) i, this);
+        int action = type != 1 ? 2 : 1;
+        PendingMessages.getInstance().post(key, (byte) action, this);
       }
     }
 
@@ -428,8 +423,8 @@ public class PurchaseItem2
 
   protected final void registerProgress(){
     // Type 1 posts message 10, any other type posts message 11.
-    int i = type != 1 ? 11 : 10;
-    PendingMessages.getInstance().post(key, (byte) i, this);
+    int action = type != 1 ? 11 : 10;
+    PendingMessages.getInstance().post(key, (byte) action, this);
   }
 
   protected final void applyResult(){
@@ -447,21 +442,21 @@ public class PurchaseItem2
     }
   }
 
-  public final void rename(String str){
+  public final void rename(String newLocation){
 
-    if(str == null || str.trim().length() == 0){
+    if(newLocation == null || newLocation.trim().length() == 0){
       AlertDialog.showError(StringTable.get(226));
     }else{
-      str = str.trim();
+      newLocation = newLocation.trim();
       // The same location as before goes straight to the choice list without reloading.
-      if(str.equals(super.location)){
+      if(newLocation.equals(super.location)){
         Logger.log("No location defined, continuing with the original",(short) 7);
         state = 3;
         updater.showList(dataSource.getChoices(),false);
         notifyChanged();
       }else{
         // A new location reloads the data and goes back to the loading state.
-        super.location= str;
+        super.location= newLocation;
         reloadData(true);
         state = 0;
       }
@@ -469,8 +464,8 @@ public class PurchaseItem2
   }
 
   protected final void showFailure(){
-		String s1 = StringTable.get(213);
-		AlertDialog.showError(s1);
+		String message = StringTable.get(213);
+		AlertDialog.showError(message);
 		updater.releaseScreens();
   }
 
@@ -478,9 +473,9 @@ public class PurchaseItem2
  * Stores the account and shows the item view; without an item view the payment methods are refreshed.
  */
 
-  public final void setPaymentToken(String selection){
+  public final void setPaymentToken(String token){
 
-    note = selection;
+    note = token;
     state = 2;
     // Without an item view the screen is skipped and the payment methods are updated instead.
     if(itemView == null){
@@ -490,9 +485,9 @@ public class PurchaseItem2
       optionList.updateMethodChoices();
     }else{
       // The flag is true only with fewer than two options, no location and no choices.
-      boolean flag = purchaseOptions.size() < 2 && location == null && dataSource.getChoices().size() == 0;
+      boolean showAsDialog = purchaseOptions.size() < 2 && location == null && dataSource.getChoices().size() == 0;
 
-      updater.showPage(itemView,flag);
+      updater.showPage(itemView,showAsDialog);
     }
   }
   public final void retryPurchase(){
