@@ -166,7 +166,7 @@ public class PurchaseItem2
     releaseResources();
     super.dismiss();
     optionList = null;
-    worker = null;
+    detailsScreen = null;
     paymentData = null;
   }
 
@@ -278,8 +278,8 @@ public class PurchaseItem2
   {
     // Nothing is shown once the item is in state 7, which is set by setName.
     if(state != 7){
-      if(worker == null)
-        worker = new MessageDetailsScreen(this);
+      if(detailsScreen == null)
+        detailsScreen = new MessageDetailsScreen(this);
       Album album = (Album)CacheRegistry.getMdCache().fetch(key);
       String headline = album.getKey();
       PurchaseItem option;
@@ -289,7 +289,7 @@ public class PurchaseItem2
         PaymentInfo paymentinfo;
         paymentinfo = option.findEntry(optionIndex);
         optionIndex = paymentinfo.getPaymentType();
-        worker.showDetails(option,headline, paymentinfo.getDisplayName(),paymentData);
+        detailsScreen.showDetails(option,headline, paymentinfo.getDisplayName(),paymentData);
       }
     }
   }
@@ -357,7 +357,7 @@ public class PurchaseItem2
   private final UiScreenHandler updater;
   private int optionIndex;
   private PaymentMethodSelector optionList;
-  private MessageDetailsScreen worker;
+  private MessageDetailsScreen detailsScreen;
   private String selectedOption;
   private String paymentData;
 
@@ -550,8 +550,8 @@ public class PurchaseItem2
 
     if(updater != null)
       updater.releaseScreens();
-    if(worker != null)
-      worker.showScreens();
+    if(detailsScreen != null)
+      detailsScreen.showScreens();
     if(optionList != null)
       optionList.refresh();
   }
