@@ -22,12 +22,12 @@ public final class PendingMessages {
 	 */
 	public final void post(String mediaId, byte action, ScreenCallback callback) {
 		// first fetch the title
-		String queue = null;
+		String label = null;
 		Item2 item = (Item2) CacheRegistry.getMdCache().fetch(mediaId);
 		if (item != null) {
-			queue = item.getTitle();
+			label = item.getTitle();
 		}
-		enqueue(queue, mediaId, action, callback);
+		enqueue(label, mediaId, action, callback);
 	}
 
 	/**
@@ -46,17 +46,17 @@ public final class PendingMessages {
 
 	/**
 	 * @param queueId queueId or * to enumerate all of them
-	 * @return operation result (true if an entry was found and dismissed)
+	 * @return operation result (true if an entry was found and shown)
 	 */
 	public final boolean dismiss(String queueId) {
-		boolean value = false;
+		boolean shown = false;
 		if ("*".equals(queueId)) {
 			Enumeration elements = queues.elements();
 			while (elements.hasMoreElements()) {
 				MessageStack stack = (MessageStack) elements.nextElement();
 				if (stack.hasItems()) {
-					value = drain(stack);
-					if (value) {
+					shown = drain(stack);
+					if (shown) {
 						return true;
 					}
 				}
@@ -64,10 +64,10 @@ public final class PendingMessages {
 		} else {
 			MessageStack stack = (MessageStack) queues.get(queueId);
 			if (stack != null && stack.hasItems()) {
-				value = drain(stack);
+				shown = drain(stack);
 			}
 		}
-		return value;
+		return shown;
 	}
 
 	/**
@@ -76,8 +76,8 @@ public final class PendingMessages {
 	private static boolean drain(MessageStack stack) {
 		boolean done = false;
 		while (!done && stack.hasItems()) {
-			QueuedMessage item = stack.pop();
-			done = item.process();
+			QueuedMessage message = stack.pop();
+			done = message.process();
 		}
 		return done;
 	}

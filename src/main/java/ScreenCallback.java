@@ -1,5 +1,6 @@
 /**
- * A screen that can be reset, given a title and text, and sent key presses.
+ * Callback of a message queued in PendingMessages: asked whether the message still applies, and
+ * told whether the user went on or gave up.
  */
 public
 interface ScreenCallback
@@ -10,25 +11,25 @@ interface ScreenCallback
 	void reset();
 
     /**
-     * Title can be set by this function.
+     * Called when the user goes on from a queued message (SEND).
      *
-     * @param title string for title.
+     * @param queueId queue id of the message.
      */
-    void setTitle( String title );
+    void setTitle( String queueId );
 
     /**
-     * Text can be set by this function.
+     * Called when the user gives up from a queued message (any other command).
      *
-     * @param msg string for text.
+     * @param queueId queue id of the message.
      */
-	void setMessage( String msg );
+	void setMessage( String queueId );
 
 	/**
-	 * Called on keypress.
+	 * Called before a queued message is shown.
 	 * 
-	 * @param keyCode key code which was pressed.
+	 * @param action action code of the message.
 	 * 
-	 * @return true if key was processed.
+	 * @return true if the message should still be shown.
 	 */
-	boolean handleKey( byte keyCode );
+	boolean handleKey( byte action );
 }
