@@ -32,7 +32,7 @@ public class Album extends Item2 {
     private int catalogId;
     private String imageName;
     private Date expiresAt;
-    private int count;
+    private int backgroundColor;
     private String scrollStyle;
     private String selectedStyle;
 
@@ -163,7 +163,7 @@ public class Album extends Item2 {
 
     /** Background colour of the folder's list; 0 keeps the shared background. */
     public final int getCount() {
-        return count;
+        return backgroundColor;
     }
 
     /** Skin image name of the folder's scrollbar. */
@@ -218,7 +218,7 @@ public class Album extends Item2 {
         catalogId = din.readInt();
         imageName = (String) ObjectSerializer.readObject(din);
         expiresAt = (Date) ObjectSerializer.readObject(din);
-        count = din.readInt();
+        backgroundColor = din.readInt();
         scrollStyle = (String) ObjectSerializer.readObject(din);
         selectedStyle = (String) ObjectSerializer.readObject(din);
     }
@@ -228,7 +228,7 @@ public class Album extends Item2 {
      * null); inbox, trial, menuEnabled (raw booleans); option SKUs (tagged Vector of String, or
      * null); help label codes, help value codes (tagged Vector of Integer, or null);
      * defaultValue (tagged String or null); onceItemId, catalogId (raw int32); imageName (tagged
-     * String or null); expiry (tagged Date or null); count (raw int32); scrollStyle, selectedStyle
+     * String or null); expiry (tagged Date or null); backgroundColor (raw int32); scrollStyle, selectedStyle
      * (tagged String or null).
      */
     public void writeTo(OutputStream out) throws IOException {
@@ -251,7 +251,7 @@ public class Album extends Item2 {
         dout.writeInt(catalogId);
         ObjectSerializer.writeObject(imageName, dout);
         ObjectSerializer.writeObject(expiresAt, dout);
-        dout.writeInt(count);
+        dout.writeInt(backgroundColor);
         ObjectSerializer.writeObject(scrollStyle, dout);
         ObjectSerializer.writeObject(selectedStyle, dout);
     }

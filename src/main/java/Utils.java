@@ -411,13 +411,13 @@ public final class Utils {
     public final static boolean isVersionString(String s) {
         char c;
         boolean result = true;
-        int found = 0;
+        int dots = 0;
         // Empty strings pass the loop but fail the dot count, so they are rejected.
         for (int i = 0; i < s.length(); i++) {
             c = s.charAt(i);
             if ((c >= '0' && c <= '9') || (c == '.')) {
                 if (c == '.') {
-                    found++;
+                    dots++;
                 }
             } else {
                 result = false;
@@ -427,7 +427,7 @@ public final class Utils {
         if (result) {
             // Exactly two dots are required; "1..2" or ".1." also pass since digits between dots
             // are not checked.
-            result = (found == 2);
+            result = (dots == 2);
         }
         return result;
     }
