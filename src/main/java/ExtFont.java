@@ -13,16 +13,16 @@ public class ExtFont implements Persistable {
     private int borderColor = 0xFFFFFF;
     private boolean hasBorder = false;
 
-    public ExtFont(Font stub, int color) {
-        this.font = stub;
+    public ExtFont(Font font, int color) {
+        this.font = font;
         this.color = color;
     }
 
     public ExtFont() {
     }
 
-    public ExtFont(Font stub, int color, int borderColor, boolean hasBorder) {
-        this.font = stub;
+    public ExtFont(Font font, int color, int borderColor, boolean hasBorder) {
+        this.font = font;
         this.color = color;
         this.borderColor = borderColor;
         this.hasBorder = hasBorder;
@@ -64,22 +64,20 @@ public class ExtFont implements Persistable {
 
     /**
      * The border is drawn by painting the text in the border colour at one-pixel offsets up, down,
-     * right and left, then in the main colour on top. The parameter names do not match how they
-     * are passed on: the second argument is the x position, the third the y position, and the last
-     * the anchor.
+     * right and left, then in the main colour on top.
      */
-    public final void drawText(Graphics g, String str, int alignment, int y, int x) {
+    public final void drawText(Graphics g, String str, int x, int y, int anchor) {
         g.setFont(this.font);
         if (this.hasBorder) {
             int borderWidth = 1;
             g.setColor(this.borderColor);
-            g.drawString(str, alignment, y - borderWidth, x);
-            g.drawString(str, alignment, y + borderWidth, x);
-            g.drawString(str, alignment + borderWidth, y, x);
-            g.drawString(str, alignment - borderWidth, y, x);
+            g.drawString(str, x, y - borderWidth, anchor);
+            g.drawString(str, x, y + borderWidth, anchor);
+            g.drawString(str, x + borderWidth, y, anchor);
+            g.drawString(str, x - borderWidth, y, anchor);
         }
         g.setColor(this.color);
-        g.drawString(str, alignment, y, x);
+        g.drawString(str, x, y, anchor);
     }
 
     /**
@@ -96,9 +94,7 @@ public class ExtFont implements Persistable {
             return lines;
         }
         // CR and tab become spaces so they count as word breaks.
-        String cleaned = text.replace('\r', ' ');
-        String cleaned2 = cleaned.replace('\t', ' ');
-        String str = cleaned2;
+        String str = text.replace('\r', ' ').replace('\t', ' ');
         int searchStart = 0;
         while (true) {
             int newLinePos;
@@ -110,45 +106,45 @@ public class ExtFont implements Persistable {
                 currentLine = searchStart != 0 ? str.substring(searchStart) : str;
             }
             currentLine = currentLine.trim();
-            // wordEnd: start of the pending output line, wordStart: scan position
-            int wordEnd = 0;
-            int wordStart = 0;
+            // lineStart: start of the pending output line, scanPos: scan position
+            int lineStart = 0;
+            int scanPos = 0;
             while (true) {
                 int spacePos;
                 // Leading or repeated spaces are skipped one at a time.
-                if ((spacePos = currentLine.indexOf(32, wordStart)) == wordStart) {
-                    ++wordStart;
+                if ((spacePos = currentLine.indexOf(32, scanPos)) == scanPos) {
+                    ++scanPos;
                     continue;
                 }
                 int segmentWidth = 0;
                 if (spacePos != -1) {
-                    segmentWidth = this.font.stringWidth(currentLine.substring(wordEnd, spacePos));
+                    segmentWidth = this.font.stringWidth(currentLine.substring(lineStart, spacePos));
                 } else {
-                    segmentWidth = this.font.stringWidth(currentLine.substring(wordEnd));
+                    segmentWidth = this.font.stringWidth(currentLine.substring(lineStart));
                     if (segmentWidth < maxWidth) {
-                        wordStart = currentLine.length();
+                        scanPos = currentLine.length();
                     }
                 }
                 block1: {
                     if (segmentWidth < maxWidth && spacePos != -1) {
-                        wordStart = spacePos + 1;
+                        scanPos = spacePos + 1;
                     } else {
-                        if (wordStart == wordEnd) {
-                            while (wordStart + 1 < currentLine.length() && this.font.stringWidth(currentLine.substring(wordEnd, wordStart + 1)) < maxWidth) {
-                                ++wordStart;
+                        if (scanPos == lineStart) {
+                            while (scanPos + 1 < currentLine.length() && this.font.stringWidth(currentLine.substring(lineStart, scanPos + 1)) < maxWidth) {
+                                ++scanPos;
                             }
                         }
                         // Once maxLines - 1 lines exist, the rest of the paragraph is emitted
                         // truncated as the final line.
                         if (lines.size() >= maxLines - 1) {
-                            String truncated = Utils.truncateToWidth(currentLine.substring(wordEnd), this.font, maxWidth);
+                            String truncated = Utils.truncateToWidth(currentLine.substring(lineStart), this.font, maxWidth);
                             lines.addElement(truncated);
                             break block1;
                         }
-                        lines.addElement(currentLine.substring(wordEnd, wordStart).trim());
-                        wordEnd = wordStart;
+                        lines.addElement(currentLine.substring(lineStart, scanPos).trim());
+                        lineStart = scanPos;
                     }
-                    if (wordStart != currentLine.length()) {
+                    if (scanPos != currentLine.length()) {
                         continue;
                     }
                 }
@@ -231,7 +227,7 @@ public class ExtFont implements Persistable {
      * Rethrows any Throwable, including checked exceptions, without wrapping it. The return type
      * only lets callers write throw.
      */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable val) throws T {
-        throw (T)val;
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+        throw (T)throwable;
     }
 }

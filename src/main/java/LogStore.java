@@ -226,12 +226,12 @@ public final class LogStore implements StringCallback, Persistable, Runnable {
 	/**
 	 * A null response always clears, even on the first call.
 	 */
-	public final void handle(final String string) {
+	public final void handle(final String errorOrNull) {
 		/*
 			The first non-null response after a clear is ignored;
 			any other response clears the entries.
 		*/
-		if (string != null && this.initial) {
+		if (errorOrNull != null && this.initial) {
 			this.initial = false;
 			return;
 		}
