@@ -11,8 +11,8 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	private Playlist listener;
 	private boolean active = false;
 
-	private short state;
-	private String lastKey;
+	private short pendingOp;
+	private String pendingKey;
 
 	public ItemState(String id, ItemCache cache, short mode) {
 		catalog = cache;
@@ -36,7 +36,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	public void fetch() {
 		if (itemId == null)
 			throw new IllegalStateException();
-		if (!hasNoOption()) {
+		if (!isAtRoot()) {
 			Node parent = getOption().getParent();
 			if (parent.getType() == 1)
 				AppLauncher.checkLowMemory();
@@ -63,8 +63,8 @@ public final class ItemState implements ScreenListener, ValueHolder {
 			return;
 		}
 		// The operation and key are kept so resumePending can finish it after the advert.
-		state = op;
-		lastKey = key;
+		pendingOp = op;
+		pendingKey = key;
 		// an advert may be shown before the operation continues
 		int slot = -1;
 		int depth = getDepth();
@@ -85,11 +85,11 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	}
 
 	public void resumePending() {
-		handle(state, lastKey);
+		handle(pendingOp, pendingKey);
 	}
 
-	private void handle(short state2, String key) {
-		switch (state2) {
+	private void handle(short op, String key) {
+		switch (op) {
 		case 0: {
 				itemId = key;
 				listener.reload();
@@ -107,15 +107,15 @@ public final class ItemState implements ScreenListener, ValueHolder {
 		}
 	}
 
-	private boolean hasNoOption() {
+	private boolean isAtRoot() {
 		Node parent = getOption().getParent();
 		if (parent == null)
 			return true;
 		return false;
 	}
 
-	public void setListener(Playlist p) {
-		listener = p;
+	public void setListener(Playlist playlist) {
+		listener = playlist;
 	}
 
 	public Node getOption() {
@@ -126,16 +126,16 @@ public final class ItemState implements ScreenListener, ValueHolder {
      */
     public int getDepth(){
 		int depth = 0;
-		Node parent = getOption();
-		while(parent.getParent() != null){
-			parent = parent.getParent();
+		Node node = getOption();
+		while(node.getParent() != null){
+			node = node.getParent();
 			depth++;
 		}		
 		return depth;
 	}
-	public synchronized void setActive(boolean state) {
-		active = state;
-		if (state) {
+	public synchronized void setActive(boolean activate) {
+		active = activate;
+		if (activate) {
 			checkActive();
 		}
 	}
@@ -146,7 +146,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 
 	public void checkActive() {
 		if (active) {
-			if (hasNoOption()) {
+			if (isAtRoot()) {
 				PendingMessages msgs = PendingMessages.getInstance();
 					if (msgs.dismiss("*"))
 						setActive(false);
@@ -172,13 +172,13 @@ public final class ItemState implements ScreenListener, ValueHolder {
 		}
 	}
 
-	public void onCommand(MenuItem actionSelected,
-			Displayable curScreen) {
+	public void onCommand(MenuItem cmd,
+			Displayable source) {
 	}
 
-	public void onSelection(short command, Displayable curScreen) {
-		if (command == 0 && Navigator.getInstance().getCurrentView().getDisplay() == curScreen && isActive() && hasNoOption()) {
-			if(hasNoOption()) {
+	public void onSelection(short type, Displayable source) {
+		if (type == 0 && Navigator.getInstance().getCurrentView().getDisplay() == source && isActive() && isAtRoot()) {
+			if(isAtRoot()) {
 				PendingMessages.getInstance().dismiss("*");
 				return;
 			}
@@ -189,10 +189,9 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	/**
 	 * A non-null advert is shown on its own thread so the caller is not blocked.
 	 */
-	public void setValue(AdEntry value) {
-		if(value != null){
-			Thread workerThread = new Thread(new WaitScreen(value, this));
-			workerThread.start();			
+	public void setValue(AdEntry ad) {
+		if(ad != null){
+			new Thread(new WaitScreen(ad, this)).start();
 		}
 	}
 
