@@ -25,41 +25,41 @@ final public class ResourceLoader
     /**
      * get the service node for the given key.
      * 
-     * @param sF
+     * @param key
      *            key of the service
      * @return the node, or null
      */
-    public static Node getService(String sF)
+    public static Node getService(String key)
     {
-        return (Node) servicesByName.get(sF);
+        return (Node) servicesByName.get(key);
     }
     
     /**
      * get the object for the given key, loading the descriptors first if
      * none are loaded.
      * 
-     * @param fG
+     * @param sku
      *            key of the object
      * @return the object, or null
      */
-    public static PurchaseItem getObject(String fG)
+    public static PurchaseItem getObject(String sku)
     {
     	// Descriptors are loaded lazily on first lookup; the check runs without any lock.
     	if(objectsByName == null || objectsByName.isEmpty()){
-			Class JN = (new Object().getClass());
+			Class cls = (new Object().getClass());
 			// log on to each and every file
-			InputStream stream = JN.getResourceAsStream(RESOURCE_LOC+"servicesStart/fileListStart.fl");
-			DataInputStream start = new DataInputStream(stream);
-	    	stream = JN.getResourceAsStream(RESOURCE_LOC+"services/fileList.fl");
-			DataInputStream conts = new DataInputStream(stream);
+			InputStream stream = cls.getResourceAsStream(RESOURCE_LOC+"servicesStart/fileListStart.fl");
+			DataInputStream startList = new DataInputStream(stream);
+	    	stream = cls.getResourceAsStream(RESOURCE_LOC+"services/fileList.fl");
+			DataInputStream servicesList = new DataInputStream(stream);
 
-    	loadFileList(RESOURCE_LOC+"servicesStart/",start);
-    	loadFileList(RESOURCE_LOC+"services/",conts);
-    	Streams.closeStream(start);
-    	Streams.closeStream(conts);
+    	loadFileList(RESOURCE_LOC+"servicesStart/",startList);
+    	loadFileList(RESOURCE_LOC+"services/",servicesList);
+    	Streams.closeStream(startList);
+    	Streams.closeStream(servicesList);
     	}
 
-        return (PurchaseItem) objectsByName.get(fG);
+        return (PurchaseItem) objectsByName.get(sku);
     }
     
    
@@ -72,13 +72,13 @@ final public class ResourceLoader
      */
     public static void init(){
     	
-    	ItemCache va = CacheRegistry.getStrCache();
-		Node rot = va.get("root");
-		Node ib = va.get("inbox");
+    	ItemCache nodes = CacheRegistry.getStrCache();
+		Node root = nodes.get("root");
+		Node inbox = nodes.get("inbox");
 	loadStartServices();
 	loadServices();
-	va.update(rot);
-	va.update(ib);
+	nodes.update(root);
+	nodes.update(inbox);
     }
 
     /**
@@ -86,25 +86,25 @@ final public class ResourceLoader
      * initial data (Service providers and Messages)
      */
     private static void loadStartServices(){
-    	Class JN = (new Object().getClass());
+    	Class cls = (new Object().getClass());
 		// log on to each and every file
-		InputStream put = JN.getResourceAsStream(RESOURCE_LOC+"servicesStart/fileListStart.fl");
-        DataInputStream es = new DataInputStream(put);
+		InputStream stream = cls.getResourceAsStream(RESOURCE_LOC+"servicesStart/fileListStart.fl");
+        DataInputStream in = new DataInputStream(stream);
 		try
 		{
 			//load the file start list lists
-			int locations = es.readInt();
-			String s = "";
-			for (int i=0;i<locations;i++){
-				s= es.readUTF();
-				loadDescriptor(RESOURCE_LOC+"servicesStart/"+s);
+			int count = in.readInt();
+			String name = "";
+			for (int i=0;i<count;i++){
+				name= in.readUTF();
+				loadDescriptor(RESOURCE_LOC+"servicesStart/"+name);
 			}
 			
 		    // load the file lists
-		    locations = es.readInt();
-			for (int i=0;i<locations;i++){
-			    s= es.readUTF();
-				 MessageStore.loadRecords(RESOURCE_LOC+"servicesStart/"+s,
+		    count = in.readInt();
+			for (int i=0;i<count;i++){
+			    name= in.readUTF();
+				 MessageStore.loadRecords(RESOURCE_LOC+"servicesStart/"+name,
 							CacheRegistry.getStrCache().get("root"));				
 			}
 			
@@ -112,7 +112,7 @@ final public class ResourceLoader
 		}catch(IOException ie){
 			ie.printStackTrace();
 		}
-		Streams.closeStream(es);
+		Streams.closeStream(in);
     
     }
     
@@ -120,48 +120,48 @@ final public class ResourceLoader
      * registers the file names listed in the services file list.
      */
     private static void loadServices(){
-        FileIndexResource va = CacheRegistry.getMdCache();
-    	Class JN = (new Object().getClass());
+        FileIndexResource mdCache = CacheRegistry.getMdCache();
+    	Class cls = (new Object().getClass());
 		// log on to each and every file
-		InputStream put = JN.getResourceAsStream(RESOURCE_LOC+"services/fileList.fl");
-        DataInputStream ra = new DataInputStream(put);
+		InputStream stream = cls.getResourceAsStream(RESOURCE_LOC+"services/fileList.fl");
+        DataInputStream in = new DataInputStream(stream);
 		try
 		{
-			int locations = ra.readInt();
-		    String s = null;
-			for (int i=0;i<locations;i++){
+			int count = in.readInt();
+		    String name = null;
+			for (int i=0;i<count;i++){
 			  // these entries are skipped
-			  s = ra.readUTF();
+			  name = in.readUTF();
 				}
 			// load the file lists
-		    locations = ra.readInt();
-			for (int i=0;i<locations;i++){
+		    count = in.readInt();
+			for (int i=0;i<count;i++){
 			   // Each entry is a pair of strings that is registered as a file name mapping.
-			   String s1= ra.readUTF();
-			   String s2= ra.readUTF();
-         		va.putFileName(s1,s2);	
+			   String nodeName= in.readUTF();
+			   String fileName= in.readUTF();
+         		mdCache.putFileName(nodeName,fileName);	
 			}
 		    
 		}catch(IOException ie){
 			ie.printStackTrace();
 		}
-		Streams.closeStream(ra);
+		Streams.closeStream(in);
     }
     
     
     /**
      * Loads the descriptor files named in a file list.
-     * @param dirStore
-     * @param stream
+     * @param dir
+     * @param list
      */
-    private static void loadFileList(String dirStore,DataInputStream stream){
+    private static void loadFileList(String dir,DataInputStream list){
         int size;
 		try {
-			size = stream.readInt();
-			String fid;
+			size = list.readInt();
+			String name;
 			for (int i = 0; i < size; i++) {
-				fid = stream.readUTF();
-				loadDescriptor((dirStore+fid));
+				name = list.readUTF();
+				loadDescriptor(dir+name);
 			}
 		} catch (Exception ie) {
 		}
@@ -170,28 +170,28 @@ final public class ResourceLoader
 	/**
 	 * Loads a descriptor file from Resources folder.
 	 * 
-	 * @param dirStore
+	 * @param path
 	 */
-	private static void loadDescriptor(String dirStore) {
-		Class addressingService = (new Object().getClass());
+	private static void loadDescriptor(String path) {
+		Class cls = (new Object().getClass());
 		// log on to each and every file
-		InputStream stream = addressingService.getResourceAsStream(dirStore);
-		DataInputStream ra = new DataInputStream(stream);
+		InputStream stream = cls.getResourceAsStream(path);
+		DataInputStream in = new DataInputStream(stream);
 		try {
 
 			// A descriptor begins with an Integer count, followed by that many legacy PurchaseItem
 			// records keyed by SKU.
-			Integer j = (Integer) ObjectSerializer.readObject(ra);
-			for (int i = 0; i < j.intValue(); i++) {
-				PurchaseItem pz = new PurchaseItem();
-				pz.readLegacy(ra);
+			Integer count = (Integer) ObjectSerializer.readObject(in);
+			for (int i = 0; i < count.intValue(); i++) {
+				PurchaseItem item = new PurchaseItem();
+				item.readLegacy(in);
 				// When two items share a SKU, the later one replaces the earlier.
-				objectsByName.put(pz.getSku(), pz);
+				objectsByName.put(item.getSku(), item);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Streams.closeStream(ra);
+		Streams.closeStream(in);
 	}
 	
     
