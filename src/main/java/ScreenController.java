@@ -40,9 +40,9 @@ public final class ScreenController implements StringCallback, ScreenListener {
      * A null screen means the command came from the global dialog. Otherwise only commands from
      * the currently tracked screen are handled.
      */
-    public final void onCommand(MenuItem newItem, Displayable screen) {
+    public final void onCommand(MenuItem cmd, Displayable screen) {
         if (screen == null) {
-            if (newItem == BACK_COMMAND) {
+            if (cmd == BACK_COMMAND) {
                 pendingDialog = null;
                 AppLauncher.launch(false);
             } else {
@@ -57,18 +57,18 @@ public final class ScreenController implements StringCallback, ScreenListener {
             return;
         }
 
-        if (newItem == BACK_COMMAND) {
+        if (cmd == BACK_COMMAND) {
             // On this screen, BACK starts an asynchronous delete of the current item's download
             // URL and shows a progress prompt that handle later closes.
-            Node mb = Navigator.getInstance().getCurrentView().currentItem();
-            Album download = (Album) CacheRegistry.getMdCache().fetch(mb.getDisplayName());
-            String url = download.getUrl();
+            Node node = Navigator.getInstance().getCurrentView().currentItem();
+            Album album = (Album) CacheRegistry.getMdCache().fetch(node.getDisplayName());
+            String url = album.getUrl();
 
             try {
-                Connection2 con = RequestBuilder.getInstance().requestDelete(url, this);
+                Connection2 connection = RequestBuilder.getInstance().requestDelete(url, this);
                 progressDialog = AlertDialog.showTimedPrompt(StringTable.get(273), 0, true, 2000);
-                con.setAsync(true);
-                AppLauncher.sendNotification(con, null);
+                connection.setAsync(true);
+                AppLauncher.sendNotification(connection, null);
             } catch (ProtocolException ex) {
                 AlertDialog.showError(ex.getMessage());
             }
@@ -80,27 +80,27 @@ public final class ScreenController implements StringCallback, ScreenListener {
         DisplayManager.getInstance().remove(screen);
     }
 
-    public final void onSelection(short newItem, Displayable screen) {
-        if (newItem == 0) {
+    public final void onSelection(short type, Displayable screen) {
+        if (type == 0) {
             if (screen == Navigator.getInstance().getCurrentView().getDisplay()) {
                 Navigator.getInstance().getCurrentView().refresh(true);
             }
         }
     }
 
-    public final void onCommandWithText(MenuItem newItem, String screen) {
-        if (newItem == EXIT_COMMAND) {
+    public final void onCommandWithText(MenuItem cmd, String itemName) {
+        if (cmd == EXIT_COMMAND) {
             AppLauncher.launch(false);
             return;
         }
 
-        if ((messageView != null) && (newItem == OPEN_COMMAND)) {
-            ItemState nl = messageView.getNavigator();
+        if ((messageView != null) && (cmd == OPEN_COMMAND)) {
+            ItemState itemState = messageView.getNavigator();
 
-            if ((nl.getKind() == 1) && (nl.getDepth() == 0)) {
+            if ((itemState.getKind() == 1) && (itemState.getDepth() == 0)) {
                 Navigator.getInstance().enterRoot();
                 DisplayManager.getInstance().remove(messageView.getDisplay());
-            } else if (nl.getDepth() > 0) {
+            } else if (itemState.getDepth() > 0) {
                 messageView.clearSelection();
             } else {
                 DisplayManager.getInstance().remove(messageView.getDisplay());
@@ -111,25 +111,25 @@ public final class ScreenController implements StringCallback, ScreenListener {
             return;
         }
                 
-        if (screen != null) {
-            Item2 mi = (Item2) CacheRegistry.getMdCache().fetch(screen);
+        if (itemName != null) {
+            Item2 item = (Item2) CacheRegistry.getMdCache().fetch(itemName);
 
-            if (mi instanceof BufferedItem) {
-                BufferedItem md = (BufferedItem) mi;
+            if (item instanceof BufferedItem) {
+                BufferedItem buffered = (BufferedItem) item;
 
                 // The command is ignored when its label matches the highlighted item's own
                 // geometry label.
-                if (newItem.getLabel().equals(md.getGeometry().getLabel()) && md.isHighlighted()) {
+                if (cmd.getLabel().equals(buffered.getGeometry().getLabel()) && buffered.isHighlighted()) {
                     return;
                 }
             }
         }
 
         // Matching by label as well as identity also accepts copies of the inbox command.
-        if (newItem == INBOX_COMMAND || newItem.getLabel().equals(INBOX_COMMAND.getLabel())) {
-            if ((screen != null) && screen.equals("inbox")) {
-                Playlist iml = Navigator.getInstance().showInbox();
-                DisplayManager.getInstance().push(iml.getDisplay(), iml);
+        if (cmd == INBOX_COMMAND || cmd.getLabel().equals(INBOX_COMMAND.getLabel())) {
+            if ((itemName != null) && itemName.equals("inbox")) {
+                Playlist inbox = Navigator.getInstance().showInbox();
+                DisplayManager.getInstance().push(inbox.getDisplay(), inbox);
             } else if (messageView != null) {
                 messageView.openItem();
             }
@@ -140,9 +140,9 @@ public final class ScreenController implements StringCallback, ScreenListener {
      * A non-null response is an error message. A null response means success and closes the
      * progress dialog, if one is showing.
      */
-    public final void handle(String resp) {
-        if (resp != null) {
-            AlertDialog.showError(resp);
+    public final void handle(String errorOrNull) {
+        if (errorOrNull != null) {
+            AlertDialog.showError(errorOrNull);
         } else if (progressDialog != null) {
             AlertDialog.showWarning(StringTable.get(275));
             DisplayManager.getInstance().dismiss(progressDialog);

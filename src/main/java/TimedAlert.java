@@ -126,7 +126,7 @@ public final class TimedAlert extends Alert implements Alert2 {
     }
     
     /** More customisable alert. */
-    public final synchronized void showWith(final String msg, final int img, final boolean timed, final int duration) {
+    public final synchronized void showWith(final String msg, final int level, final boolean timed, final int duration) {
     	
     	this.setType(null);
         this.setString(msg);
@@ -138,7 +138,7 @@ public final class TimedAlert extends Alert implements Alert2 {
         }
         
         this.timed = timed;
-        this.indicatorLevel = img;
+        this.indicatorLevel = level;
         
     }
     
@@ -153,9 +153,9 @@ public final class TimedAlert extends Alert implements Alert2 {
 				int maxHeight = display.getBestImageHeight(Display.ALERT);
 				int maxWidth = display.getBestImageWidth(Display.ALERT);
 				
-				BitmapImage bsrc = new BitmapImage(img);
-				BitmapImage bi = ImageScaler.scale(bsrc, maxWidth, maxHeight);
-				img = bi.getImage();
+				BitmapImage source = new BitmapImage(img);
+				BitmapImage scaled = ImageScaler.scale(source, maxWidth, maxHeight);
+				img = scaled.getImage();
 			}
 		} catch (Exception e) {
 			// Fall back to the unscaled image
