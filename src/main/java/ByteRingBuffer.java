@@ -42,28 +42,28 @@ final class ByteRingBuffer {
 	
 	private void writeInternal(byte[] data, int dataLength) {
 		int endSize = this.buffer.length - this.end;
-		int testEndValue = this.end;
+		int previousEnd = this.end;
 		// A write that passes the array end is split into a tail copy and a copy wrapped to index
 		// 0.
 		if(endSize < dataLength) {
 			System.arraycopy(data, 0, this.buffer, this.end, endSize);
 			this.end = (this.end + endSize) % this.buffer.length;
-			if (this.start > testEndValue || this.start == this.end) {
+			if (this.start > previousEnd || this.start == this.end) {
 				this.start = (this.start + 1) % this.buffer.length;
 			}
 			
 			int startSize = dataLength - endSize;
 			System.arraycopy(data, endSize, this.buffer, 0, startSize);
-			testEndValue = this.end;
+			previousEnd = this.end;
 			this.end = (this.end + startSize) % this.buffer.length;
-			if (this.start > testEndValue || this.start == this.end) {
+			if (this.start > previousEnd || this.start == this.end) {
 				this.start = (this.end + 1) % this.buffer.length;
 			}
 		}
 		else {
 			System.arraycopy(data, 0, this.buffer, this.end, dataLength);
 			this.end = (this.end + dataLength) % this.buffer.length;
-			if (this.start > testEndValue || this.start == this.end) {
+			if (this.start > previousEnd || this.start == this.end) {
 				this.start = (this.end + 1) % this.buffer.length;
 			}
 		}
