@@ -15,14 +15,14 @@ public class GameCanvas extends Canvas implements Refreshable {
 	 * Deactivates the old screen and gives the new one a fresh, unset viewport, so the next paint
 	 * resizes it.
 	 */
-	public final void setScreen(final Component2 c) {
-		if (c == null) throw new IllegalArgumentException();
+	public final void setScreen(final Component2 screen) {
+		if (screen == null) throw new IllegalArgumentException();
 		
 		if (this.currentScreen != null) {
 			this.currentScreen.deactivate();
 		}
 		
-		this.currentScreen = c;
+		this.currentScreen = screen;
 		
 		this.viewport = new Bounds();
 		this.currentScreen.setBounds(this.viewport);

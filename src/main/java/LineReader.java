@@ -14,10 +14,9 @@ final class LineReader {
     private int bufferPos = 0;
 
     public LineReader(ConfigReader source,
-            InputStreamReader readerStream) {
-        this.reader = readerStream;
-        int len = 1024;
-        buffer = new char[len];
+            InputStreamReader in) {
+        this.reader = in;
+        buffer = new char[1024];
     }
 
     /**

@@ -85,8 +85,8 @@ public final class SplashCanvas extends Canvas
         // When the flag is set, the text is mirrored so it ends x pixels from the right edge.
         if (AppLauncher.isFlagSet())
         {
-            int ww = font.stringWidth(dots.toString());
-            g.drawString(dots.toString(), getWidth() - x - ww, y, 0);
+            int textWidth = font.stringWidth(dots.toString());
+            g.drawString(dots.toString(), getWidth() - x - textWidth, y, 0);
         }
         else
         {
