@@ -64,9 +64,9 @@ public abstract class BaseItem extends Base
      * Reads only the name; subclasses that add state must call this first so the stream order
      * matches writeTo.
      */
-    public void readFrom(InputStream arg0) throws IOException
+    public void readFrom(InputStream input) throws IOException
     {
-        DataInputStream in = new DataInputStream(arg0);
+        DataInputStream in = new DataInputStream(input);
         this.name = (String) ObjectSerializer.readObject(in);
     }
 

@@ -7,45 +7,45 @@ import java.io.OutputStream;
 public abstract class BufferedItem extends Item2 {
 
   //Instance variables
-  private int size;
-  private MenuItem widget;
+  private int labelId;
+  private MenuItem command;
   // State text of an action entry; ServiceActions.processItem recomputes it, so it is not stored.
   private boolean alertVisible;
   private String alertText;
 
-  protected BufferedItem(String key,int size) {
+  protected BufferedItem(String key,int labelId) {
     super(key);
-    this.size = size;
+    this.labelId = labelId;
   }
 
   protected BufferedItem() {
   }
 
   /**
-   * The widget is built lazily from the stored size and kept afterwards.
+   * The command is built lazily from the stored label text id and kept afterwards.
    */
   public final MenuItem getGeometry() {
-    if(this.widget == null) {
-      this.widget = new MenuItem(this.size, 8, 0);
+    if(this.command == null) {
+      this.command = new MenuItem(this.labelId, 8, 0);
     }
-    return this.widget;
+    return this.command;
   }
 
   public abstract short getTypeId();
 
   /**
-   * The size follows the base fields; subclasses append their own after it.
+   * The label text id follows the base fields; subclasses append their own after it.
    */
   public void readFrom(InputStream in) throws IOException {
     super.readFrom(in);
     DataInputStream inputStream = new DataInputStream(in);
-    this.size = inputStream.readInt();
+    this.labelId = inputStream.readInt();
   } //end readFrom
 
   public void writeTo(OutputStream out) throws IOException {
     super.writeTo(out);
     DataOutputStream outputStream = new DataOutputStream(out);
-    outputStream.writeInt(this.size);
+    outputStream.writeInt(this.labelId);
   } //end writeTo
 
   public abstract boolean isHighlighted();
