@@ -16,8 +16,8 @@ public final class StackPanel extends Container {
 		final int translateY = g.getTranslateY();
 		final int clipX = g.getClipX();
 		final int clipY = g.getClipY();
-		final int width = g.getClipWidth();
-		final int height = g.getClipHeight();
+		final int clipWidth = g.getClipWidth();
+		final int clipHeight = g.getClipHeight();
 
 		int y = 0;
 		
@@ -36,7 +36,7 @@ public final class StackPanel extends Container {
 
 			// Restores the caller's translation and clip before the next child.
 			g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
-			g.setClip(clipX, clipY, width, height);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
@@ -44,13 +44,13 @@ public final class StackPanel extends Container {
 	 * Must add up the same terms paint uses, so the reported height matches what is drawn.
 	 */
 	public final int getHeight(int availableWidth) {
-		int ret = 0;
+		int total = 0;
 		for (Enumeration e = this.childrenElements(); e.hasMoreElements(); ) {
 			final Component2 child = (Component2)e.nextElement();
 			final Bounds childBounds = child.getBounds();
-			ret += childBounds.getY() + child.getHeight(childBounds.getWidth()) + 2;
+			total += childBounds.getY() + child.getHeight(childBounds.getWidth()) + 2;
 		}
-		return ret;
+		return total;
 	}
 
 }
