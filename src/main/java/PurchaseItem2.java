@@ -377,11 +377,11 @@ public class PurchaseItem2
     setStatus(status);
   }
 
-  public final void setName(String newLocation){
+  public final void setName(String newKey){
     // State 7 makes isActive return false and stops selectPayment.
     state = 7;
-    removeFromStore(newLocation, instances);
-    super.setName(newLocation);
+    removeFromStore(newKey, instances);
+    super.setName(newKey);
   }
 
     public final void registerOwner(){
