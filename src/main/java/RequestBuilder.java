@@ -40,19 +40,19 @@ public final class RequestBuilder {
         // way.
         info.append(0).append(',');
 
-        String buffer2 = AppLauncher.getNetworkProperty((short) 19);
-        info.append(quoteField(buffer2)).append(',');
+        String value = AppLauncher.getNetworkProperty((short) 19);
+        info.append(quoteField(value)).append(',');
 
-        buffer2 = AppLauncher.getNetworkProperty((short) 20);
-        info.append(quoteField(buffer2)).append(',');
+        value = AppLauncher.getNetworkProperty((short) 20);
+        info.append(quoteField(value)).append(',');
 
         // These two settings are joined with no comma between them, so they form one field.
         info.append(quoteField(AppContext.getSetting((short) 114)));
         info.append(quoteField(AppContext.getSetting((short) 129)));
         info.append(',');
 
-        buffer2 = System.getProperty("microedition.locale");
-        info.append(quoteField(buffer2));
+        value = System.getProperty("microedition.locale");
+        info.append(quoteField(value));
 
         return info.toString();
     }
@@ -63,20 +63,20 @@ public final class RequestBuilder {
         info.append(1);
         info.append(',');
 
-        String buffer2 = AppLauncher.getNetworkProperty((short) 2);
-        info.append(quoteField(buffer2));
+        String value = AppLauncher.getNetworkProperty((short) 2);
+        info.append(quoteField(value));
         info.append(',');
 
-        buffer2 = AppLauncher.getNetworkProperty((short) 3);
-        info.append(quoteField(buffer2));
+        value = AppLauncher.getNetworkProperty((short) 3);
+        info.append(quoteField(value));
         info.append(',');
 
-        buffer2 = AppLauncher.getNetworkProperty((short) 6);
-        info.append(quoteField(buffer2));
+        value = AppLauncher.getNetworkProperty((short) 6);
+        info.append(quoteField(value));
         info.append(',');
 
-        buffer2 = AppLauncher.getNetworkProperty((short) 24);
-        info.append(quoteField(buffer2));
+        value = AppLauncher.getNetworkProperty((short) 24);
+        info.append(quoteField(value));
 
         return info.toString();
     }
@@ -117,14 +117,13 @@ public final class RequestBuilder {
                 }
 
                 if (choiceCount > 0) {
-                    String buffer2 = body.toString();
                     StringBuffer buf = new StringBuffer();
                     buf.append(',');
                     buf.append(choiceField.getType()).append(',');
                     buf.append(1);
                     buf.append(',');
                     buf.append(choiceCount);
-                    buf.append(buffer2);
+                    buf.append(body.toString());
                     payload.append(buf.toString());
                     ++count;
                 }
@@ -166,7 +165,7 @@ public final class RequestBuilder {
         detailStr.append(',');
         // The item must already be in the cache; a cache miss fails here before any request is
         // built.
-        detailStr.append(quoteField(((Album) CacheRegistry.getMdCache().fetch((Object) itemId)).getMenuId()));
+        detailStr.append(quoteField(((Album) CacheRegistry.getMdCache().fetch(itemId)).getMenuId()));
         paramFields[0] = detailStr.toString();
 
         paramFields[1] = buildAppInfo();
@@ -252,21 +251,21 @@ public final class RequestBuilder {
     }
 
     public final Connection2 requestStatus(StringCallback stringCallback) throws ProtocolException {
-        String[] s = new String[1];
+        String[] params = new String[1];
 
-        s[0] = buildDeviceInfo();
+        params[0] = buildDeviceInfo();
 
-        return sendRequest(13, null, s, null, stringCallback);
+        return sendRequest(13, null, params, null, stringCallback);
     }
 
     /**
      * Header is "1.1,imsi,setting150,name,type,paramCount" followed by the params. paramCount
      * includes the extra stats block when one is appended.
      */
-    private Connection2 sendRequest(int type, String name, String[] params, Hashtable table, StringCallback stringCallback) throws ProtocolException {
+    private Connection2 sendRequest(int type, String name, String[] params, Hashtable smsMessages, StringCallback stringCallback) throws ProtocolException {
         ContactBook phoneBook = ContactBook.getInstance();
 
-        PhoneEntry number = phoneBook.select(type);
+        PhoneEntry endpoint = phoneBook.select(type);
 
         StringBuffer stringBuffer = new StringBuffer();
 
@@ -280,7 +279,7 @@ public final class RequestBuilder {
         String statsString = null;
         // Pending log stats ride along on any non-upload request whose endpoint is type 3; type 10
         // already carries stats as its own payload.
-        if (type != 10 && number.getType() == 3) {
+        if (type != 10 && endpoint.getType() == 3) {
             Hashtable logStoreStats = LogStore.getInstance().getEntries();
             Date lastUpdate = LogStore.getInstance().getLastUpdated();
             if (logStoreStats != null && !logStoreStats.isEmpty()) {
@@ -318,10 +317,10 @@ public final class RequestBuilder {
         }
 
         String packet = stringBuffer.toString();
-        String host = number.getHost();
+        String host = endpoint.getHost();
 
-        String path = number.getPath();
-        return new Connection2(table, packet, number.getType(), host, path, stringCallback);
+        String path = endpoint.getPath();
+        return new Connection2(smsMessages, packet, endpoint.getType(), host, path, stringCallback);
     }
 
     /**
@@ -393,30 +392,29 @@ public final class RequestBuilder {
         encoded.append(',').append(stats.size());
         encoded.append(',');
 
-        StringBuffer statsBuffer = encoded;
         Enumeration statKeys = stats.keys();
 
         while (statKeys.hasMoreElements()) {
             String key = (String) statKeys.nextElement();
             NameCounter nameCounter = (NameCounter) stats.get(key);
-            statsBuffer.append(nameCounter.getName());
-            statsBuffer.append(',');
+            encoded.append(nameCounter.getName());
+            encoded.append(',');
             Hashtable counts = nameCounter.getCounts();
-            statsBuffer.append(counts.size());
-            statsBuffer.append(',');
+            encoded.append(counts.size());
+            encoded.append(',');
 
-            Enumeration nestedEnum = counts.keys();
+            Enumeration countKeys = counts.keys();
 
-            while (nestedEnum.hasMoreElements()) {
-                key = (String) nestedEnum.nextElement();
+            while (countKeys.hasMoreElements()) {
+                key = (String) countKeys.nextElement();
                 Object countValue = counts.get(key);
-                statsBuffer.append(key);
-                statsBuffer.append(',');
-                statsBuffer.append(countValue);
+                encoded.append(key);
+                encoded.append(',');
+                encoded.append(countValue);
                 // A counter with no counts writes "name,0," and the following separator comes from
                 // the next entry.
-                if (nestedEnum.hasMoreElements() || statKeys.hasMoreElements()) {
-                    statsBuffer.append(',');
+                if (countKeys.hasMoreElements() || statKeys.hasMoreElements()) {
+                    encoded.append(',');
                 }
             }
         }
@@ -424,13 +422,13 @@ public final class RequestBuilder {
         return encoded.toString();
     }
 
-    public final Connection2 requestFeedback(String email, String name, StringCallback stringCallback) throws ProtocolException {
+    public final Connection2 requestFeedback(String name, String text, StringCallback stringCallback) throws ProtocolException {
         StringBuffer body = new StringBuffer();
         body.append(9);
         body.append(',');
-        body.append(quoteField(name));
+        body.append(quoteField(text));
 
-        return sendRequest(11, email, new String[]{body.toString()}, null, stringCallback);
+        return sendRequest(11, name, new String[]{body.toString()}, null, stringCallback);
     }
 
 }
