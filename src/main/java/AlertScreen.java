@@ -44,7 +44,7 @@ public final class AlertScreen extends Canvas implements Alert2, Runnable {
 	private int backgroundY;
 	private int scrollbarHeight;
 	private ExtFont buttonFont;
-	private ExtFont textFormatter;
+	private ExtFont textFont;
 	
 	AlertScreen() {
 		super();
@@ -80,9 +80,9 @@ public final class AlertScreen extends Canvas implements Alert2, Runnable {
 		iconWidth = skin.getInt((short) 652, 80);
 		iconHeight = skin.getInt((short) 653, 80);
 		
-		this.textFormatter = skin.getFont((short) 620);
-		if (this.textFormatter == null) {
-			this.textFormatter = new ExtFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0);
+		this.textFont = skin.getFont((short) 620);
+		if (this.textFont == null) {
+			this.textFont = new ExtFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), 0);
 		}
 		
 		this.buttonFont = skin.getFont((short) 621);
@@ -295,19 +295,19 @@ public final class AlertScreen extends Canvas implements Alert2, Runnable {
 
 		if (this.icon == null) {
 			SkinTable skin = SkinManager.getInstance().getDefaultSkin();
-			BitmapImage icon = null;
+			BitmapImage typeIcon = null;
 			try {
 				if (alertType == AlertType.CONFIRMATION) {
-					icon = skin.getImageById((short) 614);
+					typeIcon = skin.getImageById((short) 614);
 				} else if (alertType == AlertType.ERROR) {
-					icon = skin.getImageById((short) 616);
+					typeIcon = skin.getImageById((short) 616);
 				} else if (alertType == AlertType.INFO) {
-					icon = skin.getImageById((short) 615);
+					typeIcon = skin.getImageById((short) 615);
 				} else if (alertType == AlertType.WARNING) {
-					icon = skin.getImageById((short) 613);
+					typeIcon = skin.getImageById((short) 613);
 				}
-				if (icon != null) {
-					this.icon = icon.scale(iconWidth, iconHeight).getImage();
+				if (typeIcon != null) {
+					this.icon = typeIcon.scale(iconWidth, iconHeight).getImage();
 				}
 			} catch (Throwable th) {
 				// just do nothing
@@ -330,10 +330,10 @@ public final class AlertScreen extends Canvas implements Alert2, Runnable {
 			// Text is wrapped once; if it overflows, it is rewrapped to the narrower width that
 			// leaves room for the scrollbar, and typed alerts get the dismiss command.
 			if (lines == null) {
-				lines = textFormatter.wrapText(text, textAreaWidth - textMargin, 20);
+				lines = textFont.wrapText(text, textAreaWidth - textMargin, 20);
 				if (lines.size() > visibleLines) {
 					applyTextLayout(true);
-					lines = textFormatter.wrapText(text, textAreaWidth - textMargin, 20);
+					lines = textFont.wrapText(text, textAreaWidth - textMargin, 20);
 					if (alertType != null) {
 						addCommand(dismissCommand);
 					}
@@ -367,10 +367,10 @@ public final class AlertScreen extends Canvas implements Alert2, Runnable {
 			// width.
 			int x = ((textAreaWidth - textMargin) / 2) + textMargin;
 			for (int line = 0; line < visibleLines; line++) {
-				String text = null;
+				String lineText = null;
 				try {
-					text = (String) lines.elementAt(scrollIndex + line);
-					textFormatter.drawText(g, text, x - textFormatter.getFont().stringWidth(text) / 2, textY + (line * (textFormatter.getLineHeight() + lineGap)), 0); // int x, int y, int anchor
+					lineText = (String) lines.elementAt(scrollIndex + line);
+					textFont.drawText(g, lineText, x - textFont.getFont().stringWidth(lineText) / 2, textY + (line * (textFont.getLineHeight() + lineGap)), 0); // int x, int y, int anchor
 				} catch (Exception e) {
 					// it potentially has every right to throw ArrayIndexOutOfBoundsException
 					// this should not kill the UI thread
@@ -381,20 +381,20 @@ public final class AlertScreen extends Canvas implements Alert2, Runnable {
 		int buttonY = getHeight() - buttonFont.getLineHeight();
 		
 		if (commands[0] != null) {
-			String text = commands[0].getLabel();
-			buttonFont.drawText(g, text, 0, buttonY, 0); // int x, int y, int anchor
+			String label = commands[0].getLabel();
+			buttonFont.drawText(g, label, 0, buttonY, 0); // int x, int y, int anchor
 		}
 		
 		if (commands[1] != null) {
-			String text = commands[1].getLabel();
-			int width = buttonFont.getFont().stringWidth(text);
-			buttonFont.drawText(g, text, (getWidth() - width) / 2, buttonY, 0); // int x, int y, int anchor
+			String label = commands[1].getLabel();
+			int width = buttonFont.getFont().stringWidth(label);
+			buttonFont.drawText(g, label, (getWidth() - width) / 2, buttonY, 0); // int x, int y, int anchor
 		}
 		
 		if (commands[2] != null) {
-			String text = commands[2].getLabel();
-			int width = buttonFont.getFont().stringWidth(text);
-			buttonFont.drawText(g, text, getWidth() - width, buttonY, 0); // int x, int y, int anchor
+			String label = commands[2].getLabel();
+			int width = buttonFont.getFont().stringWidth(label);
+			buttonFont.drawText(g, label, getWidth() - width, buttonY, 0); // int x, int y, int anchor
 		}
 	}
 
