@@ -371,7 +371,7 @@ public final class InflaterStream extends InputStream {
         }
 
         // return the next byte from the window
-        return ((int) window.read()) & 0xFF;
+        return window.read() & 0xFF;
     }
 
     public final void close() throws IOException {
