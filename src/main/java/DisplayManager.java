@@ -118,15 +118,15 @@ public final class DisplayManager implements Runnable {
 			throw new IllegalArgumentException();
 		}
 		
-		CommandBinder oldcard = getTopCard();
+		CommandBinder oldCard = getTopCard();
 		
-		CommandBinder newcard = new CommandBinder(displayable, handler);
+		CommandBinder newCard = new CommandBinder(displayable, handler);
 		
-		pushCard(newcard);
+		pushCard(newCard);
 		
-		if (getTopCard() == newcard) {
+		if (getTopCard() == newCard) {
 			// only switch if the new card ended up on top (see pushCard)
-			switchCard(oldcard, newcard);
+			switchCard(oldCard, newCard);
 		}
 	}
 
@@ -138,18 +138,18 @@ public final class DisplayManager implements Runnable {
 			throw new IllegalArgumentException();
 		}
 		
-		CommandBinder newcard = new CommandBinder(displayable, handler);
+		CommandBinder newCard = new CommandBinder(displayable, handler);
 		
 		// On an empty stack the screen simply becomes the only entry.
 		int pos = screenStack.size() - 1;
 		if (pos < 0) {
 			pos = 0;
 		}
-		screenStack.insertElementAt(newcard, pos);
+		screenStack.insertElementAt(newCard, pos);
 	}
 
-	public final synchronized void popIfCurrent(Displayable list) {
-		if (getCurrent() == list) {
+	public final synchronized void popIfCurrent(Displayable screen) {
+		if (getCurrent() == screen) {
 			getTopCard().begin();
 		}
 	}
@@ -199,17 +199,17 @@ public final class DisplayManager implements Runnable {
 		// Only the topmost match is removed; a hidden top card is dismissed later in
 		// flushRemovals, after the next screen is set.
 		for (int n = screenStack.size() - 1; n >= 0; n--) {
-			CommandBinder bind = (CommandBinder) screenStack.elementAt(n);
+			CommandBinder card = (CommandBinder) screenStack.elementAt(n);
 			
-			Displayable disp = bind.getDisplayable();
+			Displayable disp = card.getDisplayable();
 			if (disp == displayable) {
 				screenStack.removeElementAt(n);
 				// only hide this layer if this was the top layer
-				if (oldCard == bind) {
-					pendingRemovals.addElement(bind);
+				if (oldCard == card) {
+					pendingRemovals.addElement(card);
 					switchCard(oldCard, getTopCard());
 				} else {
-					bind.notifyDismiss();
+					card.notifyDismiss();
 				}
 				return;
 			}
@@ -228,16 +228,16 @@ public final class DisplayManager implements Runnable {
 	public static synchronized void reset() {
 	}
 	
-	private void switchCard(CommandBinder oldcard, CommandBinder newcard) {
-		if (oldcard != null) {
-			oldcard.notifyHide();
+	private void switchCard(CommandBinder oldCard, CommandBinder newCard) {
+		if (oldCard != null) {
+			oldCard.notifyHide();
 		}
 		
-		if (newcard == null) {
+		if (newCard == null) {
 			display.setCurrent(null);
 			flushRemovals();
 		} else {
-			newcard.notifyShow();
+			newCard.notifyShow();
 			
 			boolean immediate = false;
 			// With no screen showing, the update runs now instead of via callSerially;
@@ -266,12 +266,12 @@ public final class DisplayManager implements Runnable {
 		
 		Displayable current = display.getCurrent();
 		Displayable newScreen = getTopCard().getDisplayable();
-		boolean method = false;
+		boolean viaCanvas = false;
 		// An alert replacing a timed alert goes through NotifyCanvas before being shown.
 		if (current instanceof Alert && newScreen instanceof Alert && ((Alert) current).getTimeout() != Alert.FOREVER) {
-			method = true;
+			viaCanvas = true;
 		}
-		if (method) {
+		if (viaCanvas) {
 			// an alert replacing a timed alert goes through an intermediate canvas
 			instance.display.setCurrent(new NotifyCanvas(this));
 		} else if (newScreen instanceof TimedAlert) {
@@ -315,8 +315,8 @@ public final class DisplayManager implements Runnable {
 		if (pendingRemovals.size() > 0) {
 			Enumeration elements = pendingRemovals.elements();
 			while (elements.hasMoreElements()) {
-				CommandBinder bind = (CommandBinder) elements.nextElement();
-				bind.notifyDismiss();
+				CommandBinder card = (CommandBinder) elements.nextElement();
+				card.notifyDismiss();
 			}
 			pendingRemovals.setSize(0);
 		}
