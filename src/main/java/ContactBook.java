@@ -151,28 +151,26 @@ public final class ContactBook implements Persistable
      */
     public final boolean matchesNumber(String number)
     {
-        Enumeration e = entries.elements();
-        String s = number;
-        ContactBook book = this;
-        boolean flag = false;
-        Enumeration e1 = book.entries.elements();
+        Enumeration containing = entries.elements();
+        boolean exactMatch = false;
+        Enumeration exact = entries.elements();
         do
         {
-            if (!e1.hasMoreElements())
+            if (!exact.hasMoreElements())
                 break;
-            PhoneEntry entry = (PhoneEntry)e1.nextElement();
-            if (!s.equals(entry.getNumber()))
+            PhoneEntry entry = (PhoneEntry)exact.nextElement();
+            if (!number.equals(entry.getNumber()))
                 continue;
-            flag = true;
+            exactMatch = true;
             break;
         } while (true);
-        if (flag)
+        if (exactMatch)
             return true;
         do
         {
-            if (e.hasMoreElements())
+            if (containing.hasMoreElements())
             {
-                PhoneEntry phoneEntry = (PhoneEntry)e.nextElement();
+                PhoneEntry phoneEntry = (PhoneEntry)containing.nextElement();
                 if (number.indexOf(phoneEntry.getNumber()) == -1 || isPhoneNumber(number))
                     continue;
                 return true;
@@ -187,17 +185,17 @@ public final class ContactBook implements Persistable
      */
     public final boolean matchesWithType(String number, short type)
     {
-        PhoneEntry primePhone = get((short)0);
-        boolean flag = false;
-        if (number.equals(primePhone.getNumber()))
+        PhoneEntry primaryEntry = get((short)0);
+        boolean matches = false;
+        if (number.equals(primaryEntry.getNumber()))
         {
-            flag = true;
+            matches = true;
         } else
         {
-            if (number.indexOf(primePhone.getNumber()) != -1 && !isPhoneNumber(number))
-                flag = true;
+            if (number.indexOf(primaryEntry.getNumber()) != -1 && !isPhoneNumber(number))
+                matches = true;
         }
-        return flag;
+        return matches;
     }
 
     public final void writeTo(OutputStream out)
@@ -219,33 +217,33 @@ public final class ContactBook implements Persistable
         primary = ((Boolean)ObjectSerializer.readObject(dis)).booleanValue();
     }
 
-    private boolean isPhoneNumber(String string)
+    private boolean isPhoneNumber(String text)
     {
-        boolean flag = false;
+        boolean isNumber = false;
         // An empty string throws here, and a lone "+" counts as a number.
-        if (string.charAt(0) == '+' && isAllDigits(string.substring(1, string.length())))
+        if (text.charAt(0) == '+' && isAllDigits(text.substring(1, text.length())))
         {
-            flag = true;
+            isNumber = true;
         }
         else
         {
-            if (isAllDigits(string))
-                flag = true;
+            if (isAllDigits(text))
+                isNumber = true;
         }
-        return flag;
+        return isNumber;
     }
 
-    private static boolean isAllDigits(String string)
+    private static boolean isAllDigits(String text)
     {
-        boolean flag = true;
-        char ac[] = string.toCharArray();
-        for (int i = 0; i < ac.length; i++)
+        boolean allDigits = true;
+        char chars[] = text.toCharArray();
+        for (int i = 0; i < chars.length; i++)
         {
-            if (Character.isDigit(ac[i]))
+            if (Character.isDigit(chars[i]))
                 continue;
-            flag = false;
+            allDigits = false;
             break;
         }
-        return flag;
+        return allDigits;
     }
 }
