@@ -156,14 +156,13 @@ public final class SimpleContent extends Component2 {
 				final int index = row * this.columns + j;
 				// index % columns equals j here, so each cell gets the width of its own column.
 				final int columnWidth = this.columnWidths[index % this.columns];
-				final ExtFont textFont = this.font;
 				final int cellHeight = this.font.getLineHeight();
-				final int w = columnWidth - 3;
-                int xx = x + 3, yy = y + 2;
+				final int textWidth = columnWidth - 3;
+                int textX = x + 3, textY = y + 2;
 				final int flags = padding | 0x10;
 
 
-				textFont.drawWrappedTextToRect(g, (String)(this.cells.elementAt(index)), xx, yy, w, cellHeight, flags);
+				this.font.drawWrappedTextToRect(g, (String)(this.cells.elementAt(index)), textX, textY, textWidth, cellHeight, flags);
 				x += columnWidth;
 				g.drawLine(x, y, x, y + this.font.getLineHeight() + 4);
 			}
