@@ -91,17 +91,17 @@ public final class RecordStoreManager
         {
             throw new AppException("Illegal class ID: " + -1);
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
             throw new AppException("Invalid record: " + storeName);
         }
-        catch (ClassCastException e1)
+        catch (ClassCastException e)
         {
             throw new AppException("Unexpected objects found: " + storeName);
         }
-        catch (Error e2)
+        catch (Error e)
         {
-            throw new AppException("Error: " + e2.toString());
+            throw new AppException("Error: " + e.toString());
         }
         finally
         {

@@ -46,8 +46,8 @@ public final class UiScreenHandler implements CommandHandler {
         
         if (targetScreen == listScreen) {
             if (command == MenuItem.PRIMARY) {
-                int sel = listScreen.getSelectedIndex();
-                String token = (String) items.elementAt(sel);
+                int selected = listScreen.getSelectedIndex();
+                String token = (String) items.elementAt(selected);
                 configCommands.setPaymentToken(token);
             } else {
                 DisplayManager.getInstance().remove(listScreen);
@@ -57,8 +57,8 @@ public final class UiScreenHandler implements CommandHandler {
             if (command == ScreenController.SEND_COMMAND) {
                 int idx = inputForm.size() - 1;
                 TextField field = (TextField) inputForm.get(idx);
-                String shortcut = field.getString();
-                configCommands.rename(shortcut);
+                String location = field.getString();
+                configCommands.rename(location);
             } else {
                 DisplayManager.getInstance().remove(inputForm);
             }
@@ -69,7 +69,6 @@ public final class UiScreenHandler implements CommandHandler {
                 String errorMessage;
                 if ((errorMessage = currentPage.getErrorMessage()) != null) {
                     // Show the validation error instead of proceeding.
-                    String oldErrorMsg = errorMessage;
                     AlertDialog.showAlert(errorMessage);
                     return;
                 }
@@ -95,9 +94,9 @@ public final class UiScreenHandler implements CommandHandler {
         this.items = tokens;
         listScreen = new List(StringTable.get(189), List.IMPLICIT);
 
-        Enumeration item = tokens.elements();
-        while (item.hasMoreElements()) {
-            String token = (String) item.nextElement();
+        Enumeration e = tokens.elements();
+        while (e.hasMoreElements()) {
+            String token = (String) e.nextElement();
             listScreen.append(Localizer.translate(token), null);
         }
         DisplayManager.getInstance().push(listScreen, this);
@@ -121,11 +120,11 @@ public final class UiScreenHandler implements CommandHandler {
             StringItem item = new StringItem(caption, captionText);
             inputForm.append(item);
         }
-        String input = inputReadOnly
+        String label = inputReadOnly
                 ? StringTable.get(30)
                 : StringTable.get(279);
         defaultValue = defaultValue == null ? "" : defaultValue;
-        TextField field = new TextField(input, defaultValue, 20, constraints);
+        TextField field = new TextField(label, defaultValue, 20, constraints);
         field.setInitialInputMode("IS_LATIN_DIGITS");
         inputForm.append(field);
         DisplayManager.getInstance().push(inputForm, this);
@@ -155,18 +154,18 @@ public final class UiScreenHandler implements CommandHandler {
         currentPage = page;
         page.setListener(this);
         
-        boolean seldlg = false;
+        boolean withSend = false;
         if (page.isSingleItemChoice()) {
             MultiChoiceField choice = (MultiChoiceField)
                     page.getFirstElement();
-            seldlg = choice.getChoiceMode() > 1;
+            withSend = choice.getChoiceMode() > 1;
         } else {
-            seldlg = true;
+            withSend = true;
         }
         
         // Display flags passed on to AlertDialog.showScreen
         int flags = 0x00;
-        if (seldlg) {
+        if (withSend) {
             flags |= 0x01;
         }
         if (showAsDialog) {
