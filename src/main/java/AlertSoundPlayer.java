@@ -68,7 +68,7 @@ final public class AlertSoundPlayer implements Runnable
         		// load value from Resources
         		AlertSoundPlayer.soundPath = AppContext.getString((short) 200);
         		// determine the MIME type to play from the extension
-                String vcb = null;
+                String extension = null;
                 int dotIndex = AlertSoundPlayer.soundPath.lastIndexOf('.');
                 if (dotIndex != -1)
                 {
@@ -78,15 +78,15 @@ final public class AlertSoundPlayer implements Runnable
                         AlertSoundPlayer.loopSound = AlertSoundPlayer.soundPath.startsWith("half", dotIndex - 4);
                     }
                     // get extension as format
-                    vcb = AlertSoundPlayer.soundPath.substring(dotIndex + 1);
+                    extension = AlertSoundPlayer.soundPath.substring(dotIndex + 1);
                 }
-                if (vcb != null)
+                if (extension != null)
                 {
-                    if (vcb.equalsIgnoreCase("mp3") || vcb.equalsIgnoreCase("mpg") || vcb.equalsIgnoreCase("mpeg"))
+                    if (extension.equalsIgnoreCase("mp3") || extension.equalsIgnoreCase("mpg") || extension.equalsIgnoreCase("mpeg"))
                     {
                         AlertSoundPlayer.mimeType = "audio/mpeg";
                     }
-                    else if (vcb.equalsIgnoreCase("mid") || vcb.equalsIgnoreCase("midi"))
+                    else if (extension.equalsIgnoreCase("mid") || extension.equalsIgnoreCase("midi"))
                     {
                         AlertSoundPlayer.mimeType = "audio/midi";
                     }
@@ -94,27 +94,27 @@ final public class AlertSoundPlayer implements Runnable
         	}
         }
         
-        InputStream va = null;
-        Player vbn = null;
+        InputStream in = null;
+        Player player = null;
         try
         {
-            va = getClass().getResourceAsStream(AlertSoundPlayer.soundPath);
-            if (va == null)
+            in = getClass().getResourceAsStream(AlertSoundPlayer.soundPath);
+            if (in == null)
                 return;
             // A null MIME type lets the player try to detect the format.
-            vbn = Manager.createPlayer(va, AlertSoundPlayer.mimeType);
-            if (vbn == null)
+            player = Manager.createPlayer(in, AlertSoundPlayer.mimeType);
+            if (player == null)
                 return;
-            vbn.realize();
-            VolumeControl vd = (VolumeControl) vbn.getControl("VolumeControl");
-            if (vd != null)
-                vd.setLevel(100);
-            vbn.prefetch();
+            player.realize();
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+            if (volume != null)
+                volume.setLevel(100);
+            player.prefetch();
             if (AlertSoundPlayer.loopSound)
             {
-                vbn.setLoopCount(2);
+                player.setLoopCount(2);
             }
-            vbn.start();
+            player.start();
             // wait about 4.5 secs
             try
             {
@@ -135,10 +135,10 @@ final public class AlertSoundPlayer implements Runnable
             // close everything
             try
             {
-                if (vbn != null)
+                if (player != null)
                 {
-                    vbn.deallocate();
-                    vbn.close();
+                    player.deallocate();
+                    player.close();
                 }
             }
             catch (Exception e)
@@ -146,8 +146,8 @@ final public class AlertSoundPlayer implements Runnable
             }
             try
             {
-                if (va != null)
-                    va.close();
+                if (in != null)
+                    in.close();
             }
             catch (IOException e1)
             {
