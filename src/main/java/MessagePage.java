@@ -18,10 +18,10 @@ public class MessagePage extends Screen {
      * The subtitle is message 188 formatted with the localized text for infoCode. readFrom
      * rebuilds the same subtitle.
      */
-    public MessagePage(String screenName, int profileType, int profileValue) {
+    public MessagePage(String screenName, int kind, int infoCode) {
         super(screenName, "example");
-        this.kind = profileType;
-        this.infoCode = profileValue;
+        this.kind = kind;
+        this.infoCode = infoCode;
         this.setSubtitle(StringTable.get(188, new String[]{Localizer.getMessage(this.infoCode)}));
     }
 
@@ -32,9 +32,9 @@ public class MessagePage extends Screen {
     public final Displayable createDisplayable() {
         String content;
         // Builds a fresh one-reference ScreenBuilder on each call.
-        ScreenBuilder rep = new ScreenBuilder(this.getName(), "example");
-        rep.setSubtitle(this.getSubtitle());
-        ReferenceProperty lp = new ReferenceProperty(rep);
+        ScreenBuilder builder = new ScreenBuilder(this.getName(), "example");
+        builder.setSubtitle(this.getSubtitle());
+        ReferenceProperty reference = new ReferenceProperty(builder);
         // Maps each kind to its message. An unmapped kind leaves the reference null.
         switch (this.kind) {
             case 183: {
@@ -89,20 +89,20 @@ public class MessagePage extends Screen {
                 content = null;
             }
         }
-        lp.setReference(content);
-        rep.addListener(lp);
-        this.displayable = rep.createDisplayable();
+        reference.setReference(content);
+        builder.addListener(reference);
+        this.displayable = builder.createDisplayable();
         AdvertManager.getInstance().findAdWithCallback(this.getName(), (short)7, this);
         return this.displayable;
     }
 
     @Override
-    public final void setValue(AdEntry av) {
-        super.setValue(av);
-        if (av == null) return;
-        Ticker t = av.getTicker();
+    public final void setValue(AdEntry ad) {
+        super.setValue(ad);
+        if (ad == null) return;
+        Ticker ticker = ad.getTicker();
         if (this.displayable == null) return;
-        this.displayable.setTicker(t);
+        this.displayable.setTicker(ticker);
     }
 
     @Override

@@ -73,10 +73,10 @@ public final class NavigationManager implements CommandHandler {
         Hashtable commands = (page != null) ? page.getCommands() : null;
         if (commands != null) {
             for (Enumeration e = commands.elements(); e.hasMoreElements();) {
-                MenuItem filter = ((ScheduledAction) e.nextElement()).getFilter();
+                MenuItem command = ((ScheduledAction) e.nextElement()).getFilter();
                 // the select action has no label and is run by selectCurrent
-                if (!Utils.isNullOrEmpty(filter.getLabel())) {
-                    binder.addCommand(filter);
+                if (!Utils.isNullOrEmpty(command.getLabel())) {
+                    binder.addCommand(command);
                 }
             }
         }
