@@ -43,8 +43,8 @@ public class Container extends Component2 {
 	public final void removeAllChildren() {
 		synchronized (Component2.getLock()) {
 			for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-				final Component2 c = (Component2)e.nextElement();
-				c.detach();
+				final Component2 child = (Component2)e.nextElement();
+				child.detach();
 			}
 			this.children = new Vector();
 		}
@@ -61,16 +61,16 @@ public class Container extends Component2 {
 	public final void activate() {
 		super.activate();
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-			final Component2 c = (Component2)e.nextElement();
-			c.activate();
+			final Component2 child = (Component2)e.nextElement();
+			child.activate();
 		}
 	}
 
 	public void layoutChildren(Bounds parentBounds) {
 		super.layoutChildren(parentBounds);
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-			final Component2 c = (Component2)e.nextElement();
-			c.layoutChildren(this.getBounds());
+			final Component2 child = (Component2)e.nextElement();
+			child.layoutChildren(this.getBounds());
 		}
 	}
 
@@ -79,8 +79,8 @@ public class Container extends Component2 {
 		final int translateY = g.getTranslateY();
 		final int clipX = g.getClipX();
 		final int clipY = g.getClipY();
-		final int width = g.getClipWidth();
-		final int height = g.getClipHeight();
+		final int clipWidth = g.getClipWidth();
+		final int clipHeight = g.getClipHeight();
 		
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
 			final Component2 child = (Component2)e.nextElement();
@@ -92,14 +92,14 @@ public class Container extends Component2 {
 			g.clipRect(0, 0, childBounds.getWidth(), childBounds.getHeight());
 			child.paint(g);
 			g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
-			g.setClip(clipX, clipY, width, height);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
 	public void setChildSize(int width, int height) {
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-			final Component2 c = (Component2)e.nextElement();
-			c.setChildSize(width, height);
+			final Component2 child = (Component2)e.nextElement();
+			child.setChildSize(width, height);
 		}
 	}
 

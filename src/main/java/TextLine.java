@@ -58,7 +58,7 @@ public final class TextLine
         public final TextLine splitAt(int space)
         {
             // Returns null for a width of zero or less; the caller must handle this.
-            TextLine tla = null;
+            TextLine taken = null;
             // is the new width negative?
             if (space <= 0)
                 return null;
@@ -67,9 +67,9 @@ public final class TextLine
             {
                 // When all the text fits, the whole text is returned and this line's text becomes
                 // null, so methods that use the text cannot be called on this line afterwards.
-                tla = new TextLine(this.text, this.font);
+                taken = new TextLine(this.text, this.font);
                 this.text = null;
-                return tla;
+                return taken;
             }
             // Measures prefixes one character at a time; the first prefix wider than space ends
             // the split before that character.
@@ -83,12 +83,12 @@ public final class TextLine
                 {
                     // If even one character is too wide, i is 0 and the returned line is empty
                     // while this line keeps all the text.
-                    tla = new TextLine(this.text.substring(0, i), this.font);
+                    taken = new TextLine(this.text.substring(0, i), this.font);
                     this.text = this.text.substring(i);
                     break;
                 }
             }
-            return tla;
+            return taken;
         }
 
         /**
