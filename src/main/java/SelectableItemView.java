@@ -19,9 +19,9 @@ public final class SelectableItemView extends ScrollableScreen {
         setCount(index);
     }
 
-    public final void setItems(Node selectedAlbum, Vector dataList) {
-        this.currentItem = selectedAlbum;
-        this.items = dataList;
+    public final void setItems(Node currentItem, Vector items) {
+        this.currentItem = currentItem;
+        this.items = items;
         invalidate();
     }
 
@@ -50,7 +50,7 @@ public final class SelectableItemView extends ScrollableScreen {
         // Only view modes 0 to 2 look up cached data. For other modes, or a node with no cached
         // data, item stays null and the row is left empty.
         if (viewMode == 1 || viewMode == 0 || viewMode == 2) {
-            item = (Item2) CacheRegistry.getMdCache().fetch((Object) node.getDisplayName());
+            item = (Item2) CacheRegistry.getMdCache().fetch(node.getDisplayName());
         } else {
             item = null;
         }
