@@ -12,8 +12,8 @@ public class ImageElement
 extends BaseItem {
     private String imageName;
 
-    public ImageElement(String itemLabel, Screen lq) {
-        super(itemLabel, lq);
+    public ImageElement(String name, Screen parent) {
+        super(name, parent);
     }
 
     public ImageElement() {
@@ -30,18 +30,16 @@ extends BaseItem {
     public final Object getValue() {
         Image img = null;
         BitmapImage bitmapImage = SkinManager.getInstance().getDefaultSkin().loadImage(this.imageName);
-        BitmapImage aw = bitmapImage;
-        img = aw.getImage();
+        img = bitmapImage.getImage();
         return img;
     }
 
     @Override
     public final Item[] createItems() {
         BitmapImage bitmapImage = SkinManager.getInstance().getDefaultSkin().loadImage(this.imageName);
-        BitmapImage aw = bitmapImage;
-        ImageItem cmp = new ImageItem(null, aw.getImage(), 0, null);
-        Item[] retval = new Item[]{cmp};
-        return retval;
+        ImageItem imageItem = new ImageItem(null, bitmapImage.getImage(), 0, null);
+        Item[] items = new Item[]{imageItem};
+        return items;
     }
 
     @Override

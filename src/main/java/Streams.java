@@ -62,20 +62,20 @@ public final class Streams {
 		}
 	}
 	
-	public static void closeReader(Reader aStream) {
+	public static void closeReader(Reader aReader) {
 		try {
-			if (aStream != null) {
-				aStream.close();
+			if (aReader != null) {
+				aReader.close();
 			}
 		} catch (Exception anExc) {
 			// ignore exceptions
 		}
 	}
 	
-	public static void closeStore(RecordStore aStor) {
+	public static void closeStore(RecordStore aStore) {
 		try {
-			if (aStor != null) {
-				aStor.closeRecordStore();
+			if (aStore != null) {
+				aStore.closeRecordStore();
 			}
 		} catch (Exception anExc) {
 			// ignore exceptions
