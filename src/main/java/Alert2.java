@@ -14,7 +14,7 @@ public interface Alert2 {
 
     void showStatus(String msg);
 
-    void showWith(String msg, int img, boolean timed, int duration);
+    void showWith(String msg, int indicatorLevel, boolean timed, int duration);
 
     void setTimeout(int timeout);
 

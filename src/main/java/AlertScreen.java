@@ -165,10 +165,10 @@ public final class AlertScreen extends Canvas implements Alert2, Runnable {
 	}
 
 	/**
-	 * Only the text is taken; the timeout and the other arguments are ignored, so the previous
+	 * Only the text is taken; the duration and the other arguments are ignored, so the previous
 	 * timeout stays in effect.
 	 */
-	public final void showWith(String text, int timeout, boolean confirmationRequired, int actionType) {
+	public final void showWith(String text, int indicatorLevel, boolean timed, int duration) {
 		alertType = null;
 		this.text = text;
 	}

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public class ReferenceProperty extends BaseItem2 {
 
-	private String reference;
+	private String text;
 
 	public ReferenceProperty(Screen owner) {
 		super(owner);
@@ -19,18 +19,18 @@ public class ReferenceProperty extends BaseItem2 {
 	}
 
 	public final void setReference(String text) {
-		this.reference = text;
+		this.text = text;
 	}
 
 	/**
 	 * Null when there is no text.
 	 */
 	public final Component2 getComponent() {
-		if (this.reference == null) {
+		if (this.text == null) {
 			return null;
 		}
 		TextBlock block = new TextBlock();
-		block.setContent(this.reference, SkinManager.getInstance().getDefaultSkin().getFont((short) 406), 2, 2);
+		block.setContent(this.text, SkinManager.getInstance().getDefaultSkin().getFont((short) 406), 2, 2);
 		return block;
 	}
 
@@ -40,12 +40,12 @@ public class ReferenceProperty extends BaseItem2 {
 
 	public final void readFrom(InputStream in) {
 		DataInputStream din = new DataInputStream(in);
-		this.reference = (String) ObjectSerializer.readObject(din);
+		this.text = (String) ObjectSerializer.readObject(din);
 	}
 
 	public final void writeTo(OutputStream out) {
 		DataOutputStream dout = new DataOutputStream(out);
-		ObjectSerializer.writeObject(this.reference, dout);
+		ObjectSerializer.writeObject(this.text, dout);
 	}
 
 }
