@@ -22,43 +22,42 @@ public final class Localizer {
                 translations = new Hashtable();
                 // Any class reaches the same absolute resource path; Hashtable is used here just
                 // as a Class handle.
-                Class o = translations.getClass();
-                InputStream in = o.getResourceAsStream("/resource/languages.txt");
+                InputStream in = translations.getClass().getResourceAsStream("/resource/languages.txt");
                 Utf8Reader utfReader = new Utf8Reader(in);
-                StringBuffer b = new StringBuffer();
+                StringBuffer buffer = new StringBuffer();
                 String key = null;
-                String tmpValue = null;
-                int x = 0;
+                String value = null;
+                int ch = 0;
 
-                while ((x = utfReader.read()) != -1) {
+                while ((ch = utfReader.read()) != -1) {
                     // A line is "key:value"; a later ':' on the same line restarts the key from
                     // the text after it.
-                    if (x == ':') {
-                        key = b.toString();
-                        b.setLength(0);
-                    } else if (x == '\r') {
+                    if (ch == ':') {
+                        key = buffer.toString();
+                        buffer.setLength(0);
+                    } else if (ch == '\r') {
                         // carriage returns are ignored
-                    } else if (x != '\n') {
-                        b.append((char) x);
+                    } else if (ch != '\n') {
+                        buffer.append((char) ch);
                     } else {
                         // A newline ends the value; a line with no ':' is dropped, since its key
                         // stays null.
                         if (key != null) {
-                            tmpValue = b.toString();
+                            value = buffer.toString();
                         }
-                        b.setLength(0);
+                        buffer.setLength(0);
                     }
                     // Checked after every character so a pair is stored as soon as its newline is
                     // read.
-                    if ((tmpValue != null) && (key != null)) {
-                        translations.put(key.trim(), tmpValue.trim());
+                    if ((value != null) && (key != null)) {
+                        translations.put(key.trim(), value.trim());
                         key = null;
-                        tmpValue = null;
+                        value = null;
                     }
                 }
                 // A last line without a trailing newline is still stored, unless it had no ':'.
-                if (b.length() != 0 && key != null) {
-                    String lastTranslation = b.toString();
+                if (buffer.length() != 0 && key != null) {
+                    String lastTranslation = buffer.toString();
                     translations.put(key.trim(), lastTranslation.trim());
                 }
                 utfReader.close();
@@ -66,12 +65,12 @@ public final class Localizer {
                 return message;
             }
         }
-        String s = (String) translations.get(message);
+        String translation = (String) translations.get(message);
         // Unknown messages are returned unchanged.
-        if (s == null) {
-            s = message;
+        if (translation == null) {
+            translation = message;
         }
-        return s;
+        return translation;
     } 
 
     
