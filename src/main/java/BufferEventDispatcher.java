@@ -11,7 +11,7 @@ public final class BufferEventDispatcher {
     private final Hashtable bufferListeners = new Hashtable();
     private final Hashtable generalListeners = new Hashtable();
     private final Vector observers = new Vector();
-    private ResponseParser pendingOperation;
+    private ResponseParser parser;
 
     private BufferEventDispatcher() {
     }
@@ -27,49 +27,49 @@ public final class BufferEventDispatcher {
         return instance;
     }
     
-    public final void addObserver(MessageObserver config) {
-        if (config != null) {
-            if (observers.contains(config) == false) {
-                observers.addElement(config);
+    public final void addObserver(MessageObserver observer) {
+        if (observer != null) {
+            if (observers.contains(observer) == false) {
+                observers.addElement(observer);
             }
         }
     }
 
-    public final void notifyUpdate(String id, String type) {
-        notifyListeners(id, type, (short) 6);
+    public final void notifyUpdate(String id, String label) {
+        notifyListeners(id, label, (short) 6);
     }
    
-    public final void addBufferListener(String type, PairListener listener) {
-        addToList(bufferListeners, type, listener);
+    public final void addBufferListener(String key, PairListener listener) {
+        addToList(bufferListeners, key, listener);
     }
 
-    public final void addListener(String type, StoreItem listener) {
-        addToList(generalListeners, type, listener);
+    public final void addListener(String key, StoreItem listener) {
+        addToList(generalListeners, key, listener);
     }
 
-    public final void removeBufferListener(String type, PairListener listener) {
-        removeFromList(bufferListeners, type, listener);
+    public final void removeBufferListener(String key, PairListener listener) {
+        removeFromList(bufferListeners, key, listener);
     }
 
-    public final void removeListener(String type, StoreItem listener) {
-        removeFromList(generalListeners, type, listener);
+    public final void removeListener(String key, StoreItem listener) {
+        removeFromList(generalListeners, key, listener);
     }
 
     /**
      * The navigation open and close-notification happen before the descriptor is updated and
      * stored again, and all caches are cleared at the end.
      */
-    public final void storeBuffer(String bufId, String kind) {
-        NavigationManager.getInstance().open(bufId, kind);
+    public final void storeBuffer(String mailboxId, String label) {
+        NavigationManager.getInstance().open(mailboxId, label);
         NavigationManager.getInstance().navigateTo(1);
-        notifyListeners(bufId, kind, (short) 2);
+        notifyListeners(mailboxId, label, (short) 2);
 
-        CountingCache desc = CacheRegistry.getSerCache().getValue(bufId, kind);
+        CountingCache desc = CacheRegistry.getSerCache().getValue(mailboxId, label);
 
         // The cached descriptor must exist, otherwise this throws NullPointerException.
         desc.clearDirty(false);
 
-        CacheRegistry.getSerCache().putValue(bufId, kind, desc);
+        CacheRegistry.getSerCache().putValue(mailboxId, label, desc);
         CacheRegistry.clearCaches();
     }
 
@@ -82,14 +82,14 @@ public final class BufferEventDispatcher {
         }
     }
 
-    public final void handleMessage(String bufId, String ml) {
-        pendingOperation = new ResponseParser();
-        pendingOperation.setListener(this);
+    public final void handleMessage(String host, String reply) {
+        parser = new ResponseParser();
+        parser.setListener(this);
 
         try {
-            pendingOperation.load(bufId, ml);
+            parser.load(host, reply);
 
-            if (pendingOperation.getCurrentDescriptor() != null) {
+            if (parser.getCurrentDescriptor() != null) {
                 AlertSoundPlayer.start3();
             }
         } catch (AppException e) {
@@ -103,28 +103,28 @@ public final class BufferEventDispatcher {
      * one.
      */
     public final void restoreBuffers() {
-        ConfigStore ser = CacheRegistry.getSerCache();
-        ContentCatalog group = ser.getGroup("Buffer_id");
+        ConfigStore store = CacheRegistry.getSerCache();
+        ContentCatalog group = store.getGroup("Buffer_id");
 
         if (group != null) {
-            Hashtable groups = group.getItems();
+            Hashtable entries = group.getItems();
             String key = null;
-            String buffer = null;
-            String kind = null;
+            String mailboxId = null;
+            String label = null;
 
-            for (Enumeration en = groups.keys(); en.hasMoreElements();) {
+            for (Enumeration en = entries.keys(); en.hasMoreElements();) {
                 key = (String) en.nextElement();
 
-                // keys have the form "<buffer>#<kind>"
+                // keys have the form "<mailboxId>#<label>"
                 int idx = key.indexOf('#');
-                buffer = key.substring(0, idx);
-                kind = key.substring(idx + 1, key.length());
-                CountingCache desc = (CountingCache) groups.get(key);
+                mailboxId = key.substring(0, idx);
+                label = key.substring(idx + 1, key.length());
+                CountingCache desc = (CountingCache) entries.get(key);
 
-                ser.putValue(buffer, kind, desc);
-                ser.removeValue("Buffer_id", key);
+                store.putValue(mailboxId, label, desc);
+                store.removeValue("Buffer_id", key);
                 
-                notifyListeners(buffer, kind, (short) 1);
+                notifyListeners(mailboxId, label, (short) 1);
             }
         }
     }
@@ -133,9 +133,9 @@ public final class BufferEventDispatcher {
      * Pinned descriptors held for this id are promoted only when the root list is enabled.
      * Otherwise they are moved to the deferred "Buffer_id" group.
      */
-    private void restoreMailbox(String confId) {
+    private void restoreMailbox(String mailboxId) {
         ConfigStore store = CacheRegistry.getSerCache();
-        ContentCatalog catalog = store.getGroup("MLBuffer_id#" + confId);
+        ContentCatalog catalog = store.getGroup("MLBuffer_id#" + mailboxId);
 
         if (catalog == null) {
             return ;
@@ -144,17 +144,17 @@ public final class BufferEventDispatcher {
         Hashtable entries = catalog.getItems();
         
         for (Enumeration elems = entries.keys(); elems.hasMoreElements();) {
-            String bk = (String) elems.nextElement();
-            CountingCache desc = (CountingCache) entries.get(bk);
+            String label = (String) elems.nextElement();
+            CountingCache desc = (CountingCache) entries.get(label);
            
             if (desc.checkAllPinned()) {
                 if (Navigator.getInstance().getRootList().isActive()) {
-                    store.removeValue("MLBuffer_id#" + confId, bk);
-                    store.putValue(confId, bk, desc);
+                    store.removeValue("MLBuffer_id#" + mailboxId, label);
+                    store.putValue(mailboxId, label, desc);
                     
-                    notifyListeners(confId, bk, (short) 1);
+                    notifyListeners(mailboxId, label, (short) 1);
                 } else {
-                    CacheRegistry.getSerCache().putValue("Buffer_id", confId + '#' + bk,
+                    CacheRegistry.getSerCache().putValue("Buffer_id", mailboxId + '#' + label,
                                                          desc);
                 }
             }
@@ -178,53 +178,53 @@ public final class BufferEventDispatcher {
 
     /**
      * Change codes: 1 open, 2 close, 6 change. Each also increments counter "1", "0" or "2" for
-     * the type.
+     * the mailbox.
      */
-    private void notifyListeners(String type, String mediaId, short change) {
+    private void notifyListeners(String mailboxId, String label, short change) {
         String counterKey = null;
 
-        PairListener[] resListeners = null;
+        PairListener[] listeners = null;
         PairListener[] wildListeners = null;
-        int listenerSize = 1;
+        int nodeCount = 1;
 
         // Both nodes are written into the array even when null, so dispatch would throw on a null
         // node.
-        Node primary = CacheRegistry.getStrCache().get(type);
+        Node primary = CacheRegistry.getStrCache().get(mailboxId);
      
-        Node secondary = CacheRegistry.getStrCache().get("inbox_" + type);
+        Node secondary = CacheRegistry.getStrCache().get("inbox_" + mailboxId);
         
         if (secondary != null) {
-            listenerSize++;
+            nodeCount++;
         }
 
         synchronized (bufferListeners) {
-            // A type with no listener list yet notifies only its buffer nodes.
-            Vector intList = (Vector) bufferListeners.get(type);
-            Vector intWild = (Vector) bufferListeners.get("*");
+            // A mailbox with no listener list yet notifies only its buffer nodes.
+            Vector typeList = (Vector) bufferListeners.get(mailboxId);
+            Vector wildList = (Vector) bufferListeners.get("*");
 
             // Extra slots at the end hold the buffer nodes, for example 3 listeners plus a
             // secondary node gives a length of 5.
-            resListeners = new PairListener[(intList != null ? intList.size() : 0) + listenerSize];
-            if (intList != null) {
-                intList.copyInto(resListeners);
+            listeners = new PairListener[(typeList != null ? typeList.size() : 0) + nodeCount];
+            if (typeList != null) {
+                typeList.copyInto(listeners);
             }
 
-            if (intWild != null) {
-                wildListeners = new PairListener[intWild.size()];
-                intWild.copyInto(wildListeners);
+            if (wildList != null) {
+                wildListeners = new PairListener[wildList.size()];
+                wildList.copyInto(wildListeners);
             }
         }
 
         // the buffer nodes themselves are notified after the registered listeners
-        if (listenerSize == 2) {
-            resListeners[resListeners.length - 2] = primary;
-            resListeners[resListeners.length - 1] = secondary;
+        if (nodeCount == 2) {
+            listeners[listeners.length - 2] = primary;
+            listeners[listeners.length - 1] = secondary;
         } else {
-            resListeners[resListeners.length - 1] = primary;
+            listeners[listeners.length - 1] = primary;
         }
 
-        dispatchToBufferListeners(resListeners, type, mediaId, change);
-        dispatchToBufferListeners(wildListeners, type, mediaId, change);
+        dispatchToBufferListeners(listeners, mailboxId, label, change);
+        dispatchToBufferListeners(wildListeners, mailboxId, label, change);
         
         // Counters are only updated for the change codes listed here.
         switch (change) {
@@ -247,7 +247,7 @@ public final class BufferEventDispatcher {
         }
 
         if (counterKey != null) {
-            NameCounter counter = LogStore.getInstance().getEntry(type);
+            NameCounter counter = LogStore.getInstance().getEntry(mailboxId);
 
             if (counter != null) {
                 counter.increment(counterKey);
@@ -257,8 +257,8 @@ public final class BufferEventDispatcher {
         Navigator.getInstance().getCurrentView().refresh(true);
     }
 
-    private static void dispatchToBufferListeners(PairListener[] list, String confId, String
-            buffer, short state) {
+    private static void dispatchToBufferListeners(PairListener[] list, String mailboxId, String
+            label, short change) {
         if (list == null) {
             return;
         }
@@ -266,83 +266,83 @@ public final class BufferEventDispatcher {
         for (int i = 0; i < list.length; i++) {
             // a new buffer (1) is what the listeners take as unread (onClose), a read one (2) as
             // opened (onOpen)
-            if (state == 1) {
-                list[i].onClose(confId, buffer);
-            } else if (state == 2) {
-                list[i].onOpen(confId, buffer);
-            } else if (state == 6) {
-                list[i].onChange(confId, buffer);
+            if (change == 1) {
+                list[i].onClose(mailboxId, label);
+            } else if (change == 2) {
+                list[i].onOpen(mailboxId, label);
+            } else if (change == 6) {
+                list[i].onChange(mailboxId, label);
             }
         }
     }
 
-    private static void dispatchEvent(Vector list, String bufId, short groupId, String
-            entryId, Vector displayData, Hashtable buffer) {
+    private static void dispatchEvent(Vector list, String itemId, short locationType, String
+            location, Vector languages, Hashtable forms) {
         if (list == null) {
             return;
         }
 
-        StoreItem store = null;
+        StoreItem item = null;
 
         for (Enumeration en = list.elements(); en.hasMoreElements();) {
-            store = (StoreItem) en.nextElement();
-            store.onEvent(bufId, groupId, entryId, displayData, buffer);
+            item = (StoreItem) en.nextElement();
+            item.onEvent(itemId, locationType, location, languages, forms);
         }
     }
 
-    private static void dispatchFlag(Vector list, String bufId, boolean id, String type) {
+    private static void dispatchFlag(Vector list, String itemId, boolean ok, String msg) {
         if (list == null) {
             return;
         }
 
-        StoreItem store = null;
+        StoreItem item = null;
 
         for (Enumeration en = list.elements(); en.hasMoreElements();) {
-            store = (StoreItem) en.nextElement();
-            store.onFlagChanged(id, type);
+            item = (StoreItem) en.nextElement();
+            item.onFlagChanged(ok, msg);
         }
     }
 
     /**
      * Listeners are not added twice. The list is created with room for three.
      */
-    private static void addToList(Hashtable holder, String groupId, Object entryId) {
+    private static void addToList(Hashtable holder, String key, Object listener) {
         synchronized (holder) {
-            Vector list = (Vector) holder.get(groupId);
+            Vector list = (Vector) holder.get(key);
 
             if (list == null) {
                 list = new Vector(3);
             }
 
-            if (!list.contains(entryId)) {
-                list.addElement(entryId);
-                holder.put(groupId, list);
+            if (!list.contains(listener)) {
+                list.addElement(listener);
+                holder.put(key, list);
             }
         }
     }
     
-    private static void removeFromList(Hashtable holder, String bufId, Object group) {
+    private static void removeFromList(Hashtable holder, String key, Object listener) {
         synchronized (holder) {
-            Vector list = (Vector) holder.get(bufId);
+            Vector list = (Vector) holder.get(key);
 
             if (list != null) {
-                list.removeElement(group);
+                list.removeElement(listener);
             }
         }
     }
 
     /**
-     * Handles a parser callback. pendingOperation must have been set by handleMessage first.
+     * Handles a parser callback. parser must have been set by handleMessage first.
      */
     public final void handleEvent(short eventType) {
-        String bufferId = pendingOperation.getItemId();
+        String bufferId = parser.getItemId();
 
         switch (eventType) {
         case 1:
-            short tp = pendingOperation.getLocationType();
-            String msisdn = pendingOperation.getLocationCode();
-            Vector txt = pendingOperation.getLanguages();
-            Hashtable rd = pendingOperation.getQueryMap();
+            short locationType = parser.getLocationType();
+            String location = parser.getLocationCode();
+            Vector languages = parser.getLanguages();
+            Hashtable forms = parser.getQueryMap();
 
             // The lock is held during dispatch, so listeners must not register or unregister on
             // another thread that waits for it.
@@ -350,8 +350,8 @@ public final class BufferEventDispatcher {
                 Vector specificList = (Vector) generalListeners.get(bufferId);
                 Vector wildcardList = (Vector) generalListeners.get("*");
 
-                dispatchEvent(specificList, bufferId, tp, msisdn, txt, rd);
-                dispatchEvent(wildcardList, bufferId, tp, msisdn, txt, rd);
+                dispatchEvent(specificList, bufferId, locationType, location, languages, forms);
+                dispatchEvent(wildcardList, bufferId, locationType, location, languages, forms);
             }
 
             break;
@@ -368,23 +368,23 @@ public final class BufferEventDispatcher {
             break;
 
         case 4:
-            String picType = pendingOperation.getParentId();
+            String parentId = parser.getParentId();
 
-            if ("id3_1_1".equals(picType) || "id3_1_2".equals(picType)) {
+            if ("id3_1_1".equals(parentId) || "id3_1_2".equals(parentId)) {
                 notifyObservers(null, (short) 4);
             } else {
-                Album ei = (Album) CacheRegistry.getMdCache().fetch(bufferId);
+                Album album = (Album) CacheRegistry.getMdCache().fetch(bufferId);
 
-                if (ei != null) {
+                if (album != null) {
                     Playlist list = Navigator.getInstance().getCurrentView();
                     String profileName = StringTable.get(222);
-                    String profileValue = ei.getName();
-                    String inParentRoot = StringTable.get(68,
+                    String albumName = album.getName();
+                    String warning = StringTable.get(68,
                                                                          new String[] {
-                                                                             profileName, profileValue
+                                                                             profileName, albumName
                                                                          });
 
-                    AlertDialog.showWarning(inParentRoot);
+                    AlertDialog.showWarning(warning);
                     list.refresh(true);
                 }
             }
@@ -392,18 +392,18 @@ public final class BufferEventDispatcher {
             break;
 
         case 5:
-            String buffer = pendingOperation.getSecondaryId();
-            CountingCache xch = pendingOperation.getCurrentDescriptor();
+            String label = parser.getSecondaryId();
+            CountingCache descriptor = parser.getCurrentDescriptor();
 
             // Pinned descriptors are held per mailbox, descriptors for a flagged inbox are
             // deferred, and all others are stored at once and announced.
-            if (xch.hasPinned()) {
-                CacheRegistry.getSerCache().putValue("MLBuffer_id#" + bufferId, buffer, xch);
+            if (descriptor.hasPinned()) {
+                CacheRegistry.getSerCache().putValue("MLBuffer_id#" + bufferId, label, descriptor);
             } else if (Navigator.getInstance().getInboxList() != null && Navigator.getInstance().getInboxList().isActive()) {
-                CacheRegistry.getSerCache().putValue("Buffer_id", bufferId + '#' + buffer, xch);
+                CacheRegistry.getSerCache().putValue("Buffer_id", bufferId + '#' + label, descriptor);
             } else {
-                CacheRegistry.getSerCache().putValue(bufferId, buffer, xch);
-                notifyListeners(bufferId, buffer, (short) 1);
+                CacheRegistry.getSerCache().putValue(bufferId, label, descriptor);
+                notifyListeners(bufferId, label, (short) 1);
             }
 
             CacheRegistry.getSerCache().trim();
@@ -424,20 +424,20 @@ public final class BufferEventDispatcher {
             break;
 
         case 8:
-            notifyObservers(pendingOperation.getParentId(), (short) 3);
+            notifyObservers(parser.getParentId(), (short) 3);
 
             break;
             
         case 9:
-            boolean flag = pendingOperation.isFlagged();
-            String picName = pendingOperation.getExtraInfo();
+            boolean ok = parser.isFlagged();
+            String msg = parser.getExtraInfo();
 
             synchronized (generalListeners) {
                 Vector specificList = (Vector) generalListeners.get(bufferId);
                 Vector wildcardList = (Vector) generalListeners.get("*");
 
-                dispatchFlag(specificList, bufferId, flag, picName);
-                dispatchFlag(wildcardList, bufferId, flag, picName);
+                dispatchFlag(specificList, bufferId, ok, msg);
+                dispatchFlag(wildcardList, bufferId, ok, msg);
             }
 
             break;
