@@ -13,7 +13,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
   private static String storeName = "Configurations";
 
   //instance variables
-  private final UiScreenHandler ioTask = new UiScreenHandler(this);
+  private final UiScreenHandler screenHandler = new UiScreenHandler(this);
   private byte phase = -1;
   private byte action;
   private Record2 settings;
@@ -91,7 +91,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
   }//end constructor
 
   public final void dismiss() {
-    if(this.ioTask != null) this.ioTask.releaseScreens();
+    if(this.screenHandler != null) this.screenHandler.releaseScreens();
     removeFromStore(key,cache);
     super.dismiss();
   }//end dismiss
@@ -102,23 +102,17 @@ public class Configuration extends StoreItem implements ConfigCommands {
    */
   public final void startRefresh() {
     this.action = 0;
-    CommandTask task = new CommandTask((short) 1,this);
-    Thread thread = new Thread(task);
-    thread.start();
+    new Thread(new CommandTask((short) 1,this)).start();
   }
 
   public final void startInstall() {
     this.action = 1;
-    CommandTask task = new CommandTask((short) 0,this);
-    Thread thread = new Thread(task);
-    thread.start();
+    new Thread(new CommandTask((short) 0,this)).start();
   }
 
   public final void startUpdate() {
     this.action = 2;
-    CommandTask task = new CommandTask((short) 0,this);
-    Thread thread = new Thread(task);
-    thread.start();
+    new Thread(new CommandTask((short) 0,this)).start();
   }
 
   public final void fetch() {
@@ -146,7 +140,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
           this.dismiss();
         }
         else {
-          this.ioTask.showPage(this.itemView,true);
+          this.screenHandler.showPage(this.itemView,true);
         }
       }
       break;
@@ -154,23 +148,23 @@ public class Configuration extends StoreItem implements ConfigCommands {
         switch(this.kind) {
           case 1: {
             String prompt = StringTable.get(286,new String[]{this.location});
-            this.ioTask.showInput(this.location,true,prompt,true);
+            this.screenHandler.showInput(this.location,true,prompt,true);
           }
           break;
           case 2: {
-            this.ioTask.showInput("", true, StringTable.get(212), false);
+            this.screenHandler.showInput("", true, StringTable.get(212), false);
           }
           break;
           case 3: {
             this.phase = 2;
-            this.ioTask.showList(this.dataSource.getChoices(),true);
+            this.screenHandler.showList(this.dataSource.getChoices(),true);
           }
           break;
         }
       }
       break;
       case 1: {
-        this.ioTask.showList(this.dataSource.getChoices(),true);
+        this.screenHandler.showList(this.dataSource.getChoices(),true);
       }
       break;
     }
@@ -193,7 +187,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
         return;
       }
       this.phase = 2;
-      this.ioTask.showList(this.dataSource.getChoices(),false);
+      this.screenHandler.showList(this.dataSource.getChoices(),false);
       return;
     }
     AlertDialog.showError(StringTable.get(226));
@@ -204,7 +198,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
     this.note = token;
     if(this.action == 0) {
       if(this.itemView != null) {
-        this.ioTask.showPage(this.itemView,false);
+        this.screenHandler.showPage(this.itemView,false);
       }
       else {
         this.phase = 4;
@@ -229,8 +223,8 @@ public class Configuration extends StoreItem implements ConfigCommands {
    */
   private void sendRecord() {
     this.updateStatusText();
-    // release screen this.ioTask
-    this.ioTask.releaseScreens();
+    // release screen this.screenHandler
+    this.screenHandler.releaseScreens();
     try {
       this.request = RequestBuilder.getInstance().requestRecord(this.key,this.settings.getLabel(),this.location,this.note,this.itemView, this);
       // Phase 5 marks the record as sent; commit and reportError act only in this phase.
@@ -245,9 +239,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
 
   public final void startPurchase() {
     this.phase = 4;
-    CommandTask task = new CommandTask((short) 3,this);
-    Thread thread = new Thread(task);
-    thread.start();
+    new Thread(new CommandTask((short) 3,this)).start();
   }
 
   public final void retryPurchase() {
@@ -266,7 +258,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
   }//end setActive
 
   public final void stopTasks() {
-    if(this.ioTask != null) this.ioTask.releaseScreens();
+    if(this.screenHandler != null) this.screenHandler.releaseScreens();
   }
 
   protected final void updateStatusText() {
@@ -345,17 +337,17 @@ public class Configuration extends StoreItem implements ConfigCommands {
     }
   }
 
-  protected final boolean canHandle(short proceed) {
-    boolean gotoNext = true;
-    switch(proceed) {
+  protected final boolean canHandle(short status) {
+    boolean allowed = true;
+    switch(status) {
       case 2: {
-        // Proceed step 2 is allowed only while the first request is pending; every other step is
+        // Status 2 is allowed only while the first request is pending; every other step is
         // allowed.
-        gotoNext = phase == 0;
+        allowed = phase == 0;
       }
       break;
     }//end switch
-    return gotoNext;
+    return allowed;
   }//end canHandle
 
   public final short getTypeId() {
