@@ -264,7 +264,6 @@ public abstract class ScrollableList extends Container {
                     this.selected = itemCount - 1;
                 }
             } else if (this.selected >= itemCount) {
-                int previous = this.selected;
                 this.selected = 0;
             }
 
@@ -283,7 +282,7 @@ public abstract class ScrollableList extends Container {
 
     protected final void updateSlots(int x, int slotHeight, int width) {
         for(int i = 0; i < this.count; ++i) {
-            ((Bounds)this.slots[i].getBounds()).set(x, i * slotHeight, width, slotHeight);
+            this.slots[i].getBounds().set(x, i * slotHeight, width, slotHeight);
         }
 
     }
