@@ -73,75 +73,75 @@ public final class Navigator {
     		// from the cache.
     		ResourceLoader.init();
 
-    		final ItemCache is = CacheRegistry.getStrCache();
-    		final Node rootNode = is.get("root");
-    		final Node inboxNode = is.get("inbox");
+    		final ItemCache strCache = CacheRegistry.getStrCache();
+    		final Node rootNode = strCache.get("root");
+    		final Node inboxNode = strCache.get("inbox");
     		
     		final Node alertNode = new Node("alerts");
     		
-    		final InboxItem ii2 = new InboxItem("alerts", (short)15, 400);
-    		MessageStore.configure(ii2, 1231, "common_inbox", null, false);
+    		final InboxItem alertsItem = new InboxItem("alerts", (short)15, 400);
+    		MessageStore.configure(alertsItem, 1231, "common_inbox", null, false);
 
-    		final Node inboxAlertNode = new Node("inbox_" + ii2.getName());
+    		final Node inboxAlertNode = new Node("inbox_" + alertsItem.getName());
     		inboxAlertNode.setType((short)2);
-    		inboxAlertNode.setDisplayName(ii2.getName());
+    		inboxAlertNode.setDisplayName(alertsItem.getName());
     		inboxAlertNode.setHidden(true);
     		
     		rootNode.addChild(alertNode);
     		inboxNode.addChild(inboxAlertNode);
 
-    		is.update(alertNode);
-    		is.update(rootNode);
-    		is.update(inboxNode);
+    		strCache.update(alertNode);
+    		strCache.update(rootNode);
+    		strCache.update(inboxNode);
     		    		
     		{
-    			final ItemCache sic = CacheRegistry.getStrCache();
-    			final ObjectCache oc = CacheRegistry.getMdCache();
+    			final ItemCache itemCache = CacheRegistry.getStrCache();
+    			final ObjectCache mdCache = CacheRegistry.getMdCache();
     			
     			final Album helpMsg = new Album("main_help");
     			helpMsg.setIcon("help");
     			helpMsg.setTitle(null, 1221);
         		
-        		oc.store(helpMsg.getName(), helpMsg);
+        		mdCache.store(helpMsg.getName(), helpMsg);
 
         		final Node helpNode = new Node("main_help");
         		helpNode.setType((short)1);
         		
-        		final Node rt = sic.get("root");
-        		rt.addChild(helpNode);
+        		final Node root = itemCache.get("root");
+        		root.addChild(helpNode);
         		
-        		sic.update(
+        		itemCache.update(
         				MessageStore.loadOrCreateEntry(helpNode, 
         						"id_instr", 1222, 
         				null, (short)7, "howto", false));
         		
-        		sic.update(
+        		itemCache.update(
         				MessageStore.loadOrCreateEntry(helpNode, 
         						"help_about", 1223, 
         				null, (short)8, "about", false));
         		
-        		sic.update(
+        		itemCache.update(
         				MessageStore.loadOrCreateEntry(helpNode, "help_disclaimer", 
         						1224, 
         				null, (short)9, "disclaimer", false));
         		
-        		sic.update(helpNode);
+        		itemCache.update(helpNode);
     		}
     		
     		{
-        		final ItemCache sic = CacheRegistry.getStrCache();
-        		final Node rt = sic.get("root");
+        		final ItemCache itemCache = CacheRegistry.getStrCache();
+        		final Node root = itemCache.get("root");
         		
         		final Node tellNode = new Node("tell");
         		tellNode.setType((short)2);
         		
-        		final InboxItem ii3 = new InboxItem("tell", (short)10, 400);
+        		final InboxItem tellItem = new InboxItem("tell", (short)10, 400);
         		
-        		MessageStore.configure(ii3, 1220, "tell_friend", 
+        		MessageStore.configure(tellItem, 1220, "tell_friend", 
         				null, false);
         		
-        		rt.addChild(tellNode);
-        		sic.update(tellNode);
+        		root.addChild(tellNode);
+        		itemCache.update(tellNode);
     		}
     		
     		AppContext.setFlag((short) 102, AppContext.FALSE);
@@ -226,10 +226,10 @@ public final class Navigator {
 		return this.inboxList;
 	}
 	
-	public static boolean isRoot(final ItemState le) {
-		if (le == null) throw new IllegalArgumentException();
+	public static boolean isRoot(final ItemState list) {
+		if (list == null) throw new IllegalArgumentException();
 		
-		return "root".equals(AppLauncher.getAddress(le.getOption()));
+		return "root".equals(AppLauncher.getAddress(list.getOption()));
 	}
 	
 	public final void createRootView() {
