@@ -181,16 +181,16 @@ class ScrollBar extends Component2
 		if ( visible || visibleSize < max )
 		{
 			int height = getBounds().getHeight();
-			final SkinTable r = SkinManager.getInstance().getDefaultSkin();
-			int[] boundaries = (int[]) r.get( (short) 500 );
+			final SkinTable skin = SkinManager.getInstance().getDefaultSkin();
+			int[] boundaries = (int[]) skin.get( (short) 500 );
 			if ( image == null )
 			{
 				if ( null == imageName || imageName.equals( "" ) )
 				{
-					image = r.loadImage( "main_scroll" );
+					image = skin.loadImage( "main_scroll" );
 				}
 				else
-					image = r.loadImage( imageName );
+					image = skin.loadImage( imageName );
 			}
 			if ( boundaries == null || image == null )
 				return;
@@ -212,28 +212,28 @@ class ScrollBar extends Component2
 				.getInt( (short) 510, 0 ));
 
 			int y;
-			int itemHeight;
+			int thumbHeight;
 			// draw track.
 			drawSegments( g, image, cuts, 0, x, 0, height );
 			if ( visibleSize >= max )
 			{
-				itemHeight = height;
+				thumbHeight = height;
 				y = 0;
 			}
 			else
 			{
 				// draw slider.
-				itemHeight = height * visibleSize / max;
-				if ( itemHeight < ScrollBar.getMinThumbSize( r ) )
-					itemHeight = ScrollBar.getMinThumbSize( r );
+				thumbHeight = height * visibleSize / max;
+				if ( thumbHeight < ScrollBar.getMinThumbSize( skin ) )
+					thumbHeight = ScrollBar.getMinThumbSize( skin );
 				// At the end of the range the thumb is pinned to the bottom, so rounding cannot
 				// leave a gap below it.
 				if ( position + visibleSize >= max )
-					y = height - itemHeight;
+					y = height - thumbHeight;
 				else
-					y = position * ( height - itemHeight ) / ( max - visibleSize );
+					y = position * ( height - thumbHeight ) / ( max - visibleSize );
 			}
-			drawSegments( g, image, cuts, 6, x, y, itemHeight );
+			drawSegments( g, image, cuts, 6, x, y, thumbHeight );
 		}
 	}
 }
