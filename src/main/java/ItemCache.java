@@ -16,14 +16,11 @@ public final class ItemCache {
 	/**
 	 * An empty cache loads every stored record with this prefix before the lookup.
 	 */
-	public synchronized Node get(String guid) {
+	public synchronized Node get(String name) {
 		if (items == null || items.size() == 0) {
 			loadAll();
 		}
-		Node item;
-
-		item = (Node) items.get(guid);
-		return item;
+		return (Node) items.get(name);
 	}
 
 	public synchronized void update(Node newItem) {
@@ -124,17 +121,17 @@ public final class ItemCache {
 
 	private synchronized void removeUnloaded() {
 		Vector keys = new Vector();
-		Node n = null;
+		Node item = null;
 		for (Enumeration values = items.elements(); values
 				.hasMoreElements();) {
-			n = (Node) values.nextElement();
-			if (n.isExpanded()) {
-				n.getParent().removeChild(n.getName());
-				keys.addElement(n.getName());
+			item = (Node) values.nextElement();
+			if (item.isExpanded()) {
+				item.getParent().removeChild(item.getName());
+				keys.addElement(item.getName());
 			}
 		}
 		for (Enumeration keyEnum = keys.elements(); keyEnum.hasMoreElements();) {
-			items.remove((String) keyEnum.nextElement());
+			items.remove(keyEnum.nextElement());
 		}
 	}
 
