@@ -49,7 +49,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
             /* Cache settings */
             SplashCanvas.addDot();
-            boolean addService = AppContext.hasFlag((short) 100);
+            boolean firstRun = AppContext.hasFlag((short) 100);
             boolean addDynService = AppContext.hasFlag((short) 127);
             boolean showRecoveryPrompt = AppContext.hasFlag((short) 119);
 	    
@@ -72,7 +72,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 	    
             // The confirmation dialog blocks this thread. Declining it destroys the midlet before
             // any view is pushed, and started stays false.
-            if (addService || showRecoveryPrompt) {
+            if (firstRun || showRecoveryPrompt) {
                 boolean answer = AlertDialog.askConfirm(StringTable.get(108), StringTable.get(109, new String[]{StringTable.get(222)}), 16388);
 	    		
                 if (answer == true) {
