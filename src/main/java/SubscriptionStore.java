@@ -57,11 +57,11 @@ public class SubscriptionStore implements Persistable
         saveInstance();
     }
 
-    public final void remove(String subscription)
+    public final void remove(String name)
     {
         if (subscriptions != null)
         {
-            subscriptions.remove(subscription);
+            subscriptions.remove(name);
             saveInstance();
         }
     }
