@@ -50,40 +50,40 @@ public final class AlertFactory {
      * @return Alert2 (which is optional, can be ignored)
      */
     public static Alert2 create(String msg) {
-        Alert2 a = createBackend();
-        a.showInfo(msg);
-        return a;
+        Alert2 alert = createBackend();
+        alert.showInfo(msg);
+        return alert;
     }
 
-    public static Alert2 createFor(String title) {
-        Alert2 a = createBackend();
-        a.showError(title);
-        return a;
+    public static Alert2 createFor(String message) {
+        Alert2 alert = createBackend();
+        alert.showError(message);
+        return alert;
     }
 
     public static Alert2 createWithKey(String message) {
-        Alert2 a = createBackend();
-        a.showConfirmation(message);
-        return a;
+        Alert2 alert = createBackend();
+        alert.showConfirmation(message);
+        return alert;
     }
 
     public static Alert2 createWithTag(String message) {
-        Alert2 a = createBackend();
-        a.showStatus(message);
-        return a;
+        Alert2 alert = createBackend();
+        alert.showStatus(message);
+        return alert;
     }
 
     public static Alert2 createWithLabel(String message) {
-        Alert2 a = createBackend();
-        a.showWarning(message);
-        return a;
+        Alert2 alert = createBackend();
+        alert.showWarning(message);
+        return alert;
     }
 
     public static Alert2 createWithOptions(String message, int durationInMs, boolean durationEnabled, int buttonMask) {
         // Even with legacy mode off, createBackend still gives TimedAlert unless setting 600 is
         // on.
-        Alert2 a = isLegacyMode() ? new TimedAlert() : createBackend();
-        a.showWith(message, durationInMs, durationEnabled, buttonMask);
-        return a;
+        Alert2 alert = isLegacyMode() ? new TimedAlert() : createBackend();
+        alert.showWith(message, durationInMs, durationEnabled, buttonMask);
+        return alert;
     }
 }
