@@ -11,22 +11,21 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
     private final MenuItem closeCommand = new MenuItem(StringTable.get(62), 3, 1);
     private final ItemState callback;
 
-    public WaitScreen(AdEntry entry) {
-        this(entry, null);
+    public WaitScreen(AdEntry ad) {
+        this(ad, null);
     }
 
-    public WaitScreen(AdEntry entry, ItemState callback) {
+    public WaitScreen(AdEntry ad, ItemState callback) {
         super(null, true);
-        this.pageId = entry.getId();
+        this.pageId = ad.getId();
         this.callback = callback;
-        Vector items = Registry.getInstance().lookup(entry.getItems());
+        Vector items = Registry.getInstance().lookup(ad.getItems());
         ItemList list = new ItemList();
         PositionLayout layout;
         (layout = new PositionLayout()).setTopCentered(1, 1);
         list.setLayout(layout);
         list.setItems(items);
-        Container panel = this.getContentPanel();
-        panel.addChild(list, false);
+        this.getContentPanel().addChild(list, false);
     }
 
     public final void handleCommand(CommandBinder binder, Displayable displayable) {
@@ -40,7 +39,7 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
         if (command == this.closeCommand) {
             // wakes the waiting run() early
             synchronized(this) {
-                ((Object)this).notifyAll();
+                this.notifyAll();
             }
             return;
         }
@@ -53,25 +52,24 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
      * Must run off the UI thread, since it blocks for up to 9 seconds.
      */
     public final void run() {
-        WaitScreen screen = this;
         NameCounter counter;
-        if ((counter = LogStore.getInstance().getEntry(screen.pageId)) != null) {
+        if ((counter = LogStore.getInstance().getEntry(this.pageId)) != null) {
             counter.increment("3");
             LogStore.getInstance().putEntry(counter);
         }
 
-        DisplayManager.getInstance().push(screen);
-        synchronized(screen) {
+        DisplayManager.getInstance().push(this);
+        synchronized(this) {
             try {
-                ((Object)screen).wait(9000L);
+                this.wait(9000L);
             } catch (InterruptedException e) {
             }
         }
 
         // Runs whether the wait timed out, was woken or was interrupted.
-        DisplayManager.getInstance().remove(screen);
-        if (screen.callback != null) {
-            screen.callback.resumePending();
+        DisplayManager.getInstance().remove(this);
+        if (this.callback != null) {
+            this.callback.resumePending();
         } else {
             NavigationManager.getInstance().refresh();
         }
