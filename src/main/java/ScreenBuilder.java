@@ -23,24 +23,24 @@ class ScreenBuilder extends Screen
         screen = form;
 
         BaseItem2 item;
-        Component2 comp;
+        Component2 component;
         // Only the first item with a component gets the 7-pixel bottom padding; all later ones get
         // 0.
         int pad = 7;
         for ( Enumeration en = getListeners().elements(); en.hasMoreElements(); )
         {
             item = (BaseItem2) en.nextElement();
-            comp = item.getComponent();
-            if ( comp != null )
+            component = item.getComponent();
+            if ( component != null )
             {
-                PositionLayout lt = new PositionLayout();
-                if ( comp instanceof BackgroundImage )
-                    lt.setTopCentered( 5, 5 );
-                lt.setBottomFixed( pad, 0 );
+                PositionLayout layout = new PositionLayout();
+                if ( component instanceof BackgroundImage )
+                    layout.setTopCentered( 5, 5 );
+                layout.setBottomFixed( pad, 0 );
                 pad = 0;
 
-                comp.setLayout( lt );
-                form.getContentPanel().addChild( comp, false );
+                component.setLayout( layout );
+                form.getContentPanel().addChild( component, false );
             }
         }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollPane extends Component2 {
     private Component2 wrapped;
-    private Bounds bounds = new Bounds();
+    private Bounds childBounds = new Bounds();
     private int offsetY = 0;
     private int offsetX = 0;
 
@@ -36,9 +36,9 @@ public final class ScrollPane extends Component2 {
 
         int width = this.getBounds().getWidth();
         int height = wrapped.getHeight(width);
-        bounds.set(this.getBounds().getX(), this.getBounds().getY(),
+        childBounds.set(this.getBounds().getX(), this.getBounds().getY(),
                          width, height);
-        wrapped.layoutChildren(bounds);
+        wrapped.layoutChildren(childBounds);
     }
 
     /**

@@ -49,13 +49,13 @@ public class SkinImageRef extends BaseItem2
 
     public final void readFrom(InputStream in)
     {
-        DataInputStream di = new DataInputStream(in);
-        imageName = (String)ObjectSerializer.readObject(di);
+        DataInputStream dis = new DataInputStream(in);
+        imageName = (String)ObjectSerializer.readObject(dis);
     }
 
     public final void writeTo(OutputStream out)
     {
-        DataOutputStream di = new DataOutputStream(out);
-        ObjectSerializer.writeObject(imageName, di);
+        DataOutputStream dos = new DataOutputStream(out);
+        ObjectSerializer.writeObject(imageName, dos);
     }
 }
