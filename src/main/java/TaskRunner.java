@@ -38,11 +38,11 @@ public final class TaskRunner {
         }
     }
 
-    static Alert2 getLock(TaskRunner ism) {
-        return ism.lock;
+    static Alert2 getLock(TaskRunner runner) {
+        return runner.lock;
     }
 
-    static boolean isCancelled(TaskRunner ism) {
-        return ism.cancelled;
+    static boolean isCancelled(TaskRunner runner) {
+        return runner.cancelled;
     }
 }
