@@ -5,7 +5,7 @@ public interface ValueHolder {
     /**
      * Replaces the stored entry.
      */
-    public void setValue(AdEntry value);
+    public void setValue(AdEntry ad);
 
     public AdEntry getValue();
 }
