@@ -34,7 +34,7 @@ final public class AlertSoundPlayer implements Runnable
     /**
      * starts the player thread unless one is already running.
      */
-    public static void start3()
+    public static void start()
     {
         // started already?
         if (AlertSoundPlayer.playerThread != null)

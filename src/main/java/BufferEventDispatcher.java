@@ -90,7 +90,7 @@ public final class BufferEventDispatcher {
             parser.load(host, reply);
 
             if (parser.getCurrentDescriptor() != null) {
-                AlertSoundPlayer.start3();
+                AlertSoundPlayer.start();
             }
         } catch (AppException e) {
             AlertDialog.showError(e.getMessage());

@@ -76,7 +76,7 @@ class CommandBinder implements CommandListener
 	 * 
 	 * @param id identifier of one of predefined commands.
 	 */
-	public final void setSelectCommand2( MenuItem id )
+	public final void setSelectCommand( MenuItem id )
 	{
 		if ( !(displayable instanceof List) )
 			throw new IllegalStateException();

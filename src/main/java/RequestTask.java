@@ -24,7 +24,7 @@ public final class RequestTask implements Runnable {
     }
 
     /** Starts the task on a new thread, since the question blocks until answered. */
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 

@@ -208,7 +208,7 @@ public class ScheduledAction implements Persistable
                 new RequestTask((String)keys.elementAt(0),
                                 value,
                                 StringTable.get(329, new String[] {value}),
-                                RequestTask.NULL_CALLBACK).start2();
+                                RequestTask.NULL_CALLBACK).start();
                 break;
 
             // set the counter from the handler

@@ -51,7 +51,7 @@ public class Subscription extends StoreItem
      * Clears the pending request, removes this key from the saved store and reactivates the
      * controller.
      */
-    public final void reset2() {
+    public final void finishRequest() {
         super.dismiss();
         this.request = null;
         removeFromStore(key, instances);
@@ -88,7 +88,7 @@ public class Subscription extends StoreItem
             tryResend();
         } catch (ProtocolException e) {
             PendingMessages.getInstance().post(queueId, (byte) 52, null);
-            reset2();
+            finishRequest();
         }
     }
 
@@ -106,7 +106,7 @@ public class Subscription extends StoreItem
      * Reaching here means the request completed; the instance is reset before the alert.
      */
     public final void setMessage(String queueId) {
-        reset2();
+        finishRequest();
         AlertDialog.showAlert(StringTable.get(40));
     }
 
@@ -129,7 +129,7 @@ public class Subscription extends StoreItem
         super.handle(error);
         if (error != null) {
             AlertDialog.showError(error);
-            reset2();
+            finishRequest();
             synchronized (this) {
                 sending = false;
             }
@@ -168,7 +168,7 @@ public class Subscription extends StoreItem
                     // subscribe can be called again.
                     Album album = (Album) CacheRegistry.getMdCache().fetch(selected.getDisplayName());
                     if (album == null) {
-                        reset2();
+                        finishRequest();
                         sending = false;
                         return;
                     }

@@ -113,7 +113,7 @@ public final class TextLayout
 
             if (last.getFont().equals(line.getFont()))
             {
-                last.append2(line.getText());
+                last.append(line.getText());
             }
             else
             {

@@ -96,7 +96,7 @@ public final class TextLine
          * 
          * @param text
          */
-        public final void append2(String text)
+        public final void append(String text)
         {
             if (text != null && text.length() != 0)
             {
