@@ -366,7 +366,7 @@ final public class AdvertManager implements StringCallback {
 					notice = AlertDialog.showPrompt(
 							StringTable.get(271),
 							0);
-					AppLauncher.sendNotification(connection,
+					AppLauncher.send(connection,
 							StringTable.get(29));
 				} catch (ProtocolException e) {
 					AlertDialog.showError(e.getMessage());

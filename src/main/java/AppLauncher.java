@@ -30,7 +30,7 @@ public final class AppLauncher {
      * connection's callback. The status text is not shown here: every caller shows and
      * dismisses its own prompt.
      */
-    public static void sendNotification(Connection2 c, String statusText) throws ProtocolException {
+    public static void send(Connection2 c, String statusText) throws ProtocolException {
         c.send();
     }
 
@@ -85,7 +85,7 @@ public final class AppLauncher {
      * Ends the application: the lists are deactivated and the caches and settings saved. Unless
      * the MIDlet is already being destroyed (quitNow), it is then told that it is destroyed.
      */
-    public static void launch(boolean quitNow) {
+    public static void exit(boolean quitNow) {
         Navigator navigator = Navigator.getInstance();
         if (navigator != null) {
             navigator.pauseAll();
@@ -97,7 +97,7 @@ public final class AppLauncher {
     }
 
     /** The name of a node, or null for none. */
-    public static String getAddress(Node node) {
+    public static String getNodeName(Node node) {
         return (node == null) ? null : node.getName();
     }
 
@@ -107,7 +107,7 @@ public final class AppLauncher {
      * subscribe caption (S206). Its positive command opens the service, where the subscribe
      * action lives (InfoForm). Null for any other item, which then opens at once.
      */
-    public static InfoForm createMessageEntry(Node item) {
+    public static InfoForm createSubscribePrompt(Node item) {
         Item2 md = (Item2) CacheRegistry.getMdCache().fetch(item.getDisplayName());
         if (md instanceof Album) {
             Vector options = ((Album) md).getOptions();
@@ -128,7 +128,7 @@ public final class AppLauncher {
     }
 
     /** The IMSI of the SIM, "" when absent. */
-    public static String getImsiName() {
+    public static String getImsi() {
         return readProperty("IMSI");
     }
 
@@ -164,7 +164,7 @@ public final class AppLauncher {
     // ------------------------------------------------------------------ layout
 
     /** True for a right-to-left layout: the device locale's language is written right to left. */
-    public static boolean isFlagSet() {
+    public static boolean isRightToLeft() {
         if (rightToLeft == null) {
             String locale = System.getProperty("microedition.locale");
             String lang = (locale == null) ? "" : locale.toLowerCase();
@@ -175,15 +175,15 @@ public final class AppLauncher {
     }
 
     /** True when list icons go on the left, i.e. for a left-to-right layout. */
-    public static boolean isConsistent() {
-        return !isFlagSet();
+    public static boolean isLeftToRight() {
+        return !isRightToLeft();
     }
 
     /**
      * True when the skin sets no tree indent (int 121): list text then keeps a fixed 4 pixel gap
      * from the icon instead of following the indent.
      */
-    public static boolean isCheckPassed() {
+    public static boolean hasNoTreeIndent() {
         return SkinManager.getInstance().getDefaultSkin().getInt((short) 121, 0) == 0;
     }
 

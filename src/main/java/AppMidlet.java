@@ -27,7 +27,7 @@ public final class AppMidlet extends StoreItem {
         }
         try {
             request = RequestBuilder.getInstance().requestStatus(this);
-            AppLauncher.sendNotification(request, null);
+            AppLauncher.send(request, null);
         } catch (ProtocolException e) {
             AlertDialog.showError(e.getMessage());
         }
@@ -37,7 +37,7 @@ public final class AppMidlet extends StoreItem {
      * Ends the application.
      */
     public final void shutdown() {
-        AppLauncher.launch(false);
+        AppLauncher.exit(false);
     }
 
     public final short getTypeId() {

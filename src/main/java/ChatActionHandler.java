@@ -93,7 +93,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 					activeTask = new TaskRunner(StringTable.get(344, new String[] { ((Item2) CacheRegistry.getMdCache().fetch(host.selectedItem().getDisplayName())).getTitle() }), 30, this /* task callback */);
 					activeTask.start();
 							
-					AppLauncher.sendNotification(conn, null);
+					AppLauncher.send(conn, null);
 					
 				} catch (ProtocolException ex) {
 					AlertDialog.showError(ex.getMessage());

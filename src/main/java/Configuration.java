@@ -229,7 +229,7 @@ public class Configuration extends StoreItem implements ConfigCommands {
       this.request = RequestBuilder.getInstance().requestRecord(this.key,this.settings.getLabel(),this.location,this.note,this.itemView, this);
       // Phase 5 marks the record as sent; commit and reportError act only in this phase.
       this.phase = 5;
-      AppLauncher.sendNotification(this.request,StringTable.get(72));
+      AppLauncher.send(this.request,StringTable.get(72));
       super.finishSend();
     }
     catch(ProtocolException e) {

@@ -191,7 +191,7 @@ public final class LogStore implements StringCallback, Persistable, Runnable {
 												this.getLastUpdated(),
 												this);
 			
-			AppLauncher.sendNotification(conn, null);
+			AppLauncher.send(conn, null);
     	} catch (ProtocolException e) {
     	}
     }

@@ -140,12 +140,12 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * The launcher is called only after a full startup, so a failed init does not launch it.
+     * The app is ended through AppLauncher only after a full startup, so a failed init skips it.
      */
     protected void destroyApp(boolean unconditional) {
         if (started == true) {
             boolean quitNow = true;
-            AppLauncher.launch(quitNow);
+            AppLauncher.exit(quitNow);
         }
     }
 

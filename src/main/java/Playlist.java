@@ -131,7 +131,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
       // if item is not subscribed/owned show subscription prompt and return
       if(!isSub && DisplayManager.getInstance().getCurrent() != notice) {
         // create new notice dialog
-        notice = AppLauncher.createMessageEntry(item);
+        notice = AppLauncher.createSubscribePrompt(item);
         // With no prompt to show, the item is opened as if it were subscribed.
         if(notice != null) {
           DisplayManager.getInstance().push(notice,notice);

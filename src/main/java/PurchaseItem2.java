@@ -308,7 +308,7 @@ public class PurchaseItem2
       paymentinfo = option.findEntry(optionIndex);
       request = RequestBuilder.getInstance().requestStream(key,location,note,option,paymentinfo,paymentData,itemView,this);
        request.setAsync(true);
-      AppLauncher.sendNotification(request, null);
+      AppLauncher.send(request, null);
       super.finishSend();
     }catch(ProtocolException ex){
       AlertDialog.showError(ex.getMessage());

@@ -290,7 +290,7 @@ public final class RequestBuilder {
 
         stringBuffer.append("1.1").append(',');
         try {
-            stringBuffer.append(AppLauncher.getImsiName());
+            stringBuffer.append(AppLauncher.getImsi());
         } catch (Exception e) {
             // Any failure reading the IMSI becomes protocol error 1.
             throw new ProtocolException((byte) 1);

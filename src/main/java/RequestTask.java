@@ -35,7 +35,7 @@ public final class RequestTask implements Runnable {
         try {
             Connection2 request = RequestBuilder.getInstance().requestSubmit(false, this.key,
                     this.key, this.value, this.callback);
-            AppLauncher.sendNotification(request, null);
+            AppLauncher.send(request, null);
         } catch (ProtocolException e) {
             AlertDialog.showError(e.getMessage());
         }

@@ -44,7 +44,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
         if (screen == null) {
             if (cmd == BACK_COMMAND) {
                 pendingDialog = null;
-                AppLauncher.launch(false);
+                AppLauncher.exit(false);
             } else {
                 DisplayManager.getInstance().dismiss((Alert2) null);
             }
@@ -68,7 +68,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
                 Connection2 connection = RequestBuilder.getInstance().requestDelete(url, this);
                 progressDialog = AlertDialog.showTimedPrompt(StringTable.get(273), 0, true, 2000);
                 connection.setAsync(true);
-                AppLauncher.sendNotification(connection, null);
+                AppLauncher.send(connection, null);
             } catch (ProtocolException ex) {
                 AlertDialog.showError(ex.getMessage());
             }
@@ -90,7 +90,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
 
     public final void onCommandWithText(MenuItem cmd, String itemName) {
         if (cmd == EXIT_COMMAND) {
-            AppLauncher.launch(false);
+            AppLauncher.exit(false);
             return;
         }
 

@@ -328,7 +328,7 @@ public final class ScriptReader {
         String tokens = PreferenceStore.getList(this.name);
         try {
             Connection2 request = RequestBuilder.getInstance().requestFeedback(this.name, tokens, null);
-            AppLauncher.sendNotification(request, null);
+            AppLauncher.send(request, null);
         }
         catch (ProtocolException protocolException) {
             return;

@@ -207,7 +207,7 @@ class ScrollBar extends Component2
 																boundaries[ 4 ], boundaries[ 5 ] - boundaries[ 4 ],
 																};
 
-			final int x = (AppLauncher.isFlagSet() ? SkinManager.getInstance().getDefaultSkin()
+			final int x = (AppLauncher.isRightToLeft() ? SkinManager.getInstance().getDefaultSkin()
 				.getInt( (short) 511, 0 ) : SkinManager.getInstance().getDefaultSkin()
 				.getInt( (short) 510, 0 ));
 

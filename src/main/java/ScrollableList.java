@@ -135,24 +135,24 @@ public abstract class ScrollableList extends Container {
         // Icon size is the skin value (default 32 in tree mode, 42 otherwise) capped to the row
         // height minus padding. For height 40, not tree: min(42, 36) = 36, area 40.
         int iconArea = (iconSize = Math.min(skin.getInt((short) 102, treeMode ? 32 : 42), height - padding * 2)) + padding * 2;
-        if (AppLauncher.isConsistent()) {
+        if (AppLauncher.isLeftToRight()) {
             leftInset = iconArea + 0;
         } else {
             rightInset = iconArea + 0;
         }
 
         int halfArea = iconArea / 2;
-        int iconX = AppLauncher.isConsistent() ? halfArea + indent : width - halfArea - indent;
+        int iconX = AppLauncher.isLeftToRight() ? halfArea + indent : width - halfArea - indent;
         int iconY = height / 2;
         if (treeMode) {
             // tree connector lines
             g.setColor(4034880);
-            int lineX = AppLauncher.isConsistent() ? 8 : width - 8;
+            int lineX = AppLauncher.isLeftToRight() ? 8 : width - 8;
             // Bit 0x10 draws the trunk below this row, and 0x100 the branch to the icon;
             // parentLines uses 0x100 as enable, 1 for the upper half and 0x10 for the lower half.
             if ((branchLines & 0x10) == 16) {
                 g.drawLine(lineX, iconY, lineX, height);
-                int lineX2 = AppLauncher.isConsistent() ? lineX - 1 : lineX + 1;
+                int lineX2 = AppLauncher.isLeftToRight() ? lineX - 1 : lineX + 1;
                 g.drawLine(lineX2, iconY, lineX2, height);
             }
 
@@ -162,7 +162,7 @@ public abstract class ScrollableList extends Container {
             }
 
             if ((parentLines & 0x100) == 256) {
-                int lineX2 = AppLauncher.isConsistent() ? lineX - 1 : lineX + 1;
+                int lineX2 = AppLauncher.isLeftToRight() ? lineX - 1 : lineX + 1;
                 if ((parentLines & 1) == 1) {
                     g.drawLine(lineX, 0, lineX, height / 2);
                     g.drawLine(lineX2, 0, lineX2, height / 2);
@@ -201,9 +201,9 @@ public abstract class ScrollableList extends Container {
             titleY = height - gap * 2 - 2 * titleFont.getLineHeight();
         }
 
-        int textX = AppLauncher.isCheckPassed() ? (AppLauncher.isFlagSet() ? width - rightInset - 4 : leftInset + 4) : (AppLauncher.isFlagSet() ? width - rightInset - indent : leftInset + indent);
+        int textX = AppLauncher.hasNoTreeIndent() ? (AppLauncher.isRightToLeft() ? width - rightInset - 4 : leftInset + 4) : (AppLauncher.isRightToLeft() ? width - rightInset - indent : leftInset + indent);
         int textWidth = width - leftInset - rightInset - indent;
-        int align = AppLauncher.isFlagSet() ? 8 : 4;
+        int align = AppLauncher.isRightToLeft() ? 8 : 4;
         if (title != null) {
             if (dimmed) {
                 titleFont.setColor(10592673);

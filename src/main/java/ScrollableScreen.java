@@ -14,7 +14,7 @@ public abstract class ScrollableScreen extends ScrollableList {
 		super();
 
 		PositionLayout layout = new PositionLayout();
-		if (AppLauncher.isFlagSet()) {
+		if (AppLauncher.isRightToLeft()) {
 			layout.setTopFixed(0, ScrollBar.getInstance().getTrackHeight());
 		} else {
 			layout.setTopEnd(0, ScrollBar.getInstance().getTrackHeight());
@@ -42,7 +42,7 @@ public abstract class ScrollableScreen extends ScrollableList {
 		// The bounds height is split evenly across getCount() items, so the count must not be zero
 		// here.
 		int itemHeight = getBounds().getHeight() / getCount();
-		updateSlots(AppLauncher.isFlagSet() ? gap : 0 /* gapTop */, itemHeight /* itemHeight*/, width /* itemWidth */);
+		updateSlots(AppLauncher.isRightToLeft() ? gap : 0 /* gapTop */, itemHeight /* itemHeight*/, width /* itemWidth */);
 	}
 
 	public final void paint(Graphics g) {

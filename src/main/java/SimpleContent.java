@@ -140,7 +140,7 @@ public final class SimpleContent extends Component2 {
 			tableWidth--;
 		}
 
-		final int padding = AppLauncher.isFlagSet() ? 8 : 4;
+		final int padding = AppLauncher.isRightToLeft() ? 8 : 4;
 		g.setColor(0);	
 		// Shifts 5 pixels right, half of the 10 pixels held back in availableWidth.
 		g.translate(5, 0);

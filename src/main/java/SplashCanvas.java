@@ -83,7 +83,7 @@ public final class SplashCanvas extends Canvas
         }
 
         // When the flag is set, the text is mirrored so it ends x pixels from the right edge.
-        if (AppLauncher.isFlagSet())
+        if (AppLauncher.isRightToLeft())
         {
             int textWidth = font.stringWidth(dots.toString());
             g.drawString(dots.toString(), getWidth() - x - textWidth, y, 0);

@@ -92,7 +92,7 @@ public abstract class StoreItem implements Persistable, StringCallback, ScreenCa
         listen();
         active = true;
         setStatus(statusText);
-        AppLauncher.sendNotification(request, null);
+        AppLauncher.send(request, null);
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class StoreItem implements Persistable, StringCallback, ScreenCa
         request.setCallback(this);
         setActive(true);
         refreshStatus();
-        AppLauncher.sendNotification(request, null);
+        AppLauncher.send(request, null);
     }
 
     /**

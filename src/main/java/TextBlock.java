@@ -21,7 +21,7 @@ public final class TextBlock extends Component2 {
 
 	public TextBlock() {
 		super();
-		this.anchor = AppLauncher.isFlagSet() ? Graphics.RIGHT : Graphics.LEFT;
+		this.anchor = AppLauncher.isRightToLeft() ? Graphics.RIGHT : Graphics.LEFT;
 	}
 
 	/**

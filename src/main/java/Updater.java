@@ -29,7 +29,7 @@ public final class Updater implements StringCallback {
         try {
             Connection2 request = RequestBuilder.getInstance().requestStatus(this);
             prompt = AlertDialog.showPrompt(StringTable.get(273), 0);
-            AppLauncher.sendNotification(request, null);
+            AppLauncher.send(request, null);
         } catch (ProtocolException e) {
             AlertDialog.showError(e.getMessage());
         }
