@@ -32,22 +32,22 @@ public final class AlertDialog implements CommandHandler {
 	}
 
 	public static void showError(String text) {
-		show(AlertFactory.createFor(text));
+		show(AlertFactory.createError(text));
 	}
 
 	public static void showWarning(String text) {
-		show(AlertFactory.createWithLabel(text));
+		show(AlertFactory.createWarning(text));
 	}
 
 	public static void showInfo(String text) {
-		show(AlertFactory.create(text));
+		show(AlertFactory.createInfo(text));
 	}
 
 	/**
 	 * A short confirmation-type alert.
 	 */
 	public static void showAlert(String text) {
-		show(AlertFactory.createWithKey(text));
+		show(AlertFactory.createConfirmation(text));
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class AlertDialog implements CommandHandler {
 	 * which closes the prompt.
 	 */
 	public static Alert2 showPromptWithListener(String text, int flags, ScreenListener listener) {
-		Alert2 prompt = AlertFactory.createWithTag(text);
+		Alert2 prompt = AlertFactory.createStatus(text);
 		DisplayManager.getInstance().push((Displayable) prompt, new AlertDialog(flags, listener, false));
 		return prompt;
 	}
@@ -93,7 +93,7 @@ public final class AlertDialog implements CommandHandler {
 	 * being dismissed, gives false.
 	 */
 	public static boolean askConfirm(String title, String text, int flags) {
-		Alert2 prompt = AlertFactory.createWithTag(text);
+		Alert2 prompt = AlertFactory.createStatus(text);
 		prompt.setTitle(title);
 		AlertDialog handler = new AlertDialog(flags, null, true);
 		DisplayManager.getInstance().push((Displayable) prompt, handler);

@@ -49,41 +49,41 @@ public final class AlertFactory {
      * @param msg Message
      * @return Alert2 (which is optional, can be ignored)
      */
-    public static Alert2 create(String msg) {
+    public static Alert2 createInfo(String msg) {
         Alert2 alert = createBackend();
         alert.showInfo(msg);
         return alert;
     }
 
-    public static Alert2 createFor(String message) {
+    public static Alert2 createError(String message) {
         Alert2 alert = createBackend();
         alert.showError(message);
         return alert;
     }
 
-    public static Alert2 createWithKey(String message) {
+    public static Alert2 createConfirmation(String message) {
         Alert2 alert = createBackend();
         alert.showConfirmation(message);
         return alert;
     }
 
-    public static Alert2 createWithTag(String message) {
+    public static Alert2 createStatus(String message) {
         Alert2 alert = createBackend();
         alert.showStatus(message);
         return alert;
     }
 
-    public static Alert2 createWithLabel(String message) {
+    public static Alert2 createWarning(String message) {
         Alert2 alert = createBackend();
         alert.showWarning(message);
         return alert;
     }
 
-    public static Alert2 createWithOptions(String message, int durationInMs, boolean durationEnabled, int buttonMask) {
+    public static Alert2 createWithOptions(String message, int indicatorLevel, boolean timed, int duration) {
         // Even with legacy mode off, createBackend still gives TimedAlert unless setting 600 is
         // on.
         Alert2 alert = isLegacyMode() ? new TimedAlert() : createBackend();
-        alert.showWith(message, durationInMs, durationEnabled, buttonMask);
+        alert.showWith(message, indicatorLevel, timed, duration);
         return alert;
     }
 }

@@ -39,7 +39,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 		text.append(StringTable.get(333, new String[] { mediaId }));
 		text.append(' ');
 		text.append(StringTable.get(241));
-		confirmDialog = AlertFactory.createWithTag(text.toString());
+		confirmDialog = AlertFactory.createStatus(text.toString());
 		AlertDialog.showScreen((Displayable) confirmDialog, 129, this /*listener*/);
 	}
 

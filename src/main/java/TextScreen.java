@@ -32,22 +32,22 @@ public class TextScreen extends Screen {
 		// before, or null if none was.
 		switch (type) {
 		case 1:
-			alert = AlertFactory.createWithTag(text);
+			alert = AlertFactory.createStatus(text);
 			break;
 		case 2:
-			alert = AlertFactory.createWithKey(text);
+			alert = AlertFactory.createConfirmation(text);
 			alert.setTimeout(1500);
 			break;
 		case 3:
-			alert = AlertFactory.createFor(text);
+			alert = AlertFactory.createError(text);
 			alert.setTimeout(1500);
 			break;
 		case 4:
-			alert = AlertFactory.create(text);
+			alert = AlertFactory.createInfo(text);
 			alert.setTimeout(3000);
 			break;
 		case 5:
-			alert = AlertFactory.createWithLabel(text);
+			alert = AlertFactory.createWarning(text);
 			alert.setTimeout(1500);
 			break;
 		}
