@@ -162,12 +162,12 @@ public class Album extends Item2 {
     }
 
     /** Background colour of the folder's list; 0 keeps the shared background. */
-    public final int getCount() {
+    public final int getBackgroundColor() {
         return backgroundColor;
     }
 
     /** Skin image name of the folder's scrollbar. */
-    public final String getAddress() {
+    public final String getScrollStyle() {
         return scrollStyle;
     }
 
@@ -183,7 +183,7 @@ public class Album extends Item2 {
     }
 
     /** Skin image name of the selection highlight. */
-    public final String getBody() {
+    public final String getSelectedStyle() {
         return selectedStyle;
     }
 

@@ -45,7 +45,7 @@ public class InboxItem extends BufferedItem {
   }//end getSubtitle
 
   // the unread overlay, drawn small over the entry's icon
-  public final BitmapImage getBigIcon() {
+  public final BitmapImage getOverlayIcon() {
     BitmapImage overlay = null;
     // Kind 15 checks the tag under its own name; otherwise a service inbox checks the tag under
     // the stripped key.

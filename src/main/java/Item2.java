@@ -70,7 +70,7 @@ public abstract class Item2 implements Persistable {
 	/**
 	 * Secondary image drawn small over the icon in the main list; none unless a subclass has one.
 	 */
-	public BitmapImage getBigIcon() {
+	public BitmapImage getOverlayIcon() {
 		return null;
 	}
 
@@ -85,7 +85,7 @@ public abstract class Item2 implements Persistable {
 	 * Whether the row is indented as a nested entry in tree mode; entries are not nested unless a
 	 * subclass says so.
 	 */
-	public boolean isEnabled() {
+	public boolean isNested() {
 		return false;
 	}
 
@@ -93,21 +93,21 @@ public abstract class Item2 implements Persistable {
 	 * Tree lines from the parent rows (ScrollableList.paintCell bits 0x100, 0x1, 0x10); none by
 	 * default.
 	 */
-	public int getOrder() {
+	public int getParentTreeLines() {
 		return 0;
 	}
 
 	/**
 	 * Tree lines of this row (ScrollableList.paintCell bits 0x10, 0x100); none by default.
 	 */
-	public int getIconWidth() {
+	public int getTreeLines() {
 		return 0;
 	}
 
 	/**
 	 * Whether the title is drawn dimmed; not by default.
 	 */
-	public boolean getIconHeight() {
+	public boolean isDimmed() {
 		return false;
 	}
 

@@ -325,12 +325,12 @@ public final class Playlist extends Container implements MessageObserver, Comman
         Node selectedItem = list.getCurrentItem();
         Item2 item = (Item2)CacheRegistry.getMdCache().fetch(selectedItem.getDisplayName());
         if(item instanceof Album) {
-          if(((Album)item).getCount() > 0) {
+          if(((Album)item).getBackgroundColor() > 0) {
             // A service menu with a positive count replaces the shared background for all views.
-            BackgroundImage.shared = new BackgroundImage(((Album)item).getCount());
+            BackgroundImage.shared = new BackgroundImage(((Album)item).getBackgroundColor());
           }
           String scrollKey;
-          if((scrollKey = ((Album)item).getAddress()) != null && !scrollKey.equals("")) {
+          if((scrollKey = ((Album)item).getScrollStyle()) != null && !scrollKey.equals("")) {
             ScrollBar.getInstance().setImageName(scrollKey);
           }
         }
@@ -339,8 +339,8 @@ public final class Playlist extends Container implements MessageObserver, Comman
         ScrollBar.getInstance().setImageName("main_scroll");
         Node selectedItem = (Node)list.getItems().elementAt(list.getSelected());
         Item2 item = (Item2)CacheRegistry.getMdCache().fetch(selectedItem.getName());
-        if(item != null && item instanceof Album && ((Album)item).getBody() != null) {
-          selectionKey = ((Album)item).getBody();
+        if(item != null && item instanceof Album && ((Album)item).getSelectedStyle() != null) {
+          selectionKey = ((Album)item).getSelectedStyle();
         }
         else {
           selectionKey = "main_selected";

@@ -60,8 +60,8 @@ public final class SelectableItemView extends ScrollableScreen {
 
         BitmapImage mainIcon = item.getIcon();
         if (viewMode == 0) {
-            smallIcon = item.getBigIcon();
-            // In mode 0 the big icon is shrunk to 16x16 and drawn as a secondary icon.
+            smallIcon = item.getOverlayIcon();
+            // In mode 0 the overlay icon is shrunk to 16x16 and drawn as a secondary icon.
             smallIcon = smallIcon == null ? null : smallIcon.scale(16, 16);
         }
 
@@ -69,12 +69,12 @@ public final class SelectableItemView extends ScrollableScreen {
 
         boolean active = isChanged();
 
-        int versionStatus = item.getOrder();
+        int parentTreeLines = item.getParentTreeLines();
 
         // Falls back to the "main_selected" style when none has been set.
         String styleName = this.highlightStyle != null ? this.highlightStyle : "main_selected";
         
-        ScrollableList.paintCell(graphics, skinTable, isSelected, x, y, mainIcon, smallIcon, title, item.getSubtitle(), active, item.isEnabled(), versionStatus, styleName, 0, item.getIconWidth(), item.getIconHeight());
+        ScrollableList.paintCell(graphics, skinTable, isSelected, x, y, mainIcon, smallIcon, title, item.getSubtitle(), active, item.isNested(), parentTreeLines, styleName, 0, item.getTreeLines(), item.isDimmed());
     }
 
     public final void moveTo(int index) {

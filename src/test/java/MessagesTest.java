@@ -85,7 +85,7 @@ public class MessagesTest extends AppCase {
         receive();
         assertEquals(3, Emu.on(alerts(), "countPending"));
         Object entry = Emu.on(emu.call("CacheRegistry", "getMdCache"), "fetch", "alerts");
-        assertNotNull("unread overlay on the Alerts entry", Emu.on(entry, "getBigIcon"));
+        assertNotNull("unread overlay on the Alerts entry", Emu.on(entry, "getOverlayIcon"));
         Field mime = emu.loader().loadClass("AlertSoundPlayer").getDeclaredField("mimeType");
         mime.setAccessible(true);
         assertEquals("audio/midi", mime.get(null));
