@@ -59,7 +59,7 @@ public class InboxItem extends BufferedItem {
       }
     }
     return overlay;
-  } //end getBigIcon
+  } //end getOverlayIcon
 
   public final void writeTo(OutputStream out) throws IOException {
     // The kind is written after the base fields; readFrom must read in the same order.
