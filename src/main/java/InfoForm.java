@@ -27,7 +27,7 @@ public final class InfoForm extends DialogForm implements CommandHandler
                 BackgroundImage field = new BackgroundImage(image, (short) 0, 3);
                 PositionLayout layout = new PositionLayout();
                 // The image is pinned 5 pixels from the bottom and sized to its own height.
-                layout.setBottomFixed(5, image.getHeight());
+                layout.setVerticalStart(5, image.getHeight());
                 field.setLayout(layout);
                 
                 panel.addChild(field, false);

@@ -33,7 +33,7 @@ public final class ItemPopup implements CommandHandler {
 			if (cover != null) {
 				BackgroundImage image = new BackgroundImage(cover, (short) 0, Graphics.HCENTER | Graphics.VCENTER);
 				PositionLayout layout = new PositionLayout();
-				layout.setBottomFixed(5, cover.getHeight());
+				layout.setVerticalStart(5, cover.getHeight());
 				image.setLayout(layout);
 				panel.addChild(image, false);
 			}

@@ -67,7 +67,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
       this.list.markChanged(true);
     }
     PositionLayout layout = new PositionLayout();
-    layout.resetSlots(0,0,0,0);
+    layout.setInsets(0,0,0,0);
     this.list.setLayout(layout);
     this.addChild(this.list,false);
   }//end applyMode

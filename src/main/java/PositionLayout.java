@@ -26,7 +26,7 @@ public final class PositionLayout {
 	/**
 	 * Fixed width at the start edge: x = offset.
 	 */
-	public final void setTopFixed(int offset, int size) {
+	public final void setHorizontalStart(int offset, int size) {
 		this.horizontal = START;
 		this.left = offset;
 		this.width = size;
@@ -35,7 +35,7 @@ public final class PositionLayout {
 	/**
 	 * Fixed width at the end edge: offset pixels from the parent's right side.
 	 */
-	public final void setTopEnd(int offset, int size) {
+	public final void setHorizontalEnd(int offset, int size) {
 		this.horizontal = END;
 		this.right = offset;
 		this.width = size;
@@ -44,7 +44,7 @@ public final class PositionLayout {
 	/**
 	 * Parent width less a left and a right margin.
 	 */
-	public final void setTopCentered(int leftMargin, int rightMargin) {
+	public final void setHorizontalMargins(int leftMargin, int rightMargin) {
 		this.horizontal = MARGINS;
 		this.left = leftMargin;
 		this.right = rightMargin;
@@ -54,7 +54,7 @@ public final class PositionLayout {
 	 * Vertical rule: y = offset below the top (the gap above the child in a StackPanel); a height
 	 * of 0 takes the component's own height for its width.
 	 */
-	public final void setBottomFixed(int offset, int height) {
+	public final void setVerticalStart(int offset, int height) {
 		this.vertical = START;
 		this.top = offset;
 		this.height = height;
@@ -63,7 +63,7 @@ public final class PositionLayout {
 	/**
 	 * Fills the parent less the four insets.
 	 */
-	public final void resetSlots(int left, int top, int right, int bottom) {
+	public final void setInsets(int left, int top, int right, int bottom) {
 		this.horizontal = INSETS;
 		this.vertical = INSETS;
 		this.left = left;

@@ -35,8 +35,8 @@ class ScreenBuilder extends Screen
             {
                 PositionLayout layout = new PositionLayout();
                 if ( component instanceof BackgroundImage )
-                    layout.setTopCentered( 5, 5 );
-                layout.setBottomFixed( pad, 0 );
+                    layout.setHorizontalMargins( 5, 5 );
+                layout.setVerticalStart( pad, 0 );
                 pad = 0;
 
                 component.setLayout( layout );

@@ -15,9 +15,9 @@ public abstract class ScrollableScreen extends ScrollableList {
 
 		PositionLayout layout = new PositionLayout();
 		if (AppLauncher.isRightToLeft()) {
-			layout.setTopFixed(0, ScrollBar.getInstance().getTrackHeight());
+			layout.setHorizontalStart(0, ScrollBar.getInstance().getTrackHeight());
 		} else {
-			layout.setTopEnd(0, ScrollBar.getInstance().getTrackHeight());
+			layout.setHorizontalEnd(0, ScrollBar.getInstance().getTrackHeight());
 		}
 		
 		ScrollBar.getInstance().setLayout(layout);

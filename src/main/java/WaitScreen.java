@@ -22,7 +22,7 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
         Vector items = Registry.getInstance().lookup(ad.getItems());
         ItemList list = new ItemList();
         PositionLayout layout;
-        (layout = new PositionLayout()).setTopCentered(1, 1);
+        (layout = new PositionLayout()).setHorizontalMargins(1, 1);
         list.setLayout(layout);
         list.setItems(items);
         this.getContentPanel().addChild(list, false);
