@@ -82,7 +82,7 @@ public abstract class Component2 {
 	/**
 	 * Key dispatch: the key code and its game action.
 	 */
-	public void setChildSize(int keyCode, int gameAction) {
+	public void keyPressed(int keyCode, int gameAction) {
 	}
 
 	/**

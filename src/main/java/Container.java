@@ -96,10 +96,10 @@ public class Container extends Component2 {
 		}
 	}
 
-	public void setChildSize(int width, int height) {
+	public void keyPressed(int keyCode, int gameAction) {
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
 			final Component2 child = (Component2)e.nextElement();
-			child.setChildSize(width, height);
+			child.keyPressed(keyCode, gameAction);
 		}
 	}
 

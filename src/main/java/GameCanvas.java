@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Refreshable {
     		/* key code without a game action */
     	}
         
-    	this.currentScreen.setChildSize(keyCode, gameAction);
+    	this.currentScreen.keyPressed(keyCode, gameAction);
         
         this.repaint();
 	}

@@ -66,7 +66,7 @@ public final class ItemList extends Component2 {
 		return this.totalHeight; 
 	}
     
-	public final void setChildSize(final int keyCode, final int gameAction) { }
+	public final void keyPressed(final int keyCode, final int gameAction) { }
 	
 	public final void paint(final Graphics g) {
 		

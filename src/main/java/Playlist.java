@@ -240,8 +240,8 @@ public final class Playlist extends Container implements MessageObserver, Comman
     return selectionKey;
   }
 
-  public final void setChildSize(int x, int y) {
-    super.setChildSize(x,y);
+  public final void keyPressed(int keyCode, int gameAction) {
+    super.keyPressed(keyCode,gameAction);
     updateSelectionKey(this.mode,this.navigator.getDepth(),this.list);
   }
 

@@ -51,7 +51,7 @@ public final class ScrollPane extends Component2 {
         g.translate(offsetX, offsetY);
     }
 
-    public final void setChildSize(int x, int y) {
-        wrapped.setChildSize(x, y);
+    public final void keyPressed(int keyCode, int gameAction) {
+        wrapped.keyPressed(keyCode, gameAction);
     }
 }

@@ -85,11 +85,11 @@ public abstract class ScrollableList extends Container {
     /**
      * Only actions 1 and 6 (up and down in move) are forwarded; other actions are ignored.
      */
-    public final void setChildSize(int value, int action) {
-        switch(action) {
+    public final void keyPressed(int keyCode, int gameAction) {
+        switch(gameAction) {
             case 1:
             case 6:
-                this.moveTo(action);
+                this.moveTo(gameAction);
                 return;
             default:
         }
