@@ -319,7 +319,7 @@ final public class AdvertManager implements StringCallback {
 			ValueHolder holder) {
 		// The renew command is offered only when the screen has a ticker and an ad is held.
 		if (screen.getTicker() != null && holder.getValue() != null) {
-			binder.addCommand(ServiceActions.renewType);
+			binder.addCommand(ServiceActions.renewCommand);
 		}
 	}
 

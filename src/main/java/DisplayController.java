@@ -41,7 +41,7 @@ public final class DisplayController implements CommandHandler {
         }
 
         if (displayable == detailForm) {
-            if (command == ServiceActions.settingsType) {
+            if (command == ServiceActions.confirmCommand) {
                 // With a single purchase option there is no chooser list to show, so that option
                 // is passed straight to the listener.
                 if (detailItems.size() == 1) {
@@ -148,7 +148,7 @@ public final class DisplayController implements CommandHandler {
         if (displayable == inputForm) {
             commandBinder.addCommand(ScreenController.SEND_COMMAND);
         } else  if (displayable == detailForm) {
-            commandBinder.addCommand(ServiceActions.settingsType);
+            commandBinder.addCommand(ServiceActions.confirmCommand);
             commandBinder.addCommand(ScreenController.DELETE_COMMAND);
             return;
         }

@@ -46,7 +46,7 @@ public final class InfoForm extends DialogForm implements CommandHandler
 		{
 			// The prompt is still current here, so openItem opens the service instead of asking
 			// again.
-			if (cmd == ServiceActions.settingsType)
+			if (cmd == ServiceActions.confirmCommand)
 			{
 				Navigator.getInstance().getCurrentView().openItem();
 			}
@@ -64,7 +64,7 @@ public final class InfoForm extends DialogForm implements CommandHandler
     {
         // Two commands are added: open and settings.
         binder.addCommand(ScreenController.OPEN_COMMAND);
-        binder.addCommand(ServiceActions.settingsType);
+        binder.addCommand(ServiceActions.confirmCommand);
     }
 
 }

@@ -278,7 +278,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
     }
     // The renew command asks for an ad for the pending key instead of going to the screen
     // controller.
-    if(cmd == ServiceActions.renewType) {
+    if(cmd == ServiceActions.renewCommand) {
       AdvertManager.getInstance().requestAd(this, this.pendingKey);
     }
     else {

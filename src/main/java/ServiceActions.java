@@ -26,9 +26,9 @@ public final class ServiceActions {
         subscriptionInfoMenu = new MenuItem(392, 4, 2);    
     }
     /** Positive command of the purchase detail form and the subscription prompt. */
-    public static final MenuItem settingsType = subscriptionInfoMenu;
+    public static final MenuItem confirmCommand = subscriptionInfoMenu;
     /** Renew command offered while a ticker ad is held. */
-    public static final MenuItem renewType = addNewCharge;
+    public static final MenuItem renewCommand = addNewCharge;
     
     private ServiceActions() {
     }
