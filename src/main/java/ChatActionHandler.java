@@ -28,7 +28,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 		// If the deleted item is the selected node and has children, navigate to it; otherwise
 		// refresh the list.
 		if (selected.getName().equals(mediaId) && selected.hasChildren()) {
-			host.getNavigator().purchase(selected);
+			host.getNavigator().open(selected);
 		} else {
 			host.refresh(true);
 		}

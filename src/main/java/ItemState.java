@@ -24,20 +24,20 @@ public final class ItemState implements ScreenListener, ValueHolder {
 		return kind;
 	}
 
-	public void purchase(Node option) {
+	public void open(Node option) {
 
 		if (option == null || option.getName() == null)
 			throw new IllegalArgumentException();
-		// The listener must be set through setListener before purchasing, or this call fails.
+		// The listener must be set through setListener before opening, or this call fails.
 		listener.cancelItem((short) 0);
 		process((short) 0, option.getName());
 	}
 
-	public void fetch() {
+	public void goUp() {
 		if (itemId == null)
 			throw new IllegalStateException();
 		if (!isAtRoot()) {
-			Node parent = getOption().getParent();
+			Node parent = getCurrentNode().getParent();
 			if (parent.getType() == 1)
 				AppLauncher.checkLowMemory();
 
@@ -97,7 +97,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 			}
 			return;
 		case 1: {
-				itemId = getOption().getParent().getName();
+				itemId = getCurrentNode().getParent().getName();
 				listener.reload();
 				checkActive();
 			}
@@ -108,7 +108,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	}
 
 	private boolean isAtRoot() {
-		Node parent = getOption().getParent();
+		Node parent = getCurrentNode().getParent();
 		if (parent == null)
 			return true;
 		return false;
@@ -118,7 +118,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 		listener = playlist;
 	}
 
-	public Node getOption() {
+	public Node getCurrentNode() {
 		return catalog.get(itemId);
 	}
     /**
@@ -126,7 +126,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
      */
     public int getDepth(){
 		int depth = 0;
-		Node node = getOption();
+		Node node = getCurrentNode();
 		while(node.getParent() != null){
 			node = node.getParent();
 			depth++;
@@ -151,10 +151,10 @@ public final class ItemState implements ScreenListener, ValueHolder {
 					if (msgs.dismiss("*"))
 						setActive(false);
 			} else {
-				String key = getOption().getName();					
+				String key = getCurrentNode().getName();					
 				// For an item of type 2 the parent's name is used as the key to dismiss.
-				if(getOption().getType() == 2)
-					key = getOption().getParent().getName();				
+				if(getCurrentNode().getType() == 2)
+					key = getCurrentNode().getParent().getName();				
 				PendingMessages msgs = PendingMessages.getInstance();
 				if (msgs.dismiss(key)) {
 					setActive(false);
@@ -182,7 +182,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 				PendingMessages.getInstance().dismiss("*");
 				return;
 			}
-			PendingMessages.getInstance().dismiss(getOption().getName());
+			PendingMessages.getInstance().dismiss(getCurrentNode().getName());
 		}
 	}
 

@@ -229,7 +229,7 @@ public final class Navigator {
 	public static boolean isRoot(final ItemState list) {
 		if (list == null) throw new IllegalArgumentException();
 		
-		return "root".equals(AppLauncher.getNodeName(list.getOption()));
+		return "root".equals(AppLauncher.getNodeName(list.getCurrentNode()));
 	}
 	
 	public final void createRootView() {

@@ -121,7 +121,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
           } while(itemToCheck != null);
           ServiceActions.addServiceMenu(item,renew);
         }
-        this.navigator.purchase(item);
+        this.navigator.open(item);
         return;
       }// end was servicemenu or reorder item
       boolean isSub = false;
@@ -148,7 +148,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
         display.setTitle(fam.getTitle());
       }
       // push item
-      navigator.purchase(item);
+      navigator.open(item);
     }
   }//end openItem
 
@@ -163,7 +163,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
     this.pendingKey = null;
     this.display.setTicker(null);
     this.list.moveTo(0);
-    navigator.fetch();
+    navigator.goUp();
   }
 
   public final Node currentItem() {
@@ -186,7 +186,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
     // The list is filled under the shared data lock so the parent's children do not change while
     // being copied and positioned.
     synchronized(Component2.getLock()) {
-      Node parent = this.navigator.getOption();
+      Node parent = this.navigator.getCurrentNode();
       this.list.setItems(parent, parent.getVisibleChildren());
       // An index of -1 means no remembered position, so the first entry is selected.
       if(parent.getIndex() != -1) {
@@ -224,7 +224,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
     // The ad lookup starts only once per pending key at depth 1; clearSelection resets the key to
     // allow another.
     if(this.navigator.getDepth() == 1 && pendingKey == null) {
-      this.pendingKey = this.navigator.getOption().getName();
+      this.pendingKey = this.navigator.getCurrentNode().getName();
       AdvertManager.getInstance().findAdWithCallback(pendingKey, (short) 5, this);
     }
     this.list.invalidate();

@@ -409,7 +409,7 @@ public final class ServiceActions {
 	    	Node currentItem = null;
 	    	ItemState itemState = Navigator.getInstance().getRootList();
 	    	if (itemState != null) {
-	    		currentItem = itemState.getOption();
+	    		currentItem = itemState.getCurrentNode();
 	    	}
 		    String sel;
 		    Album activeAlbum;

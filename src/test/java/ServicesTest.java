@@ -119,7 +119,7 @@ public class ServicesTest extends AppCase {
         Emu.on(Emu.on(cache, "get", "root"), "addChild", folder);
         Emu.on(cache, "update", folder);
         Object rootList = Emu.on(emu.call("Navigator", "getInstance"), "getRootList");
-        Emu.on(rootList, "purchase", folder);
+        Emu.on(rootList, "open", folder);
         return rootList;
     }
 

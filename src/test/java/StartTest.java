@@ -25,7 +25,7 @@ public class StartTest extends AppCase {
     /** Entries of the root view's list as shown (names of the visible children of the folder it is in). */
     static Vector<String> rootEntries(Emu emu) {
         Object root = emu.call("Navigator", "getInstance");
-        Object node = Emu.on(Emu.on(root, "getRootList"), "getOption");
+        Object node = Emu.on(Emu.on(root, "getRootList"), "getCurrentNode");
         Vector<String> names = new Vector<String>();
         for (Object child : (Vector<?>) Emu.on(node, "getVisibleChildren")) names.add((String) Emu.on(child, "getName"));
         return names;
