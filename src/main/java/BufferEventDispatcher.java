@@ -264,12 +264,12 @@ public final class BufferEventDispatcher {
         }
 
         for (int i = 0; i < list.length; i++) {
-            // a new buffer (1) is what the listeners take as unread (onClose), a read one (2) as
-            // opened (onOpen)
+            // a new buffer (1) is what the listeners take as unread (onUnread), a read one (2) as
+            // read (onRead)
             if (change == 1) {
-                list[i].onClose(mailboxId, label);
+                list[i].onUnread(mailboxId, label);
             } else if (change == 2) {
-                list[i].onOpen(mailboxId, label);
+                list[i].onRead(mailboxId, label);
             } else if (change == 6) {
                 list[i].onChange(mailboxId, label);
             }

@@ -53,7 +53,7 @@ public class ContentCatalog implements Persistable, PairListener {
 		items.put(id, buffer);
 		if (buffer.isDirty()) {
 			// A dirty buffer is queued as pending, just as if its stream had closed.
-			onClose(groupName, id);
+			onUnread(groupName, id);
 		}
 	}
 
@@ -119,12 +119,12 @@ public class ContentCatalog implements Persistable, PairListener {
 			pendingIds.removeElement(id);
 	}
 
-	public final synchronized void onOpen(String streamName, String id) {
+	public final synchronized void onRead(String streamName, String id) {
 		if (pendingIds != null)
 			pendingIds.removeElement(id);
 	}
 
-	public final synchronized void onClose(String streamName, String id) {
+	public final synchronized void onUnread(String streamName, String id) {
 		if (pendingIds == null) {
 			pendingIds = new Vector();
 		}

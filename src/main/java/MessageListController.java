@@ -71,11 +71,11 @@ public final class MessageListController implements CommandHandler, PairListener
     public final void onSelection(short type, Displayable source) {
     }
 
-    public final void onOpen(String displayName, String label) {
+    public final void onRead(String displayName, String label) {
         refill(displayName);
     }
 
-    public final void onClose(String displayName, String label) {
+    public final void onUnread(String displayName, String label) {
         refill(displayName);
     }
 

@@ -323,7 +323,7 @@ public class Node implements Persistable, PairListener {
 	 * Nodes whose name starts with "inbox" stop the walk, so neither they nor their ancestors lose
 	 * the label.
 	 */
-	public final void onOpen(String groupName, String label) {
+	public final void onRead(String groupName, String label) {
 		if (name.startsWith("inbox")) {
 			return;
 		}
@@ -336,7 +336,7 @@ public class Node implements Persistable, PairListener {
 			this.ready = true;
 			CacheRegistry.getStrCache().save();
 		} else {
-			parent.onOpen(groupName, label);
+			parent.onRead(groupName, label);
 
 			// Checked after the ancestors are saved, so any label removed below reaches the cache
 			// only on a later save.
@@ -377,7 +377,7 @@ public class Node implements Persistable, PairListener {
 	 * For "inbox" nodes, the only effect is to unhide a hidden node and update its cache entry;
 	 * their labels never change.
 	 */
-	public final void onClose(String groupName, String label) {
+	public final void onUnread(String groupName, String label) {
 		if (name.startsWith("inbox")) {
 			if (hidden == true) {
 				setHidden(false);
@@ -396,7 +396,7 @@ public class Node implements Persistable, PairListener {
 				return;
 			}
 			if (parent != null) {
-				parent.onClose(groupName, label);
+				parent.onUnread(groupName, label);
 			} else {
 				markBusy();
 				CacheRegistry.getStrCache().add(this);
