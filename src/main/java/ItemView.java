@@ -69,13 +69,13 @@ public class ItemView implements Persistable,
 				BaseItem elem = (BaseItem) e.nextElement();
 				if (elem instanceof MultiChoiceField) {
 					MultiChoiceField choiceField = (MultiChoiceField) elem;
-					String choiceMode =
-									Integer.toString(choiceField.getChoiceMode());
-					choiceMode =
+					String instructionText =
+									Integer.toString(choiceField.getMaxSelections());
+					instructionText =
 									StringTable.get(
 													288,
-													new String[] { choiceMode });
-					StringItem instruction = new StringItem("", choiceMode);
+													new String[] { instructionText });
+					StringItem instruction = new StringItem("", instructionText);
 					itemList.addElement(instruction);
 				} else if (elem instanceof ChoiceOption) {
 					String choiceLimit =
@@ -132,7 +132,7 @@ public class ItemView implements Persistable,
 						MultiChoiceField choiceField = (MultiChoiceField) element;
 						ChoiceGroup choiceGroup = (ChoiceGroup) item;
 						// A lone field with choice mode 1 submits as soon as the user selects.
-						if (elements.size() == 1 && choiceField.getChoiceMode() == 1) {
+						if (elements.size() == 1 && choiceField.getMaxSelections() == 1) {
 							listener.onCommand(ScreenController.SEND_COMMAND, screen);
 							break;
 						}
@@ -170,7 +170,7 @@ public class ItemView implements Persistable,
 						}
 					
 						// Too many selections: restore the row's previous flags
-						if (totalSelections > choiceField.getChoiceMode()) {
+						if (totalSelections > choiceField.getMaxSelections()) {
 							boolean[] previousFlags = selectionMatrix[i];
 							// A row not accepted before goes back to all unchecked.
 							if (previousFlags == null) {
@@ -183,7 +183,7 @@ public class ItemView implements Persistable,
 								rowSelectionCounters[i] = 0;
 							}
 							choiceGroup.setSelectedFlags(previousFlags);
-							AlertDialog.showAlert(StringTable.get(56, new String[] {Integer.toString(choiceField.getChoiceMode())}));
+							AlertDialog.showAlert(StringTable.get(56, new String[] {Integer.toString(choiceField.getMaxSelections())}));
 							break;
 							
 						} else {
@@ -200,7 +200,7 @@ public class ItemView implements Persistable,
 
 	public final String getErrorMessage() {
 		String message = null;
-		if (elements.size() == 1 && elements.elementAt(0) instanceof MultiChoiceField && ((MultiChoiceField) elements.elementAt(0)).getChoiceMode() == 1) {
+		if (elements.size() == 1 && elements.elementAt(0) instanceof MultiChoiceField && ((MultiChoiceField) elements.elementAt(0)).getMaxSelections() == 1) {
 			MultiChoiceField choiceField = (MultiChoiceField) elements.elementAt(0);
 			boolean[][] selectionMatrix = choiceField.getSelectionMatrix();
 			boolean foundOne = false;
@@ -215,7 +215,7 @@ public class ItemView implements Persistable,
 				}
 			}
 			// Nothing checked is an error only when a prompt flag is set
-			if (!foundOne && 0 < choiceField.getPromptFlag()) {
+			if (!foundOne && 0 < choiceField.getMinSelections()) {
 				message = StringTable.get(57);
 			}
 		} else {
@@ -223,22 +223,22 @@ public class ItemView implements Persistable,
 			fields: while (e.hasMoreElements()) {
 				
 				BaseItem element = (BaseItem) e.nextElement();
-				if (element instanceof MultiChoiceField && ((MultiChoiceField) element).getPromptFlag() > 0) {
-					int promptFlag = ((MultiChoiceField) element).getPromptFlag();
+				if (element instanceof MultiChoiceField && ((MultiChoiceField) element).getMinSelections() > 0) {
+					int minSelections = ((MultiChoiceField) element).getMinSelections();
 					int[] rowSelectionCounters =  (int[]) counts.get(element);
 					int checkCount = 0;
-					// A field the user never touched has no counts and fails whenever its prompt
-					// flag is positive.
+					// A field the user never touched has no counts and fails whenever its minimum
+					// is positive.
 					if (rowSelectionCounters != null) {
 						for (int i = 0; i < rowSelectionCounters.length; i++) {
 							checkCount += rowSelectionCounters[i];
-							if (checkCount >= promptFlag) {
+							if (checkCount >= minSelections) {
 								continue fields;
 							}
 						}
 					}
-					if (checkCount < promptFlag) {
-						message = StringTable.get(58, new String[] { Integer.toString(promptFlag)});
+					if (checkCount < minSelections) {
+						message = StringTable.get(58, new String[] { Integer.toString(minSelections)});
 						// Only the first failing field yields a message.
 						break fields;
 					}

@@ -49,15 +49,15 @@ public class MultiChoiceField extends BaseItem {
 	}
 
 	private int fieldType;
-	private int choiceMode;
+	private int maxSelections;
 	private int minSelections;
 	private Vector rows = new Vector();
 	private Item[] items;
 
-	public MultiChoiceField(String name, int fieldType, int choiceMode, int minSelections) {
+	public MultiChoiceField(String name, int fieldType, int maxSelections, int minSelections) {
 		super(name, null);
 		this.fieldType = fieldType;
-		this.choiceMode = choiceMode;
+		this.maxSelections = maxSelections;
 		this.minSelections = minSelections;
 	}
 
@@ -72,14 +72,14 @@ public class MultiChoiceField extends BaseItem {
 	/**
 	 * Maximum number of boxes checked over all rows.
 	 */
-	public final int getChoiceMode() {
-		return this.choiceMode;
+	public final int getMaxSelections() {
+		return this.maxSelections;
 	}
 
 	/**
 	 * Minimum number of boxes to check; 0 allows none.
 	 */
-	public final int getPromptFlag() {
+	public final int getMinSelections() {
 		return this.minSelections;
 	}
 
@@ -136,7 +136,7 @@ public class MultiChoiceField extends BaseItem {
 		super.readFrom(in);
 		DataInputStream din = new DataInputStream(in);
 		this.fieldType = din.readInt();
-		this.choiceMode = din.readInt();
+		this.maxSelections = din.readInt();
 		this.minSelections = din.readInt();
 		int rowCount = din.readInt();
 		this.rows = new Vector(rowCount);
@@ -155,7 +155,7 @@ public class MultiChoiceField extends BaseItem {
 		super.writeTo(out);
 		DataOutputStream dout = new DataOutputStream(out);
 		dout.writeInt(this.fieldType);
-		dout.writeInt(this.choiceMode);
+		dout.writeInt(this.maxSelections);
 		dout.writeInt(this.minSelections);
 		dout.writeInt(this.rows.size());
 		for (int r = 0; r < this.rows.size(); r++) {

@@ -168,9 +168,9 @@ public final class ResponseParser {
                     view.addElement(input);
                 } else if ("C".equals(fieldKind)) {
                     int fieldType = nextInt();
-                    int choiceMode = nextInt();
+                    int maxSelections = nextInt();
                     int minSelections = nextInt();
-                    MultiChoiceField choice = new MultiChoiceField(name, fieldType, choiceMode, minSelections);
+                    MultiChoiceField choice = new MultiChoiceField(name, fieldType, maxSelections, minSelections);
                     for (int rows = nextInt(); rows > 0; rows--) {
                         String label = next();
                         String[] choices = new String[nextInt()];

@@ -158,7 +158,7 @@ public final class UiScreenHandler implements CommandHandler {
         if (page.isSingleItemChoice()) {
             MultiChoiceField choice = (MultiChoiceField)
                     page.getFirstElement();
-            withSend = choice.getChoiceMode() > 1;
+            withSend = choice.getMaxSelections() > 1;
         } else {
             withSend = true;
         }
