@@ -131,7 +131,7 @@ public class ItemView implements Persistable,
 						
 						MultiChoiceField choiceField = (MultiChoiceField) element;
 						ChoiceGroup choiceGroup = (ChoiceGroup) item;
-						// A lone field with choice mode 1 submits as soon as the user selects.
+						// A lone field with a maximum of 1 submits as soon as the user selects.
 						if (elements.size() == 1 && choiceField.getMaxSelections() == 1) {
 							listener.onCommand(ScreenController.SEND_COMMAND, screen);
 							break;
@@ -214,7 +214,7 @@ public class ItemView implements Persistable,
 					}
 				}
 			}
-			// Nothing checked is an error only when a prompt flag is set
+			// Nothing checked is an error only when a minimum is set
 			if (!foundOne && 0 < choiceField.getMinSelections()) {
 				message = StringTable.get(57);
 			}

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Item;
 
 /**
  * Choice field of a purchase or settings form (ItemView): rows of check boxes, one ChoiceGroup per
- * row. The choice mode caps the total number of checked boxes (1 submits on the first pick), the
- * prompt flag is the minimum to check, and the field type is sent with the request.
+ * row. The maximum caps the total number of checked boxes (1 submits on the first pick), the
+ * minimum is the fewest to check, and the field type is sent with the request.
  */
 public class MultiChoiceField extends BaseItem {
 
@@ -129,7 +129,7 @@ public class MultiChoiceField extends BaseItem {
 	}
 
 	/**
-	 * After the name: field type, choice mode, minimum, then the row count and per row its label,
+	 * After the name: field type, maximum, minimum, then the row count and per row its label,
 	 * choice count and choices (strings in the ObjectSerializer form).
 	 */
 	public final void readFrom(InputStream in) throws IOException {
