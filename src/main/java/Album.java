@@ -22,7 +22,7 @@ public class Album extends Item2 {
     private boolean inbox;
     private boolean trial;
     private boolean menuEnabled;
-    /** SKUs of the purchase options, resolved through ResourceLoader.getObject. */
+    /** SKUs of the purchase options, resolved through ResourceLoader.getPurchaseItem. */
     private Vector skus;
     /** Localizer formatted-message codes of the help questions and answers (Integer). */
     private Vector labelCodes = new Vector();
@@ -93,7 +93,7 @@ public class Album extends Item2 {
         Vector options = new Vector();
         if (skus != null) {
             for (Enumeration e = skus.elements(); e.hasMoreElements();) {
-                PurchaseItem item = ResourceLoader.getObject((String) e.nextElement());
+                PurchaseItem item = ResourceLoader.getPurchaseItem((String) e.nextElement());
                 if (item != null) {
                     options.addElement(item);
                 }
@@ -109,7 +109,7 @@ public class Album extends Item2 {
         if (sku == null || skus == null || !skus.contains(sku)) {
             return null;
         }
-        return ResourceLoader.getObject(sku);
+        return ResourceLoader.getPurchaseItem(sku);
     }
 
     /** Help questions, each code formatted with the title; never null. */

@@ -147,7 +147,7 @@ public final class BufferEventDispatcher {
             String label = (String) elems.nextElement();
             CountingCache desc = (CountingCache) entries.get(label);
            
-            if (desc.checkAllPinned()) {
+            if (desc.validatePages()) {
                 if (Navigator.getInstance().getRootList().isActive()) {
                     store.removeValue("MLBuffer_id#" + mailboxId, label);
                     store.putValue(mailboxId, label, desc);
@@ -342,7 +342,7 @@ public final class BufferEventDispatcher {
             short locationType = parser.getLocationType();
             String location = parser.getLocationCode();
             Vector languages = parser.getLanguages();
-            Hashtable forms = parser.getQueryMap();
+            Hashtable forms = parser.getFormsBySku();
 
             // The lock is held during dispatch, so listeners must not register or unregister on
             // another thread that waits for it.
@@ -397,7 +397,7 @@ public final class BufferEventDispatcher {
 
             // Pinned descriptors are held per mailbox, descriptors for a flagged inbox are
             // deferred, and all others are stored at once and announced.
-            if (descriptor.hasPinned()) {
+            if (descriptor.hasInvalidPages()) {
                 CacheRegistry.getSerCache().putValue("MLBuffer_id#" + bufferId, label, descriptor);
             } else if (Navigator.getInstance().getInboxList() != null && Navigator.getInstance().getInboxList().isActive()) {
                 CacheRegistry.getSerCache().putValue("Buffer_id", bufferId + '#' + label, descriptor);

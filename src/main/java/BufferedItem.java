@@ -24,7 +24,7 @@ public abstract class BufferedItem extends Item2 {
   /**
    * The command is built lazily from the stored label text id and kept afterwards.
    */
-  public final MenuItem getGeometry() {
+  public final MenuItem getCommand() {
     if(this.command == null) {
       this.command = new MenuItem(this.labelId, 8, 0);
     }

@@ -19,7 +19,7 @@ public class CountingCache implements Persistable{
 	private boolean dirty;
 	private Date createdAt;
 	private Vector listeners;
-	private boolean hasPinned = false;
+	private boolean hasInvalidPages = false;
 
 	public CountingCache() {}
 	
@@ -75,12 +75,12 @@ public class CountingCache implements Persistable{
 	
 	
 	/**
-	 * The pinned flag is only ever raised here; checkAllPinned is what can clear it.
+	 * The invalid-pages flag is only ever raised here; validatePages is what can clear it.
 	 */
 	public final void addPage(Screen page) {
 		this.pages.addElement(page);
 		if (page.hasPending()) {
-			this.hasPinned = true;
+			this.hasInvalidPages = true;
 		}
 	}
 	
@@ -151,7 +151,7 @@ public class CountingCache implements Persistable{
 	
 	
 	/**
-	 * The hasPinned flag is not stored, so after reading it stays false until checkAllPinned runs.
+	 * The hasInvalidPages flag is not stored, so after reading it stays false until validatePages runs.
 	 */
 	public final void readFrom(InputStream in) throws IOException {
 		DataInputStream dIn = new DataInputStream(in);
@@ -179,16 +179,16 @@ public class CountingCache implements Persistable{
 	
 	
 	
-	public final boolean hasPinned() {
-		return this.hasPinned;
+	public final boolean hasInvalidPages() {
+		return this.hasInvalidPages;
 	}
 	
 	
 	/**
-	 * Validates every page that has pending tokens, without stopping early; hasPinned ends up true
+	 * Validates every page that has pending tokens, without stopping early; hasInvalidPages ends up true
 	 * when at least one page fails validation.
 	 */
-	public final boolean checkAllPinned() {
+	public final boolean validatePages() {
 		boolean allValid = true;
 		for (Enumeration e = this.pages.elements(); e.hasMoreElements();) {
 			final Screen page = (Screen)e.nextElement();
@@ -197,7 +197,7 @@ public class CountingCache implements Persistable{
 				allValid = false;
 			}
 		}
-		this.hasPinned = !allValid;
+		this.hasInvalidPages = !allValid;
 		return allValid;
 	}
 	

@@ -148,7 +148,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 		if (active) {
 			if (isAtRoot()) {
 				PendingMessages msgs = PendingMessages.getInstance();
-					if (msgs.dismiss("*"))
+					if (msgs.showNext("*"))
 						setActive(false);
 			} else {
 				String key = getCurrentNode().getName();					
@@ -156,7 +156,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 				if(getCurrentNode().getType() == 2)
 					key = getCurrentNode().getParent().getName();				
 				PendingMessages msgs = PendingMessages.getInstance();
-				if (msgs.dismiss(key)) {
+				if (msgs.showNext(key)) {
 					setActive(false);
 					return;
 				}
@@ -164,7 +164,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 				if (item instanceof Album) {
 					String source = ((Album) item).getSource();
 					if (source != null) {
-						if (msgs.dismiss(source))
+						if (msgs.showNext(source))
 							setActive(false);
 					}
 				}
@@ -179,10 +179,10 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	public void onSelection(short type, Displayable source) {
 		if (type == 0 && Navigator.getInstance().getCurrentView().getDisplay() == source && isActive() && isAtRoot()) {
 			if(isAtRoot()) {
-				PendingMessages.getInstance().dismiss("*");
+				PendingMessages.getInstance().showNext("*");
 				return;
 			}
-			PendingMessages.getInstance().dismiss(getCurrentNode().getName());
+			PendingMessages.getInstance().showNext(getCurrentNode().getName());
 		}
 	}
 

@@ -33,7 +33,7 @@ public final class LinkedChain {
 	/**
 	 * Nodes are added at the head, so the tail holds the oldest node.
 	 */
-	public final ListNode getFirst(){
+	public final ListNode getOldest(){
 		return tail;
 	}
 	

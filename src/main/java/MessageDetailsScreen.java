@@ -45,7 +45,7 @@ public final class MessageDetailsScreen implements CommandHandler {
     /**
      * Removes the form.
      */
-    public final void showScreens() {
+    public final void close() {
         DisplayManager.getInstance().remove(form);
         form = null;
     }
@@ -59,7 +59,7 @@ public final class MessageDetailsScreen implements CommandHandler {
         if (displayable != form) {
             return;
         }
-        showScreens();
+        close();
         if (command == ScreenController.SEND_COMMAND) {
             owner.confirm();
         } else {

@@ -79,7 +79,7 @@ public abstract class ObjectCache {
         // at the bottom of the queue and wrap its value as a weak reference
         if (this.lruQueue.getSize() > this.capacity
                 || this.hardRefs.size() > this.capacity) {
-            ListNode bottom = this.lruQueue.getFirst();
+            ListNode bottom = this.lruQueue.getOldest();
             bottom.setValue(new WeakReference(bottom.getValue()));
             bottom.unlink();
 

@@ -48,7 +48,7 @@ public final class PendingMessages {
 	 * @param queueId queueId or * to enumerate all of them
 	 * @return operation result (true if an entry was found and shown)
 	 */
-	public final boolean dismiss(String queueId) {
+	public final boolean showNext(String queueId) {
 		boolean shown = false;
 		if ("*".equals(queueId)) {
 			Enumeration elements = queues.elements();

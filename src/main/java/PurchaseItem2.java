@@ -551,7 +551,7 @@ public class PurchaseItem2
     if(updater != null)
       updater.releaseScreens();
     if(detailsScreen != null)
-      detailsScreen.showScreens();
+      detailsScreen.close();
     if(optionList != null)
       optionList.refresh();
   }

@@ -42,7 +42,7 @@ final public class ResourceLoader
      *            key of the object
      * @return the object, or null
      */
-    public static PurchaseItem getObject(String sku)
+    public static PurchaseItem getPurchaseItem(String sku)
     {
     	// Descriptors are loaded lazily on first lookup; the check runs without any lock.
     	if(objectsByName == null || objectsByName.isEmpty()){

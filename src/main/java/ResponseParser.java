@@ -20,7 +20,7 @@ public final class ResponseParser {
     private short locationType;
     private String locationCode;
     private Vector languages;
-    private Hashtable queryMap;
+    private Hashtable formsBySku;
     private String parentId;
     private String secondaryId;
     private CountingCache descriptor;
@@ -76,8 +76,8 @@ public final class ResponseParser {
     }
 
     /** SKU to ItemView of the forms in record 1. */
-    public final Hashtable getQueryMap() {
-        return queryMap;
+    public final Hashtable getFormsBySku() {
+        return formsBySku;
     }
 
     public final String getParentId() {
@@ -153,7 +153,7 @@ public final class ResponseParser {
         for (int n = nextInt(); n > 0; n--) {
             languages.addElement(next());
         }
-        queryMap = new Hashtable();
+        formsBySku = new Hashtable();
         for (int forms = nextInt(); forms > 0; forms--) {
             String sku = next();
             ItemView view = new ItemView();
@@ -184,7 +184,7 @@ public final class ResponseParser {
                     throw new AppException(StringTable.get(135));
                 }
             }
-            queryMap.put(sku, view);
+            formsBySku.put(sku, view);
         }
     }
 

@@ -17,7 +17,7 @@ public class ScheduledAction implements Persistable
     private String category;
     private String name;
     private String value;
-    private MenuItem filter;
+    private MenuItem command;
     private RecordValue handler;
     private Vector children;
     private Vector keys;
@@ -92,14 +92,14 @@ public class ScheduledAction implements Persistable
         performAction();
     }
 
-    public final MenuItem getFilter()
+    public final MenuItem getCommand()
     {
-        return filter;
+        return command;
     }
 
-    public final void setFilter(MenuItem item)
+    public final void setCommand(MenuItem item)
     {
-        filter = item;
+        command = item;
     }
 
     public final void setHandler(RecordValue h)
@@ -281,7 +281,7 @@ public class ScheduledAction implements Persistable
     {
         DataInputStream di = new DataInputStream(in);
 
-        filter = (MenuItem)ObjectSerializer.readObject(di);
+        command = (MenuItem)ObjectSerializer.readObject(di);
         handler = (RecordValue)ObjectSerializer.readObject(di);
         children = (Vector)ObjectSerializer.readObject(di);
         value = (String)ObjectSerializer.readObject(di);
@@ -295,7 +295,7 @@ public class ScheduledAction implements Persistable
     {
         DataOutputStream dout = new DataOutputStream(out);
 
-        ObjectSerializer.writeObject(filter, dout);
+        ObjectSerializer.writeObject(command, dout);
         ObjectSerializer.writeObject(handler, dout);
         ObjectSerializer.writeObject(children, dout);
         ObjectSerializer.writeObject(value, dout);

@@ -43,10 +43,10 @@ public abstract class Screen implements Persistable, ValueHolder {
             this.commands = new Hashtable(3);
         }
 
-        if (Utils.isNullOrEmpty(action.getFilter().getLabel())) {
+        if (Utils.isNullOrEmpty(action.getCommand().getLabel())) {
             this.commands.put("Select_Command", action);
         } else {
-            this.commands.put(action.getFilter().getLabel(), action);
+            this.commands.put(action.getCommand().getLabel(), action);
         }
 
         action.setContext(this);

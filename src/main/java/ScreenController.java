@@ -119,7 +119,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
 
                 // The command is ignored when its label matches the highlighted item's own
                 // geometry label.
-                if (cmd.getLabel().equals(buffered.getGeometry().getLabel()) && buffered.isHighlighted()) {
+                if (cmd.getLabel().equals(buffered.getCommand().getLabel()) && buffered.isHighlighted()) {
                     return;
                 }
             }

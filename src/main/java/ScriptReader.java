@@ -186,7 +186,7 @@ public final class ScriptReader {
                 throw new AppException(StringTable.get(135));
             }
         }
-        // Command list: each entry is label, filter number, action type, value, keys, handler
+        // Command list: each entry is label, command type, action type, value, keys, handler
         // flag, then its sub-actions.
         tr.nextToken();
         int commandCount = (int)tr.number;
@@ -194,11 +194,11 @@ public final class ScriptReader {
             tr.nextToken();
             String label = this.tokenizer.token;
             tr.nextToken();
-            MenuItem filter = new MenuItem(label, (int)tr.number, 0);
+            MenuItem command = new MenuItem(label, (int)tr.number, 0);
             ScheduledAction action = new ScheduledAction(this.page, this.name, this.value);
             tr.nextToken();
             action.setActionType((int)tr.number);
-            action.setFilter(filter);
+            action.setCommand(command);
             // The action is registered before its value, keys and handler are read, so it is
             // attached to the page even if a later read fails.
             this.page.addCommand(action);
