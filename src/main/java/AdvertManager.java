@@ -10,7 +10,7 @@ final public class AdvertManager implements StringCallback {
 
 	private Hashtable adsByKey = new Hashtable();
 	private Vector recentKeys = new Vector();
-	private Alert2 notice;
+	private AlertView notice;
 	private AdEntry pendingAd;
 	/*
 	 * single instance pattern
@@ -357,7 +357,7 @@ final public class AdvertManager implements StringCallback {
 					LogStore.getInstance().putEntry(counter);
 				}
 
-				Connection2 connection = null;
+				RequestPacket connection = null;
 				try {
 					connection = RequestBuilder.getInstance().requestBannerAd(
 							pendingAd, key, this);

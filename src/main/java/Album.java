@@ -12,7 +12,7 @@ import java.util.Vector;
  * options (by SKU), the help texts, and the list styles of the folder. Ids left unset fall back to
  * the entry's own key.
  */
-public class Album extends Item2 {
+public class Album extends NodeMetadata {
     private String serviceId;
     private String productId;
     private String key;
@@ -196,7 +196,7 @@ public class Album extends Item2 {
     }
 
     /**
-     * Item2's fields first, then the fields listed in writeTo.
+     * NodeMetadata's fields first, then the fields listed in writeTo.
      */
     public void readFrom(InputStream in) throws IOException {
         super.readFrom(in);
@@ -224,7 +224,7 @@ public class Album extends Item2 {
     }
 
     /**
-     * After Item2's fields: serviceId, productId, key, menuId, url, source (tagged String or
+     * After NodeMetadata's fields: serviceId, productId, key, menuId, url, source (tagged String or
      * null); inbox, trial, menuEnabled (raw booleans); option SKUs (tagged Vector of String, or
      * null); help label codes, help value codes (tagged Vector of Integer, or null);
      * defaultValue (tagged String or null); onceItemId, catalogId (raw int32); imageName (tagged

@@ -54,8 +54,8 @@ public final class AlertDialog implements CommandHandler {
 	 * Shows a wait prompt with an activity indicator until it is dismissed; the returned prompt is
 	 * what DisplayManager.dismiss takes.
 	 */
-	public static Alert2 showPrompt(String text, int flags) {
-		Alert2 prompt = AlertFactory.createWithOptions(text, PROMPT_INDICATOR, false, 0);
+	public static AlertView showPrompt(String text, int flags) {
+		AlertView prompt = AlertFactory.createWithOptions(text, PROMPT_INDICATOR, false, 0);
 		DisplayManager.getInstance().push((Displayable) prompt, new AlertDialog(flags, null, false));
 		return prompt;
 	}
@@ -63,8 +63,8 @@ public final class AlertDialog implements CommandHandler {
 	/**
 	 * The same prompt, closed after ms milliseconds when timed.
 	 */
-	public static Alert2 showTimedPrompt(String text, int flags, boolean timed, int ms) {
-		Alert2 prompt = AlertFactory.createWithOptions(text, PROMPT_INDICATOR, timed, ms);
+	public static AlertView showTimedPrompt(String text, int flags, boolean timed, int ms) {
+		AlertView prompt = AlertFactory.createWithOptions(text, PROMPT_INDICATOR, timed, ms);
 		DisplayManager.getInstance().push((Displayable) prompt, new AlertDialog(flags, null, false));
 		return prompt;
 	}
@@ -73,8 +73,8 @@ public final class AlertDialog implements CommandHandler {
 	 * A message prompt with the flag commands; commands and notifications go to the listener,
 	 * which closes the prompt.
 	 */
-	public static Alert2 showPromptWithListener(String text, int flags, ScreenListener listener) {
-		Alert2 prompt = AlertFactory.createStatus(text);
+	public static AlertView showPromptWithListener(String text, int flags, ScreenListener listener) {
+		AlertView prompt = AlertFactory.createStatus(text);
 		DisplayManager.getInstance().push((Displayable) prompt, new AlertDialog(flags, listener, false));
 		return prompt;
 	}
@@ -93,7 +93,7 @@ public final class AlertDialog implements CommandHandler {
 	 * being dismissed, gives false.
 	 */
 	public static boolean askConfirm(String title, String text, int flags) {
-		Alert2 prompt = AlertFactory.createStatus(text);
+		AlertView prompt = AlertFactory.createStatus(text);
 		prompt.setTitle(title);
 		AlertDialog handler = new AlertDialog(flags, null, true);
 		DisplayManager.getInstance().push((Displayable) prompt, handler);
@@ -116,7 +116,7 @@ public final class AlertDialog implements CommandHandler {
 		return askConfirm(null, text, flags);
 	}
 
-	private static void show(Alert2 alert) {
+	private static void show(AlertView alert) {
 		DisplayManager.getInstance().push((Displayable) alert, null);
 	}
 

@@ -33,9 +33,9 @@ public final class AlertFactory {
 
     /**
      * Internal factory method to create appropriate alert backend.
-     * @return Alert2 instance
+     * @return AlertView instance
      */
-    private static Alert2 createBackend() {
+    private static AlertView createBackend() {
         if (isNewEngineEnabled()) {
             return new AlertScreen();
         }
@@ -47,42 +47,42 @@ public final class AlertFactory {
      * Shows an information alert (informational message).
      *
      * @param msg Message
-     * @return Alert2 (which is optional, can be ignored)
+     * @return AlertView (which is optional, can be ignored)
      */
-    public static Alert2 createInfo(String msg) {
-        Alert2 alert = createBackend();
+    public static AlertView createInfo(String msg) {
+        AlertView alert = createBackend();
         alert.showInfo(msg);
         return alert;
     }
 
-    public static Alert2 createError(String message) {
-        Alert2 alert = createBackend();
+    public static AlertView createError(String message) {
+        AlertView alert = createBackend();
         alert.showError(message);
         return alert;
     }
 
-    public static Alert2 createConfirmation(String message) {
-        Alert2 alert = createBackend();
+    public static AlertView createConfirmation(String message) {
+        AlertView alert = createBackend();
         alert.showConfirmation(message);
         return alert;
     }
 
-    public static Alert2 createStatus(String message) {
-        Alert2 alert = createBackend();
+    public static AlertView createStatus(String message) {
+        AlertView alert = createBackend();
         alert.showStatus(message);
         return alert;
     }
 
-    public static Alert2 createWarning(String message) {
-        Alert2 alert = createBackend();
+    public static AlertView createWarning(String message) {
+        AlertView alert = createBackend();
         alert.showWarning(message);
         return alert;
     }
 
-    public static Alert2 createWithOptions(String message, int indicatorLevel, boolean timed, int duration) {
+    public static AlertView createWithOptions(String message, int indicatorLevel, boolean timed, int duration) {
         // Even with legacy mode off, createBackend still gives TimedAlert unless setting 600 is
         // on.
-        Alert2 alert = isLegacyMode() ? new TimedAlert() : createBackend();
+        AlertView alert = isLegacyMode() ? new TimedAlert() : createBackend();
         alert.showWith(message, indicatorLevel, timed, duration);
         return alert;
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Canvas-based alert that wraps its text into lines, shows a type icon and scrolls when the text
  * overflows; soft keys map to three command slots (left, centre, right).
  */
-public final class AlertScreen extends Canvas implements Alert2, Runnable {
+public final class AlertScreen extends Canvas implements AlertView, Runnable {
 	private static final Command dismissCommand = new Command(StringTable.get(62), Command.BACK, 1);
 	/**
 	 * Shared by every instance and built once at screen size; clearCache drops it so the next

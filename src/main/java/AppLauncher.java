@@ -30,12 +30,12 @@ public final class AppLauncher {
      * connection's callback. The status text is not shown here: every caller shows and
      * dismisses its own prompt.
      */
-    public static void send(Connection2 c, String statusText) throws ProtocolException {
+    public static void send(RequestPacket c, String statusText) throws ProtocolException {
         c.send();
     }
 
     /** Sends a request that the service treats as an SMS; the transfer is the same. */
-    public static void sendSms(Connection2 c, String statusText) throws ProtocolException {
+    public static void sendSms(RequestPacket c, String statusText) throws ProtocolException {
         c.send();
     }
 
@@ -108,7 +108,7 @@ public final class AppLauncher {
      * action lives (InfoForm). Null for any other item, which then opens at once.
      */
     public static InfoForm createSubscribePrompt(Node item) {
-        Item2 md = (Item2) CacheRegistry.getMdCache().fetch(item.getDisplayName());
+        NodeMetadata md = (NodeMetadata) CacheRegistry.getMdCache().fetch(item.getDisplayName());
         if (md instanceof Album) {
             Vector options = ((Album) md).getOptions();
             for (int i = 0; i < options.size(); i++) {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class BackgroundImage extends Component2 {
+public final class BackgroundImage extends Component {
 	/**
 	 * Default background takes skin image 200 from the active skin, stretched (mode 1).
 	 */

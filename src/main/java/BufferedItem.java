@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public abstract class BufferedItem extends Item2 {
+public abstract class BufferedItem extends NodeMetadata {
 
   //Instance variables
   private int labelId;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Displayable;
 public final class ChatActionHandler implements StringCallback, FlagListener, CommandHandler {
 	private Playlist host;
 	private TaskRunner activeTask;
-	private Alert2 confirmDialog;
+	private AlertView confirmDialog;
 	
 	public ChatActionHandler(Playlist host) {
 		this.host = host;
@@ -11,7 +11,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 	
 	public final void deleteItem(String mediaId) {
 		// signal that item needs to be removed
-		String label = ((Item2) CacheRegistry.getMdCache().fetch(mediaId)).getTitle();
+		String label = ((NodeMetadata) CacheRegistry.getMdCache().fetch(mediaId)).getTitle();
 		
 		Node selected = host.selectedItem();
 		
@@ -75,7 +75,7 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 				Node node = host.selectedItem();
 						
 				String mediaId = node.getDisplayName();
-				Item2 item = (Item2) CacheRegistry.getMdCache().fetch(mediaId);
+				NodeMetadata item = (NodeMetadata) CacheRegistry.getMdCache().fetch(mediaId);
 				
 				Node parent = node.getParent();
 				
@@ -87,10 +87,10 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 				}
 				
 				try {
-					Connection2 conn = RequestBuilder.getInstance().requestTrackStats(parent, mediaToSend, this);
+					RequestPacket conn = RequestBuilder.getInstance().requestTrackStats(parent, mediaToSend, this);
 					conn.setAsync(true);
 							
-					activeTask = new TaskRunner(StringTable.get(344, new String[] { ((Item2) CacheRegistry.getMdCache().fetch(host.selectedItem().getDisplayName())).getTitle() }), 30, this /* task callback */);
+					activeTask = new TaskRunner(StringTable.get(344, new String[] { ((NodeMetadata) CacheRegistry.getMdCache().fetch(host.selectedItem().getDisplayName())).getTitle() }), 30, this /* task callback */);
 					activeTask.start();
 							
 					AppLauncher.send(conn, null);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Component that holds child components and passes activate, layout, paint and sizing calls to
  * each of them.
  */
-public class Container extends Component2 {
+public class Container extends Component {
 
 	private Vector children;
 	
@@ -16,12 +16,12 @@ public class Container extends Component2 {
 		this.children = new Vector();
 	}
 
-	public final void addChild(Component2 child, boolean asFirst) {
+	public final void addChild(Component child, boolean asFirst) {
 		if (child == null) {
 			throw new IllegalArgumentException();
 		}
 		// Children are changed while holding the shared component lock.
-		synchronized (Component2.getLock()) {
+		synchronized (Component.getLock()) {
 			// The parent is set and the bounds marked dirty even when the child is already
 			// present, but the child is never added twice.
 			child.setParent(this);
@@ -41,9 +41,9 @@ public class Container extends Component2 {
 	 * Children are detached before the list is replaced with an empty one.
 	 */
 	public final void removeAllChildren() {
-		synchronized (Component2.getLock()) {
+		synchronized (Component.getLock()) {
 			for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-				final Component2 child = (Component2)e.nextElement();
+				final Component child = (Component)e.nextElement();
 				child.detach();
 			}
 			this.children = new Vector();
@@ -61,7 +61,7 @@ public class Container extends Component2 {
 	public final void activate() {
 		super.activate();
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-			final Component2 child = (Component2)e.nextElement();
+			final Component child = (Component)e.nextElement();
 			child.activate();
 		}
 	}
@@ -69,7 +69,7 @@ public class Container extends Component2 {
 	public void layoutChildren(Bounds parentBounds) {
 		super.layoutChildren(parentBounds);
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-			final Component2 child = (Component2)e.nextElement();
+			final Component child = (Component)e.nextElement();
 			child.layoutChildren(this.getBounds());
 		}
 	}
@@ -83,7 +83,7 @@ public class Container extends Component2 {
 		final int clipHeight = g.getClipHeight();
 		
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-			final Component2 child = (Component2)e.nextElement();
+			final Component child = (Component)e.nextElement();
 			
 			final Bounds childBounds = child.getBounds();
 			// Each child paints in its own coordinates, clipped to its bounds; the caller's
@@ -98,7 +98,7 @@ public class Container extends Component2 {
 
 	public void keyPressed(int keyCode, int gameAction) {
 		for (Enumeration e = this.children.elements(); e.hasMoreElements(); ) {
-			final Component2 child = (Component2)e.nextElement();
+			final Component child = (Component)e.nextElement();
 			child.keyPressed(keyCode, gameAction);
 		}
 	}

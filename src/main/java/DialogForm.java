@@ -101,7 +101,7 @@ public class DialogForm extends GameCanvas {
 			/* key code without a game action */
 		}
 		if (action == UP || action == DOWN) {
-			synchronized (Component2.getLock()) {
+			synchronized (Component.getLock()) {
 				final Bounds view = this.pane.getBounds();
 				final int step = Math.max(1, view.getHeight() / 4);
 				final int max = Math.max(0, this.contentPanel.getHeight(view.getWidth()) - view.getHeight());

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 public final class DialogHandler implements ScreenListener {
 
 	private static DialogHandler instance = null;
-	private Alert2 dialog;
+	private AlertView dialog;
 
 	private DialogHandler() {
 	}

@@ -189,7 +189,7 @@ public final class DisplayManager implements Runnable {
 		return false;
 	}
 	
-	public final synchronized void dismiss(Alert2 alert) {
+	public final synchronized void dismiss(AlertView alert) {
 		remove((Displayable) alert);
 	}
 	

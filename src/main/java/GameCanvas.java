@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 */
 public class GameCanvas extends Canvas implements Refreshable {
 
-	private Component2 currentScreen;
+	private Component currentScreen;
 	
 	private Bounds viewport;
 	
@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements Refreshable {
 	 * Deactivates the old screen and gives the new one a fresh, unset viewport, so the next paint
 	 * resizes it.
 	 */
-	public final void setScreen(final Component2 screen) {
+	public final void setScreen(final Component screen) {
 		if (screen == null) throw new IllegalArgumentException();
 		
 		if (this.currentScreen != null) {
@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Refreshable {
 	 */
 	protected void
 	sizeChanged(final int w, final int h) {
-		synchronized (Component2.getLock()) {
+		synchronized (Component.getLock()) {
 			if (this.viewport == null ||
 					(this.viewport.isSet() &&
 						w == this.viewport.getWidth() && 
@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Refreshable {
 	
 	public void paint(final Graphics g) {
 		
-		synchronized (Component2.getLock()) {
+		synchronized (Component.getLock()) {
 			if (this.currentScreen == null) return;
 			
 			// Keeps the viewport in sync on every paint.

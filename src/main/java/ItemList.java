@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text list that wraps each item into rows once and caches them until the width changes.
  */
-public final class ItemList extends Component2 {
+public final class ItemList extends Component {
 	
 	private Vector items;
 	

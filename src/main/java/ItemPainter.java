@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * One row slot of a ScrollableList: paints the item at its index through the list, highlighted
  * when that item is selected. Index -1 paints nothing.
  */
-public final class ItemPainter extends Component2 {
+public final class ItemPainter extends Component {
 
 	private final ScrollableList owner;
 	private int index = -1;

@@ -23,7 +23,7 @@ public final class ItemPopup implements CommandHandler {
 	 * @param noCover true leaves out the cover image (gift), false shows it (download).
 	 */
 	public final void setVisible(boolean noCover) {
-		Item2 entry = (Item2) CacheRegistry.getMdCache().fetch(this.item.getDisplayName());
+		NodeMetadata entry = (NodeMetadata) CacheRegistry.getMdCache().fetch(this.item.getDisplayName());
 		String title = entry == null ? null : entry.getTitle();
 		this.form = new DialogForm(title, true);
 		Container panel = this.form.getContentPanel();

@@ -160,7 +160,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 					setActive(false);
 					return;
 				}
-				Item2 item = (Item2) CacheRegistry.getMdCache().fetch(key);
+				NodeMetadata item = (NodeMetadata) CacheRegistry.getMdCache().fetch(key);
 				if (item instanceof Album) {
 					String source = ((Album) item).getSource();
 					if (source != null) {

@@ -186,7 +186,7 @@ public final class LogStore implements StringCallback, Persistable, Runnable {
      */
     public final void run() {
     	try {
-			final Connection2 conn = RequestBuilder.getInstance().requestUpload(
+			final RequestPacket conn = RequestBuilder.getInstance().requestUpload(
 												this.getEntries(), 
 												this.getLastUpdated(),
 												this);

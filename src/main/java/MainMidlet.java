@@ -17,7 +17,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         try {
         	/* Init RMS storage */
             SplashCanvas.addDot();
-        	RecordStoreManager.init(new RmsStorage(), new Placeholder2());
+        	RecordStoreManager.init(new RmsStorage(), new StorageBackend());
 
         	/* Load or initialize persistent storage */
             SplashCanvas.addDot();

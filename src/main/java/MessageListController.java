@@ -29,7 +29,7 @@ public final class MessageListController implements CommandHandler, PairListener
      */
     public final void open(String mailboxId) {
         this.mailboxId = mailboxId;
-        Item2 entry = (Item2) CacheRegistry.getMdCache().fetch(mailboxId);
+        NodeMetadata entry = (NodeMetadata) CacheRegistry.getMdCache().fetch(mailboxId);
         list = new List(entry != null ? entry.getTitle() : null, List.IMPLICIT);
         fill();
         BufferEventDispatcher.getInstance().addBufferListener(mailboxId, this);

@@ -179,7 +179,7 @@ public final class ObjectSerializer {
                                 break;
 
                             case 20489:
-                                p = (Persistable) Class.forName("Connection2").newInstance();
+                                p = (Persistable) Class.forName("RequestPacket").newInstance();
                                 break;
 
                             case 16393:

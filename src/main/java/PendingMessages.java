@@ -23,7 +23,7 @@ public final class PendingMessages {
 	public final void post(String mediaId, byte action, ScreenCallback callback) {
 		// first fetch the title
 		String label = null;
-		Item2 item = (Item2) CacheRegistry.getMdCache().fetch(mediaId);
+		NodeMetadata item = (NodeMetadata) CacheRegistry.getMdCache().fetch(mediaId);
 		if (item != null) {
 			label = item.getTitle();
 		}

@@ -75,7 +75,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
   public final void openItem() {
     Node item = selectedItem();
     item.loadFromResource();
-    Item2 fam = (Item2)CacheRegistry.getMdCache().fetch(item.getDisplayName());
+    NodeMetadata fam = (NodeMetadata)CacheRegistry.getMdCache().fetch(item.getDisplayName());
     if(mode == 1) { // --------------------------------- INBOX
       // if item is not inbox root, open the item in message resource via MessageListController
       if(!item.hasChildren() && item.getName().startsWith("inbox_")) {
@@ -185,7 +185,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
   public final void refresh(final boolean show) {
     // The list is filled under the shared data lock so the parent's children do not change while
     // being copied and positioned.
-    synchronized(Component2.getLock()) {
+    synchronized(Component.getLock()) {
       Node parent = this.navigator.getCurrentNode();
       this.list.setItems(parent, parent.getVisibleChildren());
       // An index of -1 means no remembered position, so the first entry is selected.
@@ -253,7 +253,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
     String key;
     // A null name, or one with no metadata entry, falls back to a fixed title string.
     if((key = this.list.getCurrentItem().getName()) != null) {
-      Item2 item = (Item2)CacheRegistry.getMdCache().fetch(key);
+      NodeMetadata item = (NodeMetadata)CacheRegistry.getMdCache().fetch(key);
       this.display.setTitle(item != null ? item.getTitle() : StringTable.get(222));
     }
     else {
@@ -323,7 +323,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
     if(mode != 1) {
       if(depth >= 1) {
         Node selectedItem = list.getCurrentItem();
-        Item2 item = (Item2)CacheRegistry.getMdCache().fetch(selectedItem.getDisplayName());
+        NodeMetadata item = (NodeMetadata)CacheRegistry.getMdCache().fetch(selectedItem.getDisplayName());
         if(item instanceof Album) {
           if(((Album)item).getBackgroundColor() > 0) {
             // A service menu with a positive count replaces the shared background for all views.
@@ -338,7 +338,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
       else {
         ScrollBar.getInstance().setImageName("main_scroll");
         Node selectedItem = (Node)list.getItems().elementAt(list.getSelected());
-        Item2 item = (Item2)CacheRegistry.getMdCache().fetch(selectedItem.getName());
+        NodeMetadata item = (NodeMetadata)CacheRegistry.getMdCache().fetch(selectedItem.getName());
         if(item != null && item instanceof Album && ((Album)item).getSelectedStyle() != null) {
           selectionKey = ((Album)item).getSelectedStyle();
         }

@@ -82,7 +82,7 @@ public final class PositionLayout {
 	/**
 	 * Sets the component's bounds inside a parent of the given size.
 	 */
-	final void apply(Component2 c, int parentWidth, int parentHeight) {
+	final void apply(Component c, int parentWidth, int parentHeight) {
 		int x;
 		int w;
 		switch (this.horizontal) {

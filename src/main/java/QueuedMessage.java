@@ -19,7 +19,7 @@ public final class QueuedMessage implements ScreenListener {
     private final String queueId;
     private final byte action;
     private final ScreenCallback callback;
-    private Alert2 prompt;
+    private AlertView prompt;
 
     public QueuedMessage(String label, String queueId, byte action, ScreenCallback callback) {
         this.label = label;

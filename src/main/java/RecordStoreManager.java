@@ -13,10 +13,10 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreManager
 {
     private RmsStorage storage;
-    private Placeholder2 backend;
+    private StorageBackend backend;
     private static RecordStoreManager instance = null;
 
-    public static void init(RmsStorage storage, Placeholder2 backend)
+    public static void init(RmsStorage storage, StorageBackend backend)
     {
         instance = new RecordStoreManager(storage, backend);
     }
@@ -26,13 +26,13 @@ public final class RecordStoreManager
         return instance;
     }
 
-    private RecordStoreManager(RmsStorage storage, Placeholder2 backend)
+    private RecordStoreManager(RmsStorage storage, StorageBackend backend)
     {
         this.storage = storage;
         this.backend = backend;
     }
 
-    public final Placeholder2 getBackend()
+    public final StorageBackend getBackend()
     {
         return backend;
     }

@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Text element of a ScreenBuilder page, shown as a wrapped text block in the info-text font (skin
  * font 406). Persisted as its text only.
  */
-public class ReferenceProperty extends BaseItem2 {
+public class ReferenceProperty extends ComponentElement {
 
 	private String text;
 
@@ -25,7 +25,7 @@ public class ReferenceProperty extends BaseItem2 {
 	/**
 	 * Null when there is no text.
 	 */
-	public final Component2 getComponent() {
+	public final Component getComponent() {
 		if (this.text == null) {
 			return null;
 		}

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Builds comma-separated request packets, one string per parameter group, and hands them to a
- * Connection2 for the endpoint chosen by request type.
+ * RequestPacket for the endpoint chosen by request type.
  */
 public final class RequestBuilder {
 
@@ -157,7 +157,7 @@ public final class RequestBuilder {
         }
     }
 
-    public final Connection2 requestItemDetail(String itemId, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestItemDetail(String itemId, StringCallback stringCallback) throws ProtocolException {
         String[] paramFields = new String[3];
 
         StringBuffer detailStr = new StringBuffer();
@@ -175,7 +175,7 @@ public final class RequestBuilder {
         return sendRequest(0, itemId, paramFields, null, stringCallback);
     }
 
-    public final Connection2 requestSubmit(boolean pmethod, String name, String key, String value, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestSubmit(boolean pmethod, String name, String key, String value, StringCallback stringCallback) throws ProtocolException {
         String[] params = new String[2];
         params[0] = buildPairCommand(key, value);
 
@@ -195,7 +195,7 @@ public final class RequestBuilder {
         return pair.toString();
     }
 
-    public final Connection2 requestStream(String name, String key, String value, PurchaseItem purchaseItem, PaymentInfo paymentInfo, String extra, ItemView itemView, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestStream(String name, String key, String value, PurchaseItem purchaseItem, PaymentInfo paymentInfo, String extra, ItemView itemView, StringCallback stringCallback) throws ProtocolException {
         String[] params;
         if (itemView == null) {
             params = new String[2];
@@ -225,7 +225,7 @@ public final class RequestBuilder {
         return sendRequest(purchaseItem.getPurchaseType() == 1 ? 1 : 2, name, params, paymentInfo.getSmsMessages(), stringCallback);
     }
 
-    public final Connection2 requestRecord(String name, String key, String pairKey, String pairValue, ItemView itemView, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestRecord(String name, String key, String pairKey, String pairValue, ItemView itemView, StringCallback stringCallback) throws ProtocolException {
         String[] params;
         if (itemView == null) {
             params = new String[1];
@@ -242,15 +242,15 @@ public final class RequestBuilder {
         return sendRequest(4, name, params, null, stringCallback);
     }
 
-    public final Connection2 requestDelete(String url, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestDelete(String url, StringCallback stringCallback) throws ProtocolException {
         return sendRequest(5, url, null, null, stringCallback);
     }
 
-    public final Connection2 requestPause(String url, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestPause(String url, StringCallback stringCallback) throws ProtocolException {
         return sendRequest(6, url, null, null, stringCallback);
     }
 
-    public final Connection2 requestStatus(StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestStatus(StringCallback stringCallback) throws ProtocolException {
         String[] params = new String[1];
 
         params[0] = buildDeviceInfo();
@@ -262,7 +262,7 @@ public final class RequestBuilder {
      * Header is "1.1,imsi,setting150,name,type,paramCount" followed by the params. paramCount
      * includes the extra stats block when one is appended.
      */
-    private Connection2 sendRequest(int type, String name, String[] params, Hashtable smsMessages, StringCallback stringCallback) throws ProtocolException {
+    private RequestPacket sendRequest(int type, String name, String[] params, Hashtable smsMessages, StringCallback stringCallback) throws ProtocolException {
         ContactBook phoneBook = ContactBook.getInstance();
 
         PhoneEntry endpoint = phoneBook.select(type);
@@ -320,7 +320,7 @@ public final class RequestBuilder {
         String host = endpoint.getHost();
 
         String path = endpoint.getPath();
-        return new Connection2(smsMessages, packet, endpoint.getType(), host, path, stringCallback);
+        return new RequestPacket(smsMessages, packet, endpoint.getType(), host, path, stringCallback);
     }
 
     /**
@@ -343,7 +343,7 @@ public final class RequestBuilder {
         return stringBuffer.toString();
     }
 
-    public final Connection2 requestTrackStats(Node node, String trackId, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestTrackStats(Node node, String trackId, StringCallback stringCallback) throws ProtocolException {
         if (node != null && trackId != null) {
             String appInfo = buildAppInfo();
 
@@ -359,7 +359,7 @@ public final class RequestBuilder {
         }
     }
 
-    public final Connection2 requestBannerAd(AdEntry adEntry, String url, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestBannerAd(AdEntry adEntry, String url, StringCallback stringCallback) throws ProtocolException {
         if (adEntry != null && url != null) {
             Hashtable bannerAdId = new Hashtable(1);
             bannerAdId.put("banner_id", adEntry.getId());
@@ -371,7 +371,7 @@ public final class RequestBuilder {
         }
     }
 
-    public final Connection2 requestUpload(Hashtable stats, Date lastUpdated, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestUpload(Hashtable stats, Date lastUpdated, StringCallback stringCallback) throws ProtocolException {
         if (stats != null && lastUpdated != null) {
             String statsString = RequestBuilder.encodeStats(stats, lastUpdated);
             return sendRequest(10, null, new String[]{statsString}, null, stringCallback);
@@ -422,7 +422,7 @@ public final class RequestBuilder {
         return encoded.toString();
     }
 
-    public final Connection2 requestFeedback(String name, String text, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestFeedback(String name, String text, StringCallback stringCallback) throws ProtocolException {
         StringBuffer body = new StringBuffer();
         body.append(9);
         body.append(',');

@@ -33,7 +33,7 @@ public final class RequestTask implements Runnable {
             return;
         }
         try {
-            Connection2 request = RequestBuilder.getInstance().requestSubmit(false, this.key,
+            RequestPacket request = RequestBuilder.getInstance().requestSubmit(false, this.key,
                     this.key, this.value, this.callback);
             AppLauncher.send(request, null);
         } catch (ProtocolException e) {

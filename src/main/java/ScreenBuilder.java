@@ -22,14 +22,14 @@ class ScreenBuilder extends Screen
         final DialogForm form = new DialogForm( getSubtitle(), false );
         screen = form;
 
-        BaseItem2 item;
-        Component2 component;
+        ComponentElement item;
+        Component component;
         // Only the first item with a component gets the 7-pixel bottom padding; all later ones get
         // 0.
         int pad = 7;
         for ( Enumeration en = getListeners().elements(); en.hasMoreElements(); )
         {
-            item = (BaseItem2) en.nextElement();
+            item = (ComponentElement) en.nextElement();
             component = item.getComponent();
             if ( component != null )
             {

@@ -27,9 +27,9 @@ public final class ScreenController implements StringCallback, ScreenListener {
      * Has a non-breaking-space label and a very low priority.
      */
     public static final MenuItem SPACE_COMMAND = new MenuItem("\u00A0", 8, -10000);
-    protected static Alert2 currentScreen;
-    private static Alert2 progressDialog;
-    private static Alert2 pendingDialog;
+    protected static AlertView currentScreen;
+    private static AlertView progressDialog;
+    private static AlertView pendingDialog;
     private final Playlist messageView;
 
     public ScreenController(Playlist messageView) {
@@ -46,7 +46,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
                 pendingDialog = null;
                 AppLauncher.exit(false);
             } else {
-                DisplayManager.getInstance().dismiss((Alert2) null);
+                DisplayManager.getInstance().dismiss((AlertView) null);
             }
 
             pendingDialog = null;
@@ -65,7 +65,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
             String url = album.getUrl();
 
             try {
-                Connection2 connection = RequestBuilder.getInstance().requestDelete(url, this);
+                RequestPacket connection = RequestBuilder.getInstance().requestDelete(url, this);
                 progressDialog = AlertDialog.showTimedPrompt(StringTable.get(273), 0, true, 2000);
                 connection.setAsync(true);
                 AppLauncher.send(connection, null);
@@ -112,7 +112,7 @@ public final class ScreenController implements StringCallback, ScreenListener {
         }
                 
         if (itemName != null) {
-            Item2 item = (Item2) CacheRegistry.getMdCache().fetch(itemName);
+            NodeMetadata item = (NodeMetadata) CacheRegistry.getMdCache().fetch(itemName);
 
             if (item instanceof BufferedItem) {
                 BufferedItem buffered = (BufferedItem) item;

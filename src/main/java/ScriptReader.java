@@ -150,7 +150,7 @@ public final class ScriptReader {
                 int componentCount = (int)tr.number;
                 while (componentCount > 0) {
                     tr.nextToken();
-                    BaseItem2 component;
+                    ComponentElement component;
                     // Component type codes: 2 skin image, 3 reference text. Anything else throws.
                     switch ((short)tr.number) {
                         case 2: {
@@ -327,7 +327,7 @@ public final class ScriptReader {
         PreferenceStore.getInstance();
         String tokens = PreferenceStore.getList(this.name);
         try {
-            Connection2 request = RequestBuilder.getInstance().requestFeedback(this.name, tokens, null);
+            RequestPacket request = RequestBuilder.getInstance().requestFeedback(this.name, tokens, null);
             AppLauncher.send(request, null);
         }
         catch (ProtocolException protocolException) {

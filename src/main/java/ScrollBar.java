@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws scrollbar.
  */
 public final
-class ScrollBar extends Component2
+class ScrollBar extends Component
 {
 	private int position = 0;
 	private int max = 1;

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
  * Optional scroll area for a single contained component. Uses offsets to scroll
  * the area.
  */
-public final class ScrollPane extends Component2 {
-    private Component2 wrapped;
+public final class ScrollPane extends Component {
+    private Component wrapped;
     private Bounds childBounds = new Bounds();
     private int offsetY = 0;
     private int offsetX = 0;
 
-    public ScrollPane(Component2 wrapped) {
+    public ScrollPane(Component wrapped) {
         wrapped.setParent(this);
         this.wrapped = wrapped;
     }
@@ -23,7 +23,7 @@ public final class ScrollPane extends Component2 {
         offsetY = dy;
     }
 
-    public final Component2 getWrapped() {
+    public final Component getWrapped() {
         return wrapped;
     }
 

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class ScrollableScreen extends ScrollableList {
 	private TextBlock emptyPanel;
-	private Component2 content;
+	private Component content;
 	
 	/**
 	 * Scrollbar sits at the top edge or the end depending on the launcher flag.
 	 */
-	protected ScrollableScreen(Component2 content) {
+	protected ScrollableScreen(Component content) {
 		super();
 
 		PositionLayout layout = new PositionLayout();

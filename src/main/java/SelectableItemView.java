@@ -13,7 +13,7 @@ public final class SelectableItemView extends ScrollableScreen {
     private final short viewMode;
     private String highlightStyle;
 
-    public SelectableItemView(Component2 owner, int index, short viewMode) {
+    public SelectableItemView(Component owner, int index, short viewMode) {
         super(owner);
         this.viewMode = viewMode;
         setCount(index);
@@ -38,7 +38,7 @@ public final class SelectableItemView extends ScrollableScreen {
     }
 
     public final void paintItem(Graphics graphics, SkinTable skinTable, int index, boolean isSelected, int x, int y) {
-        Item2 item;
+        NodeMetadata item;
         if (items == null) {
             return;
         }
@@ -50,7 +50,7 @@ public final class SelectableItemView extends ScrollableScreen {
         // Only view modes 0 to 2 look up cached data. For other modes, or a node with no cached
         // data, item stays null and the row is left empty.
         if (viewMode == 1 || viewMode == 0 || viewMode == 2) {
-            item = (Item2) CacheRegistry.getMdCache().fetch(node.getDisplayName());
+            item = (NodeMetadata) CacheRegistry.getMdCache().fetch(node.getDisplayName());
         } else {
             item = null;
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Table of text cells laid out row by row, with two or three columns.
  */
-public final class SimpleContent extends Component2 {
+public final class SimpleContent extends Component {
 
 	private Vector cells;
 	private int columns;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Skin image element, persisted by name only.
  */
-public class SkinImageRef extends BaseItem2
+public class SkinImageRef extends ComponentElement
 {
     private String imageName;
 
@@ -29,7 +29,7 @@ public class SkinImageRef extends BaseItem2
     /**
      * Returns null when the default skin has no image by that name.
      */
-    public final Component2 getComponent()
+    public final Component getComponent()
     {
         SkinTable table = SkinManager.getInstance().getDefaultSkin();
         BitmapImage image = table.loadImage(imageName);

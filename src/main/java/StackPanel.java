@@ -22,7 +22,7 @@ public final class StackPanel extends Container {
 		int y = 0;
 		
 		for (Enumeration e = this.childrenElements(); e.hasMoreElements(); ) {
-			final Component2 child = (Component2)e.nextElement();
+			final Component child = (Component)e.nextElement();
 			final Bounds childBounds = child.getBounds();
 			final int childWidth = childBounds.getWidth();
 			final int childHeight = child.getHeight(childWidth);
@@ -46,7 +46,7 @@ public final class StackPanel extends Container {
 	public final int getHeight(int availableWidth) {
 		int total = 0;
 		for (Enumeration e = this.childrenElements(); e.hasMoreElements(); ) {
-			final Component2 child = (Component2)e.nextElement();
+			final Component child = (Component)e.nextElement();
 			final Bounds childBounds = child.getBounds();
 			total += childBounds.getY() + child.getHeight(childBounds.getWidth()) + 2;
 		}

@@ -18,7 +18,7 @@ public abstract class StoreItem implements Persistable, StringCallback, ScreenCa
     /** Key of the flow: its table key and the key of its dispatcher events. */
     protected String key;
     /** The request sent last; its success flag tells whether it reached the server. */
-    protected Connection2 request;
+    protected RequestPacket request;
     /** True while a reply of the server is awaited; such a flow survives a restart. */
     protected boolean active;
     /** The list the flow was started from. */
@@ -33,7 +33,7 @@ public abstract class StoreItem implements Persistable, StringCallback, ScreenCa
     protected StoreData dataSource;
 
     /** Status prompt shown while a request is under way; not persisted. */
-    private Alert2 statusPrompt;
+    private AlertView statusPrompt;
 
     public StoreItem() {
     }
@@ -342,7 +342,7 @@ public abstract class StoreItem implements Persistable, StringCallback, ScreenCa
         location = (String) ObjectSerializer.readObject(dis);
         itemView = (ItemView) ObjectSerializer.readObject(dis);
         dataSource = (StoreData) ObjectSerializer.readObject(dis);
-        request = (Connection2) ObjectSerializer.readObject(dis);
+        request = (RequestPacket) ObjectSerializer.readObject(dis);
         active = ((Boolean) ObjectSerializer.readObject(dis)).booleanValue();
         if (request != null) {
             request.setCallback(this);
@@ -370,7 +370,7 @@ public abstract class StoreItem implements Persistable, StringCallback, ScreenCa
     }
 
     private void closeStatus() {
-        Alert2 prompt = statusPrompt;
+        AlertView prompt = statusPrompt;
         statusPrompt = null;
         if (prompt != null) {
             DisplayManager.getInstance().dismiss(prompt);

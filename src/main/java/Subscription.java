@@ -10,7 +10,7 @@ public class Subscription extends StoreItem
         implements StringCallback, ScreenCallback {
 
     private boolean sending = false;
-    private Alert2 notice;
+    private AlertView notice;
 
     private static Hashtable instances;
     private static String storeName = "Unsubscribes";

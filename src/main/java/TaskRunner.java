@@ -1,5 +1,5 @@
 public final class TaskRunner {
-    private Alert2 lock;
+    private AlertView lock;
     private boolean cancelled;
     private Thread thread;
 
@@ -38,7 +38,7 @@ public final class TaskRunner {
         }
     }
 
-    static Alert2 getLock(TaskRunner runner) {
+    static AlertView getLock(TaskRunner runner) {
         return runner.lock;
     }
 

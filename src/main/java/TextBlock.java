@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Block of text wrapped to the component width and drawn line by line inside horizontal and
  * vertical margins. A null text draws nothing and has no height.
  */
-public final class TextBlock extends Component2 {
+public final class TextBlock extends Component {
 
 	/** Upper bound on wrapped lines, so a width too narrow for one character cannot run away. */
 	private static final int MAX_LINES = 200;

@@ -13,7 +13,7 @@ public class TextScreen extends Screen {
 
 	private int type;
 
-	private Alert2 alert;
+	private AlertView alert;
 
 	public TextScreen(String aId, String aTitle) {
 		super(aId, aTitle);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Item;
 /**
  * Timed Alert.
  */
-public final class TimedAlert extends Alert implements Alert2 {
+public final class TimedAlert extends Alert implements AlertView {
 	
 	/** Indicator common to all TimedAlert types. */
 	private static Gauge indicatorGauge;

@@ -5,7 +5,7 @@
 public final class Updater implements StringCallback {
 
     private static Updater instance;
-    private Alert2 prompt;
+    private AlertView prompt;
 
     private Updater() {
     }
@@ -27,7 +27,7 @@ public final class Updater implements StringCallback {
             return;
         }
         try {
-            Connection2 request = RequestBuilder.getInstance().requestStatus(this);
+            RequestPacket request = RequestBuilder.getInstance().requestStatus(this);
             prompt = AlertDialog.showPrompt(StringTable.get(273), 0);
             AppLauncher.send(request, null);
         } catch (ProtocolException e) {

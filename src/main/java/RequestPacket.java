@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
  * the callback whether it was delivered and hands a non-empty reply to the dispatcher. The
  * request is persisted with the flow that sent it; the callback is not, its owner sets it again.
  */
-public final class Connection2 implements Persistable {
+public final class RequestPacket implements Persistable {
 
     private Hashtable smsMessages;
     private String packet;
@@ -24,7 +24,7 @@ public final class Connection2 implements Persistable {
     private boolean async;
     private StringCallback callback;
 
-    public Connection2() {
+    public RequestPacket() {
     }
 
     /**
@@ -36,7 +36,7 @@ public final class Connection2 implements Persistable {
      * @param path endpoint path
      * @param callback told the outcome of each send; may be null
      */
-    public Connection2(Hashtable smsMessages, String packet, int endpointType, String host,
+    public RequestPacket(Hashtable smsMessages, String packet, int endpointType, String host,
             String path, StringCallback callback) {
         this.smsMessages = smsMessages;
         this.packet = packet;

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Metadata entry of a node, kept in the md cache under its key: the title and icon a list row
  * shows for the node. A title given only as a code is looked up through Localizer when read.
  */
-public abstract class Item2 implements Persistable {
+public abstract class NodeMetadata implements Persistable {
 
 	private String name;
 	private String title;
@@ -17,10 +17,10 @@ public abstract class Item2 implements Persistable {
 	/** Decoded icon, loaded from the skin on first use; not stored. */
 	private BitmapImage icon;
 
-	public Item2() {
+	public NodeMetadata() {
 	}
 
-	public Item2(String key) {
+	public NodeMetadata(String key) {
 		this.name = key;
 	}
 

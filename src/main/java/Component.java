@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Graphics;
  * parent, an optional placement rule, and hooks for layout, painting and key handling that do
  * nothing until a subclass overrides them.
  */
-public abstract class Component2 {
+public abstract class Component {
 
 	/** Monitor held while the tree is changed, laid out or painted. */
 	private static final Object LOCK = new Object();
 
 	private Bounds bounds;
-	private Component2 parent;
+	private Component parent;
 	private PositionLayout layout;
 	private Refreshable refreshable;
 	private boolean active = true;
 
-	public Component2() {
+	public Component() {
 		this.bounds = new Bounds();
 	}
 
@@ -27,7 +27,7 @@ public abstract class Component2 {
 		return LOCK;
 	}
 
-	public void setParent(Component2 parent) {
+	public void setParent(Component parent) {
 		this.parent = parent;
 	}
 
@@ -100,7 +100,7 @@ public abstract class Component2 {
 	 * Asks the canvas hosting this tree to repaint, through the nearest Refreshable up the parents.
 	 */
 	public void notifyRefresh() {
-		Component2 c = this;
+		Component c = this;
 		while (c.refreshable == null && c.parent != null) {
 			c = c.parent;
 		}

@@ -2,18 +2,18 @@
  * Page element shown as a component on a DialogForm (ScreenBuilder pages) instead of as LCDUI
  * items.
  */
-public abstract class BaseItem2 extends Base {
+public abstract class ComponentElement extends Base {
 
-	public BaseItem2() {
+	public ComponentElement() {
 	}
 
-	public BaseItem2(Screen screen) {
+	public ComponentElement(Screen screen) {
 		super(screen);
 	}
 
 	/**
 	 * The component that shows this element, or null when there is nothing to show.
 	 */
-	public abstract Component2 getComponent();
+	public abstract Component getComponent();
 
 }

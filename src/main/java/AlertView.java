@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An alert screen that AlertFactory fills for one kind of message.
  */
-public interface Alert2 {
+public interface AlertView {
     void showInfo(String msg);
 
     void showError(String msg);

@@ -1,5 +1,0 @@
-/**
- * Has no members.
- */
-public final class Placeholder2 {
-}
