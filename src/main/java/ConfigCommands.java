@@ -5,7 +5,7 @@ public interface ConfigCommands {
   void dismiss();
   void fetch();
   void runAction();
-  void rename(String newName);
+  void setLocation(String newLocation);
   void setPaymentToken(String token);
   void startPurchase();
   void retryPurchase();

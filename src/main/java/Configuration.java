@@ -171,17 +171,17 @@ public class Configuration extends StoreItem implements ConfigCommands {
     this.notifyChanged();
   }
 
-  public final void rename(String newName) {
-    if(newName != null && newName.trim().length() != 0) {
-      // Renaming to the saved subtitle is rejected and ends the configuration.
-      if(newName.trim().equals(this.settings.getSubtitle())) {
+  public final void setLocation(String newLocation) {
+    if(newLocation != null && newLocation.trim().length() != 0) {
+      // The saved subtitle as the new location is rejected and ends the configuration.
+      if(newLocation.trim().equals(this.settings.getSubtitle())) {
         AlertDialog.showAlert(StringTable.get(215));
         this.dismiss();
         return;
       }
-      // A changed name triggers a new request; an unchanged one goes straight to the entry list.
-      if(!newName.trim().equals(this.location)) {
-        this.location = newName.trim();
+      // A changed location triggers a new request; an unchanged one goes straight to the entry list.
+      if(!newLocation.trim().equals(this.location)) {
+        this.location = newLocation.trim();
         this.reloadData(false);
         this.phase = 0;
         return;

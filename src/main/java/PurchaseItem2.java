@@ -442,7 +442,7 @@ public class PurchaseItem2
     }
   }
 
-  public final void rename(String newLocation){
+  public final void setLocation(String newLocation){
 
     if(newLocation == null || newLocation.trim().length() == 0){
       AlertDialog.showError(StringTable.get(226));

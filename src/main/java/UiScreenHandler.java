@@ -58,7 +58,7 @@ public final class UiScreenHandler implements CommandHandler {
                 int idx = inputForm.size() - 1;
                 TextField field = (TextField) inputForm.get(idx);
                 String location = field.getString();
-                configCommands.rename(location);
+                configCommands.setLocation(location);
             } else {
                 DisplayManager.getInstance().remove(inputForm);
             }
