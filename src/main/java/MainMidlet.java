@@ -84,7 +84,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 }
             }
 	    
-            TaskScheduler.getInstance().addTask(new HomeScreen());
+            TaskScheduler.getInstance().addTask(new StartupTask());
 
             DisplayManager.getInstance().push(Navigator.getInstance().getCurrentView().getDisplay(), Navigator.getInstance().getCurrentView());
 	    

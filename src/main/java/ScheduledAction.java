@@ -181,7 +181,7 @@ public class ScheduledAction implements Persistable
                 StringBuffer url = new StringBuffer();
                 url.append("tel:").append(value);
 
-                DialogHandler.getInstance().launchUrl(url.toString());
+                LinkLauncher.getInstance().launchUrl(url.toString());
                 break;
             }
 
@@ -198,7 +198,7 @@ public class ScheduledAction implements Persistable
                     }
                 }
 
-                DialogHandler.getInstance().launchUrl(value);
+                LinkLauncher.getInstance().launchUrl(value);
                 break;
             }
 

@@ -210,15 +210,15 @@ public abstract class Screen implements Persistable, ValueHolder {
 
         while(elements.hasMoreElements()) {
             Object listener;
-            if ((listener = elements.nextElement()) instanceof StringComparator) {
-                StringComparator comparator = (StringComparator)listener;
+            if ((listener = elements.nextElement()) instanceof TokenReplacer) {
+                TokenReplacer replacer = (TokenReplacer)listener;
                 Enumeration pairs = found.elements();
 
                 while(pairs.hasMoreElements()) {
                     String[] pair = (String[])pairs.nextElement();
                     int matches;
                     // A count of 2 removes two copies of the key, one per match.
-                    if ((matches = comparator.countMatches(pair[0], pair[1])) > 0) {
+                    if ((matches = replacer.replaceAll(pair[0], pair[1])) > 0) {
                         for(int i = 0; i < matches; ++i) {
                             this.pending.removeElement(pair[0]);
                         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
  *
  */
 public
-class TextStringItem extends BaseItem implements StringComparator
+class TextStringItem extends BaseItem implements TokenReplacer
 {
 	private String	text;
 	private int		textId;
@@ -96,7 +96,7 @@ class TextStringItem extends BaseItem implements StringComparator
 	 *
 	 * @return number of replacements.
 	 */
-	public final int countMatches( String oldValue, String newValue )
+	public final int replaceAll( String oldValue, String newValue )
 	{
 		String[] result = AppLauncher.replaceToken( text, oldValue, newValue );
 		// replaceToken returns the new text in result[0] and the replacement count as a decimal

@@ -19,7 +19,7 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
         super(null, true);
         this.pageId = ad.getId();
         this.callback = callback;
-        Vector items = Registry.getInstance().lookup(ad.getItems());
+        Vector items = WordSplitter.getInstance().splitWords(ad.getItems());
         ItemList list = new ItemList();
         PositionLayout layout;
         (layout = new PositionLayout()).setHorizontalMargins(1, 1);

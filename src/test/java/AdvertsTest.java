@@ -54,7 +54,7 @@ public class AdvertsTest extends AppCase {
         java.util.Vector<String> texts = new java.util.Vector<String>();
         texts.add("ad text");
         Object list = emu.create("ItemList");
-        Emu.on(list, "setItems", Emu.on(emu.call("Registry", "getInstance"), "lookup", texts));
+        Emu.on(list, "setItems", Emu.on(emu.call("WordSplitter", "getInstance"), "splitWords", texts));
         Emu.on(list, "paint", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
         assertTrue((Integer) Emu.on(list, "getHeight", 100) > 0);
     }

@@ -4,16 +4,16 @@ import java.util.Vector;
 /**
  * Turns advert texts into the word segments that ItemList lays out.
  */
-public final class Registry {
+public final class WordSplitter {
 
-    private static Registry instance;
+    private static WordSplitter instance;
 
-    private Registry() {
+    private WordSplitter() {
     }
 
-    public static synchronized Registry getInstance() {
+    public static synchronized WordSplitter getInstance() {
         if (instance == null) {
-            instance = new Registry();
+            instance = new WordSplitter();
         }
         return instance;
     }
@@ -22,7 +22,7 @@ public final class Registry {
      * Returns the texts as TextLines in the info font (skin font 406): one per word, each word
      * after the first keeping its leading space, and a line break ("\n") between two texts.
      */
-    public Vector lookup(Vector items) {
+    public Vector splitWords(Vector items) {
         ExtFont font = SkinManager.getInstance().getDefaultSkin().getFont((short) 406);
         Vector lines = new Vector();
         if (items == null) {

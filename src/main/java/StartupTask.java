@@ -2,7 +2,7 @@
  * Loads the three stores, resets the session, then refreshes, disposes and saves them in that
  * order.
  */
-public final class HomeScreen extends BaseTask {
+public final class StartupTask extends BaseTask {
 
 	public final void execute() {
 

@@ -1,17 +1,17 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Displayable;
 
-public final class DialogHandler implements ScreenListener {
+public final class LinkLauncher implements ScreenListener {
 
-	private static DialogHandler instance = null;
+	private static LinkLauncher instance = null;
 	private AlertView dialog;
 
-	private DialogHandler() {
+	private LinkLauncher() {
 	}
 
-	public static DialogHandler getInstance() {
+	public static LinkLauncher getInstance() {
 		if (instance == null)
-			instance = new DialogHandler();
+			instance = new LinkLauncher();
 		return instance;
 	}
 
