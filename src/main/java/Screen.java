@@ -205,7 +205,7 @@ public abstract class Screen implements Persistable, ValueHolder {
             }
         }
 
-        // remove pending parameters that a comparator listener accepts
+        // remove pending parameters that a token-replacing listener accepts
         elements = this.listeners.elements();
 
         while(elements.hasMoreElements()) {
