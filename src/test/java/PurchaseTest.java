@@ -28,7 +28,7 @@ public class PurchaseTest extends AppCase {
 
     /** The current list: its node and the names of its visible entries. */
     static String entries(Emu emu) {
-        Object node = Emu.on(Emu.on(Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView"), "getNavigator"), "getOption");
+        Object node = Emu.on(Emu.on(Emu.on(emu.call("Navigator", "getInstance"), "getCurrentView"), "getNavigator"), "getCurrentNode");
         List<Object> names = new ArrayList<Object>();
         for (Object child : (java.util.Vector<?>) Emu.on(node, "getVisibleChildren")) names.add(Emu.on(child, "getName"));
         return Emu.on(node, "getName") + ": " + names;
