@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Adverts (J21): interstitial, ticker and renew, and AdvertManager's frequency and slot rules. */
+/** Adverts: interstitial, ticker and renew, and AdvertManager's frequency and slot rules. */
 public class AdvertsTest extends AppCase {
 
     @Before

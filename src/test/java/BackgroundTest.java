@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Background jobs: the start-up task (B1; its reminder of a pending unsubscribe is tested in SubscriptionTest) and the usage log with its uploads (B2). */
+/** Background jobs: the start-up task (its reminder of a pending unsubscribe is tested in SubscriptionTest) and the usage log with its uploads. */
 public class BackgroundTest extends AppCase {
 
     /** First launch, then Tell a friend: the status reply hands out the server's stats endpoint (type 3), which the log needs. */

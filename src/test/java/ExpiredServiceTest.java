@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Expired service menu (J19): opening it asks to delete it; Send asks the server (request type 9). */
+/** Expired service menu: opening it asks to delete it; Send asks the server (request type 9). */
 public class ExpiredServiceTest extends AppCase {
 
     /** Opens the expired service 'old' (second root entry) and sends the delete request from the prompt. */

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Inbox and messages (J16-J18, J22): receiving the alerts, the message list, pages and their commands,
+ * Inbox and messages: receiving the alerts, the message list, pages and their commands,
  * placeholders, links and calls; and the page grammar, command conditions and message order they rest on.
  */
 public class MessagesTest extends AppCase {
@@ -97,7 +97,7 @@ public class MessagesTest extends AppCase {
         javax.microedition.lcdui.List list = openMessage("a2 p1");
         Displayable page = page("a2 p1");
         assertEquals("[ask, call, link, go, S390]", Emu.labels(page).toString());
-        assertEquals("ad3 ticker", page.getTicker().getString());      // slot 7 advert (J21)
+        assertEquals("ad3 ticker", page.getTicker().getString());      // slot 7 advert
         emu.command("S390");
         emu.waitFor("List");
         assertEquals(2, Emu.on(alerts(), "countPending"));

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Requests and replies through the stand-in server: Tell a friend (J15) and the reply format the events rest on. */
+/** Requests and replies through the stand-in server: Tell a friend and the reply format the events rest on. */
 public class NetworkTest extends AppCase {
 
     @Before

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Purchases from a service's action menu: subscribe and get once, to the unpaid and to the paid result (J8, J9). */
+/** Purchases from a service's action menu: subscribe and get once, to the unpaid and to the paid result. */
 public class PurchaseTest extends AppCase {
 
     /** First launch, the first-run prompt answered, then s42 (the first root entry) opened through its subscribe prompt. */

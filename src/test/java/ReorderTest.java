@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** Re-order items (J19) and their download / gift / get once popup (J20), as the status reply brings them. */
+/** Re-order items and their download / gift / get once popup, as the status reply brings them. */
 public class ReorderTest extends AppCase {
 
     /** Opens the named entry of the current list (S400) and waits for what it shows. */

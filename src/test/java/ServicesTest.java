@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** Services from the resource files, opening a service, and the action menu of each state (J6, J7). */
+/** Services from the resource files, opening a service, and the action menu of each state. */
 public class ServicesTest extends AppCase {
 
     /** Waits until the current list is the given one ("node: [entries]"). */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Start-up jobs: launch, first-run prompt, reset, start-up error, root menu, Help folder, exit (J1-J5, J14, J24). */
+/** Start-up jobs: launch, first-run prompt, reset, start-up error, root menu, Help folder, exit. */
 public class StartTest extends AppCase {
     static final String ROOT = "[s42, old, f1, id3_1, alerts, main_help, tell]";
 

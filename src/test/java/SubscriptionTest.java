@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** A subscribed service: status check, unsubscribe, settings, its help, and the status messages flows post (J10-J13, J23). */
+/** A subscribed service: status check, unsubscribe, settings, its help, and the status messages flows post. */
 public class SubscriptionTest extends AppCase {
     static final String MENU = "s42: [inbox_service_s42, sub_check_s42, get_once_s42, unsub_s42, service_settings_s42, id_help_s42]";
 
@@ -80,7 +80,7 @@ public class SubscriptionTest extends AppCase {
         Object ser = emu.call("CacheRegistry", "getSerCache");
         Emu.on(emu.call("BufferEventDispatcher", "getInstance"), "handleMessage", "localhost", "5,s42,m9,m9,1\n0\n1,4,2,m9,0\n");
         assertNotNull(Emu.on(ser, "fetch", "s42"));
-        // the new message marks the service unread, and its inbox entry counts it (J17)
+        // the new message marks the service unread, and its inbox entry counts it
         assertEquals(true, Emu.on(Emu.on(emu.call("CacheRegistry", "getStrCache"), "get", "s42"), "hasLabels"));
         assertEquals("S223", Emu.on(Emu.on(emu.call("CacheRegistry", "getMdCache"), "fetch", "inbox_service_s42"), "getSubtitle"));
         stub.setFailStatus(500);
