@@ -32,7 +32,7 @@ public class Album extends NodeMetadata {
     private int catalogId;
     private String imageName;
     private Date expiresAt;
-    private int backgroundColor;
+    private int count;
     private String scrollStyle;
     private String selectedStyle;
 
@@ -163,7 +163,7 @@ public class Album extends NodeMetadata {
 
     /** Background colour of the folder's list; 0 keeps the shared background. */
     public final int getBackgroundColor() {
-        return backgroundColor;
+        return count;
     }
 
     /** Skin image name of the folder's scrollbar. */
@@ -218,7 +218,7 @@ public class Album extends NodeMetadata {
         catalogId = din.readInt();
         imageName = (String) ObjectSerializer.readObject(din);
         expiresAt = (Date) ObjectSerializer.readObject(din);
-        backgroundColor = din.readInt();
+        count = din.readInt();
         scrollStyle = (String) ObjectSerializer.readObject(din);
         selectedStyle = (String) ObjectSerializer.readObject(din);
     }
@@ -228,7 +228,7 @@ public class Album extends NodeMetadata {
      * null); inbox, trial, menuEnabled (raw booleans); option SKUs (tagged Vector of String, or
      * null); help label codes, help value codes (tagged Vector of Integer, or null);
      * defaultValue (tagged String or null); onceItemId, catalogId (raw int32); imageName (tagged
-     * String or null); expiry (tagged Date or null); backgroundColor (raw int32); scrollStyle, selectedStyle
+     * String or null); expiry (tagged Date or null); count (raw int32); scrollStyle, selectedStyle
      * (tagged String or null).
      */
     public void writeTo(OutputStream out) throws IOException {
@@ -251,7 +251,7 @@ public class Album extends NodeMetadata {
         dout.writeInt(catalogId);
         ObjectSerializer.writeObject(imageName, dout);
         ObjectSerializer.writeObject(expiresAt, dout);
-        dout.writeInt(backgroundColor);
+        dout.writeInt(count);
         ObjectSerializer.writeObject(scrollStyle, dout);
         ObjectSerializer.writeObject(selectedStyle, dout);
     }

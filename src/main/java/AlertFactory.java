@@ -50,40 +50,40 @@ public final class AlertFactory {
      * @return AlertView (which is optional, can be ignored)
      */
     public static AlertView createInfo(String msg) {
-        AlertView alert = createBackend();
-        alert.showInfo(msg);
-        return alert;
+        AlertView a = createBackend();
+        a.showInfo(msg);
+        return a;
     }
 
-    public static AlertView createError(String message) {
-        AlertView alert = createBackend();
-        alert.showError(message);
-        return alert;
+    public static AlertView createError(String title) {
+        AlertView a = createBackend();
+        a.showError(title);
+        return a;
     }
 
     public static AlertView createConfirmation(String message) {
-        AlertView alert = createBackend();
-        alert.showConfirmation(message);
-        return alert;
+        AlertView a = createBackend();
+        a.showConfirmation(message);
+        return a;
     }
 
     public static AlertView createStatus(String message) {
-        AlertView alert = createBackend();
-        alert.showStatus(message);
-        return alert;
+        AlertView a = createBackend();
+        a.showStatus(message);
+        return a;
     }
 
     public static AlertView createWarning(String message) {
-        AlertView alert = createBackend();
-        alert.showWarning(message);
-        return alert;
+        AlertView a = createBackend();
+        a.showWarning(message);
+        return a;
     }
 
     public static AlertView createWithOptions(String message, int indicatorLevel, boolean timed, int duration) {
         // Even with legacy mode off, createBackend still gives TimedAlert unless setting 600 is
         // on.
-        AlertView alert = isLegacyMode() ? new TimedAlert() : createBackend();
-        alert.showWith(message, indicatorLevel, timed, duration);
-        return alert;
+        AlertView a = isLegacyMode() ? new TimedAlert() : createBackend();
+        a.showWith(message, indicatorLevel, timed, duration);
+        return a;
     }
 }

@@ -11,7 +11,7 @@ public final class BufferEventDispatcher {
     private final Hashtable bufferListeners = new Hashtable();
     private final Hashtable generalListeners = new Hashtable();
     private final Vector observers = new Vector();
-    private ResponseParser parser;
+    private ResponseParser pendingOperation;
 
     private BufferEventDispatcher() {
     }
@@ -27,49 +27,49 @@ public final class BufferEventDispatcher {
         return instance;
     }
     
-    public final void addObserver(MessageObserver observer) {
-        if (observer != null) {
-            if (observers.contains(observer) == false) {
-                observers.addElement(observer);
+    public final void addObserver(MessageObserver config) {
+        if (config != null) {
+            if (observers.contains(config) == false) {
+                observers.addElement(config);
             }
         }
     }
 
-    public final void notifyUpdate(String id, String label) {
-        notifyListeners(id, label, (short) 6);
+    public final void notifyUpdate(String id, String type) {
+        notifyListeners(id, type, (short) 6);
     }
    
-    public final void addBufferListener(String key, PairListener listener) {
-        addToList(bufferListeners, key, listener);
+    public final void addBufferListener(String type, PairListener listener) {
+        addToList(bufferListeners, type, listener);
     }
 
-    public final void addListener(String key, StoreItem listener) {
-        addToList(generalListeners, key, listener);
+    public final void addListener(String type, StoreItem listener) {
+        addToList(generalListeners, type, listener);
     }
 
-    public final void removeBufferListener(String key, PairListener listener) {
-        removeFromList(bufferListeners, key, listener);
+    public final void removeBufferListener(String type, PairListener listener) {
+        removeFromList(bufferListeners, type, listener);
     }
 
-    public final void removeListener(String key, StoreItem listener) {
-        removeFromList(generalListeners, key, listener);
+    public final void removeListener(String type, StoreItem listener) {
+        removeFromList(generalListeners, type, listener);
     }
 
     /**
      * The navigation open and close-notification happen before the descriptor is updated and
      * stored again, and all caches are cleared at the end.
      */
-    public final void storeBuffer(String mailboxId, String label) {
-        NavigationManager.getInstance().open(mailboxId, label);
+    public final void storeBuffer(String bufId, String kind) {
+        NavigationManager.getInstance().open(bufId, kind);
         NavigationManager.getInstance().navigateTo(1);
-        notifyListeners(mailboxId, label, (short) 2);
+        notifyListeners(bufId, kind, (short) 2);
 
-        CountingCache desc = CacheRegistry.getSerCache().getValue(mailboxId, label);
+        CountingCache desc = CacheRegistry.getSerCache().getValue(bufId, kind);
 
         // The cached descriptor must exist, otherwise this throws NullPointerException.
         desc.clearDirty(false);
 
-        CacheRegistry.getSerCache().putValue(mailboxId, label, desc);
+        CacheRegistry.getSerCache().putValue(bufId, kind, desc);
         CacheRegistry.clearCaches();
     }
 
@@ -82,14 +82,14 @@ public final class BufferEventDispatcher {
         }
     }
 
-    public final void handleMessage(String host, String reply) {
-        parser = new ResponseParser();
-        parser.setListener(this);
+    public final void handleMessage(String bufId, String reply) {
+        pendingOperation = new ResponseParser();
+        pendingOperation.setListener(this);
 
         try {
-            parser.load(host, reply);
+            pendingOperation.load(bufId, reply);
 
-            if (parser.getCurrentDescriptor() != null) {
+            if (pendingOperation.getCurrentDescriptor() != null) {
                 AlertSoundPlayer.start();
             }
         } catch (AppException e) {
@@ -103,28 +103,28 @@ public final class BufferEventDispatcher {
      * one.
      */
     public final void restoreBuffers() {
-        ConfigStore store = CacheRegistry.getSerCache();
-        ContentCatalog group = store.getGroup("Buffer_id");
+        ConfigStore ser = CacheRegistry.getSerCache();
+        ContentCatalog group = ser.getGroup("Buffer_id");
 
         if (group != null) {
-            Hashtable entries = group.getItems();
+            Hashtable groups = group.getItems();
             String key = null;
-            String mailboxId = null;
-            String label = null;
+            String buffer = null;
+            String kind = null;
 
-            for (Enumeration en = entries.keys(); en.hasMoreElements();) {
+            for (Enumeration en = groups.keys(); en.hasMoreElements();) {
                 key = (String) en.nextElement();
 
-                // keys have the form "<mailboxId>#<label>"
+                // keys have the form "<buffer>#<kind>"
                 int idx = key.indexOf('#');
-                mailboxId = key.substring(0, idx);
-                label = key.substring(idx + 1, key.length());
-                CountingCache desc = (CountingCache) entries.get(key);
+                buffer = key.substring(0, idx);
+                kind = key.substring(idx + 1, key.length());
+                CountingCache desc = (CountingCache) groups.get(key);
 
-                store.putValue(mailboxId, label, desc);
-                store.removeValue("Buffer_id", key);
+                ser.putValue(buffer, kind, desc);
+                ser.removeValue("Buffer_id", key);
                 
-                notifyListeners(mailboxId, label, (short) 1);
+                notifyListeners(buffer, kind, (short) 1);
             }
         }
     }
@@ -133,9 +133,9 @@ public final class BufferEventDispatcher {
      * Pinned descriptors held for this id are promoted only when the root list is enabled.
      * Otherwise they are moved to the deferred "Buffer_id" group.
      */
-    private void restoreMailbox(String mailboxId) {
+    private void restoreMailbox(String confId) {
         ConfigStore store = CacheRegistry.getSerCache();
-        ContentCatalog catalog = store.getGroup("MLBuffer_id#" + mailboxId);
+        ContentCatalog catalog = store.getGroup("MLBuffer_id#" + confId);
 
         if (catalog == null) {
             return ;
@@ -144,17 +144,17 @@ public final class BufferEventDispatcher {
         Hashtable entries = catalog.getItems();
         
         for (Enumeration elems = entries.keys(); elems.hasMoreElements();) {
-            String label = (String) elems.nextElement();
-            CountingCache desc = (CountingCache) entries.get(label);
+            String kind = (String) elems.nextElement();
+            CountingCache desc = (CountingCache) entries.get(kind);
            
             if (desc.validatePages()) {
                 if (Navigator.getInstance().getRootList().isActive()) {
-                    store.removeValue("MLBuffer_id#" + mailboxId, label);
-                    store.putValue(mailboxId, label, desc);
+                    store.removeValue("MLBuffer_id#" + confId, kind);
+                    store.putValue(confId, kind, desc);
                     
-                    notifyListeners(mailboxId, label, (short) 1);
+                    notifyListeners(confId, kind, (short) 1);
                 } else {
-                    CacheRegistry.getSerCache().putValue("Buffer_id", mailboxId + '#' + label,
+                    CacheRegistry.getSerCache().putValue("Buffer_id", confId + '#' + kind,
                                                          desc);
                 }
             }
@@ -178,53 +178,53 @@ public final class BufferEventDispatcher {
 
     /**
      * Change codes: 1 open, 2 close, 6 change. Each also increments counter "1", "0" or "2" for
-     * the mailbox.
+     * the type.
      */
-    private void notifyListeners(String mailboxId, String label, short change) {
+    private void notifyListeners(String type, String mediaId, short change) {
         String counterKey = null;
 
-        PairListener[] listeners = null;
+        PairListener[] resListeners = null;
         PairListener[] wildListeners = null;
-        int nodeCount = 1;
+        int listenerSize = 1;
 
         // Both nodes are written into the array even when null, so dispatch would throw on a null
         // node.
-        Node primary = CacheRegistry.getStrCache().get(mailboxId);
+        Node primary = CacheRegistry.getStrCache().get(type);
      
-        Node secondary = CacheRegistry.getStrCache().get("inbox_" + mailboxId);
+        Node secondary = CacheRegistry.getStrCache().get("inbox_" + type);
         
         if (secondary != null) {
-            nodeCount++;
+            listenerSize++;
         }
 
         synchronized (bufferListeners) {
-            // A mailbox with no listener list yet notifies only its buffer nodes.
-            Vector typeList = (Vector) bufferListeners.get(mailboxId);
-            Vector wildList = (Vector) bufferListeners.get("*");
+            // A type with no listener list yet notifies only its buffer nodes.
+            Vector intList = (Vector) bufferListeners.get(type);
+            Vector intWild = (Vector) bufferListeners.get("*");
 
             // Extra slots at the end hold the buffer nodes, for example 3 listeners plus a
             // secondary node gives a length of 5.
-            listeners = new PairListener[(typeList != null ? typeList.size() : 0) + nodeCount];
-            if (typeList != null) {
-                typeList.copyInto(listeners);
+            resListeners = new PairListener[(intList != null ? intList.size() : 0) + listenerSize];
+            if (intList != null) {
+                intList.copyInto(resListeners);
             }
 
-            if (wildList != null) {
-                wildListeners = new PairListener[wildList.size()];
-                wildList.copyInto(wildListeners);
+            if (intWild != null) {
+                wildListeners = new PairListener[intWild.size()];
+                intWild.copyInto(wildListeners);
             }
         }
 
         // the buffer nodes themselves are notified after the registered listeners
-        if (nodeCount == 2) {
-            listeners[listeners.length - 2] = primary;
-            listeners[listeners.length - 1] = secondary;
+        if (listenerSize == 2) {
+            resListeners[resListeners.length - 2] = primary;
+            resListeners[resListeners.length - 1] = secondary;
         } else {
-            listeners[listeners.length - 1] = primary;
+            resListeners[resListeners.length - 1] = primary;
         }
 
-        dispatchToBufferListeners(listeners, mailboxId, label, change);
-        dispatchToBufferListeners(wildListeners, mailboxId, label, change);
+        dispatchToBufferListeners(resListeners, type, mediaId, change);
+        dispatchToBufferListeners(wildListeners, type, mediaId, change);
         
         // Counters are only updated for the change codes listed here.
         switch (change) {
@@ -247,7 +247,7 @@ public final class BufferEventDispatcher {
         }
 
         if (counterKey != null) {
-            NameCounter counter = LogStore.getInstance().getEntry(mailboxId);
+            NameCounter counter = LogStore.getInstance().getEntry(type);
 
             if (counter != null) {
                 counter.increment(counterKey);
@@ -257,8 +257,8 @@ public final class BufferEventDispatcher {
         Navigator.getInstance().getCurrentView().refresh(true);
     }
 
-    private static void dispatchToBufferListeners(PairListener[] list, String mailboxId, String
-            label, short change) {
+    private static void dispatchToBufferListeners(PairListener[] list, String confId, String
+            buffer, short state) {
         if (list == null) {
             return;
         }
@@ -266,83 +266,83 @@ public final class BufferEventDispatcher {
         for (int i = 0; i < list.length; i++) {
             // a new buffer (1) is what the listeners take as unread (onUnread), a read one (2) as
             // read (onRead)
-            if (change == 1) {
-                list[i].onUnread(mailboxId, label);
-            } else if (change == 2) {
-                list[i].onRead(mailboxId, label);
-            } else if (change == 6) {
-                list[i].onChange(mailboxId, label);
+            if (state == 1) {
+                list[i].onUnread(confId, buffer);
+            } else if (state == 2) {
+                list[i].onRead(confId, buffer);
+            } else if (state == 6) {
+                list[i].onChange(confId, buffer);
             }
         }
     }
 
-    private static void dispatchEvent(Vector list, String itemId, short locationType, String
-            location, Vector languages, Hashtable forms) {
+    private static void dispatchEvent(Vector list, String bufId, short groupId, String
+            entryId, Vector displayData, Hashtable buffer) {
         if (list == null) {
             return;
         }
 
-        StoreItem item = null;
+        StoreItem store = null;
 
         for (Enumeration en = list.elements(); en.hasMoreElements();) {
-            item = (StoreItem) en.nextElement();
-            item.onEvent(itemId, locationType, location, languages, forms);
+            store = (StoreItem) en.nextElement();
+            store.onEvent(bufId, groupId, entryId, displayData, buffer);
         }
     }
 
-    private static void dispatchFlag(Vector list, String itemId, boolean ok, String msg) {
+    private static void dispatchFlag(Vector list, String bufId, boolean id, String type) {
         if (list == null) {
             return;
         }
 
-        StoreItem item = null;
+        StoreItem store = null;
 
         for (Enumeration en = list.elements(); en.hasMoreElements();) {
-            item = (StoreItem) en.nextElement();
-            item.onFlagChanged(ok, msg);
+            store = (StoreItem) en.nextElement();
+            store.onFlagChanged(id, type);
         }
     }
 
     /**
      * Listeners are not added twice. The list is created with room for three.
      */
-    private static void addToList(Hashtable holder, String key, Object listener) {
+    private static void addToList(Hashtable holder, String groupId, Object entryId) {
         synchronized (holder) {
-            Vector list = (Vector) holder.get(key);
+            Vector list = (Vector) holder.get(groupId);
 
             if (list == null) {
                 list = new Vector(3);
             }
 
-            if (!list.contains(listener)) {
-                list.addElement(listener);
-                holder.put(key, list);
+            if (!list.contains(entryId)) {
+                list.addElement(entryId);
+                holder.put(groupId, list);
             }
         }
     }
     
-    private static void removeFromList(Hashtable holder, String key, Object listener) {
+    private static void removeFromList(Hashtable holder, String bufId, Object group) {
         synchronized (holder) {
-            Vector list = (Vector) holder.get(key);
+            Vector list = (Vector) holder.get(bufId);
 
             if (list != null) {
-                list.removeElement(listener);
+                list.removeElement(group);
             }
         }
     }
 
     /**
-     * Handles a parser callback. parser must have been set by handleMessage first.
+     * Handles a parser callback. pendingOperation must have been set by handleMessage first.
      */
     public final void handleEvent(short eventType) {
-        String bufferId = parser.getItemId();
+        String bufferId = pendingOperation.getItemId();
 
         switch (eventType) {
         case 1:
-            short locationType = parser.getLocationType();
-            String location = parser.getLocationCode();
-            Vector languages = parser.getLanguages();
-            Hashtable forms = parser.getFormsBySku();
+            short locationType = pendingOperation.getLocationType();
+            String msisdn = pendingOperation.getLocationCode();
+            Vector txt = pendingOperation.getLanguages();
+            Hashtable forms = pendingOperation.getFormsBySku();
 
             // The lock is held during dispatch, so listeners must not register or unregister on
             // another thread that waits for it.
@@ -350,8 +350,8 @@ public final class BufferEventDispatcher {
                 Vector specificList = (Vector) generalListeners.get(bufferId);
                 Vector wildcardList = (Vector) generalListeners.get("*");
 
-                dispatchEvent(specificList, bufferId, locationType, location, languages, forms);
-                dispatchEvent(wildcardList, bufferId, locationType, location, languages, forms);
+                dispatchEvent(specificList, bufferId, locationType, msisdn, txt, forms);
+                dispatchEvent(wildcardList, bufferId, locationType, msisdn, txt, forms);
             }
 
             break;
@@ -368,9 +368,9 @@ public final class BufferEventDispatcher {
             break;
 
         case 4:
-            String parentId = parser.getParentId();
+            String picType = pendingOperation.getParentId();
 
-            if ("id3_1_1".equals(parentId) || "id3_1_2".equals(parentId)) {
+            if ("id3_1_1".equals(picType) || "id3_1_2".equals(picType)) {
                 notifyObservers(null, (short) 4);
             } else {
                 Album album = (Album) CacheRegistry.getMdCache().fetch(bufferId);
@@ -378,13 +378,13 @@ public final class BufferEventDispatcher {
                 if (album != null) {
                     Playlist list = Navigator.getInstance().getCurrentView();
                     String profileName = StringTable.get(222);
-                    String albumName = album.getName();
-                    String warning = StringTable.get(68,
+                    String profileValue = album.getName();
+                    String inParentRoot = StringTable.get(68,
                                                                          new String[] {
-                                                                             profileName, albumName
+                                                                             profileName, profileValue
                                                                          });
 
-                    AlertDialog.showWarning(warning);
+                    AlertDialog.showWarning(inParentRoot);
                     list.refresh(true);
                 }
             }
@@ -392,18 +392,18 @@ public final class BufferEventDispatcher {
             break;
 
         case 5:
-            String label = parser.getSecondaryId();
-            CountingCache descriptor = parser.getCurrentDescriptor();
+            String buffer = pendingOperation.getSecondaryId();
+            CountingCache descriptor = pendingOperation.getCurrentDescriptor();
 
             // Pinned descriptors are held per mailbox, descriptors for a flagged inbox are
             // deferred, and all others are stored at once and announced.
             if (descriptor.hasInvalidPages()) {
-                CacheRegistry.getSerCache().putValue("MLBuffer_id#" + bufferId, label, descriptor);
+                CacheRegistry.getSerCache().putValue("MLBuffer_id#" + bufferId, buffer, descriptor);
             } else if (Navigator.getInstance().getInboxList() != null && Navigator.getInstance().getInboxList().isActive()) {
-                CacheRegistry.getSerCache().putValue("Buffer_id", bufferId + '#' + label, descriptor);
+                CacheRegistry.getSerCache().putValue("Buffer_id", bufferId + '#' + buffer, descriptor);
             } else {
-                CacheRegistry.getSerCache().putValue(bufferId, label, descriptor);
-                notifyListeners(bufferId, label, (short) 1);
+                CacheRegistry.getSerCache().putValue(bufferId, buffer, descriptor);
+                notifyListeners(bufferId, buffer, (short) 1);
             }
 
             CacheRegistry.getSerCache().trim();
@@ -424,20 +424,20 @@ public final class BufferEventDispatcher {
             break;
 
         case 8:
-            notifyObservers(parser.getParentId(), (short) 3);
+            notifyObservers(pendingOperation.getParentId(), (short) 3);
 
             break;
             
         case 9:
-            boolean ok = parser.isFlagged();
-            String msg = parser.getExtraInfo();
+            boolean flag = pendingOperation.isFlagged();
+            String picName = pendingOperation.getExtraInfo();
 
             synchronized (generalListeners) {
                 Vector specificList = (Vector) generalListeners.get(bufferId);
                 Vector wildcardList = (Vector) generalListeners.get("*");
 
-                dispatchFlag(specificList, bufferId, ok, msg);
-                dispatchFlag(wildcardList, bufferId, ok, msg);
+                dispatchFlag(specificList, bufferId, flag, picName);
+                dispatchFlag(wildcardList, bufferId, flag, picName);
             }
 
             break;

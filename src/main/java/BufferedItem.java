@@ -7,45 +7,45 @@ import java.io.OutputStream;
 public abstract class BufferedItem extends NodeMetadata {
 
   //Instance variables
-  private int labelId;
-  private MenuItem command;
+  private int size;
+  private MenuItem widget;
   // State text of an action entry; ServiceActions.processItem recomputes it, so it is not stored.
   private boolean alertVisible;
   private String alertText;
 
-  protected BufferedItem(String key,int labelId) {
+  protected BufferedItem(String key,int size) {
     super(key);
-    this.labelId = labelId;
+    this.size = size;
   }
 
   protected BufferedItem() {
   }
 
   /**
-   * The command is built lazily from the stored label text id and kept afterwards.
+   * The widget is built lazily from the stored size and kept afterwards.
    */
   public final MenuItem getCommand() {
-    if(this.command == null) {
-      this.command = new MenuItem(this.labelId, 8, 0);
+    if(this.widget == null) {
+      this.widget = new MenuItem(this.size, 8, 0);
     }
-    return this.command;
+    return this.widget;
   }
 
   public abstract short getTypeId();
 
   /**
-   * The label text id follows the base fields; subclasses append their own after it.
+   * The size follows the base fields; subclasses append their own after it.
    */
   public void readFrom(InputStream in) throws IOException {
     super.readFrom(in);
     DataInputStream inputStream = new DataInputStream(in);
-    this.labelId = inputStream.readInt();
+    this.size = inputStream.readInt();
   } //end readFrom
 
   public void writeTo(OutputStream out) throws IOException {
     super.writeTo(out);
     DataOutputStream outputStream = new DataOutputStream(out);
-    outputStream.writeInt(this.labelId);
+    outputStream.writeInt(this.size);
   } //end writeTo
 
   public abstract boolean isHighlighted();

@@ -43,17 +43,17 @@ public final class ChatActionHandler implements StringCallback, FlagListener, Co
 		AlertDialog.showScreen((Displayable) confirmDialog, 129, this /*listener*/);
 	}
 
-	public final void handle(String errorOrNull) {
-		// A null result means success and increments counter "7" in the log entry; otherwise it is
+	public final void handle(String value) {
+		// A null value means success and increments counter "7" in the log entry; otherwise it is
 		// an error message and the task is cancelled.
-		if (errorOrNull == null) {
-			NameCounter counter = LogStore.getInstance().getEntry(host.selectedItem().getName());
-			if (counter != null) {
-				counter.increment("7");				
-				LogStore.getInstance().putEntry(counter);
+		if (value == null) {
+			NameCounter transaction = LogStore.getInstance().getEntry(host.selectedItem().getName());
+			if (transaction != null) {
+				transaction.increment("7");				
+				LogStore.getInstance().putEntry(transaction);
 			}
 		} else {
-			AlertDialog.showError(errorOrNull);
+			AlertDialog.showError(value);
 			if (activeTask != null) {
 				activeTask.cancel();
 			}

@@ -2,42 +2,42 @@ import java.util.Enumeration;
 
 // Two-level store: group name -> key -> CountingCache.
 public final class ConfigStore extends PersistentCache {
-    public ConfigStore(int capacity, String prefix) {
-        // The capacity argument is ignored, and the base is always created with 20.
-        super(20, prefix);
+    public ConfigStore(int recordId, String entityName) {
+        // The recordId argument is ignored, and the base is always created with 20.
+        super(20, entityName);
     }
 
     public final synchronized ContentCatalog getGroup(String name) {
         return (ContentCatalog)this.fetch(name);
     }
 
-    public final synchronized CountingCache getValue(String groupName, String key) {
-        ContentCatalog group = this.getGroup(groupName);
+    public final synchronized CountingCache getValue(String value, String key) {
+        ContentCatalog group = this.getGroup(value);
         if (group != null) {
             return group.get(key);
         }
         return null;
     }
 
-    public final synchronized void putValue(String groupName, String key, CountingCache cache) {
-        ContentCatalog group = this.getGroup(groupName);
+    public final synchronized void putValue(String value, String key, CountingCache cache) {
+        ContentCatalog group = this.getGroup(value);
         if (group == null) {
-            group = new ContentCatalog(groupName);
+            group = new ContentCatalog(value);
         }
         group.put(key, cache);
-        this.store(groupName, group);
+        this.store(value, group);
     }
 
     /**
      * Expects the group to exist. A group left empty is evicted rather than stored.
      */
-    public final synchronized void removeValue(String groupName, String key) {
-        ContentCatalog group = this.getGroup(groupName);
+    public final synchronized void removeValue(String value, String key) {
+        ContentCatalog group = this.getGroup(value);
         group.remove(key);
         if (group.isEmpty()) {
-            this.evict(groupName);
+            this.evict(value);
         } else {
-            this.store(groupName, group);
+            this.store(value, group);
         }
     }
 

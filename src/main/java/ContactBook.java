@@ -151,26 +151,28 @@ public final class ContactBook implements Persistable
      */
     public final boolean matchesNumber(String number)
     {
-        Enumeration containing = entries.elements();
-        boolean exactMatch = false;
-        Enumeration exact = entries.elements();
+        Enumeration e = entries.elements();
+        String s = number;
+        ContactBook book = this;
+        boolean flag = false;
+        Enumeration e1 = book.entries.elements();
         do
         {
-            if (!exact.hasMoreElements())
+            if (!e1.hasMoreElements())
                 break;
-            PhoneEntry entry = (PhoneEntry)exact.nextElement();
-            if (!number.equals(entry.getNumber()))
+            PhoneEntry entry = (PhoneEntry)e1.nextElement();
+            if (!s.equals(entry.getNumber()))
                 continue;
-            exactMatch = true;
+            flag = true;
             break;
         } while (true);
-        if (exactMatch)
+        if (flag)
             return true;
         do
         {
-            if (containing.hasMoreElements())
+            if (e.hasMoreElements())
             {
-                PhoneEntry phoneEntry = (PhoneEntry)containing.nextElement();
+                PhoneEntry phoneEntry = (PhoneEntry)e.nextElement();
                 if (number.indexOf(phoneEntry.getNumber()) == -1 || isPhoneNumber(number))
                     continue;
                 return true;
@@ -185,17 +187,17 @@ public final class ContactBook implements Persistable
      */
     public final boolean matchesWithType(String number, short type)
     {
-        PhoneEntry primaryEntry = get((short)0);
-        boolean matches = false;
-        if (number.equals(primaryEntry.getNumber()))
+        PhoneEntry primePhone = get((short)0);
+        boolean flag = false;
+        if (number.equals(primePhone.getNumber()))
         {
-            matches = true;
+            flag = true;
         } else
         {
-            if (number.indexOf(primaryEntry.getNumber()) != -1 && !isPhoneNumber(number))
-                matches = true;
+            if (number.indexOf(primePhone.getNumber()) != -1 && !isPhoneNumber(number))
+                flag = true;
         }
-        return matches;
+        return flag;
     }
 
     public final void writeTo(OutputStream out)
@@ -217,33 +219,33 @@ public final class ContactBook implements Persistable
         primary = ((Boolean)ObjectSerializer.readObject(dis)).booleanValue();
     }
 
-    private boolean isPhoneNumber(String text)
+    private boolean isPhoneNumber(String string)
     {
-        boolean isNumber = false;
+        boolean flag = false;
         // An empty string throws here, and a lone "+" counts as a number.
-        if (text.charAt(0) == '+' && isAllDigits(text.substring(1, text.length())))
+        if (string.charAt(0) == '+' && isAllDigits(string.substring(1, string.length())))
         {
-            isNumber = true;
+            flag = true;
         }
         else
         {
-            if (isAllDigits(text))
-                isNumber = true;
+            if (isAllDigits(string))
+                flag = true;
         }
-        return isNumber;
+        return flag;
     }
 
-    private static boolean isAllDigits(String text)
+    private static boolean isAllDigits(String string)
     {
-        boolean allDigits = true;
-        char chars[] = text.toCharArray();
-        for (int i = 0; i < chars.length; i++)
+        boolean flag = true;
+        char ac[] = string.toCharArray();
+        for (int i = 0; i < ac.length; i++)
         {
-            if (Character.isDigit(chars[i]))
+            if (Character.isDigit(ac[i]))
                 continue;
-            allDigits = false;
+            flag = false;
             break;
         }
-        return allDigits;
+        return flag;
     }
 }

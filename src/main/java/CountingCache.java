@@ -23,9 +23,9 @@ public class CountingCache implements Persistable{
 
 	public CountingCache() {}
 	
-	public CountingCache(String id, String label) {
+	public CountingCache(String filter, String label) {
 		this.label = label;
-		this.id = id;
+		this.id = filter;
 		this.pages = new Vector(3);
 		this.dirty = true;
 		this.createdAt = new Date();
@@ -156,16 +156,16 @@ public class CountingCache implements Persistable{
 	public final void readFrom(InputStream in) throws IOException {
 		DataInputStream dIn = new DataInputStream(in);
 		
-		final String first = (String)ObjectSerializer.readObject(dIn);
+		final String s1 = (String)ObjectSerializer.readObject(dIn);
 		// Data without a leading version string starts directly with the label, so the first
 		// string is taken as the label and the version is fixed at "1.0.6".
-		if (Utils.isVersionString(first)) {
-			this.version = first;
+		if (Utils.isVersionString(s1)) {
+			this.version = s1;
 			this.label = (String)ObjectSerializer.readObject(dIn);
 		}
 		else {
 			this.version = "1.0.6";
-			this.label = first;
+			this.label = s1;
 		}
 		this.pages = (Vector)ObjectSerializer.readObject(dIn);
 		this.id = (String)ObjectSerializer.readObject(dIn);
@@ -189,16 +189,16 @@ public class CountingCache implements Persistable{
 	 * when at least one page fails validation.
 	 */
 	public final boolean validatePages() {
-		boolean allValid = true;
+		boolean allPinned = true;
 		for (Enumeration e = this.pages.elements(); e.hasMoreElements();) {
 			final Screen page = (Screen)e.nextElement();
-			final boolean pageValid = !page.hasPending() || page.validate();
-			if (pageValid == false) {
-				allValid = false;
+			final boolean pageHasPinned = !page.hasPending() || page.validate();
+			if (pageHasPinned == false) {
+				allPinned = false;
 			}
 		}
-		this.hasInvalidPages = !allValid;
-		return allValid;
+		this.hasInvalidPages = !allPinned;
+		return allPinned;
 	}
 	
 	

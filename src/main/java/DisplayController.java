@@ -95,7 +95,8 @@ public final class DisplayController implements CommandHandler {
         if (inputForm == null) {
             // Built once and reused; later calls push the same form, keeping whatever text was
             // typed before.
-            this.inputForm = new Form(StringTable.get(284));
+            Form inputForm = new Form(StringTable.get(284));
+            this.inputForm = inputForm;
             // Holds at most 20 characters; the last argument is the TextField constraint value 2.
             inputForm.append(new TextField(StringTable.get(283), "", 20, 2));
         }
@@ -116,8 +117,8 @@ public final class DisplayController implements CommandHandler {
         DisplayManager.getInstance().remove(inputForm);
     }
 
-    public final void showMainList(Vector paymentMethods) {
-        entries = paymentMethods;
+    public final void showMainList(Vector vector) {
+        entries = vector;
 
         // Rebuilt on every call, so a previously pushed mainList no longer matches in onCommand.
         mainList = new List(StringTable.get(257), List.IMPLICIT);
@@ -175,20 +176,20 @@ public final class DisplayController implements CommandHandler {
      * The vector must hold at least one PurchaseItem; element 0 decides whether every row uses the
      * type-1 layout.
      */
-    private void buildDetailForm(Vector purchaseItems) {
-        detailItems = purchaseItems;
+    private void buildDetailForm(Vector vector) {
+        detailItems = vector;
 
 
-        boolean isStream = ((PurchaseItem) purchaseItems.elementAt(0)).getPurchaseType() == 1;
+        boolean isStream = ((PurchaseItem) vector.elementAt(0)).getPurchaseType() == 1;
 
-        boolean isMultiple = purchaseItems.size() > 1;
+        boolean isMultiple = vector.size() > 1;
         detailForm = new Form(StringTable.get(31));
         // A chooser list is created only for several items; otherwise there is none.
         this.detailList = isMultiple ? new List(StringTable.get(287), Choice.IMPLICIT) : null;
 
         StringBuffer stringBuffer = new StringBuffer();
-        for (int i = 0; i < purchaseItems.size(); i++) {
-            PurchaseItem purchaseItem = (PurchaseItem) purchaseItems.elementAt(i);
+        for (int i = 0; i < vector.size(); i++) {
+            PurchaseItem purchaseItem = (PurchaseItem) vector.elementAt(i);
             // One buffer is reused across items and cleared at the start of each.
             stringBuffer.setLength(0);
             stringBuffer.append(purchaseItem.getLabel()).append('\n');

@@ -118,15 +118,15 @@ public final class DisplayManager implements Runnable {
 			throw new IllegalArgumentException();
 		}
 		
-		CommandBinder oldCard = getTopCard();
+		CommandBinder oldcard = getTopCard();
 		
-		CommandBinder newCard = new CommandBinder(displayable, handler);
+		CommandBinder newcard = new CommandBinder(displayable, handler);
 		
-		pushCard(newCard);
+		pushCard(newcard);
 		
-		if (getTopCard() == newCard) {
+		if (getTopCard() == newcard) {
 			// only switch if the new card ended up on top (see pushCard)
-			switchCard(oldCard, newCard);
+			switchCard(oldcard, newcard);
 		}
 	}
 
@@ -138,18 +138,18 @@ public final class DisplayManager implements Runnable {
 			throw new IllegalArgumentException();
 		}
 		
-		CommandBinder newCard = new CommandBinder(displayable, handler);
+		CommandBinder newcard = new CommandBinder(displayable, handler);
 		
 		// On an empty stack the screen simply becomes the only entry.
 		int pos = screenStack.size() - 1;
 		if (pos < 0) {
 			pos = 0;
 		}
-		screenStack.insertElementAt(newCard, pos);
+		screenStack.insertElementAt(newcard, pos);
 	}
 
-	public final synchronized void popIfCurrent(Displayable screen) {
-		if (getCurrent() == screen) {
+	public final synchronized void popIfCurrent(Displayable list) {
+		if (getCurrent() == list) {
 			getTopCard().begin();
 		}
 	}
@@ -199,17 +199,17 @@ public final class DisplayManager implements Runnable {
 		// Only the topmost match is removed; a hidden top card is dismissed later in
 		// flushRemovals, after the next screen is set.
 		for (int n = screenStack.size() - 1; n >= 0; n--) {
-			CommandBinder card = (CommandBinder) screenStack.elementAt(n);
+			CommandBinder bind = (CommandBinder) screenStack.elementAt(n);
 			
-			Displayable disp = card.getDisplayable();
+			Displayable disp = bind.getDisplayable();
 			if (disp == displayable) {
 				screenStack.removeElementAt(n);
 				// only hide this layer if this was the top layer
-				if (oldCard == card) {
-					pendingRemovals.addElement(card);
+				if (oldCard == bind) {
+					pendingRemovals.addElement(bind);
 					switchCard(oldCard, getTopCard());
 				} else {
-					card.notifyDismiss();
+					bind.notifyDismiss();
 				}
 				return;
 			}
@@ -228,16 +228,16 @@ public final class DisplayManager implements Runnable {
 	public static synchronized void reset() {
 	}
 	
-	private void switchCard(CommandBinder oldCard, CommandBinder newCard) {
-		if (oldCard != null) {
-			oldCard.notifyHide();
+	private void switchCard(CommandBinder oldcard, CommandBinder newcard) {
+		if (oldcard != null) {
+			oldcard.notifyHide();
 		}
 		
-		if (newCard == null) {
+		if (newcard == null) {
 			display.setCurrent(null);
 			flushRemovals();
 		} else {
-			newCard.notifyShow();
+			newcard.notifyShow();
 			
 			boolean immediate = false;
 			// With no screen showing, the update runs now instead of via callSerially;
@@ -266,12 +266,12 @@ public final class DisplayManager implements Runnable {
 		
 		Displayable current = display.getCurrent();
 		Displayable newScreen = getTopCard().getDisplayable();
-		boolean viaCanvas = false;
+		boolean method = false;
 		// An alert replacing a timed alert goes through NotifyCanvas before being shown.
 		if (current instanceof Alert && newScreen instanceof Alert && ((Alert) current).getTimeout() != Alert.FOREVER) {
-			viaCanvas = true;
+			method = true;
 		}
-		if (viaCanvas) {
+		if (method) {
 			// an alert replacing a timed alert goes through an intermediate canvas
 			instance.display.setCurrent(new NotifyCanvas(this));
 		} else if (newScreen instanceof TimedAlert) {
@@ -315,8 +315,8 @@ public final class DisplayManager implements Runnable {
 		if (pendingRemovals.size() > 0) {
 			Enumeration elements = pendingRemovals.elements();
 			while (elements.hasMoreElements()) {
-				CommandBinder card = (CommandBinder) elements.nextElement();
-				card.notifyDismiss();
+				CommandBinder bind = (CommandBinder) elements.nextElement();
+				bind.notifyDismiss();
 			}
 			pendingRemovals.setSize(0);
 		}

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Ticker;
 public class FormPage extends Screen implements ItemStateListener {
     private Form form;
 
-    public FormPage(String name, String title) {
-        super(name, title);
+    public FormPage(String screenName, String contentUrl) {
+        super(screenName, contentUrl);
     }
 
     public FormPage() {
@@ -22,9 +22,9 @@ public class FormPage extends Screen implements ItemStateListener {
         // The Form is created once and reused. Later calls clear it and rebuild it from the
         // current items.
         if (this.form == null) {
-            Form newForm = new Form(this.getSubtitle());
-            newForm.setItemStateListener(this);
-            this.form = newForm;
+            Form form = new Form(this.getSubtitle());
+            form.setItemStateListener(this);
+            this.form = form;
         } else {
             this.form.deleteAll();
         }
@@ -41,7 +41,8 @@ public class FormPage extends Screen implements ItemStateListener {
             }
         }
         AdvertManager.getInstance().findAdWithCallback(this.getName(), (short)7, this);
-        return this.form;
+        Form f = this.form;
+        return f;
     }
 
     @Override
@@ -69,13 +70,14 @@ public class FormPage extends Screen implements ItemStateListener {
             BaseItem element = (BaseItem)e.nextElement();
             // A choice is matched by identity with the first item returned by createItems.
             if (item != element.createItems()[0]) continue;
-            ChoiceOption choice = (ChoiceOption)element;
-            int maxSelections = choice.getMaxSelections();
-            boolean[] flags = new boolean[choice.getChoiceCount()];
+            ChoiceOption cretSelection = (ChoiceOption)element;
+            int maxSelections = cretSelection.getMaxSelections();
+            boolean[] flags = new boolean[cretSelection.getChoiceCount()];
+            boolean[] selected = flags;
             ((ChoiceGroup)item).getSelectedFlags(flags);
             int count = 0;
-            for (int i = 0; i < flags.length; ++i) {
-                if (!flags[i]) continue;
+            for (int i = 0; i < selected.length; ++i) {
+                if (!selected[i]) continue;
                 ++count;
             }
             if (maxSelections != count) continue;

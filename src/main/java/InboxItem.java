@@ -10,9 +10,9 @@ public class InboxItem extends BufferedItem {
   //static clas variables
   private final static BitmapImage unreadOverlay = SkinManager.getInstance().getDefaultSkin().loadImage("unread_overlay");
 
-  public InboxItem(String key,short kind,int size) {
+  public InboxItem(String key,short category,int size) {
     super(key,400);
-    this.kind = kind;
+    this.kind = category;
   }
 
   public InboxItem() {
@@ -46,19 +46,21 @@ public class InboxItem extends BufferedItem {
 
   // the unread overlay, drawn small over the entry's icon
   public final BitmapImage getOverlayIcon() {
-    BitmapImage overlay = null;
+    Node tag;
+    BitmapImage badge = null;
     // Kind 15 checks the tag under its own name; otherwise a service inbox checks the tag under
     // the stripped key.
-    if(this.kind == 15 && CacheRegistry.getStrCache().get(this.getName()).hasLabels()) {
-      overlay = unreadOverlay;
+    if(this.kind == 15 && (tag = CacheRegistry.getStrCache().get(this.getName())).hasLabels()) {
+      badge = unreadOverlay;
     }
     else if(this.getName().indexOf("inbox_service_") != -1) {
       String key = this.getName().substring("inbox_service_".length());
-      if(CacheRegistry.getStrCache().get(key).hasLabels()) {
-        overlay = unreadOverlay;
+      Node tagRec;
+      if((tagRec = CacheRegistry.getStrCache().get(key)).hasLabels()) {
+        badge = unreadOverlay;
       }
     }
-    return overlay;
+    return badge;
   } //end getOverlayIcon
 
   public final void writeTo(OutputStream out) throws IOException {

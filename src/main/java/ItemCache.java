@@ -16,11 +16,14 @@ public final class ItemCache {
 	/**
 	 * An empty cache loads every stored record with this prefix before the lookup.
 	 */
-	public synchronized Node get(String name) {
+	public synchronized Node get(String guid) {
 		if (items == null || items.size() == 0) {
 			loadAll();
 		}
-		return (Node) items.get(name);
+		Node item;
+
+		item = (Node) items.get(guid);
+		return item;
 	}
 
 	public synchronized void update(Node newItem) {
@@ -121,17 +124,17 @@ public final class ItemCache {
 
 	private synchronized void removeUnloaded() {
 		Vector keys = new Vector();
-		Node item = null;
+		Node n = null;
 		for (Enumeration values = items.elements(); values
 				.hasMoreElements();) {
-			item = (Node) values.nextElement();
-			if (item.isExpanded()) {
-				item.getParent().removeChild(item.getName());
-				keys.addElement(item.getName());
+			n = (Node) values.nextElement();
+			if (n.isExpanded()) {
+				n.getParent().removeChild(n.getName());
+				keys.addElement(n.getName());
 			}
 		}
 		for (Enumeration keyEnum = keys.elements(); keyEnum.hasMoreElements();) {
-			items.remove(keyEnum.nextElement());
+			items.remove((String) keyEnum.nextElement());
 		}
 	}
 

@@ -31,13 +31,13 @@ public final class ItemList extends Component {
 		
 		final TextLayout wrapped = TextLayout.wrap(items, w);
 		
-		final TextLayout[] built = buildRows(w, items, rowNum + 1);
+		final TextLayout[] res = buildRows(w, items, rowNum + 1);
 		
-		built[rowNum] = wrapped;
+		res[rowNum] = wrapped;
 		
 		this.totalHeight += wrapped.getHeight();
 		
-		return built;
+		return res;
 		
 	}
 
@@ -81,7 +81,7 @@ public final class ItemList extends Component {
 		int minY = g.getClipY(), 
 			maxY = g.getClipHeight() + g.getClipY();
 		
-		TextLine[] lines;
+		TextLine[] rowItems;
 		
     	// Rows wholly above the clip are skipped, and drawing stops once y passes the clip bottom.
     	for (int r = 0; r < this.rows.length && y < maxY; r++) {
@@ -90,21 +90,21 @@ public final class ItemList extends Component {
     		
     		if (y + row.getHeight()  > minY) {
     			
-    			lines = row.getLines();
+    			rowItems = row.getLines();
 	    		
-	    		if (lines != null && lines.length > 0) {
+	    		if (rowItems != null && rowItems.length > 0) {
 	        		
 	    			x = 5;
 	        		
 	        		if (w != 0) {
-	            	for (int i = 0; i < lines.length; i++) {
+	            	for (int i = 0; i < rowItems.length; i++) {
 	            		
-	            		final TextLine line = lines[i];
+	            		final TextLine ti = rowItems[i];
 	            		
-	            		line.getFont().drawText(g, line.getText(), x, y, 
+	            		ti.getFont().drawText(g, ti.getText(), x, y, 
 	            				Graphics.LEFT | Graphics.TOP);
 	            		
-	            		x += line.getTextWidth();
+	            		x += ti.getTextWidth();
 	            		
 	            	}
 	        		}

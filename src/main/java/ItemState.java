@@ -11,8 +11,8 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	private Playlist listener;
 	private boolean active = false;
 
-	private short pendingOp;
-	private String pendingKey;
+	private short state;
+	private String lastKey;
 
 	public ItemState(String id, ItemCache cache, short mode) {
 		catalog = cache;
@@ -36,7 +36,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	public void goUp() {
 		if (itemId == null)
 			throw new IllegalStateException();
-		if (!isAtRoot()) {
+		if (!hasNoOption()) {
 			Node parent = getCurrentNode().getParent();
 			if (parent.getType() == 1)
 				AppLauncher.checkLowMemory();
@@ -63,8 +63,8 @@ public final class ItemState implements ScreenListener, ValueHolder {
 			return;
 		}
 		// The operation and key are kept so resumePending can finish it after the advert.
-		pendingOp = op;
-		pendingKey = key;
+		state = op;
+		lastKey = key;
 		// an advert may be shown before the operation continues
 		int slot = -1;
 		int depth = getDepth();
@@ -85,11 +85,11 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	}
 
 	public void resumePending() {
-		handle(pendingOp, pendingKey);
+		handle(state, lastKey);
 	}
 
-	private void handle(short op, String key) {
-		switch (op) {
+	private void handle(short state2, String key) {
+		switch (state2) {
 		case 0: {
 				itemId = key;
 				listener.reload();
@@ -107,15 +107,15 @@ public final class ItemState implements ScreenListener, ValueHolder {
 		}
 	}
 
-	private boolean isAtRoot() {
+	private boolean hasNoOption() {
 		Node parent = getCurrentNode().getParent();
 		if (parent == null)
 			return true;
 		return false;
 	}
 
-	public void setListener(Playlist playlist) {
-		listener = playlist;
+	public void setListener(Playlist p) {
+		listener = p;
 	}
 
 	public Node getCurrentNode() {
@@ -126,16 +126,16 @@ public final class ItemState implements ScreenListener, ValueHolder {
      */
     public int getDepth(){
 		int depth = 0;
-		Node node = getCurrentNode();
-		while(node.getParent() != null){
-			node = node.getParent();
+		Node parent = getCurrentNode();
+		while(parent.getParent() != null){
+			parent = parent.getParent();
 			depth++;
 		}		
 		return depth;
 	}
-	public synchronized void setActive(boolean activate) {
-		active = activate;
-		if (activate) {
+	public synchronized void setActive(boolean state) {
+		active = state;
+		if (state) {
 			checkActive();
 		}
 	}
@@ -146,7 +146,7 @@ public final class ItemState implements ScreenListener, ValueHolder {
 
 	public void checkActive() {
 		if (active) {
-			if (isAtRoot()) {
+			if (hasNoOption()) {
 				PendingMessages msgs = PendingMessages.getInstance();
 					if (msgs.showNext("*"))
 						setActive(false);
@@ -172,13 +172,13 @@ public final class ItemState implements ScreenListener, ValueHolder {
 		}
 	}
 
-	public void onCommand(MenuItem cmd,
-			Displayable source) {
+	public void onCommand(MenuItem actionSelected,
+			Displayable curScreen) {
 	}
 
-	public void onSelection(short type, Displayable source) {
-		if (type == 0 && Navigator.getInstance().getCurrentView().getDisplay() == source && isActive() && isAtRoot()) {
-			if(isAtRoot()) {
+	public void onSelection(short command, Displayable curScreen) {
+		if (command == 0 && Navigator.getInstance().getCurrentView().getDisplay() == curScreen && isActive() && hasNoOption()) {
+			if(hasNoOption()) {
 				PendingMessages.getInstance().showNext("*");
 				return;
 			}
@@ -189,9 +189,10 @@ public final class ItemState implements ScreenListener, ValueHolder {
 	/**
 	 * A non-null advert is shown on its own thread so the caller is not blocked.
 	 */
-	public void setValue(AdEntry ad) {
-		if(ad != null){
-			new Thread(new WaitScreen(ad, this)).start();
+	public void setValue(AdEntry value) {
+		if(value != null){
+			Thread workerThread = new Thread(new WaitScreen(value, this));
+			workerThread.start();			
 		}
 	}
 

@@ -41,7 +41,8 @@ public class ItemView implements Persistable,
 	public final BaseItem getFirstElement() {
 		if (elements == null || elements.size() == 0)
 			return null;
-		return (BaseItem) elements.elementAt(0);
+		BaseItem elem = (BaseItem) elements.elementAt(0);
+		return elem;
 	}
 
 	public final void setListener(UiScreenHandler listener) {
@@ -130,7 +131,7 @@ public class ItemView implements Persistable,
 					if (element instanceof MultiChoiceField) {
 						
 						MultiChoiceField choiceField = (MultiChoiceField) element;
-						ChoiceGroup choiceGroup = (ChoiceGroup) item;
+						ChoiceGroup cg = (ChoiceGroup) item;
 						// A lone field with a maximum of 1 submits as soon as the user selects.
 						if (elements.size() == 1 && choiceField.getMaxSelections() == 1) {
 							listener.onCommand(ScreenController.SEND_COMMAND, screen);
@@ -140,7 +141,7 @@ public class ItemView implements Persistable,
 						boolean[][] selectionMatrix = (boolean[][]) selections.get(choiceField);
 						int [] rowSelectionCounters = (int[]) counts.get(choiceField);
 				
-						boolean[] flags = choiceField.getChoices()[i].getFlags();
+						boolean[] flags = (boolean[]) choiceField.getChoices()[i].getFlags();
 						int numSelected = 0;
 						for (int j = 0; j < flags.length; j++) {
 							if (flags[j] == true) {
@@ -171,18 +172,18 @@ public class ItemView implements Persistable,
 					
 						// Too many selections: restore the row's previous flags
 						if (totalSelections > choiceField.getMaxSelections()) {
-							boolean[] previousFlags = selectionMatrix[i];
+							boolean[] newFlags = selectionMatrix[i];
 							// A row not accepted before goes back to all unchecked.
-							if (previousFlags == null) {
+							if (newFlags == null) {
 								//set each flag to false
-								previousFlags = new boolean[flags.length];
-								for (int k = 0; k < previousFlags.length; k++) {
-									previousFlags[k] = false;
+								newFlags = new boolean[flags.length];
+								for (int k = 0; k < newFlags.length; k++) {
+									newFlags[k] = false;
 								}
-								selectionMatrix[i] = previousFlags;
+								selectionMatrix[i] = newFlags;
 								rowSelectionCounters[i] = 0;
 							}
-							choiceGroup.setSelectedFlags(previousFlags);
+							cg.setSelectedFlags(newFlags);
 							AlertDialog.showAlert(StringTable.get(56, new String[] {Integer.toString(choiceField.getMaxSelections())}));
 							break;
 							
@@ -220,7 +221,7 @@ public class ItemView implements Persistable,
 			}
 		} else {
 			Enumeration e = elements.elements();
-			fields: while (e.hasMoreElements()) {
+			loo: while (e.hasMoreElements()) {
 				
 				BaseItem element = (BaseItem) e.nextElement();
 				if (element instanceof MultiChoiceField && ((MultiChoiceField) element).getMinSelections() > 0) {
@@ -233,14 +234,14 @@ public class ItemView implements Persistable,
 						for (int i = 0; i < rowSelectionCounters.length; i++) {
 							checkCount += rowSelectionCounters[i];
 							if (checkCount >= minSelections) {
-								continue fields;
+								continue loo;
 							}
 						}
 					}
 					if (checkCount < minSelections) {
 						message = StringTable.get(58, new String[] { Integer.toString(minSelections)});
 						// Only the first failing field yields a message.
-						break fields;
+						break loo;
 					}
 				}
 			}

@@ -42,21 +42,21 @@ public final class LinkedChain {
 		return size;
 	}
 	
-	static ListNode getHead(LinkedChain chain){
-		return chain.head;
+	static ListNode getHead(LinkedChain ch){
+		return ch.head;
 	}
 
-	static ListNode setHead(LinkedChain chain, ListNode value ){
-		chain.head = value;
+	static ListNode setHead(LinkedChain ch, ListNode value ){
+		ch.head = value;
 		return value;
 	}
 
-	static ListNode getTail(LinkedChain chain){
-		return chain.tail;
+	static ListNode getTail(LinkedChain ch){
+		return ch.tail;
 	}
 
-	static ListNode setTail(LinkedChain chain, ListNode value ){
-		chain.tail = value;
+	static ListNode setTail(LinkedChain ch, ListNode value ){
+		ch.tail = value;
 		return value;
 	}
 	
@@ -64,7 +64,7 @@ public final class LinkedChain {
 	/**
 	 * Returns the size before it was decremented.
 	 */
-	static int decrementSize(LinkedChain chain){
-		return chain.size--;
+	static int decrementSize(LinkedChain ch){
+		return ch.size--;
 	}
 }

@@ -22,42 +22,43 @@ public final class Localizer {
                 translations = new Hashtable();
                 // Any class reaches the same absolute resource path; Hashtable is used here just
                 // as a Class handle.
-                InputStream in = translations.getClass().getResourceAsStream("/resource/languages.txt");
+                Class o = translations.getClass();
+                InputStream in = o.getResourceAsStream("/resource/languages.txt");
                 Utf8Reader utfReader = new Utf8Reader(in);
-                StringBuffer buffer = new StringBuffer();
+                StringBuffer b = new StringBuffer();
                 String key = null;
-                String value = null;
-                int ch = 0;
+                String tmpValue = null;
+                int x = 0;
 
-                while ((ch = utfReader.read()) != -1) {
+                while ((x = utfReader.read()) != -1) {
                     // A line is "key:value"; a later ':' on the same line restarts the key from
                     // the text after it.
-                    if (ch == ':') {
-                        key = buffer.toString();
-                        buffer.setLength(0);
-                    } else if (ch == '\r') {
+                    if (x == ':') {
+                        key = b.toString();
+                        b.setLength(0);
+                    } else if (x == '\r') {
                         // carriage returns are ignored
-                    } else if (ch != '\n') {
-                        buffer.append((char) ch);
+                    } else if (x != '\n') {
+                        b.append((char) x);
                     } else {
                         // A newline ends the value; a line with no ':' is dropped, since its key
                         // stays null.
                         if (key != null) {
-                            value = buffer.toString();
+                            tmpValue = b.toString();
                         }
-                        buffer.setLength(0);
+                        b.setLength(0);
                     }
                     // Checked after every character so a pair is stored as soon as its newline is
                     // read.
-                    if ((value != null) && (key != null)) {
-                        translations.put(key.trim(), value.trim());
+                    if ((tmpValue != null) && (key != null)) {
+                        translations.put(key.trim(), tmpValue.trim());
                         key = null;
-                        value = null;
+                        tmpValue = null;
                     }
                 }
                 // A last line without a trailing newline is still stored, unless it had no ':'.
-                if (buffer.length() != 0 && key != null) {
-                    String lastTranslation = buffer.toString();
+                if (b.length() != 0 && key != null) {
+                    String lastTranslation = b.toString();
                     translations.put(key.trim(), lastTranslation.trim());
                 }
                 utfReader.close();
@@ -65,12 +66,12 @@ public final class Localizer {
                 return message;
             }
         }
-        String translation = (String) translations.get(message);
+        String s = (String) translations.get(message);
         // Unknown messages are returned unchanged.
-        if (translation == null) {
-            translation = message;
+        if (s == null) {
+            s = message;
         }
-        return translation;
+        return s;
     } 
 
     

@@ -73,10 +73,10 @@ public final class NavigationManager implements CommandHandler {
         Hashtable commands = (page != null) ? page.getCommands() : null;
         if (commands != null) {
             for (Enumeration e = commands.elements(); e.hasMoreElements();) {
-                MenuItem command = ((ScheduledAction) e.nextElement()).getCommand();
+                MenuItem filter = ((ScheduledAction) e.nextElement()).getCommand();
                 // the select action has no label and is run by selectCurrent
-                if (!Utils.isNullOrEmpty(command.getLabel())) {
-                    binder.addCommand(command);
+                if (!Utils.isNullOrEmpty(filter.getLabel())) {
+                    binder.addCommand(filter);
                 }
             }
         }

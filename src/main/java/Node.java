@@ -67,14 +67,14 @@ public class Node implements Persistable, PairListener {
 		children.addElement(child);
 	}
 	
-	private synchronized void addChildName(String childName) {
-		if (childName == null) {
+	private synchronized void addChildName(String child) {
+		if (child == null) {
 			throw new IllegalArgumentException();
 		}
 		if (childNames == null) {
 			childNames = new Vector();
 		}
-		childNames.addElement(childName);
+		childNames.addElement(child);
 	}
 
 	/**
@@ -245,8 +245,8 @@ public class Node implements Persistable, PairListener {
 			childNames = new Vector(names.size());
 			Enumeration e = names.elements();
 			while (e.hasMoreElements()) {
-				String childName = (String) e.nextElement();
-				childNames.addElement(childName);
+				String cn = (String) e.nextElement();
+				childNames.addElement(cn);
 			}
 		} else {
 			childNames = null;
@@ -302,12 +302,12 @@ public class Node implements Persistable, PairListener {
 	}
 
 	/**
-	 * Each ancestor drops label on the way up; only the root re-caches and saves. ready is
+	 * Each ancestor drops deletedLabel on the way up; only the root re-caches and saves. ready is
 	 * false only while the tree goes into the cache, so that copy records it as busy.
 	 */
-	public final void onChange(String groupName, String label) {
+	public final void onChange(String changedLabel, String deletedLabel) {
 		if (labels != null) {
-			labels.removeElement(label);
+			labels.removeElement(deletedLabel);
 		}
 		if (parent == null) {
 			markBusy();
@@ -315,7 +315,7 @@ public class Node implements Persistable, PairListener {
 			ready = true;
 			CacheRegistry.getStrCache().save();
 		} else {
-			parent.onChange(groupName, label);
+			parent.onChange(changedLabel, deletedLabel);
 		}
 	}
 
@@ -323,12 +323,12 @@ public class Node implements Persistable, PairListener {
 	 * Nodes whose name starts with "inbox" stop the walk, so neither they nor their ancestors lose
 	 * the label.
 	 */
-	public final void onRead(String groupName, String label) {
+	public final void onRead(String changedLabel, String deletedLabel) {
 		if (name.startsWith("inbox")) {
 			return;
 		}
 		if (labels != null) {
-			labels.removeElement(label);
+			labels.removeElement(deletedLabel);
 		}
 		if (parent == null) {
 			this.markBusy();
@@ -336,34 +336,34 @@ public class Node implements Persistable, PairListener {
 			this.ready = true;
 			CacheRegistry.getStrCache().save();
 		} else {
-			parent.onRead(groupName, label);
+			parent.onRead(changedLabel, deletedLabel);
 
 			// Checked after the ancestors are saved, so any label removed below reaches the cache
 			// only on a later save.
-			if (groupName.equals(name)) {
+			if (changedLabel.equals(name)) {
 				if (labels != null && labels.size() <= 2) {
 
-					String[] labelCopy = new String[labels.size()];
-					labels.copyInto(labelCopy);
+					String[] lbls = new String[labels.size()];
+					labels.copyInto(lbls);
 
-					ContentCatalog catalog;
+					ContentCatalog cl;
 					// With no catalog under this name, all of this node's labels are cleared, but
 					// only on this node.
-					if ((catalog = CacheRegistry.getSerCache().getGroup(name)) == null) {
+					if ((cl = CacheRegistry.getSerCache().getGroup(name)) == null) {
 						labels.removeAllElements();
 						return;
 					}
 
 					// Labels whose catalog entry is missing or not dirty are dropped here and from
-					// every ancestor. The copy in labelCopy lets the Vector shrink during the loop.
-					if (catalog.countPending() != labels.size()) {
-						Hashtable items = catalog.getItems();
+					// every ancestor. The copy in lbls lets the Vector shrink during the loop.
+					if (cl.countPending() != labels.size()) {
+						Hashtable hshTbl = cl.getItems();
 
-						for (int i = 0; i < labelCopy.length; i++) {
-							CountingCache entry = (CountingCache) items
-									.get(labelCopy[i]);
-							if (entry == null || entry.isDirty() == false) {
-								removeLabelFromTree(labelCopy[i]);
+						for (int i = 0; i < lbls.length; i++) {
+							CountingCache ccElt = (CountingCache) hshTbl
+									.get(lbls[i]);
+							if (ccElt == null || ccElt.isDirty() == false) {
+								removeLabelFromTree(lbls[i]);
 							}
 						}
 					}
@@ -377,7 +377,7 @@ public class Node implements Persistable, PairListener {
 	 * For "inbox" nodes, the only effect is to unhide a hidden node and update its cache entry;
 	 * their labels never change.
 	 */
-	public final void onUnread(String groupName, String label) {
+	public final void onUnread(String addLabel, String label) {
 		if (name.startsWith("inbox")) {
 			if (hidden == true) {
 				setHidden(false);
@@ -396,7 +396,7 @@ public class Node implements Persistable, PairListener {
 				return;
 			}
 			if (parent != null) {
-				parent.onUnread(groupName, label);
+				parent.onUnread(addLabel, label);
 			} else {
 				markBusy();
 				CacheRegistry.getStrCache().add(this);
@@ -487,23 +487,23 @@ public class Node implements Persistable, PairListener {
 	public final void loadEntry(InputStream is, String category) {
 		DataInputStream in = new DataInputStream(is);
 		name = (String) ObjectSerializer.readObject(in);
-		String typeName = (String) ObjectSerializer.readObject(in);
+		String temp = (String) ObjectSerializer.readObject(in);
 		// Unknown type strings give -1; both spellings of hidden action map to 3.
-		type = typeName.equals("item")? (short) 0:typeName.equals("folder")? (short) 1:typeName.equals("ufolder")? (short) 4:typeName.equals("action")? (short) 2:(typeName.equals("hidden action") || typeName.equals("hidden_action"))? (short) 3:(short) -1;
+		type = temp.equals("item")? (short) 0:temp.equals("folder")? (short) 1:temp.equals("ufolder")? (short) 4:temp.equals("action")? (short) 2:(temp.equals("hidden action") || temp.equals("hidden_action"))? (short) 3:(short) -1;
 		displayName = (String) ObjectSerializer.readObject(in);
 		ready = ((Boolean) ObjectSerializer.readObject(in)).booleanValue();
 		hidden = ((Boolean) ObjectSerializer.readObject(in)).booleanValue();
 		int numChildren = ((Integer) ObjectSerializer.readObject(in)).intValue();
-		String childName;
+		String name;
 		Node child;
 		for (int i = 0; i < numChildren; i++) {
-			childName = (String) ObjectSerializer.readObject(in);
+			name = (String) ObjectSerializer.readObject(in);
 			// Names that resolve to a service become real children; the rest are kept for
 			// loadFromResource.
-			if ((child = ResourceLoader.getService(childName)) != null)
+			if ((child = ResourceLoader.getService(name)) != null)
 				addChild(child);
 			else
-				addChildName(childName);
+				addChildName(name);
 		}
 	}
 }

@@ -22,10 +22,11 @@ public final class ObjectSerializer {
         try {
             int elementCount = 0;
             int i = 0;
+            int tag = 0;
 
             // The tag is read as a signed short, so it must match exactly what writeObject wrote
             // with writeShort.
-            switch (stream.readShort()) {
+            switch (tag = stream.readShort()) {
                 case 1:
                     return null;
 
@@ -99,10 +100,12 @@ public final class ObjectSerializer {
                     Persistable p = null;
 
                     try {
+                        short s = classId;
+
                         // Every id maps to one class name loaded by reflection. Each class needs a
                         // public no-argument constructor and must implement Persistable, or the
                         // cast fails.
-                        switch (classId) {
+                        switch (s) {
                                 /**
                                  * Message Store Path class.
                                  */
@@ -277,7 +280,7 @@ public final class ObjectSerializer {
                             default:
                                 // An unknown id raises an unchecked exception and stops the read.
                                 // It does not fall through to the next case.
-                                throw new IllegalArgumentException("Invalid class ID: " + classId);
+                                throw new IllegalArgumentException("Invalid class ID: " + s);
                         }
 
                         // The new instance reads its own fields straight after the class id,
@@ -358,9 +361,10 @@ public final class ObjectSerializer {
                 stream.writeInt(list.size());
 
                 Enumeration items = list.elements();
+                Object tmp;
 
                 while (items.hasMoreElements()) {
-                    writeObject(items.nextElement(), stream);
+                    writeObject(tmp = items.nextElement(), stream);
                 }
             } else if (src instanceof Hashtable) {
                 stream.writeShort(1001);
@@ -369,13 +373,13 @@ public final class ObjectSerializer {
 
                 // Keys are written in enumeration order, so the order is not stable. The reader
                 // does not rely on it.
-                Enumeration keys = table.keys();
+                Enumeration details = table.keys();
 
-                while (keys.hasMoreElements()) {
-                    Object key = keys.nextElement();
-                    Object value = table.get(key);
+                while (details.hasMoreElements()) {
+                    Object key = details.nextElement();
+                    Object instance = table.get(key);
                     writeObject(key, stream);
-                    writeObject(value, stream);
+                    writeObject(instance, stream);
                 }
             } else if (src instanceof RingBuffer) {
                 stream.writeShort(1003);
@@ -385,10 +389,10 @@ public final class ObjectSerializer {
                 stream.writeInt(ringBuffer.getCapacity());
                 stream.writeInt(ringBuffer.getSize());
 
-                Enumeration elements = ringBuffer.elements();
+                Enumeration list = ringBuffer.elements();
 
-                while (elements.hasMoreElements()) {
-                    writeObject(elements.nextElement(), stream);
+                while (list.hasMoreElements()) {
+                    writeObject(list.nextElement(), stream);
                 }
             } else if (src instanceof Persistable) {
                 stream.writeShort(1002);

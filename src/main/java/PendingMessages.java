@@ -22,12 +22,12 @@ public final class PendingMessages {
 	 */
 	public final void post(String mediaId, byte action, ScreenCallback callback) {
 		// first fetch the title
-		String label = null;
+		String queue = null;
 		NodeMetadata item = (NodeMetadata) CacheRegistry.getMdCache().fetch(mediaId);
 		if (item != null) {
-			label = item.getTitle();
+			queue = item.getTitle();
 		}
-		enqueue(label, mediaId, action, callback);
+		enqueue(queue, mediaId, action, callback);
 	}
 
 	/**
@@ -46,17 +46,17 @@ public final class PendingMessages {
 
 	/**
 	 * @param queueId queueId or * to enumerate all of them
-	 * @return operation result (true if an entry was found and shown)
+	 * @return operation result (true if an entry was found and dismissed)
 	 */
 	public final boolean showNext(String queueId) {
-		boolean shown = false;
+		boolean value = false;
 		if ("*".equals(queueId)) {
 			Enumeration elements = queues.elements();
 			while (elements.hasMoreElements()) {
 				MessageStack stack = (MessageStack) elements.nextElement();
 				if (stack.hasItems()) {
-					shown = drain(stack);
-					if (shown) {
+					value = drain(stack);
+					if (value) {
 						return true;
 					}
 				}
@@ -64,10 +64,10 @@ public final class PendingMessages {
 		} else {
 			MessageStack stack = (MessageStack) queues.get(queueId);
 			if (stack != null && stack.hasItems()) {
-				shown = drain(stack);
+				value = drain(stack);
 			}
 		}
-		return shown;
+		return value;
 	}
 
 	/**
@@ -76,8 +76,8 @@ public final class PendingMessages {
 	private static boolean drain(MessageStack stack) {
 		boolean done = false;
 		while (!done && stack.hasItems()) {
-			QueuedMessage message = stack.pop();
-			done = message.process();
+			QueuedMessage item = stack.pop();
+			done = item.process();
 		}
 		return done;
 	}

@@ -18,7 +18,7 @@ public final class Playlist extends Container implements MessageObserver, Comman
   private SelectableItemView list;
   private final GameCanvas display;
   private final ScreenController commandHandler;
-  private AdEntry ad;
+  private AdEntry source;
   private short mode;
   private String pendingKey;
   private InfoForm notice;
@@ -53,23 +53,27 @@ public final class Playlist extends Container implements MessageObserver, Comman
     }
     // Columns come from skin keys 118 (default 3) or 116 (default 4), chosen by mode and, in mode
     // 0, by depth.
+    final int _columns = columns;
+    Playlist self = this;
     // Children are dropped first so the list is added exactly once, however often the mode is
     // reapplied.
-    this.removeAllChildren();
+    self.removeAllChildren();
+    BackgroundImage imgBg = BackgroundImage.DEFAULT_BACKGROUND;
     // The view is built once and reused afterwards; later calls only change its column count.
-    if(this.list == null) {
-      this.list = new SelectableItemView(BackgroundImage.DEFAULT_BACKGROUND,columns,this.mode);
+    if(self.list == null) {
+      self.list = new SelectableItemView(imgBg,_columns,self.mode);
     }
     else {
-      this.list.setCount(columns);
+      self.list.setCount(_columns);
     }
-    if(this.mode == 0 || this.mode == 2) {
-      this.list.markChanged(true);
+    if(self.mode == 0 || self.mode == 2) {
+      self.list.markChanged(true);
     }
     PositionLayout layout = new PositionLayout();
     layout.setInsets(0,0,0,0);
-    this.list.setLayout(layout);
-    this.addChild(this.list,false);
+    self.list.setLayout(layout);
+    SelectableItemView list = self.list;
+    self.addChild(list,false);
   }//end applyMode
 
   public final void openItem() {
@@ -201,8 +205,10 @@ public final class Playlist extends Container implements MessageObserver, Comman
       Playlist.updateSelectionKey(this.mode,this.navigator.getDepth(),this.list);
     }
     if(show) {
-      DisplayManager.getInstance().popIfCurrent(this.display);
-      this.notifyRefresh();
+      Playlist self = this;
+      DisplayManager displayManager = DisplayManager.getInstance();
+      displayManager.popIfCurrent(self.display);
+      self.notifyRefresh();
     }
   }
 
@@ -253,8 +259,8 @@ public final class Playlist extends Container implements MessageObserver, Comman
     String key;
     // A null name, or one with no metadata entry, falls back to a fixed title string.
     if((key = this.list.getCurrentItem().getName()) != null) {
-      NodeMetadata item = (NodeMetadata)CacheRegistry.getMdCache().fetch(key);
-      this.display.setTitle(item != null ? item.getTitle() : StringTable.get(222));
+      NodeMetadata fam = (NodeMetadata)CacheRegistry.getMdCache().fetch(key);
+      this.display.setTitle(fam != null ? fam.getTitle() : StringTable.get(222));
     }
     else {
       this.display.setTitle(StringTable.get(222));
@@ -294,22 +300,22 @@ public final class Playlist extends Container implements MessageObserver, Comman
   }
 
   public final AdEntry getValue() {
-    return this.ad;
+    return this.source;
   }
 
   /**
    * A null entry leaves the ticker and pending key unchanged.
    */
-  public final void setValue(AdEntry ad) {
-    if(ad != null) {
-      this.ad = ad;
-      this.pendingKey = ad.getKey();
-      Ticker ticker = ad.getTicker();
-      NameCounter counter;
+  public final void setValue(AdEntry entry) {
+    if(entry != null) {
+      this.source = entry;
+      this.pendingKey = entry.getKey();
+      Ticker ticker = entry.getTicker();
+      NameCounter record;
       // The logged view count is bumped only when a log record already exists for the key.
-      if((counter = LogStore.getInstance().getEntry(ad.getKey())) != null) {
-        counter.increment("3");
-        LogStore.getInstance().putEntry(counter);
+      if((record = LogStore.getInstance().getEntry(entry.getKey())) != null) {
+        record.increment("3");
+        LogStore.getInstance().putEntry(record);
       }//end if
       this.display.setTicker(ticker);
     }

@@ -79,22 +79,26 @@ public class PurchaseItem2
    */
   public static synchronized PurchaseItem2 getInstance(String number)
   {
-    PurchaseItem2 item;
+    PurchaseItem2 purchaseitem1;
     // The first call creates the table; the static synchronized method keeps two first callers
     // from each building one.
     if(instances == null){
       instances = new Hashtable();
-      instances.put(number, item = new PurchaseItem2(number));
+      PurchaseItem2 purchaseitem2;
+      instances.put(number, purchaseitem2 = new PurchaseItem2(number));
+      purchaseitem1 = purchaseitem2;
     }else{
       //does it exists in the hashtable
       synchronized(instances){
-        item = (PurchaseItem2)instances.get(number);
-        if(item == null){
-          instances.put(number, item = new PurchaseItem2(number));
+        purchaseitem1 = (PurchaseItem2)instances.get(number);
+        if(purchaseitem1 == null){
+          PurchaseItem2 purchaseitem2;
+          instances.put(number, purchaseitem2 = new PurchaseItem2(number));
+          purchaseitem1 = purchaseitem2;
         }
       }
     }
-    return item;
+    return purchaseitem1;
   }
 
   /**
@@ -132,21 +136,21 @@ public class PurchaseItem2
       Vector keys = new Vector();
       Enumeration enumeration = instances.keys();
       while (enumeration.hasMoreElements()) {
-        String key = (String) enumeration.nextElement();
-        keys.addElement(key);
+        String s = (String) enumeration.nextElement();
+        keys.addElement(s);
       }
 
       for(enumeration = keys.elements();enumeration
           .hasMoreElements();){
-        PurchaseItem2 item;
-        item = getInstance((String)enumeration.nextElement());
-        if(item != null){
-          item.reload();
+        PurchaseItem2 purchaseitem;
+        purchaseitem = getInstance((String)enumeration.nextElement());
+        if(purchaseitem != null){
+          purchaseitem.reload();
           // Only instances whose active flag is not set are disposed and removed; active ones stay
           // in the table.
-          if(!item.active){
-            item.dismiss();
-            instances.remove(item.key);
+          if(!purchaseitem.active){
+            purchaseitem.dismiss();
+            instances.remove(purchaseitem.key);
           }
         }
       }
@@ -166,7 +170,7 @@ public class PurchaseItem2
     releaseResources();
     super.dismiss();
     optionList = null;
-    detailsScreen = null;
+    worker = null;
     paymentData = null;
   }
 
@@ -182,11 +186,11 @@ public class PurchaseItem2
   }
 
   public final void fetch(){
-    String statusText = StringTable.get(340);
+    String s2 = StringTable.get(340);
 
     try{
      request = RequestBuilder.getInstance().requestItemDetail(key,this);
-     super.load(statusText);
+     super.load(s2);
     }catch(ProtocolException ex){
       AlertDialog.showError(ex.getMessage());
       // A protocol failure shows the error and then disposes the instance, which also removes it
@@ -202,15 +206,15 @@ public class PurchaseItem2
   public final void runAction()
   {
     Album album = (Album)CacheRegistry.getMdCache().fetch(key);
-    Vector options = new Vector();
+    Vector vector = new Vector();
     purchaseOptions = new Vector();
-    Enumeration enumeration = (album != null ? album.getOptions() : options).elements();
+    Enumeration enumeration = (album != null ? album.getOptions() : vector).elements();
     do{
       if(!enumeration.hasMoreElements())
         break;
-      PurchaseItem option;
-      if((option = (PurchaseItem)enumeration.nextElement()) != null && option.getPurchaseType() == type){
-        options.addElement(option);
+      PurchaseItem purchaseitem;
+      if((purchaseitem = (PurchaseItem)enumeration.nextElement()) != null && purchaseitem.getPurchaseType() == type){
+        vector.addElement(purchaseitem);
         // One entry is added per matching option, so the size of purchaseOptions counts the
         // matching options.
         purchaseOptions.addElement(selectedOption);
@@ -218,7 +222,7 @@ public class PurchaseItem2
     }while(true);
     // The selector is built once, for an album found, and reused on later refreshes.
     if(optionList == null && album != null)
-      optionList = new PaymentMethodSelector(this,options);
+      optionList = new PaymentMethodSelector(this,vector);
     if(album != null){
       if(selectedOption == null)
         optionList.showMethods();
@@ -227,25 +231,25 @@ public class PurchaseItem2
     notifyChanged();
   }
 
-  public final void selectOption(PurchaseItem option)
+  public final void selectOption(PurchaseItem purchaseitem)
   {
-    selectedOption = option.getSku();
+    selectedOption = purchaseitem.getSku();
     itemView = dataSource.getItems() == null ? null : (ItemView)dataSource.getItems().get(selectedOption);
     // The flag is true when there is at most one purchase option, that is when purchaseOptions is
     // null or empty.
-    boolean singleOption = purchaseOptions == null || purchaseOptions.size() < 1;
-    String caption;
+    boolean flag = purchaseOptions == null || purchaseOptions.size() < 1;
+    String s1;
     switch(dataSource.getMode()){
      case 1:
-        caption = StringTable.get(286,new String[]{location});
-        updater.showInput(location,singleOption,caption,true);
+        s1 = StringTable.get(286,new String[]{location});
+        updater.showInput(location,flag,s1,true);
         break;
      case 3:
         state = 3;
-       updater.showList(dataSource.getChoices(),singleOption);
+       updater.showList(dataSource.getChoices(),flag);
         break;
      case 2:
-       updater.showInput("",singleOption,StringTable.get(212),false);
+       updater.showInput("",flag,StringTable.get(212),false);
        break;
      default:
        break;
@@ -278,18 +282,18 @@ public class PurchaseItem2
   {
     // Nothing is shown once the item is in state 7, which is set by setName.
     if(state != 7){
-      if(detailsScreen == null)
-        detailsScreen = new MessageDetailsScreen(this);
-      Album album = (Album)CacheRegistry.getMdCache().fetch(key);
-      String headline = album.getKey();
-      PurchaseItem option;
+      if(worker == null)
+        worker = new MessageDetailsScreen(this);
+      Album item1 = ((Album)CacheRegistry.getMdCache().fetch(key));
+      String headline = item1.getKey();
+      PurchaseItem purchaseitem;
       if(state != 7){
-        option = album.findOption(selectedOption);
+        purchaseitem = item1.findOption(selectedOption);
 
         PaymentInfo paymentinfo;
-        paymentinfo = option.findEntry(optionIndex);
+        paymentinfo = purchaseitem.findEntry(optionIndex);
         optionIndex = paymentinfo.getPaymentType();
-        detailsScreen.showDetails(option,headline, paymentinfo.getDisplayName(),paymentData);
+        worker.showDetails(purchaseitem,headline, paymentinfo.getDisplayName(),paymentData);
       }
     }
   }
@@ -302,11 +306,12 @@ public class PurchaseItem2
     showStatus();
     try{
       Album album = (Album)CacheRegistry.getMdCache().fetch(key);
-      PurchaseItem option;
-      option = album.findOption(selectedOption);
+      PurchaseItem purchaseitem;
+      purchaseitem = album.findOption(selectedOption);
       PaymentInfo paymentinfo;
-      paymentinfo = option.findEntry(optionIndex);
-      request = RequestBuilder.getInstance().requestStream(key,location,note,option,paymentinfo,paymentData,itemView,this);
+      paymentinfo = purchaseitem.findEntry(optionIndex);
+      String entityData =  paymentData;
+      request = RequestBuilder.getInstance().requestStream(key,location,note,purchaseitem,paymentinfo,entityData,itemView,this);
        request.setAsync(true);
       AppLauncher.send(request, null);
       super.finishSend();
@@ -357,38 +362,38 @@ public class PurchaseItem2
   private final UiScreenHandler updater;
   private int optionIndex;
   private PaymentMethodSelector optionList;
-  private MessageDetailsScreen detailsScreen;
+  private MessageDetailsScreen worker;
   private String selectedOption;
   private String paymentData;
 
 
   protected final void showStatus(){
-    String status;
+    String s2;
     synchronized(this){
       if(state == 6){
         if(type == 1)
-          status = StringTable.get(70);
+          s2 = StringTable.get(70);
         else
-          status = StringTable.get(69);
+          s2 = StringTable.get(69);
       }else{
-        status = StringTable.get(272);
+        s2 = StringTable.get(272);
       }
     }
-    setStatus(status);
+    setStatus(s2);
   }
 
-  public final void setName(String newKey){
+  public final void setName(String newLocation){
     // State 7 makes isActive return false and stops selectPayment.
     state = 7;
-    removeFromStore(newKey, instances);
-    super.setName(newKey);
+    removeFromStore(newLocation, instances);
+    super.setName(newLocation);
   }
 
     public final void registerOwner(){
       if(!isLoaded() || state == 6){
         // Type 1 posts message 1, any other type posts message 2.
-        int action = type != 1 ? 2 : 1;
-        PendingMessages.getInstance().post(key, (byte) action, this);
+        int i = type != 1 ? 2 : 1;
+        PendingMessages.getInstance().post(key, (byte) i, this);
       }
     }
 
@@ -423,8 +428,8 @@ public class PurchaseItem2
 
   protected final void registerProgress(){
     // Type 1 posts message 10, any other type posts message 11.
-    int action = type != 1 ? 11 : 10;
-    PendingMessages.getInstance().post(key, (byte) action, this);
+    int i = type != 1 ? 11 : 10;
+    PendingMessages.getInstance().post(key, (byte) i, this);
   }
 
   protected final void applyResult(){
@@ -442,21 +447,21 @@ public class PurchaseItem2
     }
   }
 
-  public final void setLocation(String newLocation){
+  public final void setLocation(String str){
 
-    if(newLocation == null || newLocation.trim().length() == 0){
+    if(str == null || str.trim().length() == 0){
       AlertDialog.showError(StringTable.get(226));
     }else{
-      newLocation = newLocation.trim();
+      str = str.trim();
       // The same location as before goes straight to the choice list without reloading.
-      if(newLocation.equals(super.location)){
+      if(str.equals(super.location)){
         Logger.log("No location defined, continuing with the original",(short) 7);
         state = 3;
         updater.showList(dataSource.getChoices(),false);
         notifyChanged();
       }else{
         // A new location reloads the data and goes back to the loading state.
-        super.location= newLocation;
+        super.location= str;
         reloadData(true);
         state = 0;
       }
@@ -464,8 +469,8 @@ public class PurchaseItem2
   }
 
   protected final void showFailure(){
-		String message = StringTable.get(213);
-		AlertDialog.showError(message);
+		String s1 = StringTable.get(213);
+		AlertDialog.showError(s1);
 		updater.releaseScreens();
   }
 
@@ -473,9 +478,9 @@ public class PurchaseItem2
  * Stores the account and shows the item view; without an item view the payment methods are refreshed.
  */
 
-  public final void setPaymentToken(String token){
+  public final void setPaymentToken(String selection){
 
-    note = token;
+    note = selection;
     state = 2;
     // Without an item view the screen is skipped and the payment methods are updated instead.
     if(itemView == null){
@@ -485,9 +490,9 @@ public class PurchaseItem2
       optionList.updateMethodChoices();
     }else{
       // The flag is true only with fewer than two options, no location and no choices.
-      boolean showAsDialog = purchaseOptions.size() < 2 && location == null && dataSource.getChoices().size() == 0;
+      boolean flag = purchaseOptions.size() < 2 && location == null && dataSource.getChoices().size() == 0;
 
-      updater.showPage(itemView,showAsDialog);
+      updater.showPage(itemView,flag);
     }
   }
   public final void retryPurchase(){
@@ -550,8 +555,8 @@ public class PurchaseItem2
 
     if(updater != null)
       updater.releaseScreens();
-    if(detailsScreen != null)
-      detailsScreen.close();
+    if(worker != null)
+      worker.close();
     if(optionList != null)
       optionList.refresh();
   }

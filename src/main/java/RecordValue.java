@@ -8,13 +8,13 @@ import java.io.OutputStream;
  * Condition of a message page command: it compares the value of the page item named by key with
  * data, and the command then takes value when it matches and extra when it does not.
  * <p>
- * The comparison code picks the test: 1 equal, 2 not equal, 3 item value less than data, 4
+ * The event code picks the comparison: 1 equal, 2 not equal, 3 item value less than data, 4
  * item value greater than data. Both sides are compared as numbers when both parse as numbers,
  * otherwise as texts. Any other code never matches.
  */
 public final class RecordValue implements Persistable {
 
-    private byte comparison;
+    private byte event;
     private Object value;
     private Object extra;
     private String data;
@@ -23,8 +23,8 @@ public final class RecordValue implements Persistable {
     public RecordValue() {
     }
 
-    public RecordValue(byte comparison) {
-        this.comparison = comparison;
+    public RecordValue(byte event) {
+        this.event = event;
     }
 
     public Object getValue() {
@@ -64,7 +64,7 @@ public final class RecordValue implements Persistable {
         String text = (itemValue == null) ? null : itemValue.toString();
 
         if (text == null || this.data == null) {
-            switch (this.comparison) {
+            switch (this.event) {
                 case 1:
                     return text == this.data;
                 case 2:
@@ -83,7 +83,7 @@ public final class RecordValue implements Persistable {
             order = text.compareTo(this.data);
         }
 
-        switch (this.comparison) {
+        switch (this.event) {
             case 1:
                 return order == 0;
             case 2:
@@ -101,10 +101,10 @@ public final class RecordValue implements Persistable {
         return 1;
     }
 
-    /** Writes the comparison code, value, extra, data and key. */
+    /** Writes the event code, value, extra, data and key. */
     public void writeTo(OutputStream out) throws IOException {
         DataOutputStream dos = new DataOutputStream(out);
-        dos.writeByte(this.comparison);
+        dos.writeByte(this.event);
         ObjectSerializer.writeObject(this.value, dos);
         ObjectSerializer.writeObject(this.extra, dos);
         ObjectSerializer.writeObject(this.data, dos);
@@ -113,7 +113,7 @@ public final class RecordValue implements Persistable {
 
     public void readFrom(InputStream in) throws IOException {
         DataInputStream dis = new DataInputStream(in);
-        this.comparison = dis.readByte();
+        this.event = dis.readByte();
         this.value = ObjectSerializer.readObject(dis);
         this.extra = ObjectSerializer.readObject(dis);
         this.data = (String) ObjectSerializer.readObject(dis);

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public class ReferenceProperty extends ComponentElement {
 
-	private String text;
+	private String reference;
 
 	public ReferenceProperty(Screen owner) {
 		super(owner);
@@ -19,18 +19,18 @@ public class ReferenceProperty extends ComponentElement {
 	}
 
 	public final void setReference(String text) {
-		this.text = text;
+		this.reference = text;
 	}
 
 	/**
 	 * Null when there is no text.
 	 */
 	public final Component getComponent() {
-		if (this.text == null) {
+		if (this.reference == null) {
 			return null;
 		}
 		TextBlock block = new TextBlock();
-		block.setContent(this.text, SkinManager.getInstance().getDefaultSkin().getFont((short) 406), 2, 2);
+		block.setContent(this.reference, SkinManager.getInstance().getDefaultSkin().getFont((short) 406), 2, 2);
 		return block;
 	}
 
@@ -40,12 +40,12 @@ public class ReferenceProperty extends ComponentElement {
 
 	public final void readFrom(InputStream in) {
 		DataInputStream din = new DataInputStream(in);
-		this.text = (String) ObjectSerializer.readObject(din);
+		this.reference = (String) ObjectSerializer.readObject(din);
 	}
 
 	public final void writeTo(OutputStream out) {
 		DataOutputStream dout = new DataOutputStream(out);
-		ObjectSerializer.writeObject(this.text, dout);
+		ObjectSerializer.writeObject(this.reference, dout);
 	}
 
 }

@@ -40,19 +40,19 @@ public final class RequestBuilder {
         // way.
         info.append(0).append(',');
 
-        String value = AppLauncher.getNetworkProperty((short) 19);
-        info.append(quoteField(value)).append(',');
+        String buffer2 = AppLauncher.getNetworkProperty((short) 19);
+        info.append(quoteField(buffer2)).append(',');
 
-        value = AppLauncher.getNetworkProperty((short) 20);
-        info.append(quoteField(value)).append(',');
+        buffer2 = AppLauncher.getNetworkProperty((short) 20);
+        info.append(quoteField(buffer2)).append(',');
 
         // These two settings are joined with no comma between them, so they form one field.
         info.append(quoteField(AppContext.getSetting((short) 114)));
         info.append(quoteField(AppContext.getSetting((short) 129)));
         info.append(',');
 
-        value = System.getProperty("microedition.locale");
-        info.append(quoteField(value));
+        buffer2 = System.getProperty("microedition.locale");
+        info.append(quoteField(buffer2));
 
         return info.toString();
     }
@@ -63,20 +63,20 @@ public final class RequestBuilder {
         info.append(1);
         info.append(',');
 
-        String value = AppLauncher.getNetworkProperty((short) 2);
-        info.append(quoteField(value));
+        String buffer2 = AppLauncher.getNetworkProperty((short) 2);
+        info.append(quoteField(buffer2));
         info.append(',');
 
-        value = AppLauncher.getNetworkProperty((short) 3);
-        info.append(quoteField(value));
+        buffer2 = AppLauncher.getNetworkProperty((short) 3);
+        info.append(quoteField(buffer2));
         info.append(',');
 
-        value = AppLauncher.getNetworkProperty((short) 6);
-        info.append(quoteField(value));
+        buffer2 = AppLauncher.getNetworkProperty((short) 6);
+        info.append(quoteField(buffer2));
         info.append(',');
 
-        value = AppLauncher.getNetworkProperty((short) 24);
-        info.append(quoteField(value));
+        buffer2 = AppLauncher.getNetworkProperty((short) 24);
+        info.append(quoteField(buffer2));
 
         return info.toString();
     }
@@ -117,13 +117,14 @@ public final class RequestBuilder {
                 }
 
                 if (choiceCount > 0) {
+                    String buffer2 = body.toString();
                     StringBuffer buf = new StringBuffer();
                     buf.append(',');
                     buf.append(choiceField.getType()).append(',');
                     buf.append(1);
                     buf.append(',');
                     buf.append(choiceCount);
-                    buf.append(body.toString());
+                    buf.append(buffer2);
                     payload.append(buf.toString());
                     ++count;
                 }
@@ -165,7 +166,7 @@ public final class RequestBuilder {
         detailStr.append(',');
         // The item must already be in the cache; a cache miss fails here before any request is
         // built.
-        detailStr.append(quoteField(((Album) CacheRegistry.getMdCache().fetch(itemId)).getMenuId()));
+        detailStr.append(quoteField(((Album) CacheRegistry.getMdCache().fetch((Object) itemId)).getMenuId()));
         paramFields[0] = detailStr.toString();
 
         paramFields[1] = buildAppInfo();
@@ -251,21 +252,21 @@ public final class RequestBuilder {
     }
 
     public final RequestPacket requestStatus(StringCallback stringCallback) throws ProtocolException {
-        String[] params = new String[1];
+        String[] s = new String[1];
 
-        params[0] = buildDeviceInfo();
+        s[0] = buildDeviceInfo();
 
-        return sendRequest(13, null, params, null, stringCallback);
+        return sendRequest(13, null, s, null, stringCallback);
     }
 
     /**
      * Header is "1.1,imsi,setting150,name,type,paramCount" followed by the params. paramCount
      * includes the extra stats block when one is appended.
      */
-    private RequestPacket sendRequest(int type, String name, String[] params, Hashtable smsMessages, StringCallback stringCallback) throws ProtocolException {
+    private RequestPacket sendRequest(int type, String name, String[] params, Hashtable table, StringCallback stringCallback) throws ProtocolException {
         ContactBook phoneBook = ContactBook.getInstance();
 
-        PhoneEntry endpoint = phoneBook.select(type);
+        PhoneEntry number = phoneBook.select(type);
 
         StringBuffer stringBuffer = new StringBuffer();
 
@@ -279,7 +280,7 @@ public final class RequestBuilder {
         String statsString = null;
         // Pending log stats ride along on any non-upload request whose endpoint is type 3; type 10
         // already carries stats as its own payload.
-        if (type != 10 && endpoint.getType() == 3) {
+        if (type != 10 && number.getType() == 3) {
             Hashtable logStoreStats = LogStore.getInstance().getEntries();
             Date lastUpdate = LogStore.getInstance().getLastUpdated();
             if (logStoreStats != null && !logStoreStats.isEmpty()) {
@@ -317,10 +318,10 @@ public final class RequestBuilder {
         }
 
         String packet = stringBuffer.toString();
-        String host = endpoint.getHost();
+        String host = number.getHost();
 
-        String path = endpoint.getPath();
-        return new RequestPacket(smsMessages, packet, endpoint.getType(), host, path, stringCallback);
+        String path = number.getPath();
+        return new RequestPacket(table, packet, number.getType(), host, path, stringCallback);
     }
 
     /**
@@ -392,29 +393,30 @@ public final class RequestBuilder {
         encoded.append(',').append(stats.size());
         encoded.append(',');
 
+        StringBuffer statsBuffer = encoded;
         Enumeration statKeys = stats.keys();
 
         while (statKeys.hasMoreElements()) {
             String key = (String) statKeys.nextElement();
             NameCounter nameCounter = (NameCounter) stats.get(key);
-            encoded.append(nameCounter.getName());
-            encoded.append(',');
+            statsBuffer.append(nameCounter.getName());
+            statsBuffer.append(',');
             Hashtable counts = nameCounter.getCounts();
-            encoded.append(counts.size());
-            encoded.append(',');
+            statsBuffer.append(counts.size());
+            statsBuffer.append(',');
 
-            Enumeration countKeys = counts.keys();
+            Enumeration nestedEnum = counts.keys();
 
-            while (countKeys.hasMoreElements()) {
-                key = (String) countKeys.nextElement();
+            while (nestedEnum.hasMoreElements()) {
+                key = (String) nestedEnum.nextElement();
                 Object countValue = counts.get(key);
-                encoded.append(key);
-                encoded.append(',');
-                encoded.append(countValue);
+                statsBuffer.append(key);
+                statsBuffer.append(',');
+                statsBuffer.append(countValue);
                 // A counter with no counts writes "name,0," and the following separator comes from
                 // the next entry.
-                if (countKeys.hasMoreElements() || statKeys.hasMoreElements()) {
-                    encoded.append(',');
+                if (nestedEnum.hasMoreElements() || statKeys.hasMoreElements()) {
+                    statsBuffer.append(',');
                 }
             }
         }
@@ -422,13 +424,13 @@ public final class RequestBuilder {
         return encoded.toString();
     }
 
-    public final RequestPacket requestFeedback(String name, String text, StringCallback stringCallback) throws ProtocolException {
+    public final RequestPacket requestFeedback(String email, String name, StringCallback stringCallback) throws ProtocolException {
         StringBuffer body = new StringBuffer();
         body.append(9);
         body.append(',');
-        body.append(quoteField(text));
+        body.append(quoteField(name));
 
-        return sendRequest(11, name, new String[]{body.toString()}, null, stringCallback);
+        return sendRequest(11, email, new String[]{body.toString()}, null, stringCallback);
     }
 
 }

@@ -33,15 +33,15 @@ public class ScheduledAction implements Persistable
     {
     }
 
-    public final void addChild(ScheduledAction child)
+    public final void addChild(ScheduledAction kid)
     {
         if (children == null)
             children = new Vector(3);
 
-        children.addElement(child);
+        children.addElement(kid);
         // Keeps the child's screen in step with the parent's, so a child never acts on another
         // screen.
-        child.setContext(context);
+        kid.setContext(context);
     }
 
     public final void addKey(String key)
@@ -170,11 +170,11 @@ public class ScheduledAction implements Persistable
                 // Nothing is logged when no entry exists.
                 if ("alerts".equals(category))
                 {
-                    NameCounter counter = LogStore.getInstance().getEntry(name);
-                    if (counter != null)
+                    NameCounter count = LogStore.getInstance().getEntry(name);
+                    if (count != null)
                     {
-                        counter.increment("5");
-                        LogStore.getInstance().putEntry(counter);
+                        count.increment("5");
+                        LogStore.getInstance().putEntry(count);
                     }
                 }
 
@@ -190,11 +190,11 @@ public class ScheduledAction implements Persistable
             {
                 if ("alerts".equals(category))
                 {
-                    NameCounter counter = LogStore.getInstance().getEntry(name);
-                    if (counter != null)
+                    NameCounter count = LogStore.getInstance().getEntry(name);
+                    if (count != null)
                     {
-                        counter.increment("6");
-                        LogStore.getInstance().putEntry(counter);
+                        count.increment("6");
+                        LogStore.getInstance().putEntry(count);
                     }
                 }
 
@@ -214,9 +214,10 @@ public class ScheduledAction implements Persistable
             // set the counter from the handler
             case 6:
             {
-                // The value field names the listener.
-                CountingCache counters = CacheRegistry.getSerCache().getValue(category, name);
-                TypedValue counter = counters.findListener(this.value);
+                // This local shadows the field, so the field is read through this.value as the
+                // listener name.
+                CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
+                TypedValue counter = value.findListener(this.value);
 
                 if (handler != null)
                 {
@@ -233,8 +234,8 @@ public class ScheduledAction implements Persistable
             // set the counter to the sum of the key counters
             case 8:
             {
-                CountingCache counters = CacheRegistry.getSerCache().getValue(category, name);
-                TypedValue counter = counters.findListener(this.value);
+                CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
+                TypedValue counter = value.findListener(this.value);
 
                 // With a handler the sum is stored only on a match. Without one it is stored every
                 // time.
@@ -261,12 +262,12 @@ public class ScheduledAction implements Persistable
     {
         int result = 0;
 
-        CountingCache counters = CacheRegistry.getSerCache().getValue(category, name);
+        CountingCache value = CacheRegistry.getSerCache().getValue(category, name);
 
         Enumeration e = keys.elements();
         while (e.hasMoreElements())
         {
-            TypedValue counter = counters.findListener((String)e.nextElement());
+            TypedValue counter = value.findListener((String)e.nextElement());
             result += counter.getInt();
         }
 
@@ -293,16 +294,16 @@ public class ScheduledAction implements Persistable
 
     public final void writeTo(OutputStream out) throws IOException
     {
-        DataOutputStream dout = new DataOutputStream(out);
+        DataOutputStream di = new DataOutputStream(out);
 
-        ObjectSerializer.writeObject(command, dout);
-        ObjectSerializer.writeObject(handler, dout);
-        ObjectSerializer.writeObject(children, dout);
-        ObjectSerializer.writeObject(value, dout);
-        ObjectSerializer.writeObject(category, dout);
-        ObjectSerializer.writeObject(name, dout);
-        ObjectSerializer.writeObject(keys, dout);
-        dout.writeInt(actionType);
+        ObjectSerializer.writeObject(command, di);
+        ObjectSerializer.writeObject(handler, di);
+        ObjectSerializer.writeObject(children, di);
+        ObjectSerializer.writeObject(value, di);
+        ObjectSerializer.writeObject(category, di);
+        ObjectSerializer.writeObject(name, di);
+        ObjectSerializer.writeObject(keys, di);
+        di.writeInt(actionType);
     }
 
     public final short getTypeId()

@@ -1,6 +1,5 @@
 /**
- * Callback of a message queued in PendingMessages: asked whether the message still applies, and
- * told whether the user went on or gave up.
+ * A screen that can be reset, given a title and text, and sent key presses.
  */
 public
 interface ScreenCallback
@@ -11,25 +10,25 @@ interface ScreenCallback
 	void reset();
 
     /**
-     * Called when the user goes on from a queued message (SEND).
+     * Title can be set by this function.
      *
-     * @param queueId queue id of the message.
+     * @param title string for title.
      */
-    void setTitle( String queueId );
+    void setTitle( String title );
 
     /**
-     * Called when the user gives up from a queued message (any other command).
+     * Text can be set by this function.
      *
-     * @param queueId queue id of the message.
+     * @param msg string for text.
      */
-	void setMessage( String queueId );
+	void setMessage( String msg );
 
 	/**
-	 * Called before a queued message is shown.
+	 * Called on keypress.
 	 * 
-	 * @param action action code of the message.
+	 * @param keyCode key code which was pressed.
 	 * 
-	 * @return true if the message should still be shown.
+	 * @return true if key was processed.
 	 */
-	boolean handleKey( byte action );
+	boolean handleKey( byte keyCode );
 }

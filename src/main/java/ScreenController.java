@@ -40,9 +40,9 @@ public final class ScreenController implements StringCallback, ScreenListener {
      * A null screen means the command came from the global dialog. Otherwise only commands from
      * the currently tracked screen are handled.
      */
-    public final void onCommand(MenuItem cmd, Displayable screen) {
+    public final void onCommand(MenuItem newItem, Displayable screen) {
         if (screen == null) {
-            if (cmd == BACK_COMMAND) {
+            if (newItem == BACK_COMMAND) {
                 pendingDialog = null;
                 AppLauncher.exit(false);
             } else {
@@ -57,18 +57,18 @@ public final class ScreenController implements StringCallback, ScreenListener {
             return;
         }
 
-        if (cmd == BACK_COMMAND) {
+        if (newItem == BACK_COMMAND) {
             // On this screen, BACK starts an asynchronous delete of the current item's download
             // URL and shows a progress prompt that handle later closes.
             Node node = Navigator.getInstance().getCurrentView().currentItem();
-            Album album = (Album) CacheRegistry.getMdCache().fetch(node.getDisplayName());
-            String url = album.getUrl();
+            Album download = (Album) CacheRegistry.getMdCache().fetch(node.getDisplayName());
+            String url = download.getUrl();
 
             try {
-                RequestPacket connection = RequestBuilder.getInstance().requestDelete(url, this);
+                RequestPacket con = RequestBuilder.getInstance().requestDelete(url, this);
                 progressDialog = AlertDialog.showTimedPrompt(StringTable.get(273), 0, true, 2000);
-                connection.setAsync(true);
-                AppLauncher.send(connection, null);
+                con.setAsync(true);
+                AppLauncher.send(con, null);
             } catch (ProtocolException ex) {
                 AlertDialog.showError(ex.getMessage());
             }
@@ -80,27 +80,27 @@ public final class ScreenController implements StringCallback, ScreenListener {
         DisplayManager.getInstance().remove(screen);
     }
 
-    public final void onSelection(short type, Displayable screen) {
-        if (type == 0) {
+    public final void onSelection(short newItem, Displayable screen) {
+        if (newItem == 0) {
             if (screen == Navigator.getInstance().getCurrentView().getDisplay()) {
                 Navigator.getInstance().getCurrentView().refresh(true);
             }
         }
     }
 
-    public final void onCommandWithText(MenuItem cmd, String itemName) {
-        if (cmd == EXIT_COMMAND) {
+    public final void onCommandWithText(MenuItem newItem, String screen) {
+        if (newItem == EXIT_COMMAND) {
             AppLauncher.exit(false);
             return;
         }
 
-        if ((messageView != null) && (cmd == OPEN_COMMAND)) {
-            ItemState itemState = messageView.getNavigator();
+        if ((messageView != null) && (newItem == OPEN_COMMAND)) {
+            ItemState navigator = messageView.getNavigator();
 
-            if ((itemState.getKind() == 1) && (itemState.getDepth() == 0)) {
+            if ((navigator.getKind() == 1) && (navigator.getDepth() == 0)) {
                 Navigator.getInstance().enterRoot();
                 DisplayManager.getInstance().remove(messageView.getDisplay());
-            } else if (itemState.getDepth() > 0) {
+            } else if (navigator.getDepth() > 0) {
                 messageView.clearSelection();
             } else {
                 DisplayManager.getInstance().remove(messageView.getDisplay());
@@ -111,23 +111,23 @@ public final class ScreenController implements StringCallback, ScreenListener {
             return;
         }
                 
-        if (itemName != null) {
-            NodeMetadata item = (NodeMetadata) CacheRegistry.getMdCache().fetch(itemName);
+        if (screen != null) {
+            NodeMetadata item = (NodeMetadata) CacheRegistry.getMdCache().fetch(screen);
 
             if (item instanceof BufferedItem) {
-                BufferedItem buffered = (BufferedItem) item;
+                BufferedItem md = (BufferedItem) item;
 
                 // The command is ignored when its label matches the highlighted item's own
                 // geometry label.
-                if (cmd.getLabel().equals(buffered.getCommand().getLabel()) && buffered.isHighlighted()) {
+                if (newItem.getLabel().equals(md.getCommand().getLabel()) && md.isHighlighted()) {
                     return;
                 }
             }
         }
 
         // Matching by label as well as identity also accepts copies of the inbox command.
-        if (cmd == INBOX_COMMAND || cmd.getLabel().equals(INBOX_COMMAND.getLabel())) {
-            if ((itemName != null) && itemName.equals("inbox")) {
+        if (newItem == INBOX_COMMAND || newItem.getLabel().equals(INBOX_COMMAND.getLabel())) {
+            if ((screen != null) && screen.equals("inbox")) {
                 Playlist inbox = Navigator.getInstance().showInbox();
                 DisplayManager.getInstance().push(inbox.getDisplay(), inbox);
             } else if (messageView != null) {
@@ -140,9 +140,9 @@ public final class ScreenController implements StringCallback, ScreenListener {
      * A non-null response is an error message. A null response means success and closes the
      * progress dialog, if one is showing.
      */
-    public final void handle(String errorOrNull) {
-        if (errorOrNull != null) {
-            AlertDialog.showError(errorOrNull);
+    public final void handle(String resp) {
+        if (resp != null) {
+            AlertDialog.showError(resp);
         } else if (progressDialog != null) {
             AlertDialog.showWarning(StringTable.get(275));
             DisplayManager.getInstance().dismiss(progressDialog);

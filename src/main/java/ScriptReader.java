@@ -25,13 +25,17 @@ public final class ScriptReader {
         // Page kind 1 builds a TextScreen, 2 a FormPage, 3 a ScreenBuilder.
         switch ((short)tr.number) {
             case 1: {
-                this.page = new TextScreen(this.name, this.value);
+                TextScreen lp = new TextScreen(this.name, this.value);
+                this.page = lp;
+                tr = this.tokenizer;
                 tr.nextToken();
                 ((TextScreen)this.page).setStyle((short)tr.number);
+                tr = this.tokenizer;
                 tr.nextToken();
                 // 2 means the next token is literal text (resolved for @ tokens), 1 means it is a
                 // numeric text id.
                 int dataKind = (int)tr.number;
+                tr = this.tokenizer;
                 tr.nextToken();
                 // The value token is read before the kind is checked, so an unknown kind still
                 // consumes one token before throwing.
@@ -47,13 +51,16 @@ public final class ScriptReader {
                 throw new AppException(StringTable.get(135));
             }
             case 2: {
-                this.page = new FormPage(this.name, this.value);
+                FormPage action = new FormPage(this.name, this.value);
+                this.page = action;
+                tr = this.tokenizer;
                 tr.nextToken();
                 ((FormPage)this.page).setSubtitle(this.tokenizer.token);
+                tr = this.tokenizer;
                 tr.nextToken();
-                int itemCount = (int)tr.number;
+                int actionCount = (int)tr.number;
                 // A count of zero or less reads no items.
-                while (itemCount > 0) {
+                while (actionCount > 0) {
                     tr.nextToken();
                     String itemName = this.tokenizer.token;
                     tr.nextToken();
@@ -138,30 +145,36 @@ public final class ScriptReader {
                         }
                     }
                     this.page.addListener(item);
-                    --itemCount;
+                    --actionCount;
                 }
                 break;
             }
             case 3: {
-                this.page = new ScreenBuilder(this.name, this.value);
+                ScreenBuilder builder = new ScreenBuilder(this.name, this.value);
+                this.page = builder;
+                tr = this.tokenizer;
                 tr.nextToken();
                 ((ScreenBuilder)this.page).setSubtitle(this.tokenizer.token);
+                tr = this.tokenizer;
                 tr.nextToken();
-                int componentCount = (int)tr.number;
-                while (componentCount > 0) {
+                int count = (int)tr.number;
+                while (count > 0) {
+                    tr = this.tokenizer;
                     tr.nextToken();
                     ComponentElement component;
                     // Component type codes: 2 skin image, 3 reference text. Anything else throws.
                     switch ((short)tr.number) {
                         case 2: {
-                            SkinImageRef imageRef = new SkinImageRef(this.page);
+                            SkinImageRef cmp = new SkinImageRef(this.page);
+                            tr = this.tokenizer;
                             tr.nextToken();
-                            imageRef.setImageName(this.tokenizer.token);
-                            component = imageRef;
+                            cmp.setImageName(this.tokenizer.token);
+                            component = cmp;
                             break;
                         }
                         case 3: {
                             ReferenceProperty prop = new ReferenceProperty(this.page);
+                            tr = this.tokenizer;
                             tr.nextToken();
                             String ref = this.tokenizer.token;
                             // Only references that carry @ tokens go through resolve, so plain
@@ -178,7 +191,7 @@ public final class ScriptReader {
                         }
                     }
                     this.page.addListener(component);
-                    --componentCount;
+                    --count;
                 }
                 break;
             }
@@ -188,40 +201,48 @@ public final class ScriptReader {
         }
         // Command list: each entry is label, command type, action type, value, keys, handler
         // flag, then its sub-actions.
+        tr = this.tokenizer;
         tr.nextToken();
-        int commandCount = (int)tr.number;
-        while (commandCount > 0) {
+        int count = (int)tr.number;
+        while (count > 0) {
+            tr = this.tokenizer;
             tr.nextToken();
             String label = this.tokenizer.token;
+            tr = this.tokenizer;
             tr.nextToken();
             MenuItem command = new MenuItem(label, (int)tr.number, 0);
             ScheduledAction action = new ScheduledAction(this.page, this.name, this.value);
+            tr = this.tokenizer;
             tr.nextToken();
             action.setActionType((int)tr.number);
             action.setCommand(command);
             // The action is registered before its value, keys and handler are read, so it is
             // attached to the page even if a later read fails.
             this.page.addCommand(action);
+            tr = this.tokenizer;
             tr.nextToken();
             action.setValue(this.tokenizer.token);
-            this.readKeys(action);
-            this.readHandler(action);
+            this.readChildren(action);
+            this.readFlags(action);
+            tr = this.tokenizer;
             tr.nextToken();
             int childCount = (int)tr.number;
             while (childCount > 0) {
                 // Sub-actions read their keys and handler before their value, which is the reverse
                 // of the top-level order.
                 ScheduledAction subAction = new ScheduledAction(this.page, this.name, this.value);
+                tr = this.tokenizer;
                 tr.nextToken();
                 subAction.setActionType((int)tr.number);
-                this.readKeys(subAction);
-                this.readHandler(subAction);
+                this.readChildren(subAction);
+                this.readFlags(subAction);
+                tr = this.tokenizer;
                 tr.nextToken();
                 subAction.setValue(this.tokenizer.token);
                 action.addChild(subAction);
                 --childCount;
             }
-            --commandCount;
+            --count;
         }
         // Set by resolve when any resolved string contained @ tokens. Publishing runs once per
         // page, after everything is read.
@@ -241,24 +262,27 @@ public final class ScriptReader {
     public final void readEntries(CountingCache dest) throws AppException {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
-        int count = (int)tr.number;
-        for (int i = count; i > 0; --i) {
+        int n = (int)tr.number;
+        for (int i = n; i > 0; --i) {
+            tr = this.tokenizer;
             tr.nextToken();
-            String valueName = this.tokenizer.token;
-            TypedValue entry = new TypedValue(valueName);
+            String value = this.tokenizer.token;
+            TypedValue sa = new TypedValue(value);
+            tr = this.tokenizer;
             tr.nextToken();
-            short valueType = (short)tr.number;
-            entry.setValueType(valueType);
+            short t = (short)tr.number;
+            sa.setValueType(t);
+            tr = this.tokenizer;
             tr.nextToken();
-            if (valueType == 1) {
-                entry.setDefaultValue(new Integer((int)this.tokenizer.number));
+            if (t == 1) {
+                sa.setDefaultValue(new Integer((int)this.tokenizer.number));
             } else {
-                if (valueType != 2) {
+                if (t != 2) {
                     throw new AppException(StringTable.get(135));
                 }
-                entry.setDefaultValue(this.tokenizer.token);
+                sa.setDefaultValue(this.tokenizer.token);
             }
-            dest.addListener(entry);
+            dest.addListener(sa);
         }
     }
 
@@ -279,43 +303,49 @@ public final class ScriptReader {
         return resolved;
     }
 
-    private void readKeys(ScheduledAction action) {
+    private void readChildren(ScheduledAction action) {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
-        int count = (int)tr.number;
-        while (count > 0) {
+        int n = (int)tr.number;
+        while (n > 0) {
+            tr = this.tokenizer;
             tr.nextToken();
             action.addKey(this.tokenizer.token);
-            --count;
+            --n;
         }
     }
 
-    private void readHandler(ScheduledAction action) {
+    private void readFlags(ScheduledAction dest) {
         TokenReader tr = this.tokenizer;
         tr.nextToken();
         // The handler block is present only when this token is exactly "T". Any other token means
         // there is no handler, and nothing more is read.
         boolean hasHandler = tr.token.equals("T");
         if (hasHandler) {
+            tr = this.tokenizer;
             tr.nextToken();
             byte event = (byte)tr.number;
-            RecordValue handler = new RecordValue(event);
+            RecordValue ev = new RecordValue(event);
             // token kind 2 is numeric, anything else is text
             if (this.tokenizer.nextToken() == 2) {
-                handler.setValue(new Integer((int)this.tokenizer.number));
+                int value = (int)this.tokenizer.number;
+                ev.setValue(new Integer(value));
             } else {
-                handler.setValue(this.tokenizer.token);
+                ev.setValue(this.tokenizer.token);
             }
             if (this.tokenizer.nextToken() == 2) {
-                handler.setExtra(new Integer((int)this.tokenizer.number));
+                int sc = (int)this.tokenizer.number;
+                ev.setExtra(new Integer(sc));
             } else {
-                handler.setExtra(this.tokenizer.token);
+                ev.setExtra(this.tokenizer.token);
             }
+            tr = this.tokenizer;
             tr.nextToken();
-            handler.setData(this.tokenizer.token);
+            ev.setData(this.tokenizer.token);
+            tr = this.tokenizer;
             tr.nextToken();
-            handler.setKey(this.tokenizer.token);
-            action.setHandler(handler);
+            ev.setKey(this.tokenizer.token);
+            dest.setHandler(ev);
         }
     }
 
@@ -327,8 +357,8 @@ public final class ScriptReader {
         PreferenceStore.getInstance();
         String tokens = PreferenceStore.getList(this.name);
         try {
-            RequestPacket request = RequestBuilder.getInstance().requestFeedback(this.name, tokens, null);
-            AppLauncher.send(request, null);
+            RequestPacket resp = RequestBuilder.getInstance().requestFeedback(this.name, tokens, null);
+            AppLauncher.send(resp, null);
         }
         catch (ProtocolException protocolException) {
             return;

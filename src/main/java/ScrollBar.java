@@ -181,16 +181,16 @@ class ScrollBar extends Component
 		if ( visible || visibleSize < max )
 		{
 			int height = getBounds().getHeight();
-			final SkinTable skin = SkinManager.getInstance().getDefaultSkin();
-			int[] boundaries = (int[]) skin.get( (short) 500 );
+			final SkinTable r = SkinManager.getInstance().getDefaultSkin();
+			int[] boundaries = (int[]) r.get( (short) 500 );
 			if ( image == null )
 			{
 				if ( null == imageName || imageName.equals( "" ) )
 				{
-					image = skin.loadImage( "main_scroll" );
+					image = r.loadImage( "main_scroll" );
 				}
 				else
-					image = skin.loadImage( imageName );
+					image = r.loadImage( imageName );
 			}
 			if ( boundaries == null || image == null )
 				return;
@@ -212,28 +212,28 @@ class ScrollBar extends Component
 				.getInt( (short) 510, 0 ));
 
 			int y;
-			int thumbHeight;
+			int itemHeight;
 			// draw track.
 			drawSegments( g, image, cuts, 0, x, 0, height );
 			if ( visibleSize >= max )
 			{
-				thumbHeight = height;
+				itemHeight = height;
 				y = 0;
 			}
 			else
 			{
 				// draw slider.
-				thumbHeight = height * visibleSize / max;
-				if ( thumbHeight < ScrollBar.getMinThumbSize( skin ) )
-					thumbHeight = ScrollBar.getMinThumbSize( skin );
+				itemHeight = height * visibleSize / max;
+				if ( itemHeight < ScrollBar.getMinThumbSize( r ) )
+					itemHeight = ScrollBar.getMinThumbSize( r );
 				// At the end of the range the thumb is pinned to the bottom, so rounding cannot
 				// leave a gap below it.
 				if ( position + visibleSize >= max )
-					y = height - thumbHeight;
+					y = height - itemHeight;
 				else
-					y = position * ( height - thumbHeight ) / ( max - visibleSize );
+					y = position * ( height - itemHeight ) / ( max - visibleSize );
 			}
-			drawSegments( g, image, cuts, 6, x, y, thumbHeight );
+			drawSegments( g, image, cuts, 6, x, y, itemHeight );
 		}
 	}
 }

@@ -213,9 +213,9 @@ public final class ServiceActions {
 		        setResult(getOnce, isResultVisible, resultMessageText);
 	        }
 
-	        Vector msgValues = album.getMenuValues();
+	        Vector msgLabels = album.getMenuValues();
 	        // A help action is added only when the album has menu values.
-	        if (!msgValues.isEmpty()) {
+	        if (!msgLabels.isEmpty()) {
 	            getOrCreateAction(parentNodeName, "id_help");
 	        }
         }
@@ -225,10 +225,10 @@ public final class ServiceActions {
      * The item's details are looked up by display name and must already exist in the metadata
      * cache, or the cast or update fails.
      */
-    private static void setResult(Node item, boolean isResultVisible, String resultMessageText) {
+    private static void setResult(Node item, boolean isResultVisible, String resultMesageText) {
         FileIndexResource cache = CacheRegistry.getMdCache();
         BufferedItem result = (BufferedItem)cache.fetch(item.getDisplayName());
-        result.update(isResultVisible, resultMessageText);
+        result.update(isResultVisible, resultMesageText);
     }
     
     /**
@@ -334,16 +334,16 @@ public final class ServiceActions {
     /**
      * Find or create a node below the service settings action.
      */
-    private static Node getOrCreateServiceItem(String serviceIdentifier, String nodeCode) {
+    private static Node getOrCreateServiceItem(String parent, String nodeCode) {
 
 		FileIndexResource cache = CacheRegistry.getMdCache();
-		Album album = (Album)cache.fetch(serviceIdentifier);		
+		Album album = (Album)cache.fetch(parent);		
 			
 		/* Ensure service application settings exist */
-		Node serviceSettings = getOrCreateAction(serviceIdentifier, "service_settings");
+		Node serviceSettings = getOrCreateAction(parent, "service_settings");
 		
-		Node actionItem = buildActionItem(serviceIdentifier, nodeCode);
-		BufferedItem serviceResult = findResult(serviceIdentifier, nodeCode);
+		Node actionItem = buildActionItem(parent, nodeCode);
+		BufferedItem serviceResult = findResult(parent, nodeCode);
 
 		if (actionItem == null || serviceResult == null) {
 			if (nodeCode == "srv_co") {
@@ -549,27 +549,27 @@ public final class ServiceActions {
     	ItemCache cache = CacheRegistry.getStrCache();
     	Album album = (Album)CacheRegistry.getMdCache().fetch(item.getDisplayName());  
     	
-    	Node entry;
+    	Node it;
     	
     	// An advertisement gets only a get_once entry. A regular item gets inbox, download and
     	// gift entries. Both get help.
     	if (advertisement == true) {
-    		entry = MessageStore.loadOrCreateEntry(item, "get_once", 1228, null, (short) 3, "get_once", true);
-    		cache.update(entry);
+    		it = MessageStore.loadOrCreateEntry(item, "get_once", 1228, null, (short) 3, "get_once", true);
+    		cache.update(it);
     	} else {    		
-    		entry = MessageStore.loadOrCreateEntry(item, "inbox_service", 1230, null, (short) 4, "inbox", true);
-    		cache.update(entry);
+    		it = MessageStore.loadOrCreateEntry(item, "inbox_service", 1230, null, (short) 4, "inbox", true);
+    		cache.update(it);
     		
-    		entry = MessageStore.loadOrCreateEntry(item, "id_download_ringtones", 1232, null, (short) 11, "download", true);
-    		cache.update(entry);
+    		it = MessageStore.loadOrCreateEntry(item, "id_download_ringtones", 1232, null, (short) 11, "download", true);
+    		cache.update(it);
     		
-    		entry = MessageStore.loadOrCreateEntry(item, "id_gift_ringtones", 1233, null, (short) 12, "gift_ringtone", true);
-    		cache.update(entry);
+    		it = MessageStore.loadOrCreateEntry(item, "id_gift_ringtones", 1233, null, (short) 12, "gift_ringtone", true);
+    		cache.update(it);
     		
     	}
     	
-    	entry = MessageStore.loadOrCreateEntry(item, "id_help", 1221, null, (short) 6, "help_item", true);
-    	cache.update(entry);
+    	it = MessageStore.loadOrCreateEntry(item, "id_help", 1221, null, (short) 6, "help_item", true);
+    	cache.update(it);
     	
         album.getMenuValues();
         // Defaults are added only when the album has no menu values yet, so they are not

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public class Subscription extends StoreItem 
         implements StringCallback, ScreenCallback {
 
-    private boolean sending = false;
+    private boolean subscribing = false;
     private AlertView notice;
 
     private static Hashtable instances;
@@ -19,18 +19,18 @@ public class Subscription extends StoreItem
      * The first call creates the map without locking it, relying on the method being synchronized
      * on the class.
      */
-    public static synchronized Subscription getInstance(String storeKey) {
+    public static synchronized Subscription getInstance(String subKey) {
         Subscription result;
         if (instances == null) {
             instances = new Hashtable();
-            result = new Subscription(storeKey);
-            instances.put(storeKey, result);
+            result = new Subscription(subKey);
+            instances.put(subKey, result);
         } else {
             synchronized (instances) {
-                result = (Subscription) instances.get(storeKey);
+                result = (Subscription) instances.get(subKey);
                 if (result == null) {
-                    result = new Subscription(storeKey);
-                    instances.put(storeKey, result);
+                    result = new Subscription(subKey);
+                    instances.put(subKey, result);
                 }
             }
         }
@@ -81,20 +81,20 @@ public class Subscription extends StoreItem
 
 
     /**
-     * Resend failures post message type 52 for the given queue id and reset this instance.
+     * Resend failures post message type 52 for the given text and reset this instance.
      */
-    public final void setTitle(String queueId) {
+    public final void setTitle(String extra) {
         try {
             tryResend();
         } catch (ProtocolException e) {
-            PendingMessages.getInstance().post(queueId, (byte) 52, null);
+            PendingMessages.getInstance().post(extra, (byte) 52, null);
             finishRequest();
         }
     }
 
 
-    public final void readFrom(InputStream in) throws IOException {
-        super.readFrom(in);
+    public final void readFrom(InputStream is) throws IOException {
+        super.readFrom(is);
     }
 
 
@@ -105,7 +105,7 @@ public class Subscription extends StoreItem
     /**
      * Reaching here means the request completed; the instance is reset before the alert.
      */
-    public final void setMessage(String queueId) {
+    public final void setMessage(String extra) {
         finishRequest();
         AlertDialog.showAlert(StringTable.get(40));
     }
@@ -125,13 +125,13 @@ public class Subscription extends StoreItem
      * Non-null text is an error: the instance is reset and another subscribe call becomes possible
      * again.
      */
-    public final void handle(String error) {
-        super.handle(error);
-        if (error != null) {
-            AlertDialog.showError(error);
+    public final void handle(String extra) {
+        super.handle(extra);
+        if (extra != null) {
+            AlertDialog.showError(extra);
             finishRequest();
             synchronized (this) {
-                sending = false;
+                subscribing = false;
             }
         } else if (notice != null) {
             MainView.close();
@@ -155,27 +155,27 @@ public class Subscription extends StoreItem
     }
 
     public final void subscribe() {
-        // The sending flag keeps a second call from sending a duplicate request while one is
+        // The subscribing flag keeps a second call from sending a duplicate request while one is
         // in progress.
         synchronized (this) {
-            if (!sending) {
-                sending = true;
+            if (!subscribing) {
+                subscribing = true;
                 Navigator navigator = Navigator.getInstance();
                 Playlist currentView = navigator.getCurrentView();
                 Node selected = currentView.currentItem();
                 {
-                    // A cache miss leaves album null: nothing is sent, the instance is reset and
+                    // A cache miss leaves store null: nothing is sent, the instance is reset and
                     // subscribe can be called again.
-                    Album album = (Album) CacheRegistry.getMdCache().fetch(selected.getDisplayName());
-                    if (album == null) {
+                    Album store = (Album) CacheRegistry.getMdCache().fetch((Object) selected.getDisplayName());
+                    if (store == null) {
                         finishRequest();
-                        sending = false;
+                        subscribing = false;
                         return;
                     }
-                    String albumKey = album.getKey();
+                    String key = store.getKey();
                     try {
                         request = RequestBuilder.getInstance()
-                                .requestPause(albumKey, this);
+                                .requestPause(key, this);
                         // The notice is shown before the SMS is sent, so replies arriving during
                         // sending find it set.
                         createNotice();

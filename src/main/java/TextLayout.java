@@ -25,9 +25,9 @@ public final class TextLayout
             return null;
 
         TextLayout layout = new TextLayout();
-        Vector segments = new Vector();
+        Vector lineList = new Vector();
 
-        int x = 0;
+        int nowX = 0;
         TextLine textLine;
 
         while (tokens.size() > 0)
@@ -49,7 +49,7 @@ public final class TextLayout
 
             // Fewer than 20 pixels left ends the line, and the next token loses its leading space
             // for the following line.
-            if (x + 20 > pixelWidth)
+            if (nowX + 20 > pixelWidth)
             {
                 textLine.trimLeadingSpace();
                 break;
@@ -57,15 +57,15 @@ public final class TextLayout
 
             int itemWidth = textLine.getTextWidth();
 
-            if (x + itemWidth > pixelWidth)
+            if (nowX + itemWidth > pixelWidth)
             {
                 // Only a token wider than the whole line is split. A shorter one moves intact to
                 // the next line.
                 if (itemWidth > pixelWidth)
                 {
-                    TextLine firstHalf = textLine.splitAt(pixelWidth - x);
-                    layout.addSegment(firstHalf, segments);
-                    firstHalf.getTextWidth();
+                    TextLine firsthalf = textLine.splitAt(pixelWidth - nowX);
+                    layout.addSegment(firsthalf, lineList);
+                    firsthalf.getTextWidth();
                 }
                 else
                 {
@@ -76,14 +76,14 @@ public final class TextLayout
             }
 
             tokens.removeElementAt(0);
-            layout.addSegment(textLine, segments);
-            x += itemWidth;
+            layout.addSegment(textLine, lineList);
+            nowX += itemWidth;
         }
 
-        if (segments.size() > 0)
+        if (lineList.size() > 0)
         {
-            layout.lines = new TextLine[segments.size()];
-            segments.copyInto(layout.lines);
+            layout.lines = new TextLine[lineList.size()];
+            lineList.copyInto(layout.lines);
         }
 
         return layout;
@@ -99,25 +99,25 @@ public final class TextLayout
      * Consecutive segments in the same font are merged into one, so lines hold one entry per font
      * run.
      */
-    private final void addSegment(TextLine line, Vector segments)
+    private final void addSegment(TextLine line, Vector lineList)
     {
         updateHeight(line.getFontHeight());
 
-        if (segments.size() == 0)
+        if (lineList.size() == 0)
         {
-            segments.addElement(line);
+            lineList.addElement(line);
         }
         else
         {
-            TextLine last = (TextLine)segments.lastElement();
+            TextLine lastLine = (TextLine)lineList.lastElement();
 
-            if (last.getFont().equals(line.getFont()))
+            if (lastLine.getFont().equals(line.getFont()))
             {
-                last.append(line.getText());
+                lastLine.append(line.getText());
             }
             else
             {
-                segments.addElement(line);
+                lineList.addElement(line);
             }
         }
     }

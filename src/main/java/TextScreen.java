@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 public class TextScreen extends Screen {
 	private String template;
 
-	private int textId;
+	private int offset;
 
 	private int type;
 
@@ -26,28 +26,28 @@ public class TextScreen extends Screen {
 	public final Displayable createDisplayable() {
 		// Tokens marked with '$' in the template are filled from this screen's name and title
 		// before the alert is built.
-		String text = AppLauncher.substituteTokens(template,
+		String preferenceString = AppLauncher.substituteTokens(template,
 				this.getName(), this.getTitle(), '$');
 		// Only types 1 to 5 build a new alert. Any other value returns whatever alert was built
 		// before, or null if none was.
 		switch (type) {
 		case 1:
-			alert = AlertFactory.createStatus(text);
+			alert = AlertFactory.createStatus(preferenceString);
 			break;
 		case 2:
-			alert = AlertFactory.createConfirmation(text);
+			alert = AlertFactory.createConfirmation(preferenceString);
 			alert.setTimeout(1500);
 			break;
 		case 3:
-			alert = AlertFactory.createError(text);
+			alert = AlertFactory.createError(preferenceString);
 			alert.setTimeout(1500);
 			break;
 		case 4:
-			alert = AlertFactory.createInfo(text);
+			alert = AlertFactory.createInfo(preferenceString);
 			alert.setTimeout(3000);
 			break;
 		case 5:
-			alert = AlertFactory.createWarning(text);
+			alert = AlertFactory.createWarning(preferenceString);
 			alert.setTimeout(1500);
 			break;
 		}
@@ -62,9 +62,9 @@ public class TextScreen extends Screen {
 		template = aTemplate;
 	}
 
-	public final void setTextId(int aTextId) {
-		textId = aTextId;
-		template = StringTable.get(aTextId);
+	public final void setTextId(int aOffset) {
+		offset = aOffset;
+		template = StringTable.get(aOffset);
 	}
 
 	public final void setStyle(short aType) {
@@ -78,7 +78,7 @@ public class TextScreen extends Screen {
 		DataInputStream dis = new DataInputStream(is);
 		type = dis.readInt();
 		template = (String) ObjectSerializer.readObject(dis);
-		textId = dis.readInt();
+		offset = dis.readInt();
 	}
 
 	public final void writeTo(OutputStream os) throws IOException {
@@ -86,7 +86,7 @@ public class TextScreen extends Screen {
 		DataOutputStream dos;
 		(dos = new DataOutputStream(os)).writeInt(type);
 		ObjectSerializer.writeObject(template, dos);
-		dos.writeInt(textId);
+		dos.writeInt(offset);
 	}
 
 	public final short getTypeId() {
@@ -105,15 +105,15 @@ public class TextScreen extends Screen {
 		for (int i = 0; i < tokens.length; i++) {
 			token = tokens[i];
 			PreferenceStore.getInstance();
-			String value;
-			if ((value = PreferenceStore.get(this.getName(), token)) != null) {
-				String[] replaced;
+			String aId;
+			if ((aId = PreferenceStore.get(this.getName(), token)) != null) {
+				String[] preferences;
 				// Element 1 is a count in decimal text. For example, "2" removes two copies of the
 				// token from pending.
-				int count = Integer.valueOf((replaced = AppLauncher.replaceToken(
-						template, token, value))[1]).intValue();
-				template = replaced[0];
-				for (; 0 < count; count--)
+				int updateIndex = Integer.valueOf((preferences = AppLauncher.replaceToken(
+						template, token, aId))[1]).intValue();
+				template = preferences[0];
+				for (; 0 < updateIndex; updateIndex--)
 					pending.removeElement(token);
 
 			}

@@ -15,7 +15,7 @@ public
 class TextStringItem extends BaseItem implements TokenReplacer
 {
 	private String	text;
-	private int		textId;
+	private int		value;
 
 	private StringItem	item;
 
@@ -56,7 +56,7 @@ class TextStringItem extends BaseItem implements TokenReplacer
 	 */
 	public final void setTextId( int id )
 	{
-		this.textId = id;
+		this.value = id;
 		this.text = StringTable.get( id );
 	}
 
@@ -70,9 +70,9 @@ class TextStringItem extends BaseItem implements TokenReplacer
 	{
 		super.readFrom( is );
 		DataInputStream dis = new DataInputStream( is );
-		// The read order must match writeTo: the base fields, then text, then textId.
+		// The read order must match writeTo: the base fields, then text, then value.
 		this.text = (String) ObjectSerializer.readObject( dis );
-		this.textId = dis.readInt();
+		this.value = dis.readInt();
 	}
 
 	public final void writeTo( OutputStream os ) throws IOException
@@ -80,7 +80,7 @@ class TextStringItem extends BaseItem implements TokenReplacer
 		super.writeTo( os );
 		DataOutputStream dos = new DataOutputStream( os );
 		ObjectSerializer.writeObject( this.text, dos );
-		dos.writeInt( this.textId );
+		dos.writeInt( this.value );
 	}
 
 	public final short getTypeId()
@@ -98,11 +98,11 @@ class TextStringItem extends BaseItem implements TokenReplacer
 	 */
 	public final int replaceAll( String oldValue, String newValue )
 	{
-		String[] result = AppLauncher.replaceToken( text, oldValue, newValue );
-		// replaceToken returns the new text in result[0] and the replacement count as a decimal
-		// string in result[1].
-		int count = Integer.valueOf( result[ 1 ] ).intValue();
-		text = result[ 0 ];
-		return ( count );
+		String[] res = AppLauncher.replaceToken( text, oldValue, newValue );
+		// replaceToken returns the new text in res[0] and the replacement count as a decimal
+		// string in res[1].
+		int ret = Integer.valueOf( res[ 1 ] ).intValue();
+		text = res[ 0 ];
+		return ( ret );
 	}
 }

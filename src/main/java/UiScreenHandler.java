@@ -46,8 +46,8 @@ public final class UiScreenHandler implements CommandHandler {
         
         if (targetScreen == listScreen) {
             if (command == MenuItem.PRIMARY) {
-                int selected = listScreen.getSelectedIndex();
-                String token = (String) items.elementAt(selected);
+                int sel = listScreen.getSelectedIndex();
+                String token = (String) items.elementAt(sel);
                 configCommands.setPaymentToken(token);
             } else {
                 DisplayManager.getInstance().remove(listScreen);
@@ -57,8 +57,8 @@ public final class UiScreenHandler implements CommandHandler {
             if (command == ScreenController.SEND_COMMAND) {
                 int idx = inputForm.size() - 1;
                 TextField field = (TextField) inputForm.get(idx);
-                String location = field.getString();
-                configCommands.setLocation(location);
+                String shortcut = field.getString();
+                configCommands.setLocation(shortcut);
             } else {
                 DisplayManager.getInstance().remove(inputForm);
             }
@@ -69,6 +69,7 @@ public final class UiScreenHandler implements CommandHandler {
                 String errorMessage;
                 if ((errorMessage = currentPage.getErrorMessage()) != null) {
                     // Show the validation error instead of proceeding.
+                    String oldErrorMsg = errorMessage;
                     AlertDialog.showAlert(errorMessage);
                     return;
                 }
@@ -94,9 +95,9 @@ public final class UiScreenHandler implements CommandHandler {
         this.items = tokens;
         listScreen = new List(StringTable.get(189), List.IMPLICIT);
 
-        Enumeration e = tokens.elements();
-        while (e.hasMoreElements()) {
-            String token = (String) e.nextElement();
+        Enumeration item = tokens.elements();
+        while (item.hasMoreElements()) {
+            String token = (String) item.nextElement();
             listScreen.append(Localizer.translate(token), null);
         }
         DisplayManager.getInstance().push(listScreen, this);
@@ -120,11 +121,11 @@ public final class UiScreenHandler implements CommandHandler {
             StringItem item = new StringItem(caption, captionText);
             inputForm.append(item);
         }
-        String label = inputReadOnly
+        String input = inputReadOnly
                 ? StringTable.get(30)
                 : StringTable.get(279);
         defaultValue = defaultValue == null ? "" : defaultValue;
-        TextField field = new TextField(label, defaultValue, 20, constraints);
+        TextField field = new TextField(input, defaultValue, 20, constraints);
         field.setInitialInputMode("IS_LATIN_DIGITS");
         inputForm.append(field);
         DisplayManager.getInstance().push(inputForm, this);
@@ -154,18 +155,18 @@ public final class UiScreenHandler implements CommandHandler {
         currentPage = page;
         page.setListener(this);
         
-        boolean withSend = false;
+        boolean seldlg = false;
         if (page.isSingleItemChoice()) {
             MultiChoiceField choice = (MultiChoiceField)
                     page.getFirstElement();
-            withSend = choice.getMaxSelections() > 1;
+            seldlg = choice.getMaxSelections() > 1;
         } else {
-            withSend = true;
+            seldlg = true;
         }
         
         // Display flags passed on to AlertDialog.showScreen
         int flags = 0x00;
-        if (withSend) {
+        if (seldlg) {
             flags |= 0x01;
         }
         if (showAsDialog) {

@@ -66,17 +66,17 @@ public final class Utf8Reader extends Reader {
 			// 11110xxx 10xxxxxx 10xxxxxx 10xxxxxx
 			
 			final int raw1 = readRawByte();
-			if (raw1 < 0) raise((short)-1);
+			if (raw1 < 0) checkStatus((short)-1);
 			
 			final int raw2 = readRawByte();
-			if (raw2 < 0) raise((short)-1);
+			if (raw2 < 0) checkStatus((short)-1);
 			
 			final int raw3 = readRawByte();
-			if (raw3 < 0) raise((short)-1);
+			if (raw3 < 0) checkStatus((short)-1);
 			
 			if ((raw1 & 0xC0) != 0x80 || 
 					(raw2 & 0xC0) != 0x80 ||
-					(raw3 & 0xC0) != 0x80) raise((short)-2);
+					(raw3 & 0xC0) != 0x80) checkStatus((short)-2);
 
 			// A code point above 0xFFFF is returned as a surrogate pair, high half first.
 			final int codePoint = ((raw & 0x07) << 18) |
@@ -93,10 +93,10 @@ public final class Utf8Reader extends Reader {
 			// 110xxxxx 10xxxxxx
 			
 			final int c1 = readRawByte();
-			if (c1 < 0) raise((short)-1);
+			if (c1 < 0) checkStatus((short)-1);
 			
 			// A bad continuation byte here is reported as end of stream, not as malformed input.
-			if ((c1 & 0xC0) != 0x80) raise((short)-1); 
+			if ((c1 & 0xC0) != 0x80) checkStatus((short)-1); 
 			
 			return ((raw & 0x1F) << 6) | (c1 & 0x3F);
 		
@@ -106,13 +106,13 @@ public final class Utf8Reader extends Reader {
 			// 1110xxxx 10xxxxxx 10xxxxxx
 			
 			final int c2 = readRawByte();
-			if (c2 < 0) raise((short)-1);
+			if (c2 < 0) checkStatus((short)-1);
 			
 			final int c3 = readRawByte();
-			if (c3 < 0) raise((short)-1);
+			if (c3 < 0) checkStatus((short)-1);
 			
 			if ((c2 & 0xC0) != 0x80 ||
-				(c3 & 0xC0) != 0x80) raise((short)-2);
+				(c3 & 0xC0) != 0x80) checkStatus((short)-2);
 			
 			return ((raw & 0x0F) << 12) |
 					((c2 & 0x3F) << 6) |		
@@ -120,14 +120,14 @@ public final class Utf8Reader extends Reader {
 			
 		// Lead bytes 0x80 to 0xBF are rejected.
 		default:
-			raise((short)-2);
+			checkStatus((short)-2);
 			return -1;
 		
 		}
 	}
 	
-	private static void raise(final short error) throws IOException {
-		switch (error) {
+	private static void checkStatus(final short c) throws IOException {
+		switch (c) {
 			case 0: return;
 			case -1: throw new IOException("EOF");
 			case -2: throw new IOException("Malformed UTF");
@@ -144,19 +144,19 @@ public final class Utf8Reader extends Reader {
 	public final int read(final char[] cbuf, int off, int len)
 			throws IOException {
 		
-		int ch = 0, count = 0;
+		int c = 0, char_count = 0;
 		
 		while (len > 0) {
 			
-			ch = readChar();
-			if (ch == -1) return (count == 0) ? -1 : count;
-			count++;
+			c = readChar();
+			if (c == -1) return (char_count == 0) ? -1 : char_count;
+			char_count++;
 			
-			cbuf[off++] = (char)ch;
+			cbuf[off++] = (char)c;
 			len--;
 		}
 		
-		return count;
+		return char_count;
 	}
 
 	public final void close() {

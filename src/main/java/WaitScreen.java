@@ -11,21 +11,22 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
     private final MenuItem closeCommand = new MenuItem(StringTable.get(62), 3, 1);
     private final ItemState callback;
 
-    public WaitScreen(AdEntry ad) {
-        this(ad, null);
+    public WaitScreen(AdEntry entry) {
+        this(entry, null);
     }
 
-    public WaitScreen(AdEntry ad, ItemState callback) {
+    public WaitScreen(AdEntry entry, ItemState callback) {
         super(null, true);
-        this.pageId = ad.getId();
+        this.pageId = entry.getId();
         this.callback = callback;
-        Vector items = WordSplitter.getInstance().splitWords(ad.getItems());
+        Vector items = WordSplitter.getInstance().splitWords(entry.getItems());
         ItemList list = new ItemList();
         PositionLayout layout;
         (layout = new PositionLayout()).setHorizontalMargins(1, 1);
         list.setLayout(layout);
         list.setItems(items);
-        this.getContentPanel().addChild(list, false);
+        Container panel = this.getContentPanel();
+        panel.addChild(list, false);
     }
 
     public final void handleCommand(CommandBinder binder, Displayable displayable) {
@@ -39,7 +40,7 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
         if (command == this.closeCommand) {
             // wakes the waiting run() early
             synchronized(this) {
-                this.notifyAll();
+                ((Object)this).notifyAll();
             }
             return;
         }
@@ -52,24 +53,25 @@ public final class WaitScreen extends DialogForm implements CommandHandler, Runn
      * Must run off the UI thread, since it blocks for up to 9 seconds.
      */
     public final void run() {
+        WaitScreen screen = this;
         NameCounter counter;
-        if ((counter = LogStore.getInstance().getEntry(this.pageId)) != null) {
+        if ((counter = LogStore.getInstance().getEntry(screen.pageId)) != null) {
             counter.increment("3");
             LogStore.getInstance().putEntry(counter);
         }
 
-        DisplayManager.getInstance().push(this);
-        synchronized(this) {
+        DisplayManager.getInstance().push(screen);
+        synchronized(screen) {
             try {
-                this.wait(9000L);
+                ((Object)screen).wait(9000L);
             } catch (InterruptedException e) {
             }
         }
 
         // Runs whether the wait timed out, was woken or was interrupted.
-        DisplayManager.getInstance().remove(this);
-        if (this.callback != null) {
-            this.callback.resumePending();
+        DisplayManager.getInstance().remove(screen);
+        if (screen.callback != null) {
+            screen.callback.resumePending();
         } else {
             NavigationManager.getInstance().refresh();
         }
